@@ -1,0 +1,890 @@
+package app.api;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.inbox.ChatMessage;
+import app.inbox.Comment;
+import app.inbox.EncounterMatch;
+import app.inbox.UserProfile;
+import app.inbox.Wish;
+
+import c8.RegistrationData;
+
+import d8.AutocompleteRequest;
+import d8.BalanceRequest;
+import d8.ChatCommentRequest;
+import d8.ChatContactsRequest;
+import d8.ChatMessagesRequest;
+import d8.ChatReadRequest;
+import d8.ChatSendRequest;
+import d8.EmptyRequest;
+import d8.FavoritesResponse;
+import d8.FeedResponse;
+import d8.FlirtsResponse;
+import d8.GiftsRequest;
+import d8.GuestsRequest;
+import d8.LikersRequest;
+import d8.LocationListRequest;
+import d8.LocationUpdateRequest;
+import d8.LoginPhotosRequest;
+import d8.LongPollRequest;
+import d8.LookAtMeRequest;
+import d8.PaymentPricesRequest;
+import d8.PhotoUploadRequest;
+import d8.PointsPriceRequest;
+import d8.PostRequest;
+import d8.ProfileRequest;
+import d8.PurchasePointsRequest;
+import d8.WantDateLikesRequest;
+import d8.WantDateMatchesRequest;
+import d8.MatchRequest;
+import d8.WantDateListRequest;
+import d8.WantDateVoteRequest;
+import d8.WishesAroundRequest;
+import d8.UserGiftsRequest;
+
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.CookieStore;
+import java.net.HttpCookie;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Client for the server API: builds the request for each endpoint and holds
+ * the HTTP clients with their shared cookie store.
+ */
+public class ApiClient {
+    /**
+     * The date pattern has day precision and is used for values such as the birthday.
+     */
+    public static final DateFormatter DATE_FORMAT = new DateFormatter("yyyy-MM-dd");
+
+    /**
+     * This pattern includes the time and a numeric zone offset.
+     */
+    public static final DateFormatter DATE_TIME_FORMAT =
+            new DateFormatter("yyyy-MM-dd'T'HH:mm:ssZ");
+
+    private final v8.HttpClient client;
+
+    private final String host;
+
+    private final String userAgent;
+
+    private final String locale;
+
+    private final v8.HttpClient longPollClient;
+
+    private SessionListener session;
+
+    public ApiClient(String host, String locale, String userAgent) {
+        this.host = host;
+        this.userAgent = userAgent;
+        this.locale = locale;
+        client = new v8.HttpClient();
+        // The pool keeps at most three idle connections, each for five minutes; the conversion
+        // turns 5 minutes into 300000 milliseconds.
+        client.setConnectionPool(
+                new v8.ConnectionPool(3, TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES)));
+        client.setConnectTimeout(20, TimeUnit.SECONDS);
+        client.setReadTimeout(20, TimeUnit.SECONDS);
+        // Both clients are limited to HTTP/1.1, so every request uses its own connection rather
+        // than sharing one multiplexed stream.
+        client.setProtocols(Arrays.asList(v8.Protocol.HTTP_1_1));
+        // One CookieManager is shared by both clients so that a session cookie set by a normal
+        // call is also sent on the long poll. A separate manager per client would leave the long
+        // poll without the session.
+        final CookieManager cookieManager = new CookieManager();
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+        client.setCookieHandler(cookieManager);
+        // The long poll gets its own client with a pool of one connection, so a request left
+        // hanging does not take one of the three connections used by ordinary calls.
+        longPollClient = new v8.HttpClient();
+        longPollClient
+                .setConnectionPool(new v8.ConnectionPool(1, TimeUnit.MILLISECONDS.convert(5,
+                        TimeUnit.MINUTES)));
+        longPollClient.setConnectTimeout(20, TimeUnit.SECONDS);
+        // The long-poll read timeout is thirty minutes against twenty seconds for normal calls,
+        // because the server holds the request open until it has something to deliver. A short
+        // read timeout here would cut every poll off early.
+        longPollClient.setReadTimeout(30, TimeUnit.MINUTES);
+        longPollClient.setProtocols(Arrays.asList(v8.Protocol.HTTP_1_1));
+        longPollClient.setCookieHandler(cookieManager);
+    }
+
+    /**
+     * Reads the display name, size and MIME type of a content URI and then starts the upload. A
+     * missing column, an empty cursor or a null cursor leaves the defaults in place: the name
+     * "image", size 0 and type "image/jpeg".
+     */
+    private void uploadFromUri(final UploadRequest uploadRequest, final Uri uri,
+                               final String urlStr, ContentResolver resolver)
+            throws FileAccessException {
+        String[] projection = new String[] {
+                "_display_name", "_size", "mime_type"
+        };
+        Cursor cursor = null;
+        try {
+            // The resolver throws IllegalArgumentException for a URI it cannot handle, and that is
+            // reported to the caller as FileAccessException.
+            cursor = resolver.query(uri, projection, null, null, null);
+        } catch (IllegalArgumentException e) {
+            throw new FileAccessException();
+        }
+        String filename = null;
+        String mimeType = null;
+        int size = 0;
+        if (cursor != null) {
+            int idn = cursor.getColumnIndex(projection[0]);
+            int ids = cursor.getColumnIndex(projection[1]);
+            int idm = cursor.getColumnIndex(projection[2]);
+            try {
+                if (cursor.moveToFirst()) {
+                    // getColumnIndex returns -1 when the provider does not offer that column, so
+                    // each value is read only when its index is valid.
+                    if (idn != -1) {
+                        filename = cursor.getString(idn);
+                    }
+                    if (ids != -1) {
+                        size = cursor.getInt(ids);
+                    }
+                    if (idm != -1) {
+                        mimeType = cursor.getString(idm);
+                    }
+                }
+            } catch (IllegalStateException e) {
+                Log.e("Exception", e.getMessage(), e);
+            } finally {
+                // The cursor is closed in finally so it is released even when a read throws.
+                cursor.close();
+            }
+        }
+        // These fallbacks are used when the provider gives no name or type. The size stays 0 if it
+        // is unknown.
+        uploadRequest.upload(resolver, uri, filename == null ? "image" : filename, size,
+                mimeType == null ? "image/jpeg" : mimeType, urlStr, "application/json");
+    }
+
+    public void getPhotoComments(long userId, long imageId, int offset, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new EmptyRequest());
+        request.addLongParam("userId", userId);
+        request.addLongParam("imageId", imageId);
+        request.addIntParam("fromIndex", offset);
+        // Comments are always fetched twenty at a time, starting from the offset.
+        request.addIntParam("count", 20);
+        request.send(Endpoint.PHOTO_COMMENTS_URL.buildUrl(host));
+    }
+
+    public void joinWish(long wishId, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new BaseRequest());
+        request.addLongParam("wishId", wishId);
+        request.send(Endpoint.JOIN_WISH_URL.buildUrl(host));
+    }
+
+    /**
+     * The second argument is passed to setLanguage despite its name.
+     */
+    public void getCountries(final String query, final String idWhitelist,
+                             ResponseCallback callback) {
+        LocationRequest request = new LocationRequest(this, callback, new LocationListRequest());
+        request.setSession(session);
+        request.setQuery(query);
+        request.setLanguage(idWhitelist);
+        request.send(Endpoint.LOC_COUNTRIES_URL.buildUrl(host));
+    }
+
+    public void getWishesAround(ResponseCallback callback) {
+        new ApiCall(this, callback, new WishesAroundRequest())
+                .send(Endpoint.WISHES_AROUND_URL.buildUrl(host));
+    }
+
+    public void confirmDialog(final String id, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new BaseRequest());
+        request.addParam("id", id);
+        request.send(Endpoint.DIALOG_CONFIRM_URL.buildUrl(host));
+    }
+
+    public void setCookies(List<SerializableCookie> cookies) {
+        // Cookies from the shared handler go into one store, and the long-poll client uses the
+        // same CookieManager, so restored cookies reach both clients. A null URI adds each cookie
+        // without tying it to a host.
+        final CookieStore cookieStore = ((CookieManager) client.getCookieHandler()).getCookieStore();
+        for (SerializableCookie cookie : cookies) {
+            cookieStore.add(null, cookie.toHttpCookie());
+        }
+    }
+
+    /**
+     * Only the arguments that are not null are sent, so null leaves that field as it is on the
+     * server. The birthday is formatted as yyyy-MM-dd.
+     */
+    public void saveProfile(String name, Date birthday, Integer height, String statusText,
+                            String details, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        if (name != null) {
+            lastRequest.addParam("name", name);
+        }
+        if (birthday != null) {
+            lastRequest.addParam("birthday", DATE_FORMAT.format(birthday));
+        }
+        if (height != null) {
+            lastRequest.addIntParam("height", height);
+        }
+        if (statusText != null) {
+            lastRequest.addParam("statusText", statusText);
+        }
+        if (details != null) {
+            lastRequest.addParam("extendedProfile", details);
+        }
+        lastRequest.send(Endpoint.SAVE_PROFILE_URL.buildUrl(host));
+    }
+
+    public void setSession(SessionListener session) {
+        this.session = session;
+    }
+
+    /**
+     * extendedProfile is always requested, and galleryOffset is sent as lastGifts.
+     */
+    public void getProfile(UserProfile profile, int galleryOffset, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new ProfileRequest(profile));
+        request.addLongParam("userId", profile.getUserId());
+        request.addIntParam("lastGifts", galleryOffset);
+        request.addBoolParam("extendedProfile", true);
+        request.send(Endpoint.PROFILE_URL.buildUrl(host));
+    }
+
+    public void getFavourites(int offset, int count, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new FavoritesResponse());
+        lastRequest.addIntParam("page", offset);
+        lastRequest.addIntParam("perPage", count);
+        lastRequest.send(Endpoint.FAVOURITES_URL.buildUrl(host));
+    }
+
+    public void getGifts(int offset, int rowLimit, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new GiftsRequest());
+        // Turns an item offset into a 1-based page number, for example offset 40 with rowLimit 20
+        // gives page 3. A rowLimit of 0 throws ArithmeticException.
+        request.addIntParam("page", offset / rowLimit + 1);
+        request.addIntParam("perPage", rowLimit);
+        request.send(Endpoint.GIFTS_URL.buildUrl(host));
+    }
+
+    public void getGivePointsPrice(long userId, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new PointsPriceRequest());
+        request.addLongParam("userId", userId);
+        request.send(Endpoint.GIVE_POINTS_PRICE_URL.buildUrl(host));
+    }
+
+    public void getGuests(int page, int perPage, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new GuestsRequest());
+        request.addIntParam("page", page);
+        request.addIntParam("perPage", perPage);
+        request.send(Endpoint.GUESTS_URL.buildUrl(host));
+    }
+
+    /**
+     * oldId is sent as "id" only when it is present. pushId goes in the "imei" parameter, and the
+     * gcm flag is always "true".
+     */
+    public void registerPush(String oldId, String deviceId, String pushId, String userId,
+                             String service, String language, String appPackage, String userAgent,
+                             String build, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        if (oldId != null) {
+            lastRequest.addParam("id", oldId);
+        }
+        lastRequest.addParam("imei", pushId);
+        lastRequest.addParam("uid", userId);
+        lastRequest.addParam("deviceId", deviceId);
+        lastRequest.addParam("partner", service);
+        lastRequest.addParam("appLocale", language);
+        // This sends the string "true", the same value that updatePush sends.
+        lastRequest.addParam("gcm", Boolean.TRUE.toString());
+        lastRequest.addParam("appPackage", appPackage);
+        lastRequest.addParam("userAgent", userAgent);
+        lastRequest.addParam("buildId", build);
+        lastRequest.send(Endpoint.C2DM_INSTALL_URL.buildUrl(host));
+    }
+
+    public void like(long userId, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("userId", userId);
+        lastRequest.send(Endpoint.LIKE_URL.buildUrl(host));
+    }
+
+    public void getLikers(int page, int perPage, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new LikersRequest());
+        lastRequest.addIntParam("page", page);
+        lastRequest.addIntParam("perPage", perPage);
+        lastRequest.send(Endpoint.LIKERS_URL.buildUrl(host));
+    }
+
+    public ApiRequest updateLocation(ResponseCallback callback, double latitude, double longitude) {
+        final ApiRequest request = new ApiCall(this, callback, new LocationUpdateRequest());
+        request.addDoubleParam("latitude", latitude);
+        request.addDoubleParam("longitude", longitude);
+        // force is always true, so the server is asked to apply this location update.
+        request.addBoolParam("force", Boolean.TRUE);
+        request.send(Endpoint.LOC_UPDATE_URL.buildUrl(host));
+        return request;
+    }
+
+    public ApiRequest postToUrl(String body, Endpoint url, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new PostRequest());
+        request.post(url.buildUrl(host), body);
+        return request;
+    }
+
+    public void getLoginPhotos(ResponseCallback callback) {
+        new ApiCall(this, callback, new LoginPhotosRequest())
+                .send(Endpoint.LOGIN_PHOTOS_URL.buildUrl(host));
+    }
+
+    public void logout(ResponseCallback callback) {
+        new ApiCall(this, callback, new BaseRequest()).send(Endpoint.LOGOUT_URL.buildUrl(host));
+    }
+
+    /**
+     * Unlike the other calls, this one only sets the URL and does not send. The caller must send
+     * the returned request, presumably through the long-poll client.
+     */
+    public ApiRequest longPoll(ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new LongPollRequest());
+        lastRequest.setUrl(Endpoint.LONG_POLL_URL.buildUrl(host));
+        return lastRequest;
+    }
+
+    public void getLookAtMe(int fromIndex, int count, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new LookAtMeRequest());
+        request.addIntParam("fromIndex", fromIndex);
+        request.addIntParam("count", count);
+        request.send(Endpoint.LOOK_AT_ME_URL.buildUrl(host));
+    }
+
+    public void getWantDateMatches(int offset, int count, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new WantDateMatchesRequest());
+        request.addIntParam("offset", offset);
+        request.addIntParam("count", count);
+        // This endpoint is sent with an application/xml content type instead of the default.
+        request.sendWithContentType(Endpoint.WANT_DATE_MATCHES_URL.buildUrl(host),
+                "application/xml");
+    }
+
+    public void getBalance(ResponseCallback callback) {
+        final ApiCall request = new ApiCall(this, callback, new BalanceRequest());
+        request.send(Endpoint.BALANCE_URL.buildUrl(host));
+    }
+
+    public void setWishAroundPushes(boolean enabled, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new BaseRequest());
+        // The server expects a "disabled" flag, so the enabled argument is inverted before it is
+        // sent.
+        request.addBoolParam("disabled", !enabled);
+        request.send(Endpoint.NEW_WISH_AROUND_PUSHES_URL.buildUrl(host));
+    }
+
+    public void searchFlirtbuzz(final SearchFilter filter, int offset, int count,
+                                boolean photos, ResponseCallback callback) {
+        ApiRequest flirtsRequest = new ApiCall(this, callback, new FeedResponse());
+        final Gender gender = filter.getGender();
+        // When the gender is BOTH no gender parameter is sent.
+        if (gender != Gender.BOTH) {
+            flirtsRequest.addIntParam("gender", gender.getValue());
+        }
+        flirtsRequest.addIntParam("ageFrom", filter.getAgeFrom());
+        flirtsRequest.addIntParam("ageTo", filter.getAgeTo());
+        flirtsRequest.addIntParam("offset", offset);
+        flirtsRequest.addIntParam("count", count);
+        flirtsRequest.addBoolParam("group", true);
+        // Results are grouped three to a group.
+        flirtsRequest.addIntParam("groupSize", 3);
+        if (photos) {
+            flirtsRequest.addParam("filter", "photos");
+        }
+        // Sent with an application/xml content type, like the want-date endpoints.
+        flirtsRequest.sendWithContentType(Endpoint.FLIRTBUZZ_URL.buildUrl(host),
+                "application/xml");
+    }
+
+    public void confirmNotification(final String notificationId, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new BaseRequest());
+        request.addParam("id", notificationId);
+        request.send(Endpoint.NOTIFICATION_CONFIRM_URL.buildUrl(host));
+    }
+
+    public void setNumOffers(final String lastAdProvider, final int numOffers,
+                             ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new BaseRequest());
+        request.addParam("provider", lastAdProvider);
+        request.addIntParam("count", numOffers);
+        request.send(Endpoint.SET_NUM_OFFERS_URL.buildUrl(host));
+    }
+
+    public void openMatch(EncounterMatch flirt, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new MatchRequest(flirt));
+        request.addIntParam("matchId", flirt.getMatchId());
+        request.send(Endpoint.OPEN_MATCH_URL.buildUrl(host));
+    }
+
+    public void orderGift(long userId, long itemId, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new BalanceRequest());
+        request.addLongParam("userId", userId);
+        request.addLongParam("giftId", itemId);
+        request.send(Endpoint.ORDER_GIFT_URL.buildUrl(host));
+    }
+
+    /**
+     * This clears the store shared by both clients, so the long poll also loses its session.
+     */
+    public void clearCookies() {
+        ((CookieManager) client.getCookieHandler()).getCookieStore().removeAll();
+    }
+
+    public void orderPaymentService(long paymentId, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new BalanceRequest());
+        request.addLongParam("id", paymentId);
+        request.send(Endpoint.PAYMENT_ORDER_SERVICE_URL.buildUrl(host));
+    }
+
+    /**
+     * Returns each cookie as "name=value", in store order, with no attributes. An empty store
+     * gives an empty array.
+     */
+    public String[] getCookieStrings() {
+        final List<HttpCookie> cookies =
+                ((CookieManager) client.getCookieHandler()).getCookieStore().getCookies();
+        final int cookiesCount = cookies.size();
+        String[] result = new String[cookiesCount];
+        HttpCookie cookie;
+        for (int i = 0; i < cookiesCount; i++) {
+            cookie = cookies.get(i);
+            result[i] = cookie.getName() + "=" + cookie.getValue();
+        }
+        return result;
+    }
+
+    public void getOwnProfile(ResponseCallback callback) {
+        new ApiCall(this, callback, new ProfileRequest())
+                .send(Endpoint.OWN_PROFILE_URL.buildUrl(host));
+    }
+
+    public v8.HttpClient getClient() {
+        return client;
+    }
+
+    public UploadRequest uploadPhoto(Uri uri, ContentResolver resolver, ResponseCallback callback)
+            throws FileAccessException {
+        final UploadRequest request =
+                new UploadRequest(this, callback, new PhotoUploadRequest());
+        uploadFromUri(request, uri, Endpoint.UPLOAD_PHOTO.buildUrl(host), resolver);
+        return request;
+    }
+
+    public v8.HttpClient getLongPollClient() {
+        return longPollClient;
+    }
+
+    /**
+     * Copies the current cookies into a form that can be serialized, so they can later be given
+     * back to setCookies.
+     */
+    public List<SerializableCookie> getCookies2() {
+        final List<HttpCookie> cookies =
+                ((CookieManager) client.getCookieHandler()).getCookieStore().getCookies();
+        final List<SerializableCookie> result = new ArrayList<SerializableCookie>(cookies.size());
+        for (HttpCookie cookie : cookies) {
+            result.add(SerializableCookie.from(cookie));
+        }
+        return result;
+    }
+
+    public LocationRequest getPointsPrice(final String query, final String locale,
+                                          ResponseCallback callback) {
+        LocationRequest request = new LocationRequest(this, callback, new PointsPriceRequest());
+        request.setSession(session);
+        request.setQuery(query);
+        request.setLanguage(locale);
+        request.send(Endpoint.POINTS_PRICE_URL.buildUrl(host));
+        return request;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public ApiRequest sendChatRecaptcha(String token, long contactId, long roomId,
+                                        String gifUrl, String recordUrl, String videoUrl,
+                                        ResponseCallback callback) {
+        final ApiRequest lastRequest =
+                new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addParam("token", token);
+        lastRequest.addLongParam("contactId", contactId);
+        // An attachment id is sent only when it is positive; 0 or a negative value means there is
+        // no attachment.
+        if (roomId > 0L) {
+            lastRequest.addLongParam("attachmentId", roomId);
+        }
+        // The optional media fields are left out when they are null or empty, not sent as blank
+        // values.
+        if (!TextUtils.isEmpty(gifUrl)) {
+            lastRequest.addParam("giphyId", gifUrl);
+        }
+        if (!TextUtils.isEmpty(recordUrl)) {
+            lastRequest.addParam("audioMeta", recordUrl);
+        }
+        if (!TextUtils.isEmpty(videoUrl)) {
+            lastRequest.addParam("videoMeta", videoUrl);
+        }
+        lastRequest.send(Endpoint.RECAPTCHA_CHAT_URL.buildUrl(host));
+        return lastRequest;
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    /**
+     * Unlike restorePassword, a JSONException here goes to the caller, and no request is built.
+     */
+    public void register(RegistrationData r, ResponseCallback callback) throws JSONException {
+        JSONObject params = r.toJson();
+        final ApiRequest lastRequest = new ApiCall(this, callback, new PostRequest());
+        lastRequest.post(Endpoint.REGISTRATION_URL.buildUrl(host), params.toString());
+    }
+
+    public void addPhotoComment(long userId, long imageId, Comment comment, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new ChatCommentRequest(comment));
+        lastRequest.addLongParam("userId", userId);
+        lastRequest.addLongParam("imageId", imageId);
+        lastRequest.addParam("text", comment.getText());
+        lastRequest.send(Endpoint.ADD_PHOTO_COMMENT_URL.buildUrl(host));
+    }
+
+    public void removePhoto(long photoId, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("imageId", photoId);
+        lastRequest.send(Endpoint.REMOVE_PHOTO.buildUrl(host));
+    }
+
+    public void addFavourite(long userId, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("userId", userId);
+        lastRequest.send(Endpoint.FAVOURITES_ADD_URL.buildUrl(host));
+    }
+
+    public void removeAccount(ResponseCallback callback) {
+        new ApiCall(this, callback, new BaseRequest())
+                .send(Endpoint.REMOVE_ACCOUNT_URL.buildUrl(host));
+    }
+
+    public void addPurchasedPoints(String id, String orderId, final long userId, String token,
+                                   String json, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new PurchasePointsRequest());
+        request.addParam("productId", id);
+        request.addParam("orderNumber", orderId);
+        request.addLongParam("userId", userId);
+        request.addParam("purchaseToken", token);
+        request.addParam("rawJson", json);
+        request.send(Endpoint.ADD_POINTS_PURCHASED_V3_URL.buildUrl(host));
+    }
+
+    public void removePhotoComment(long userId, long imageId, long commentId, ResponseCallback callback) {
+        final ApiRequest lastRequest =
+                new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("userId", userId);
+        lastRequest.addLongParam("imageId", imageId);
+        lastRequest.addLongParam("commentId", commentId);
+        lastRequest.send(Endpoint.REMOVE_PHOTO_COMMENT_URL.buildUrl(host));
+    }
+
+    public void addWish(Wish.WishType wishType, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new BaseRequest());
+        request.addIntParam("wishType", wishType.getValue());
+        request.send(Endpoint.ADD_WISH_URL.buildUrl(host));
+    }
+
+    public void removeFavourite(long userId, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("userId", userId);
+        lastRequest.send(Endpoint.FAVOURITES_DEL_URL.buildUrl(host));
+    }
+
+    public void notifyAppPause(ResponseCallback callback) {
+        new ApiCall(this, callback, new BaseRequest()).send(Endpoint.APP_PAUSE_URL.buildUrl(host));
+    }
+
+    public void removeWish(ResponseCallback callback) {
+        new ApiCall(this, callback, new BaseRequest()).send(Endpoint.REMOVE_WISH_URL.buildUrl(host));
+    }
+
+    public void notifyAppResume(ResponseCallback callback) {
+        new ApiCall(this, callback, new BaseRequest()).send(Endpoint.APP_RESUME_URL.buildUrl(host));
+    }
+
+    public void reportUser(long userId, String reason, ResponseCallback callback) {
+        ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("userId", userId);
+        lastRequest.addParam("cause", reason);
+        lastRequest.send(Endpoint.REPORT_URL.buildUrl(host));
+    }
+
+    public void autocompleteLocation(final String locQuery, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new AutocompleteRequest());
+        request.addParam("query", locQuery);
+        request.send(Endpoint.LOC_AUTOCOMPLETE_URL.buildUrl(host));
+    }
+
+    /**
+     * If the data cannot be turned into JSON, the exception is swallowed, nothing is sent and the
+     * callback is never called.
+     */
+    public void restorePassword(final RegistrationData data, ResponseCallback callback) {
+        try {
+            JSONObject json = data.toJson();
+            final ApiCall request = new ApiCall(this, callback, new BaseRequest());
+            request.post(Endpoint.RESTORE_PASSW_URL.buildUrl(host), json.toString());
+        } catch (JSONException e) {
+            // nothing is sent when the data cannot be serialized
+        }
+    }
+
+    public void attachPhoto(long contactId, Uri uri, ContentResolver resolver,
+                            ChatMessage message, ResponseCallback callback)
+            throws FileAccessException {
+        final UploadRequest request = new UploadRequest(this, callback,
+                new ChatSendRequest(message));
+        request.addLongParam("contactId", contactId);
+        uploadFromUri(request, uri, Endpoint.ATTACH_PHOTO.buildUrl(host), resolver);
+    }
+
+    public ApiRequest search(final SearchFilter filter, final String searchType, int offset,
+                             int rowLimit, ResponseCallback callback) {
+        final int searchGender = filter.getGender().getValue();
+        final int interestedInGender = filter.getInterestedIn().getValue();
+        final int ageFrom = filter.getAgeFrom();
+        final int ageTo = filter.getAgeTo();
+        final boolean online = filter.isOnline();
+        final boolean photo = filter.isWithPhoto();
+        final ApiRequest request = new ApiCall(this, callback, new FlirtsResponse());
+        // The gender filter is sent only when it is not BOTH; leaving it out means no gender
+        // restriction.
+        if (searchGender != Gender.BOTH.getValue()) {
+            request.addIntParam("gender", searchGender);
+        }
+        // interestedIn is sent by its API name, not by its number as gender is.
+        if (interestedInGender != Gender.BOTH.getValue()) {
+            request.addParam("interestedIn", Gender.fromValue(interestedInGender).getApiName());
+        }
+        request.addIntParam("ageFrom", ageFrom);
+        request.addIntParam("ageTo", ageTo);
+        request.addParam("online", Boolean.toString(online));
+        request.addParam("withPhoto", Boolean.toString(photo));
+        // Works the same way as in getGifts: offset 0 with rowLimit 20 gives page 1 and offset 20
+        // gives page 2. A rowLimit of 0 throws.
+        request.addIntParam("page", offset / rowLimit + 1);
+        request.addIntParam("perPage", rowLimit);
+        final Long cityId = filter.getCityId();
+        if (cityId != null) {
+            request.addLongParam("cityId", cityId);
+        }
+        // An explicit searchType overrides the type stored in the filter; null falls back to the
+        // filter's own value.
+        request.addParam("searchType", searchType == null ? filter.getSearchType() : searchType);
+        request.addParam("distanceUnit", filter.getDistanceUnit());
+        request.send(Endpoint.SEARCH_URL.buildUrl(host));
+        return request;
+    }
+
+    /**
+     * The caller supplies the file name and size; they are not read from the URI. The type is
+     * always audio/mp4.
+     */
+    public void sendAudio(final long contactId, final ChatMessage message, ContentResolver resolver,
+                          Uri uri, final String filename, final int size, ResponseCallback callback) {
+        final UploadRequest request = new UploadRequest(this, callback,
+                new ChatSendRequest(message));
+        request.setMediaType("audio");
+        request.addLongParam("contactId", contactId);
+        request.upload(resolver, uri, filename, size, "audio/mp4",
+                Endpoint.CHAT_SEND_AUDIO_URL.buildUrl(host), "application/json");
+    }
+
+    public LocationRequest getPaymentServicePrices(final String query, final String locale,
+                                                   ResponseCallback callback) {
+        LocationRequest request = new LocationRequest(this, callback, new PaymentPricesRequest());
+        request.setSession(session);
+        request.setQuery(query);
+        request.setLanguage(locale);
+        request.send(Endpoint.PAYMENT_SERVICE_PRICES_URL.buildUrl(host));
+        return request;
+    }
+
+    public void blockUser(long userId, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("userId", userId);
+        lastRequest.send(Endpoint.BLOCK_URL.buildUrl(host));
+    }
+
+    public void setDefaultImage(long imageId, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new BaseRequest());
+        request.addLongParam("defaultImageId", imageId);
+        // This uses the save-profile endpoint and sends only defaultImageId.
+        request.send(Endpoint.SAVE_PROFILE_URL.buildUrl(host));
+    }
+
+    public void checkChatRead(long contactId, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new ChatReadRequest());
+        request.addLongParam("contactId", contactId);
+        request.send(Endpoint.CHAT_CHECK_READ.buildUrl(host));
+    }
+
+    public void getStates(long countryId, final String query, final String idWhitelist,
+                          ResponseCallback callback) {
+        final LocationRequest request = new LocationRequest(this, callback, new LocationListRequest());
+        request.setSession(session);
+        request.setQuery(query);
+        request.setLanguage(idWhitelist);
+        request.addLongParam("countryId", countryId);
+        request.send(Endpoint.LOC_STATES_URL.buildUrl(host));
+    }
+
+    public void deleteChat(long contactId, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new BaseRequest());
+        request.addLongParam("contactId", contactId);
+        request.send(Endpoint.CHAT_DELETE_CONTACT_URL.buildUrl(host));
+    }
+
+    public void unlike(long userId, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("userId", userId);
+        lastRequest.send(Endpoint.UNLIKE_URL.buildUrl(host));
+    }
+
+    public void getChatMessages(long contactId, int offset, int pageSize, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new ChatMessagesRequest());
+        request.addLongParam("contactId", contactId);
+        request.addIntParam("fromIndex", offset);
+        request.addIntParam("count", pageSize);
+        request.send(Endpoint.CHAT_MESSAGES_URL.buildUrl(host));
+    }
+
+    public void updateCity(long cityId, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new LocationUpdateRequest());
+        request.addLongParam("cityId", cityId);
+        request.send(Endpoint.LOC_UPDATE_URL.buildUrl(host));
+    }
+
+    public void markChatRead(long contactId, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("contactId", contactId);
+        lastRequest.send(Endpoint.CHAT_READED_URL.buildUrl(host));
+    }
+
+    public ApiRequest updatePush(final String newPushId, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new BaseRequest());
+        request.addParam("id", newPushId);
+        request.addParam("gcm", "true");
+        request.send(Endpoint.C2DM_UPDATE_URL.buildUrl(host));
+        return request;
+    }
+
+    public void sendChatMessage(long contactId, ChatMessage message, final long photoId,
+                                int localId, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new ChatSendRequest(message));
+        request.addLongParam("contactId", contactId);
+        request.addParam("message", message.getText());
+        // The file id is sent only when it is 0 or more, so -1 means no photo. Note that the rule
+        // here is > -1, while localId uses > 0.
+        if (photoId > -1) {
+            request.addLongParam("fileId", photoId);
+        }
+        // The local id is sent only when it is positive.
+        if (localId > 0) {
+            request.addIntParam("pfp", localId);
+        }
+        request.send(Endpoint.CHAT_SEND_URL.buildUrl(host));
+    }
+
+    public void getWantDateList(ResponseCallback callback) {
+        new ApiCall(this, callback, new WantDateListRequest())
+                .send(Endpoint.WANT_DATE_LIST_URL.buildUrl(host));
+    }
+
+    public void unblockUser(long userId, ResponseCallback callback) {
+        final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
+        lastRequest.addLongParam("userId", userId);
+        lastRequest.send(Endpoint.UNBLOCK_URL.buildUrl(host));
+    }
+
+    public void getUserGifts(long userId, int page, int perPage, ResponseCallback callback) {
+        ApiRequest request = new ApiCall(this, callback, new UserGiftsRequest());
+        request.addLongParam("userId", userId);
+        request.addIntParam("page", page);
+        request.addIntParam("perPage", perPage);
+        request.send(Endpoint.USER_GIFTS_URL.buildUrl(host));
+    }
+
+    /**
+     * The caller supplies the file name and size. The type is always video/mp4.
+     */
+    public void sendVideo(long contactId, ChatMessage message, ContentResolver resolver,
+                          Uri uri, String filename, final int size, ResponseCallback callback) {
+        final UploadRequest request = new UploadRequest(this, callback,
+                new ChatSendRequest(message));
+        request.setMediaType("video");
+        request.addLongParam("contactId", contactId);
+        request.upload(resolver, uri, filename, size, "video/mp4",
+                Endpoint.CHAT_SEND_VIDEO_URL.buildUrl(host), "application/json");
+    }
+
+    public void voteWantDate(long userId, final String wantDate, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new WantDateVoteRequest());
+        request.addLongParam("userId", userId);
+        request.addParam("wantDate", wantDate);
+        request.send(Endpoint.WANT_DATE_VOTE_URL.buildUrl(host));
+    }
+
+    public void getChatContacts(int page, int perPage, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new ChatContactsRequest());
+        request.addIntParam("page", page);
+        request.addIntParam("perPage", perPage);
+        request.send(Endpoint.CHAT_CONTACTS_URL.buildUrl(host));
+    }
+
+    public void getFavouritesWhoMe(int page, int perPage, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new FavoritesResponse());
+        request.addIntParam("page", page);
+        request.addIntParam("perPage", perPage);
+        request.send(Endpoint.FAVOURITES_WHO_ME.buildUrl(host));
+    }
+
+    public void getCities(long stateId, final String query, final String idWhitelist,
+                          ResponseCallback callback) {
+        final LocationRequest request = new LocationRequest(this, callback, new LocationListRequest());
+        request.setSession(session);
+        request.setQuery(query);
+        request.setLanguage(idWhitelist);
+        request.addLongParam("regionId", stateId);
+        request.send(Endpoint.LOC_CITIES_URL.buildUrl(host));
+    }
+
+    public void getWantDateLikes(int offset, int count, ResponseCallback callback) {
+        final ApiRequest request = new ApiCall(this, callback, new WantDateLikesRequest());
+        request.addIntParam("offset", offset);
+        request.addIntParam("count", count);
+        request.sendWithContentType(Endpoint.WANT_DATE_LIKES_URL.buildUrl(host),
+                "application/xml");
+    }
+}
