@@ -10,42 +10,47 @@ import app.inbox.ChatMessage;
 import app.inbox.Comment;
 import app.inbox.EncounterMatch;
 import app.inbox.UserProfile;
-import app.inbox.Wish;
+import app.inbox.ActivityEvent2;
 
-import c8.RegistrationData;
+import app.inbox.RegistrationData;
 
-import d8.AutocompleteRequest;
-import d8.BalanceRequest;
-import d8.ChatCommentRequest;
-import d8.ChatContactsRequest;
-import d8.ChatMessagesRequest;
-import d8.ChatReadRequest;
-import d8.ChatSendRequest;
-import d8.EmptyRequest;
-import d8.FavoritesResponse;
-import d8.FeedResponse;
-import d8.FlirtsResponse;
-import d8.GiftsRequest;
-import d8.GuestsRequest;
-import d8.LikersRequest;
-import d8.LocationListRequest;
-import d8.LocationUpdateRequest;
-import d8.LoginPhotosRequest;
-import d8.LongPollRequest;
-import d8.LookAtMeRequest;
-import d8.PaymentPricesRequest;
-import d8.PhotoUploadRequest;
-import d8.PointsPriceRequest;
-import d8.PostRequest;
-import d8.ProfileRequest;
-import d8.PurchasePointsRequest;
-import d8.WantDateLikesRequest;
-import d8.WantDateMatchesRequest;
-import d8.MatchRequest;
-import d8.WantDateListRequest;
-import d8.WantDateVoteRequest;
-import d8.WishesAroundRequest;
-import d8.UserGiftsRequest;
+import app.requests.AutocompleteRequest;
+import app.requests.BalanceRequest;
+import app.requests.BaseRequest;
+import app.requests.ChatCommentRequest;
+import app.requests.ChatContactsRequest;
+import app.requests.ChatMessagesRequest;
+import app.requests.ChatReadRequest;
+import app.requests.ChatSendRequest;
+import app.requests.EmptyRequest;
+import app.requests.FavoritesResponse;
+import app.requests.FeedResponse;
+import app.requests.FlirtsResponse;
+import app.requests.GiftsRequest;
+import app.requests.GuestsRequest;
+import app.requests.LikersRequest;
+import app.requests.LocationListRequest;
+import app.requests.LocationUpdateRequest;
+import app.requests.LoginPhotosRequest;
+import app.requests.LongPollRequest;
+import app.requests.LookAtMeRequest;
+import app.requests.PaymentPricesRequest;
+import app.requests.PhotoUploadRequest;
+import app.requests.PointsPriceRequest;
+import app.requests.PostRequest;
+import app.requests.ProfileRequest;
+import app.requests.PurchasePointsRequest;
+import app.requests.WantDateLikesRequest;
+import app.requests.WantDateMatchesRequest;
+import app.requests.MatchRequest;
+import app.requests.WantDateListRequest;
+import app.requests.WantDateVoteRequest;
+import app.requests.WishesAroundRequest;
+import app.requests.UserGiftsRequest;
+
+import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -76,7 +81,7 @@ public class ApiClient {
     public static final DateFormatter DATE_TIME_FORMAT =
             new DateFormatter("yyyy-MM-dd'T'HH:mm:ssZ");
 
-    private final v8.HttpClient client;
+    private final OkHttpClient client;
 
     private final String host;
 
@@ -84,7 +89,7 @@ public class ApiClient {
 
     private final String locale;
 
-    private final v8.HttpClient longPollClient;
+    private final OkHttpClient longPollClient;
 
     private SessionListener session;
 
@@ -92,16 +97,16 @@ public class ApiClient {
         this.host = host;
         this.userAgent = userAgent;
         this.locale = locale;
-        client = new v8.HttpClient();
+        client = new OkHttpClient();
         // The pool keeps at most three idle connections, each for five minutes; the conversion
         // turns 5 minutes into 300000 milliseconds.
         client.setConnectionPool(
-                new v8.ConnectionPool(3, TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES)));
+                new ConnectionPool(3, TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES)));
         client.setConnectTimeout(20, TimeUnit.SECONDS);
         client.setReadTimeout(20, TimeUnit.SECONDS);
         // Both clients are limited to HTTP/1.1, so every request uses its own connection rather
         // than sharing one multiplexed stream.
-        client.setProtocols(Arrays.asList(v8.Protocol.HTTP_1_1));
+        client.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
         // One CookieManager is shared by both clients so that a session cookie set by a normal
         // call is also sent on the long poll. A separate manager per client would leave the long
         // poll without the session.
@@ -110,16 +115,16 @@ public class ApiClient {
         client.setCookieHandler(cookieManager);
         // The long poll gets its own client with a pool of one connection, so a request left
         // hanging does not take one of the three connections used by ordinary calls.
-        longPollClient = new v8.HttpClient();
+        longPollClient = new OkHttpClient();
         longPollClient
-                .setConnectionPool(new v8.ConnectionPool(1, TimeUnit.MILLISECONDS.convert(5,
+                .setConnectionPool(new ConnectionPool(1, TimeUnit.MILLISECONDS.convert(5,
                         TimeUnit.MINUTES)));
         longPollClient.setConnectTimeout(20, TimeUnit.SECONDS);
         // The long-poll read timeout is thirty minutes against twenty seconds for normal calls,
         // because the server holds the request open until it has something to deliver. A short
         // read timeout here would cut every poll off early.
         longPollClient.setReadTimeout(30, TimeUnit.MINUTES);
-        longPollClient.setProtocols(Arrays.asList(v8.Protocol.HTTP_1_1));
+        longPollClient.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
         longPollClient.setCookieHandler(cookieManager);
     }
 
@@ -176,7 +181,7 @@ public class ApiClient {
                 mimeType == null ? "image/jpeg" : mimeType, urlStr, "application/json");
     }
 
-    public void getPhotoComments(long userId, long imageId, int offset, ResponseCallback callback) {
+    public void getPhotoComments(long userId, long imageId, int offset, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new EmptyRequest());
         request.addLongParam("userId", userId);
         request.addLongParam("imageId", imageId);
@@ -186,7 +191,7 @@ public class ApiClient {
         request.send(Endpoint.PHOTO_COMMENTS_URL.buildUrl(host));
     }
 
-    public void joinWish(long wishId, ResponseCallback callback) {
+    public void joinWish(long wishId, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         request.addLongParam("wishId", wishId);
         request.send(Endpoint.JOIN_WISH_URL.buildUrl(host));
@@ -196,7 +201,7 @@ public class ApiClient {
      * The second argument is passed to setLanguage despite its name.
      */
     public void getCountries(final String query, final String idWhitelist,
-                             ResponseCallback callback) {
+                             RequestListener callback) {
         LocationRequest request = new LocationRequest(this, callback, new LocationListRequest());
         request.setSession(session);
         request.setQuery(query);
@@ -204,12 +209,12 @@ public class ApiClient {
         request.send(Endpoint.LOC_COUNTRIES_URL.buildUrl(host));
     }
 
-    public void getWishesAround(ResponseCallback callback) {
+    public void getWishesAround(RequestListener callback) {
         new ApiCall(this, callback, new WishesAroundRequest())
                 .send(Endpoint.WISHES_AROUND_URL.buildUrl(host));
     }
 
-    public void confirmDialog(final String id, ResponseCallback callback) {
+    public void confirmDialog(final String id, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         request.addParam("id", id);
         request.send(Endpoint.DIALOG_CONFIRM_URL.buildUrl(host));
@@ -230,7 +235,7 @@ public class ApiClient {
      * server. The birthday is formatted as yyyy-MM-dd.
      */
     public void saveProfile(String name, Date birthday, Integer height, String statusText,
-                            String details, ResponseCallback callback) {
+                            String details, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         if (name != null) {
             lastRequest.addParam("name", name);
@@ -257,22 +262,22 @@ public class ApiClient {
     /**
      * extendedProfile is always requested, and galleryOffset is sent as lastGifts.
      */
-    public void getProfile(UserProfile profile, int galleryOffset, ResponseCallback callback) {
+    public void getProfile(UserProfile profile, int galleryOffset, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new ProfileRequest(profile));
-        request.addLongParam("userId", profile.getUserId());
+        request.addLongParam("userId", profile.getId());
         request.addIntParam("lastGifts", galleryOffset);
         request.addBoolParam("extendedProfile", true);
         request.send(Endpoint.PROFILE_URL.buildUrl(host));
     }
 
-    public void getFavourites(int offset, int count, ResponseCallback callback) {
+    public void getFavourites(int offset, int count, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new FavoritesResponse());
         lastRequest.addIntParam("page", offset);
         lastRequest.addIntParam("perPage", count);
         lastRequest.send(Endpoint.FAVOURITES_URL.buildUrl(host));
     }
 
-    public void getGifts(int offset, int rowLimit, ResponseCallback callback) {
+    public void getGifts(int offset, int rowLimit, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new GiftsRequest());
         // Turns an item offset into a 1-based page number, for example offset 40 with rowLimit 20
         // gives page 3. A rowLimit of 0 throws ArithmeticException.
@@ -281,13 +286,13 @@ public class ApiClient {
         request.send(Endpoint.GIFTS_URL.buildUrl(host));
     }
 
-    public void getGivePointsPrice(long userId, ResponseCallback callback) {
+    public void getGivePointsPrice(long userId, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new PointsPriceRequest());
         request.addLongParam("userId", userId);
         request.send(Endpoint.GIVE_POINTS_PRICE_URL.buildUrl(host));
     }
 
-    public void getGuests(int page, int perPage, ResponseCallback callback) {
+    public void getGuests(int page, int perPage, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new GuestsRequest());
         request.addIntParam("page", page);
         request.addIntParam("perPage", perPage);
@@ -300,7 +305,7 @@ public class ApiClient {
      */
     public void registerPush(String oldId, String deviceId, String pushId, String userId,
                              String service, String language, String appPackage, String userAgent,
-                             String build, ResponseCallback callback) {
+                             String build, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         if (oldId != null) {
             lastRequest.addParam("id", oldId);
@@ -318,20 +323,20 @@ public class ApiClient {
         lastRequest.send(Endpoint.C2DM_INSTALL_URL.buildUrl(host));
     }
 
-    public void like(long userId, ResponseCallback callback) {
+    public void like(long userId, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("userId", userId);
         lastRequest.send(Endpoint.LIKE_URL.buildUrl(host));
     }
 
-    public void getLikers(int page, int perPage, ResponseCallback callback) {
+    public void getLikers(int page, int perPage, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new LikersRequest());
         lastRequest.addIntParam("page", page);
         lastRequest.addIntParam("perPage", perPage);
         lastRequest.send(Endpoint.LIKERS_URL.buildUrl(host));
     }
 
-    public ApiRequest updateLocation(ResponseCallback callback, double latitude, double longitude) {
+    public ApiRequest updateLocation(RequestListener callback, double latitude, double longitude) {
         final ApiRequest request = new ApiCall(this, callback, new LocationUpdateRequest());
         request.addDoubleParam("latitude", latitude);
         request.addDoubleParam("longitude", longitude);
@@ -341,18 +346,18 @@ public class ApiClient {
         return request;
     }
 
-    public ApiRequest postToUrl(String body, Endpoint url, ResponseCallback callback) {
+    public ApiRequest postToUrl(String body, Endpoint url, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new PostRequest());
         request.post(url.buildUrl(host), body);
         return request;
     }
 
-    public void getLoginPhotos(ResponseCallback callback) {
+    public void getLoginPhotos(RequestListener callback) {
         new ApiCall(this, callback, new LoginPhotosRequest())
                 .send(Endpoint.LOGIN_PHOTOS_URL.buildUrl(host));
     }
 
-    public void logout(ResponseCallback callback) {
+    public void logout(RequestListener callback) {
         new ApiCall(this, callback, new BaseRequest()).send(Endpoint.LOGOUT_URL.buildUrl(host));
     }
 
@@ -360,20 +365,20 @@ public class ApiClient {
      * Unlike the other calls, this one only sets the URL and does not send. The caller must send
      * the returned request, presumably through the long-poll client.
      */
-    public ApiRequest longPoll(ResponseCallback callback) {
+    public ApiRequest longPoll(RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new LongPollRequest());
         lastRequest.setUrl(Endpoint.LONG_POLL_URL.buildUrl(host));
         return lastRequest;
     }
 
-    public void getLookAtMe(int fromIndex, int count, ResponseCallback callback) {
+    public void getLookAtMe(int fromIndex, int count, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new LookAtMeRequest());
         request.addIntParam("fromIndex", fromIndex);
         request.addIntParam("count", count);
         request.send(Endpoint.LOOK_AT_ME_URL.buildUrl(host));
     }
 
-    public void getWantDateMatches(int offset, int count, ResponseCallback callback) {
+    public void getWantDateMatches(int offset, int count, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new WantDateMatchesRequest());
         request.addIntParam("offset", offset);
         request.addIntParam("count", count);
@@ -382,12 +387,12 @@ public class ApiClient {
                 "application/xml");
     }
 
-    public void getBalance(ResponseCallback callback) {
+    public void getBalance(RequestListener callback) {
         final ApiCall request = new ApiCall(this, callback, new BalanceRequest());
         request.send(Endpoint.BALANCE_URL.buildUrl(host));
     }
 
-    public void setWishAroundPushes(boolean enabled, ResponseCallback callback) {
+    public void setWishAroundPushes(boolean enabled, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         // The server expects a "disabled" flag, so the enabled argument is inverted before it is
         // sent.
@@ -396,7 +401,7 @@ public class ApiClient {
     }
 
     public void searchFlirtbuzz(final SearchFilter filter, int offset, int count,
-                                boolean photos, ResponseCallback callback) {
+                                boolean photos, RequestListener callback) {
         ApiRequest flirtsRequest = new ApiCall(this, callback, new FeedResponse());
         final Gender gender = filter.getGender();
         // When the gender is BOTH no gender parameter is sent.
@@ -418,27 +423,27 @@ public class ApiClient {
                 "application/xml");
     }
 
-    public void confirmNotification(final String notificationId, ResponseCallback callback) {
+    public void confirmNotification(final String notificationId, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         request.addParam("id", notificationId);
         request.send(Endpoint.NOTIFICATION_CONFIRM_URL.buildUrl(host));
     }
 
     public void setNumOffers(final String lastAdProvider, final int numOffers,
-                             ResponseCallback callback) {
+                             RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         request.addParam("provider", lastAdProvider);
         request.addIntParam("count", numOffers);
         request.send(Endpoint.SET_NUM_OFFERS_URL.buildUrl(host));
     }
 
-    public void openMatch(EncounterMatch flirt, ResponseCallback callback) {
+    public void openMatch(EncounterMatch flirt, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new MatchRequest(flirt));
         request.addIntParam("matchId", flirt.getMatchId());
         request.send(Endpoint.OPEN_MATCH_URL.buildUrl(host));
     }
 
-    public void orderGift(long userId, long itemId, ResponseCallback callback) {
+    public void orderGift(long userId, long itemId, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new BalanceRequest());
         request.addLongParam("userId", userId);
         request.addLongParam("giftId", itemId);
@@ -452,7 +457,7 @@ public class ApiClient {
         ((CookieManager) client.getCookieHandler()).getCookieStore().removeAll();
     }
 
-    public void orderPaymentService(long paymentId, ResponseCallback callback) {
+    public void orderPaymentService(long paymentId, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new BalanceRequest());
         request.addLongParam("id", paymentId);
         request.send(Endpoint.PAYMENT_ORDER_SERVICE_URL.buildUrl(host));
@@ -475,16 +480,16 @@ public class ApiClient {
         return result;
     }
 
-    public void getOwnProfile(ResponseCallback callback) {
+    public void getOwnProfile(RequestListener callback) {
         new ApiCall(this, callback, new ProfileRequest())
                 .send(Endpoint.OWN_PROFILE_URL.buildUrl(host));
     }
 
-    public v8.HttpClient getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
-    public UploadRequest uploadPhoto(Uri uri, ContentResolver resolver, ResponseCallback callback)
+    public UploadRequest uploadPhoto(Uri uri, ContentResolver resolver, RequestListener callback)
             throws FileAccessException {
         final UploadRequest request =
                 new UploadRequest(this, callback, new PhotoUploadRequest());
@@ -492,7 +497,7 @@ public class ApiClient {
         return request;
     }
 
-    public v8.HttpClient getLongPollClient() {
+    public OkHttpClient getLongPollClient() {
         return longPollClient;
     }
 
@@ -511,7 +516,7 @@ public class ApiClient {
     }
 
     public LocationRequest getPointsPrice(final String query, final String locale,
-                                          ResponseCallback callback) {
+                                          RequestListener callback) {
         LocationRequest request = new LocationRequest(this, callback, new PointsPriceRequest());
         request.setSession(session);
         request.setQuery(query);
@@ -526,7 +531,7 @@ public class ApiClient {
 
     public ApiRequest sendChatRecaptcha(String token, long contactId, long roomId,
                                         String gifUrl, String recordUrl, String videoUrl,
-                                        ResponseCallback callback) {
+                                        RequestListener callback) {
         final ApiRequest lastRequest =
                 new ApiCall(this, callback, new BaseRequest());
         lastRequest.addParam("token", token);
@@ -558,13 +563,13 @@ public class ApiClient {
     /**
      * Unlike restorePassword, a JSONException here goes to the caller, and no request is built.
      */
-    public void register(RegistrationData r, ResponseCallback callback) throws JSONException {
+    public void register(RegistrationData r, RequestListener callback) throws JSONException {
         JSONObject params = r.toJson();
         final ApiRequest lastRequest = new ApiCall(this, callback, new PostRequest());
         lastRequest.post(Endpoint.REGISTRATION_URL.buildUrl(host), params.toString());
     }
 
-    public void addPhotoComment(long userId, long imageId, Comment comment, ResponseCallback callback) {
+    public void addPhotoComment(long userId, long imageId, Comment comment, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new ChatCommentRequest(comment));
         lastRequest.addLongParam("userId", userId);
         lastRequest.addLongParam("imageId", imageId);
@@ -572,25 +577,25 @@ public class ApiClient {
         lastRequest.send(Endpoint.ADD_PHOTO_COMMENT_URL.buildUrl(host));
     }
 
-    public void removePhoto(long photoId, ResponseCallback callback) {
+    public void removePhoto(long photoId, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("imageId", photoId);
         lastRequest.send(Endpoint.REMOVE_PHOTO.buildUrl(host));
     }
 
-    public void addFavourite(long userId, ResponseCallback callback) {
+    public void addFavourite(long userId, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("userId", userId);
         lastRequest.send(Endpoint.FAVOURITES_ADD_URL.buildUrl(host));
     }
 
-    public void removeAccount(ResponseCallback callback) {
+    public void removeAccount(RequestListener callback) {
         new ApiCall(this, callback, new BaseRequest())
                 .send(Endpoint.REMOVE_ACCOUNT_URL.buildUrl(host));
     }
 
     public void addPurchasedPoints(String id, String orderId, final long userId, String token,
-                                   String json, ResponseCallback callback) {
+                                   String json, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new PurchasePointsRequest());
         request.addParam("productId", id);
         request.addParam("orderNumber", orderId);
@@ -600,7 +605,7 @@ public class ApiClient {
         request.send(Endpoint.ADD_POINTS_PURCHASED_V3_URL.buildUrl(host));
     }
 
-    public void removePhotoComment(long userId, long imageId, long commentId, ResponseCallback callback) {
+    public void removePhotoComment(long userId, long imageId, long commentId, RequestListener callback) {
         final ApiRequest lastRequest =
                 new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("userId", userId);
@@ -609,38 +614,38 @@ public class ApiClient {
         lastRequest.send(Endpoint.REMOVE_PHOTO_COMMENT_URL.buildUrl(host));
     }
 
-    public void addWish(Wish.WishType wishType, ResponseCallback callback) {
+    public void addWish(ActivityEvent2.WishType wishType, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         request.addIntParam("wishType", wishType.getValue());
         request.send(Endpoint.ADD_WISH_URL.buildUrl(host));
     }
 
-    public void removeFavourite(long userId, ResponseCallback callback) {
+    public void removeFavourite(long userId, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("userId", userId);
         lastRequest.send(Endpoint.FAVOURITES_DEL_URL.buildUrl(host));
     }
 
-    public void notifyAppPause(ResponseCallback callback) {
+    public void notifyAppPause(RequestListener callback) {
         new ApiCall(this, callback, new BaseRequest()).send(Endpoint.APP_PAUSE_URL.buildUrl(host));
     }
 
-    public void removeWish(ResponseCallback callback) {
+    public void removeWish(RequestListener callback) {
         new ApiCall(this, callback, new BaseRequest()).send(Endpoint.REMOVE_WISH_URL.buildUrl(host));
     }
 
-    public void notifyAppResume(ResponseCallback callback) {
+    public void notifyAppResume(RequestListener callback) {
         new ApiCall(this, callback, new BaseRequest()).send(Endpoint.APP_RESUME_URL.buildUrl(host));
     }
 
-    public void reportUser(long userId, String reason, ResponseCallback callback) {
+    public void reportUser(long userId, String reason, RequestListener callback) {
         ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("userId", userId);
         lastRequest.addParam("cause", reason);
         lastRequest.send(Endpoint.REPORT_URL.buildUrl(host));
     }
 
-    public void autocompleteLocation(final String locQuery, ResponseCallback callback) {
+    public void autocompleteLocation(final String locQuery, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new AutocompleteRequest());
         request.addParam("query", locQuery);
         request.send(Endpoint.LOC_AUTOCOMPLETE_URL.buildUrl(host));
@@ -650,7 +655,7 @@ public class ApiClient {
      * If the data cannot be turned into JSON, the exception is swallowed, nothing is sent and the
      * callback is never called.
      */
-    public void restorePassword(final RegistrationData data, ResponseCallback callback) {
+    public void restorePassword(final RegistrationData data, RequestListener callback) {
         try {
             JSONObject json = data.toJson();
             final ApiCall request = new ApiCall(this, callback, new BaseRequest());
@@ -661,7 +666,7 @@ public class ApiClient {
     }
 
     public void attachPhoto(long contactId, Uri uri, ContentResolver resolver,
-                            ChatMessage message, ResponseCallback callback)
+                            ChatMessage message, RequestListener callback)
             throws FileAccessException {
         final UploadRequest request = new UploadRequest(this, callback,
                 new ChatSendRequest(message));
@@ -670,7 +675,7 @@ public class ApiClient {
     }
 
     public ApiRequest search(final SearchFilter filter, final String searchType, int offset,
-                             int rowLimit, ResponseCallback callback) {
+                             int rowLimit, RequestListener callback) {
         final int searchGender = filter.getGender().getValue();
         final int interestedInGender = filter.getInterestedIn().getValue();
         final int ageFrom = filter.getAgeFrom();
@@ -712,7 +717,7 @@ public class ApiClient {
      * always audio/mp4.
      */
     public void sendAudio(final long contactId, final ChatMessage message, ContentResolver resolver,
-                          Uri uri, final String filename, final int size, ResponseCallback callback) {
+                          Uri uri, final String filename, final int size, RequestListener callback) {
         final UploadRequest request = new UploadRequest(this, callback,
                 new ChatSendRequest(message));
         request.setMediaType("audio");
@@ -722,7 +727,7 @@ public class ApiClient {
     }
 
     public LocationRequest getPaymentServicePrices(final String query, final String locale,
-                                                   ResponseCallback callback) {
+                                                   RequestListener callback) {
         LocationRequest request = new LocationRequest(this, callback, new PaymentPricesRequest());
         request.setSession(session);
         request.setQuery(query);
@@ -731,27 +736,27 @@ public class ApiClient {
         return request;
     }
 
-    public void blockUser(long userId, ResponseCallback callback) {
+    public void blockUser(long userId, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("userId", userId);
         lastRequest.send(Endpoint.BLOCK_URL.buildUrl(host));
     }
 
-    public void setDefaultImage(long imageId, ResponseCallback callback) {
+    public void setDefaultImage(long imageId, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         request.addLongParam("defaultImageId", imageId);
         // This uses the save-profile endpoint and sends only defaultImageId.
         request.send(Endpoint.SAVE_PROFILE_URL.buildUrl(host));
     }
 
-    public void checkChatRead(long contactId, ResponseCallback callback) {
+    public void checkChatRead(long contactId, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new ChatReadRequest());
         request.addLongParam("contactId", contactId);
         request.send(Endpoint.CHAT_CHECK_READ.buildUrl(host));
     }
 
     public void getStates(long countryId, final String query, final String idWhitelist,
-                          ResponseCallback callback) {
+                          RequestListener callback) {
         final LocationRequest request = new LocationRequest(this, callback, new LocationListRequest());
         request.setSession(session);
         request.setQuery(query);
@@ -760,19 +765,19 @@ public class ApiClient {
         request.send(Endpoint.LOC_STATES_URL.buildUrl(host));
     }
 
-    public void deleteChat(long contactId, ResponseCallback callback) {
+    public void deleteChat(long contactId, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         request.addLongParam("contactId", contactId);
         request.send(Endpoint.CHAT_DELETE_CONTACT_URL.buildUrl(host));
     }
 
-    public void unlike(long userId, ResponseCallback callback) {
+    public void unlike(long userId, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("userId", userId);
         lastRequest.send(Endpoint.UNLIKE_URL.buildUrl(host));
     }
 
-    public void getChatMessages(long contactId, int offset, int pageSize, ResponseCallback callback) {
+    public void getChatMessages(long contactId, int offset, int pageSize, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new ChatMessagesRequest());
         request.addLongParam("contactId", contactId);
         request.addIntParam("fromIndex", offset);
@@ -780,19 +785,19 @@ public class ApiClient {
         request.send(Endpoint.CHAT_MESSAGES_URL.buildUrl(host));
     }
 
-    public void updateCity(long cityId, ResponseCallback callback) {
+    public void updateCity(long cityId, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new LocationUpdateRequest());
         request.addLongParam("cityId", cityId);
         request.send(Endpoint.LOC_UPDATE_URL.buildUrl(host));
     }
 
-    public void markChatRead(long contactId, ResponseCallback callback) {
+    public void markChatRead(long contactId, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("contactId", contactId);
         lastRequest.send(Endpoint.CHAT_READED_URL.buildUrl(host));
     }
 
-    public ApiRequest updatePush(final String newPushId, ResponseCallback callback) {
+    public ApiRequest updatePush(final String newPushId, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         request.addParam("id", newPushId);
         request.addParam("gcm", "true");
@@ -801,7 +806,7 @@ public class ApiClient {
     }
 
     public void sendChatMessage(long contactId, ChatMessage message, final long photoId,
-                                int localId, ResponseCallback callback) {
+                                int localId, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new ChatSendRequest(message));
         request.addLongParam("contactId", contactId);
         request.addParam("message", message.getText());
@@ -817,18 +822,18 @@ public class ApiClient {
         request.send(Endpoint.CHAT_SEND_URL.buildUrl(host));
     }
 
-    public void getWantDateList(ResponseCallback callback) {
+    public void getWantDateList(RequestListener callback) {
         new ApiCall(this, callback, new WantDateListRequest())
                 .send(Endpoint.WANT_DATE_LIST_URL.buildUrl(host));
     }
 
-    public void unblockUser(long userId, ResponseCallback callback) {
+    public void unblockUser(long userId, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new BaseRequest());
         lastRequest.addLongParam("userId", userId);
         lastRequest.send(Endpoint.UNBLOCK_URL.buildUrl(host));
     }
 
-    public void getUserGifts(long userId, int page, int perPage, ResponseCallback callback) {
+    public void getUserGifts(long userId, int page, int perPage, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new UserGiftsRequest());
         request.addLongParam("userId", userId);
         request.addIntParam("page", page);
@@ -840,7 +845,7 @@ public class ApiClient {
      * The caller supplies the file name and size. The type is always video/mp4.
      */
     public void sendVideo(long contactId, ChatMessage message, ContentResolver resolver,
-                          Uri uri, String filename, final int size, ResponseCallback callback) {
+                          Uri uri, String filename, final int size, RequestListener callback) {
         final UploadRequest request = new UploadRequest(this, callback,
                 new ChatSendRequest(message));
         request.setMediaType("video");
@@ -849,21 +854,21 @@ public class ApiClient {
                 Endpoint.CHAT_SEND_VIDEO_URL.buildUrl(host), "application/json");
     }
 
-    public void voteWantDate(long userId, final String wantDate, ResponseCallback callback) {
+    public void voteWantDate(long userId, final String wantDate, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new WantDateVoteRequest());
         request.addLongParam("userId", userId);
         request.addParam("wantDate", wantDate);
         request.send(Endpoint.WANT_DATE_VOTE_URL.buildUrl(host));
     }
 
-    public void getChatContacts(int page, int perPage, ResponseCallback callback) {
+    public void getChatContacts(int page, int perPage, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new ChatContactsRequest());
         request.addIntParam("page", page);
         request.addIntParam("perPage", perPage);
         request.send(Endpoint.CHAT_CONTACTS_URL.buildUrl(host));
     }
 
-    public void getFavouritesWhoMe(int page, int perPage, ResponseCallback callback) {
+    public void getFavouritesWhoMe(int page, int perPage, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new FavoritesResponse());
         request.addIntParam("page", page);
         request.addIntParam("perPage", perPage);
@@ -871,7 +876,7 @@ public class ApiClient {
     }
 
     public void getCities(long stateId, final String query, final String idWhitelist,
-                          ResponseCallback callback) {
+                          RequestListener callback) {
         final LocationRequest request = new LocationRequest(this, callback, new LocationListRequest());
         request.setSession(session);
         request.setQuery(query);
@@ -880,7 +885,7 @@ public class ApiClient {
         request.send(Endpoint.LOC_CITIES_URL.buildUrl(host));
     }
 
-    public void getWantDateLikes(int offset, int count, ResponseCallback callback) {
+    public void getWantDateLikes(int offset, int count, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new WantDateLikesRequest());
         request.addIntParam("offset", offset);
         request.addIntParam("count", count);

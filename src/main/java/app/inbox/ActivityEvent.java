@@ -24,7 +24,7 @@ public class ActivityEvent implements XmlParsable, JsonParsable {
 
     @Override
     public void readXml(Element src) {
-        date = XmlUtils.getDate(src, "date", ApiClient.DATE_TIME_FORMAT);
+        date = XmlUtils.getDateAttribute(src, "date", ApiClient.DATE_TIME_FORMAT);
 
         // Unlike GiftEvent, user is only created when the child exists, so getUser can return
         // null.

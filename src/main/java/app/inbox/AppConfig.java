@@ -68,6 +68,12 @@ public class AppConfig implements JsonParsable, Serializable {
 
     private boolean newWishAroundPushesDisabled;
 
+    private long countryId;
+
+    private boolean demoEnabled;
+
+    private boolean hasPhotos;
+
     @Override
     public AppConfig createEmpty() {
         return new AppConfig();
@@ -126,6 +132,9 @@ public class AppConfig implements JsonParsable, Serializable {
         wishesEnabled = src.optBoolean("@wishesEnabled");
         wishDuration = src.optInt("@wishDuration");
         newWishAroundPushesDisabled = src.optBoolean("@newWishAroundPushesDisabled");
+        countryId = src.optLong("@countryId");
+        demoEnabled = src.optBoolean("@demoEnabled");
+        hasPhotos = src.optBoolean("@hasPhotos");
     }
 
     public int getMaxAudioDurationSec() {
@@ -190,5 +199,17 @@ public class AppConfig implements JsonParsable, Serializable {
 
     public boolean isRecordVideoEnabled() {
         return recordVideoEnabled;
+    }
+
+    public long getCountryId() {
+        return countryId;
+    }
+
+    public boolean isDemoEnabled() {
+        return demoEnabled;
+    }
+
+    public boolean hasPhotos() {
+        return hasPhotos;
     }
 }

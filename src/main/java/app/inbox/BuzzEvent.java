@@ -2,7 +2,6 @@ package app.inbox;
 
 import app.api.ApiClient;
 
-import com.mellenia.backend.models.Image;
 
 import app.xml.XmlParsable;
 import app.xml.XmlUtils;
@@ -89,8 +88,8 @@ public class BuzzEvent implements XmlParsable {
         // The element name is kept as the type that the is* checks compare against.
         type = src.getNodeName();
 
-        distance = XmlUtils.getLong(src, "distance");
-        date = XmlUtils.getDate(src, "date", ApiClient.DATE_TIME_FORMAT);
+        distance = XmlUtils.getLongAttribute(src, "distance");
+        date = XmlUtils.getDateAttribute(src, "date", ApiClient.DATE_TIME_FORMAT);
 
         // A UserProfile is always created, even when there is no "user" child.
         user = new UserProfile();
@@ -100,7 +99,7 @@ public class BuzzEvent implements XmlParsable {
 
         // groupSize only sets the starting capacity of the list; the entries actually read come
         // from the child elements.
-        int count = XmlUtils.getInt(src, "groupSize");
+        int count = XmlUtils.getIntAttribute(src, "groupSize");
         // Only one of photos, gifts or status is set. The others stay null, so their getters
         // return null for other event kinds.
         if (isAddPhoto()) {

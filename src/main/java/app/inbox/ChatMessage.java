@@ -2,7 +2,6 @@ package app.inbox;
 
 import android.text.TextUtils;
 
-import com.mellenia.backend.models.Image;
 
 import java.util.Date;
 
@@ -32,7 +31,7 @@ public class ChatMessage implements JsonParsable, XmlParsable {
     private String readStatus;
     private Date readDate;
     private String text;
-    private SessionListener video;
+    private VideoAttachment video;
     private MessageType type;
 
     public enum MessageType {
@@ -169,7 +168,7 @@ public class ChatMessage implements JsonParsable, XmlParsable {
         }
         child = XmlUtils.getChild(element, "attachedVideo");
         if (child != null) {
-            video = new SessionListener();
+            video = new VideoAttachment();
             video.readXml(child);
         }
     }
@@ -203,11 +202,11 @@ public class ChatMessage implements JsonParsable, XmlParsable {
             JsonUtils.readChild(json, "attachedAudio", audio = new VideoClip());
         }
         if (!json.isNull("attachedVideo")) {
-            JsonUtils.readChild(json, "attachedVideo", video = new SessionListener());
+            JsonUtils.readChild(json, "attachedVideo", video = new VideoAttachment());
         }
     }
 
-    public SessionListener getVideo() {
+    public VideoAttachment getVideo() {
 
         return video;
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Element;
 
 import app.api.ApiClient;
-import app.api.SearchFilter;
+import app.api.Gender;
 import app.json.JsonParsable;
 import app.json.JsonUtils;
 import app.xml.XmlParsable;
@@ -19,7 +19,7 @@ import app.xml.XmlUtils;
 public class EncounterMatch implements XmlParsable, JsonParsable {
 
     private Date date;
-    private SearchFilter gender;
+    private Gender gender;
     private Date openDate;
     private int matchId;
     private UserProfile user;
@@ -32,9 +32,9 @@ public class EncounterMatch implements XmlParsable, JsonParsable {
     @Override
     public void readXml(final Element element) {
         date = XmlUtils.getDateAttribute(element, "date", ApiClient.DATE_TIME_FORMAT);
-        // An unknown code is passed to fromCode as is, and what it returns then is fixed by
-        // SearchFilter.
-        gender = SearchFilter.fromCode(XmlUtils.getIntAttribute(element, "gender"));
+        // An unknown code is passed to fromValue as is, and what it returns then is fixed by
+        // Gender.
+        gender = Gender.fromValue(XmlUtils.getIntAttribute(element, "gender"));
         openDate = XmlUtils.getDateAttribute(element, "openDate", ApiClient.DATE_TIME_FORMAT);
         matchId = XmlUtils.getIntAttribute(element, "matchId");
         Element child = XmlUtils.getChild(element, "user");
@@ -48,14 +48,14 @@ public class EncounterMatch implements XmlParsable, JsonParsable {
         return date;
     }
 
-    public SearchFilter getGender() {
+    public Gender getGender() {
         return gender;
     }
 
     @Override
     public void readJson(JSONObject json) {
         date = JsonUtils.getDate(json, "@date", ApiClient.DATE_TIME_FORMAT);
-        gender = SearchFilter.fromCode(json.optInt("@gender"));
+        gender = Gender.fromValue(json.optInt("@gender"));
         openDate = JsonUtils.getDate(json, "@openDate", ApiClient.DATE_TIME_FORMAT);
         matchId = json.optInt("@matchId");
         // The json variable is reused for the "user" child, so anything read after this line would

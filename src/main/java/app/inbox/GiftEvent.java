@@ -5,7 +5,6 @@ import app.json.JsonUtils;
 
 import app.api.ApiClient;
 
-import com.mellenia.backend.models.Image;
 
 import app.xml.XmlParsable;
 import app.xml.XmlUtils;
@@ -49,7 +48,7 @@ public class GiftEvent implements JsonParsable, XmlParsable, Serializable {
     }
 
     public String getImageKey() {
-        return image != null ? image.getKey() : null;
+        return image != null ? image.getCacheKey() : null;
     }
 
     public String getUserName() {
@@ -78,6 +77,6 @@ public class GiftEvent implements JsonParsable, XmlParsable, Serializable {
         image = new Image();
         XmlUtils.readChild(src, "image", image);
 
-        sendDate = XmlUtils.getDate(src, "sendDate", ApiClient.DATE_TIME_FORMAT);
+        sendDate = XmlUtils.getDateAttribute(src, "sendDate", ApiClient.DATE_TIME_FORMAT);
     }
 }

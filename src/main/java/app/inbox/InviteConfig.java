@@ -29,14 +29,14 @@ public class InviteConfig implements JsonParsable, XmlParsable, Serializable {
         // When a section is missing, its fields keep their previous values instead of being reset.
         // That stays true across repeated reads on the same object.
         if (e != null) {
-            defaultContactsCount = XmlUtils.getInt(e, "defaultContactsCount");
+            defaultContactsCount = XmlUtils.getIntAttribute(e, "defaultContactsCount");
             smsText = e.getAttribute("smsText");
-            pointsPerInvite = XmlUtils.getInt(e, "pointsPerInvite");
+            pointsPerInvite = XmlUtils.getIntAttribute(e, "pointsPerInvite");
         }
 
         e = XmlUtils.getChild(src, "downloadApps");
         if (e != null) {
-            pointsPerInstall = XmlUtils.getInt(e, "pointsPerInstall");
+            pointsPerInstall = XmlUtils.getIntAttribute(e, "pointsPerInstall");
         }
     }
 

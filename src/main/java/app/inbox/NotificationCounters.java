@@ -60,7 +60,7 @@ public class NotificationCounters
     @Override
     public void readXml(Element src) {
         // The timestamp has no default; a missing value is read as 0.
-        timestamp = XmlUtils.getLong(src, "ts");
+        timestamp = XmlUtils.getLongAttribute(src, "ts");
         // Each absent counter takes defaultValue, so copyChangesTo will skip it.
         notifications = XmlUtils.getIntOrDefault(src, "notifications", defaultValue);
         notificationsNew = XmlUtils.getIntOrDefault(src, "notificationsNew", defaultValue);

@@ -27,10 +27,10 @@ public class VideoClip implements JsonParsable, XmlParsable, Serializable {
     public void readXml(Element src) {
         // The XML form uses plain attribute names, while readJson reads the same fields under keys
         // prefixed with "@".
-        id = XmlUtils.getLong(src, "id");
+        id = XmlUtils.getLongAttribute(src, "id");
         url = src.getAttribute("url");
-        durationSec = XmlUtils.getInt(src, "durationSec");
-        sizeBytes = XmlUtils.getInt(src, "sizeBytes");
+        durationSec = XmlUtils.getIntAttribute(src, "durationSec");
+        sizeBytes = XmlUtils.getIntAttribute(src, "sizeBytes");
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import com.mellenia.dating.R;
 
-import util.ViewFinder;
+import app.view.ViewFinder;
 
 /**
  * A one-button tip dialog. The play button only dismisses it, and the dialog takes no arguments.

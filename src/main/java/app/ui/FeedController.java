@@ -20,7 +20,7 @@ import com.mellenia.dating.widgets.TimeView;
 
 import app.feed.FeedAdapter;
 import app.feed.FeedLoader;
-import app.views.Bindable;
+import app.adapter.Bindable;
 
 import java.util.Date;
 import java.util.List;
@@ -107,7 +107,7 @@ public class FeedController extends FeedAdapter implements AbsListView.OnScrollL
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final BuzzEvent buzz = (BuzzEvent) getItem(position);
-        // Type 2 must stay below getViewTypeCount(), which adds one slot for it. Ad rows wrap the
+        // Type 2 must stay below getViewTypeCount(), which adds two slots (1 stays unused). Ad rows wrap the
         // plain item view, so a recycled ad view is unwrapped before binding.
         int type = getItemViewType(position);
         NativeAdRowView adContainer = null;
@@ -116,7 +116,7 @@ public class FeedController extends FeedAdapter implements AbsListView.OnScrollL
         if (convertView == null) { // create an empty view container
             convertView = inflater.inflate(layoutId, parent, false);
             content = (Bindable) convertView;
-            content.init();
+            content.findViews();
 
             if (type == 2) { // ad row
                 // wrap the item layout into the ad row layout
@@ -147,7 +147,7 @@ public class FeedController extends FeedAdapter implements AbsListView.OnScrollL
 
     @Override
     public int getViewTypeCount() {
-        return super.getViewTypeCount() + 1;
+        return super.getViewTypeCount() + 2;
     }
 
     /**

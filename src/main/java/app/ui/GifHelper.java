@@ -5,15 +5,15 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import api.ApiCall;
+import app.api.ApiCall;
 import app.api.Request;
 import app.api.Response;
-import parsing.JsonParsable;
+import app.json.JsonParsable;
 
 import com.mellenia.dating.App;
 import com.mellenia.dating.R;
 
-import util.DimensionUtil;
+import app.util.DimensionUtil;
 
 import org.json.JSONObject;
 
@@ -48,11 +48,11 @@ public abstract class GifHelper {
 
         private String id;
 
-        @Override public GiphyImage newInstance() {
+        @Override public GiphyImage createEmpty() {
             return new GiphyImage();
         }
 
-        @Override public void parse(JSONObject object) {
+        @Override public void readJson(JSONObject object) {
             id = object.optString("id");
             originalUrl = object.optString("url");
 
@@ -111,7 +111,7 @@ public abstract class GifHelper {
             JSONObject data = root.optJSONObject("data");
             if (data != null) {
                 image = new GiphyImage();
-                image.parse(data);
+                image.readJson(data);
             }
         }
 
@@ -128,7 +128,7 @@ public abstract class GifHelper {
         ApiCall apiCall = new ApiCall(App.getApiClient(),
                 new NoOpSessionListener() {
 
-                    @Override public void onSuccess(Request request, Response response) {
+                    @Override public void onResponse(Request request, Response response) {
                         GiphyImage image = ((GiphyResponse)response).getImage();
                         String url = image == null ? null : image.getUrl();
                         // isEmpty covers both cases: null when fixed_height was missing, and ""
@@ -144,15 +144,15 @@ public abstract class GifHelper {
                             // Any exception thrown while building or starting the image load goes
                             // to the fallback instead of the session listener.
                             try {
-                                c2.g_2.s(imageView.getContext())
-                                        .p(url)
-                                        .L()
-                                        .i(i2.b_2.RESULT)
-                                        .x(false)
-                                        .J(R.drawable.giphy_wait)
-                                        .F()
-                                        .G()
-                                        .m(imageView);
+                                com.bumptech.glide.Glide.with(imageView.getContext())
+                                        .load(url)
+                                        .asGif()
+                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                                        .skipMemoryCache(false)
+                                        .placeholder(R.drawable.giphy_wait)
+                                        .fitCenter()
+                                        .dontAnimate()
+                                        .into(imageView);
                             } catch (Exception e) {
                                 showFallback();
                             }
@@ -172,7 +172,7 @@ public abstract class GifHelper {
 
         // The id is URI-encoded, so it cannot add path segments or query parameters to the
         // request.
-        apiCall.execute("https://api.giphy.com/v1/gifs/" + Uri.encode(id) + "?api_key=YOUR_GIPHY_API_KEY",
+        apiCall.sendWithContentType("https://api.giphy.com/v1/gifs/" + Uri.encode(id) + "?api_key=YOUR_GIPHY_API_KEY",
                 "application/json");
     }
 }

@@ -5,12 +5,12 @@ import android.view.ViewGroup;
 
 import com.mellenia.dating.R;
 
-import requests.GiftsRequest;
+import app.requests.GiftsRequest;
 
-import grid.BaseGridAdapter;
-import grid.GridItemListener;
+import app.widget.BaseGridAdapter;
+import app.widget.GridItemListener;
 
-import views.Bindable;
+import app.adapter.Bindable;
 
 /**
  * Grid of gifts that the user can give, backed by the shared grid adapter and listener.
@@ -29,7 +29,7 @@ public class GiveGiftAdapter extends BaseGridAdapter {
         Bindable boundView = (Bindable)convertView;
         if (convertView == null) {
             boundView = (Bindable)inflater.inflate(R.layout.give_gift_item, parent, false);
-            boundView.setup();
+            boundView.findViews();
         }
         boundView.bind(gift, columnWidth);
         return (View)boundView;

@@ -28,7 +28,7 @@ public class NoOpSessionListener implements RequestListener {
     }
 
     @Override
-    public void onSuccess(Request request, Response response) {
+    public void onResponse(Request request, Response response) {
     }
 
     @Override

@@ -12,13 +12,13 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import app.inbox.UserProfile;
 
-import com.mellenia.backend.models.Image;
+import app.inbox.Image;
 import com.mellenia.dating.MediaUtils;
 import com.mellenia.dating.R;
 
-import util.ViewFinder;
+import app.view.ViewFinder;
 
-import graphics.ImageLoader;
+import app.images.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,11 +44,11 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
     }
 
     private void bindPhoto(View root, Image photo, int index) {
-        ImageView imageView = (ImageView)ViewFinder.findView(root, R.id.photo);
-        ProgressBar progressBar = (ProgressBar)ViewFinder.findView(root, R.id.wait);
-        profile.getImageLoader().display(imageView);
+        ImageView imageView = (ImageView)ViewFinder.find(root, R.id.photo);
+        ProgressBar progressBar = (ProgressBar)ViewFinder.find(root, R.id.wait);
+        profile.getPlaceholder().loadPhoto(imageView);
         MediaUtils.loadWithProgressBar(imageView, progressBar, photo.getUrl());
-        TextView textView = (TextView)ViewFinder.findView(root, R.id.num_photos);
+        TextView textView = (TextView)ViewFinder.find(root, R.id.num_photos);
         // The index is zero-based, so the first of three photos shows "1/3".
         textView.setText((index+1) + "/" + images.size());
     }
@@ -65,7 +65,7 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
     }
 
     private void recycleView(ViewGroup root) {
-        ImageView imageView = (ImageView)ViewFinder.findView(root, R.id.photo);
+        ImageView imageView = (ImageView)ViewFinder.find(root, R.id.photo);
         Drawable drawable = imageView.getDrawable();
         // Detaches the loader's callback so that it no longer redraws into this ImageView.
         if (drawable instanceof ImageLoader) {

@@ -52,7 +52,7 @@ public class SubscribeDialog implements View.OnClickListener {
         if (tariffs != null) {
             String source = PaymentFeature.ADMOB_TARIFF.getKey();
             for (PurchaseOption tariff : tariffs) {
-                if (source.equalsIgnoreCase(tariff.getSource())) {
+                if (source.equalsIgnoreCase(tariff.getServiceKey())) {
                     filtered.add(tariff);
                 }
             }
@@ -68,12 +68,12 @@ public class SubscribeDialog implements View.OnClickListener {
         view.setPadding(0, 0, 0, DimensionUtil.dpToPx(res, 4));
 
         TextView durationView = (TextView) view.findViewById(R.id.duration);
-        int unit = tariff.getDurationUnit();
-        int count = tariff.getDurationCount();
+        String unit = tariff.getUnit();
+        int count = tariff.getValue();
         durationView.setText(App.getInstance().formatUnit(unit, count));
 
         TextView priceView = (TextView) view.findViewById(R.id.price);
-        priceView.setText(res.getString(R.string.subscr_cost_format, tariff.getPrice()));
+        priceView.setText(res.getString(R.string.subscr_cost_format, tariff.getCost()));
 
         TextView costPerDayView = (TextView) view.findViewById(R.id.cost_per_day);
         costPerDayView.setText(tariff.getCostPerDay());
@@ -100,7 +100,7 @@ public class SubscribeDialog implements View.OnClickListener {
     public void bindUser(UserProfile user) {
         ImageView iconView = (ImageView) dialog.findViewById(R.id.avatar);
         // The avatar is displayed first, then the thumbnail URL is loaded into the same view.
-        user.getAvatar().display(iconView);
+        user.getPlaceholder().applyTo(iconView);
         MediaUtils.loadImageUrl(iconView, user.getThumbUrl());
 
         TextView nameView = (TextView) dialog.findViewById(R.id.name);
@@ -120,8 +120,8 @@ public class SubscribeDialog implements View.OnClickListener {
             PushManager loader = app.getPushManager();
             // getUser throws when the session has no user.
             UserProfile user = app.getSessionState().getUser();
-            int userId = user.getId();
-            loader.startPurchase(activity, tariff.getProductId(), userId);
+            long userId = user.getId();
+            loader.purchase(activity, tariff.getProductId(), userId);
         }
         dialog.dismiss();
     }

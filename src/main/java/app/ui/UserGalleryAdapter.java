@@ -111,7 +111,7 @@ public class UserGalleryAdapter extends PagerAdapter {
                     // Reaching the last loaded page while the server reports more asks for the
                     // next batch. With 20 of 50 loaded, position 19 loads from 20.
                     if (position == getCount() - 1 && getCount() < totalCount) {
-                        activity.loadMore(null, position + 1);
+                        activity.onGridItemRequested(null, position + 1);
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import app.api.Plan;
+import app.api.SearchParams;
 import app.inbox.ActivityEvent2;
 import app.inbox.AppConfig;
 import app.inbox.InviteConfig;
@@ -40,7 +41,7 @@ public class UserSession implements Serializable {
     private InviteConfig geo;
 
     private ActionHandler tracker;
-    private Locator locator;
+    private PrivacyRules locator;
     private String searchQuery;
     /**
      * Starts non-null so the counter getters work before loadSession, which then replaces it with
@@ -51,6 +52,8 @@ public class UserSession implements Serializable {
     private ActivityEvent2 profile;
     private boolean fresh = true;
     private Plan plan;
+    private SearchParams searchParams;
+    private int unreadCount;
 
     /**
      * Not serialized, so a restored session always reads false here.
@@ -263,13 +266,13 @@ public class UserSession implements Serializable {
         // user's id.
         tracker = new ActionHandler();
         tracker.configure(settings);
-        locator = new Locator(getUser().getId());
+        locator = new PrivacyRules(getUser().getId());
     }
 
     public void loadItems(PaymentPricesRequest request) {
         items = request.getItems();
         history = request.getHistory();
-        searchQuery = request.getSearchQuery();
+        searchQuery = request.getVersion();
     }
 
     public AppConfig getSettings() {
@@ -348,11 +351,38 @@ public class UserSession implements Serializable {
         return items;
     }
 
-    public Locator getLocator() {
+    public PrivacyRules getLocator() {
         return locator;
     }
 
     public LocationEntry getPhotoSettings() {
         return photoSettings;
+    }
+
+    public boolean isLimited() {
+        return hasLimit;
+    }
+
+    public SearchParams getSearchParams() {
+        return searchParams;
+    }
+
+    public void setSearchParams(SearchParams searchParams) {
+        this.searchParams = searchParams;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    /**
+     * Messages read in a chat leave the count; it does not go below zero.
+     */
+    public void decreaseUnread(int count) {
+        unreadCount = Math.max(0, unreadCount - count);
     }
 }

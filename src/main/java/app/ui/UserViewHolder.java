@@ -14,7 +14,7 @@ import com.mellenia.dating.App;
 import com.mellenia.dating.MediaUtils;
 import com.mellenia.dating.R;
 
-import app.util.ViewFinder;
+import app.view.ViewFinder;
 import app.images.ImageLoader;
 import app.images.MemoryCache;
 
@@ -58,7 +58,7 @@ public class UserViewHolder {
                 return; // from cache
             }
         }
-        user.getAvatar().showPlaceholder(avatar);
+        user.getPlaceholder().applyTo(avatar);
         MediaUtils.loadWithProgressBar(avatar, progressBar, fullUrl);
     }
 

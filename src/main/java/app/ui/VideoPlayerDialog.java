@@ -16,17 +16,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import inbox.VideoMessage;
+import app.inbox.VideoAttachment;
 
 import com.mellenia.dating.App;
 import com.mellenia.dating.MediaUtils;
 import com.mellenia.dating.R;
 
-import util.DimensionUtil;
-import util.ViewFinder;
+import app.util.DimensionUtil;
+import app.view.ViewFinder;
 
-import args.BooleanArgument;
-import args.ServiceArgument;
+import app.args.BooleanArgument;
+import app.args.ServiceArgument;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -88,7 +88,7 @@ public class VideoPlayerDialog extends BaseDialogFragment {
                 // expected size shown in progress.
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
 
-                for (String cookie: App.getApiClient().getCookies()) {
+                for (String cookie: App.getApiClient().getCookieStrings()) {
                     urlConnection.setRequestProperty("Cookie", cookie);
                 }
 
@@ -148,7 +148,7 @@ public class VideoPlayerDialog extends BaseDialogFragment {
         playLayout.setVisibility(View.VISIBLE);
     }
 
-    private void startPlayback(VideoMessage video) {
+    private void startPlayback(VideoAttachment video) {
         String url = video.getUrl();
         // A null or empty url does nothing, and the dialog stays in whatever state it was in.
         if (url != null && url.length() != 0) {
@@ -178,7 +178,7 @@ public class VideoPlayerDialog extends BaseDialogFragment {
         getActivity().startActivity(i);
     }
 
-    public static void show(FragmentActivity activity, VideoMessage video) {
+    public static void show(FragmentActivity activity, VideoAttachment video) {
         VideoPlayerDialog dialog = new VideoPlayerDialog();
         Bundle args = new Bundle();
         VIDEO_ARG.put(args, video);
@@ -210,7 +210,7 @@ public class VideoPlayerDialog extends BaseDialogFragment {
         replayButton.setOnClickListener(new View.OnClickListener() {
 
             @Override public void onClick(View view) {
-                VideoMessage video = (VideoMessage)VIDEO_ARG.get(getArguments());
+                VideoAttachment video = (VideoAttachment)VIDEO_ARG.get(getArguments());
                 startPlayback(video);
             }
         });
@@ -240,7 +240,7 @@ public class VideoPlayerDialog extends BaseDialogFragment {
         super.onResume();
         // Start playback automatically only the first time the dialog is shown
         if (!PLAYED_ARG.get(getArguments())) {
-            startPlayback((VideoMessage)VIDEO_ARG.get(getArguments()));
+            startPlayback((VideoAttachment)VIDEO_ARG.get(getArguments()));
             // The flag is stored in the fragment arguments, which survive recreation, so a
             // rotation does not restart playback.
             PLAYED_ARG.put(getArguments(), true);

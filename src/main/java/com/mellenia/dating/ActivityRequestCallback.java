@@ -2,13 +2,13 @@ package com.mellenia.dating;
 
 import android.util.Log;
 
-import api.ErrorCode;
+import app.api.ErrorCode;
 import app.api.Request;
 import app.api.RequestListener;
 import app.api.Response;
 import app.ui.UserSession;
 
-import requests.BalanceRequest;
+import app.requests.BalanceRequest;
 
 /**
  * Base listener that ties a request to an activity. Subclasses override onSuccess, and
@@ -38,7 +38,7 @@ public class ActivityRequestCallback implements RequestListener {
   @Override
   public void onStart(Request command) {
     if (showErrors) {
-      activity.showWaitDialog(command);
+      activity.showProgress(command);
     }
   }
 
@@ -53,7 +53,7 @@ public class ActivityRequestCallback implements RequestListener {
     if (response instanceof BalanceRequest && !response.isError()) {
       sessionState.applyLimits((BalanceRequest) response);
       if (activity instanceof MenuActivity) {
-        ((MenuActivity) activity).refreshCounters();
+        ((MenuActivity) activity).refreshMenu();
       }
     }
     // For a destroyed activity, neither failure handling nor onSuccess runs. onAlternateResponse
@@ -70,7 +70,7 @@ public class ActivityRequestCallback implements RequestListener {
   }
 
   @Override
-  public void onHttpError(Request command, int status, String message) {
+  public void onError(Request command, int status, String message) {
     log("HTTP ERROR: " + status + "/" + message);
     // The dialog is shown only when there is no connection; other HTTP errors are only logged.
     if (!activity.isNetworkConnected()) {
@@ -81,7 +81,7 @@ public class ActivityRequestCallback implements RequestListener {
   @Override
   public void onFinish(Request command) {
     if (showErrors) {
-      activity.dismissWaitDialog();
+      activity.hideProgress();
     }
   }
 

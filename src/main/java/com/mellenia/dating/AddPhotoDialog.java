@@ -18,8 +18,8 @@ import app.ui.BaseDialogFragment;
 import app.ui.GuardedClickListener;
 import app.ui.PickResult;
 
-import util.DimensionUtil;
-import util.ViewFinder;
+import app.util.DimensionUtil;
+import app.view.ViewFinder;
 
 /**
  * Lets the user take or pick a photo, preview it and upload it. Only one of the two groups is
@@ -91,17 +91,17 @@ public class AddPhotoDialog extends BaseDialogFragment {
 
     Dialog dlg = createStyledDialog(R.layout.add_photo_dialog);
 
-    chooseGroup = ViewFinder.findView(dlg, R.id.choose_group);
-    previewGroup = ViewFinder.findView(dlg, R.id.preview_group);
+    chooseGroup = ViewFinder.find(dlg, R.id.choose_group);
+    previewGroup = ViewFinder.find(dlg, R.id.preview_group);
 
-    Button btn = ViewFinder.findChildView(chooseGroup, R.id.camera_btn);
+    Button btn = ViewFinder.find(chooseGroup, R.id.camera_btn);
     btn.setOnClickListener(new GuardedClickListener(dismissFlag) {
       @Override
       public void onClickAllowed(View view) {
         App.getAppTracker().openCamera(AddPhotoDialog.this);
       }
     });
-    btn = ViewFinder.findChildView(chooseGroup, R.id.gallery_btn);
+    btn = ViewFinder.find(chooseGroup, R.id.gallery_btn);
     btn.setOnClickListener(new GuardedClickListener(dismissFlag) {
       @Override
       public void onClickAllowed(View view) {
@@ -109,11 +109,11 @@ public class AddPhotoDialog extends BaseDialogFragment {
       }
     });
 
-    photoView = ViewFinder.findView(dlg, R.id.photo);
+    photoView = ViewFinder.find(dlg, R.id.photo);
     // The avatar fills photoView until a picked image replaces it.
-    App.getInstance().getSessionState().getUser().getImageLoader().loadAvatar(photoView);
+    App.getInstance().getSessionState().getUser().getPlaceholder().applyTo(photoView);
 
-    btn = ViewFinder.findChildView(previewGroup, R.id.upload_btn);
+    btn = ViewFinder.find(previewGroup, R.id.upload_btn);
     btn.setOnClickListener(new GuardedClickListener(dismissFlag) {
       @Override
       public void onClickAllowed(View view) {
@@ -125,7 +125,7 @@ public class AddPhotoDialog extends BaseDialogFragment {
       }
     });
 
-    btn = ViewFinder.findChildView(previewGroup, R.id.change_btn);
+    btn = ViewFinder.find(previewGroup, R.id.change_btn);
     btn.setOnClickListener(new GuardedClickListener(dismissFlag) {
       @Override
       public void onClickAllowed(View view) {

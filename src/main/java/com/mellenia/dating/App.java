@@ -33,18 +33,19 @@ import app.api.ApiClient;
 import app.api.DiskCache;
 import app.api.ImageTarget;
 import app.api.OnlineStatus;
-import app.api.SearchFilter;
+import app.api.Gender;
 import app.inbox.ActivityEvent2;
 import app.ui.AdManager;
 import app.ui.AppTracker;
 import app.ui.CreditManager;
 import app.ui.LocationTracker;
 import app.ui.NoOpSessionListener;
+import app.ui.PushManager;
 import app.ui.UserSession;
-import model.RegistrationData;
-import util.DimensionUtil;
-import util.ImageCacheSetup;
-import cache.MemoryCache;
+import app.inbox.RegistrationData;
+import app.util.DimensionUtil;
+import app.notification.ImageCacheSetup;
+import app.images.MemoryCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,7 +193,7 @@ public final class App extends Application {
 
     public void initFirebaseMessaging() {
         final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-        messaging.k();
+        messaging.setAutoInitEnabled(true);
         messaging.getToken().addOnCompleteListener(
                 new OnCompleteListener<String>() {
                     public void onComplete(Task<String> task) {
@@ -224,11 +225,11 @@ public final class App extends Application {
      * Must run before any screen reads these enum resources. BOTH reuses the woman avatars.
      */
     private void registerItemStyles() {
-        SearchFilter.WOMAN.setResources(R.string.woman, R.drawable.ng_avatar_woman, R.drawable.ng_avatar_woman_big);
+        Gender.WOMAN.setResources(R.string.woman, R.drawable.ng_avatar_woman, R.drawable.ng_avatar_woman_big);
 
-        SearchFilter.MAN.setResources(R.string.man, R.drawable.ng_avatar_man, R.drawable.ng_avatar_man_big);
+        Gender.MAN.setResources(R.string.man, R.drawable.ng_avatar_man, R.drawable.ng_avatar_man_big);
 
-        SearchFilter.BOTH.setResources(R.string.both, R.drawable.ng_avatar_woman, R.drawable.ng_avatar_woman_big);
+        Gender.BOTH.setResources(R.string.both, R.drawable.ng_avatar_woman, R.drawable.ng_avatar_woman_big);
 
         OnlineStatus.ONLINE.setShapeRes(R.drawable.online_shape);
 
@@ -267,8 +268,12 @@ public final class App extends Application {
         final int index = random.nextInt(BASE_URLS.length);
         this.currentUrl = BASE_URLS[index];
         final String currentHost = HOSTS[index];
+        // A set mellenia.api.url (e.g. http://127.0.0.1:PORT) points the client at that server.
+        final String apiUrl = System.getProperty("mellenia.api.url");
+        if (!TextUtils.isEmpty(apiUrl))
+            this.currentUrl = apiUrl;
         if (null == this.apiClient || !this.currentUrl.equals(oldUrl)) {
-            this.apiClient = new ApiClient(this.currentUrl, userAgent, currentHost);
+            this.apiClient = new ApiClient(this.currentUrl, getLanguageCode(), userAgent);
             // getPermanentDir may return null when the files directory is unavailable.
             this.apiClient.setSession(new DiskCache(this.getPermanentDir(), "meta_cachedFiles"));
             this.taskQueue.setApiClient(this.apiClient);
@@ -624,6 +629,28 @@ public final class App extends Application {
         DimensionUtil.apply(editor);
     }
 
+    /**
+     * The user of the last login; LoginManager sends the push token again when another user logs
+     * in. 0 before the first login.
+     */
+    public long getLastUserId() {
+        return prefs.getLong("lastUserId", 0);
+    }
+
+    public void setLastUserId(long userId) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong("lastUserId", userId);
+        DimensionUtil.apply(editor);
+    }
+
+    /**
+     * A Facebook like changed the user's account on the server: what screens show is fetched
+     * again.
+     */
+    public void refreshFacebookLike() {
+        getAppState().setNeedRefresh(true);
+    }
+
     public void setPushTokenUpdated(boolean updated) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("pushTokenUpdated", updated);
@@ -710,7 +737,7 @@ public final class App extends Application {
         final UserSession currentSession = this.getSessionState();
         // Ads need non-null settings with ads enabled and a user who is a guest or unpaid;
         // getUser() is not called for guests.
-        final boolean hasPlayer = (null != currentSession.getSettings() && currentSession.getSettings().isAdsEnabled());
+        final boolean hasPlayer = (null != currentSession.getSettings() && currentSession.getSettings().isAdVisible());
         final boolean hasNoAds = (currentSession.isGuest() || !currentSession.getUser().isPaid());
         final boolean showInterstitial = (hasPlayer && hasNoAds);
         if (showInterstitial)
@@ -859,7 +886,7 @@ public final class App extends Application {
             final CreditManager prevAppState = (CreditManager) savedInstanceState.getSerializable("APP.app_state");
             if (null != prevAppState) {
                 prevAppState.restoreEntries();
-                final RegistrationData profile = prevAppState.getProfile();
+                final RegistrationData profile = prevAppState.getRegistrationData();
                 // The restored profile takes the secret read in onCreate.
                 if (null != profile)
                     profile.setSecret(this.secret);

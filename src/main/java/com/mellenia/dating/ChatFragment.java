@@ -36,11 +36,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.mellenia.backend.models.Image;
+import app.inbox.Image;
 import com.mellenia.dating.list.LoadingListLayout;
 import com.mellenia.dating.widgets.ChatListView;
 
-import api.ErrorCode;
+import app.api.ErrorCode;
 import app.api.Request;
 import app.api.RequestException;
 import app.api.Response;
@@ -49,36 +49,36 @@ import app.inbox.ChatMessage;
 import app.inbox.Notification;
 import app.inbox.ServiceOption;
 import app.inbox.UserProfile;
-import models.VideoAttachment;
+import app.inbox.VideoAttachment;
 import app.inbox.VideoClip;
 
-import responses.BalanceRequest;
-import responses.ChatMessagesRequest;
-import responses.ChatReadRequest;
-import responses.ChatSendRequest;
-import responses.GiftsRequest;
+import app.requests.BalanceRequest;
+import app.requests.ChatMessagesRequest;
+import app.requests.ChatReadRequest;
+import app.requests.ChatSendRequest;
+import app.requests.GiftsRequest;
 
-import helpers.AudioPlayer;
-import helpers.AudioRecorder;
-import helpers.CaptchaHelper;
-import helpers.ClientInfo;
-import helpers.CreditManager;
-import helpers.GuardedClickListener;
-import helpers.MessageAdapter;
-import helpers.PaymentFeature;
-import helpers.PhotoGate;
-import helpers.PickResult;
-import helpers.PrivacyRules;
-import helpers.ProfileListener;
-import helpers.UserSession;
-import helpers.VideoPlayer;
+import app.ui.AudioPlayer;
+import app.ui.AudioRecorder;
+import app.ui.CaptchaHelper;
+import app.ui.ClientInfo;
+import app.ui.CreditManager;
+import app.ui.GuardedClickListener;
+import app.ui.MessageAdapter;
+import app.ui.PaymentFeature;
+import app.ui.PhotoGate;
+import app.ui.PickResult;
+import app.ui.PrivacyRules;
+import app.ui.ProfileListener;
+import app.ui.UserSession;
+import app.ui.VideoPlayer;
 
-import loaders.FeedLoader;
+import app.feed.FeedLoader;
 
-import arguments.LongArgument;
-import arguments.UriArgument;
+import app.args.LongArgument;
+import app.args.UriArgument;
 
-import views.ViewFinder;
+import app.view.ViewFinder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,9 +120,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         ChatMessage message = new ChatMessage("");
         message.setType(ChatMessage.MessageType.AUDIO);
         adapter.addMessage(message);
-        File audioFile = App.get().getFile(audioFilePath);
-        ContentResolver contentResolver = App.get().getContentResolver();
-        Uri uri = App.get().getUriForFile(audioFile);
+        File audioFile = App.getInstance().getFileInFilesDir(audioFilePath);
+        ContentResolver contentResolver = App.getInstance().getContentResolver();
+        Uri uri = App.getInstance().getFileUri(audioFile);
         int size = (int) audioFile.length();
         activity.api.sendAudio(contact.getId(), message, contentResolver, uri, audioFile.getName(), size,
                      new SendMessageCallback(activity, adapter));
@@ -131,7 +131,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
     private void requestMessageCheck() {
         BaseActivity activity = (BaseActivity) getActivity();
 
-        activity.api.checkMessagesRead(contact.getId(), new ActivityRequestCallback(activity) {
+        activity.api.checkChatRead(contact.getId(), new ActivityRequestCallback(activity) {
             @Override
             protected void onSuccess(final Request request, final Response response) {
                 final ChatReadRequest chatRequest = (ChatReadRequest) response;
@@ -143,7 +143,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
     private void sendMessage(ChatMessage message, int pastePos) {
         BaseActivity activity = (BaseActivity) getActivity();
 
-        activity.api.sendMessage(contact.getId(), message, -1, pastePos, new SendMessageCallback(activity, adapter));
+        activity.api.sendChatMessage(contact.getId(), message, -1, pastePos, new SendMessageCallback(activity, adapter));
     }
 
     private void sendVideo(File videoFile) {
@@ -153,8 +153,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         ChatMessage message = new ChatMessage("");
         message.setType(ChatMessage.MessageType.VIDEO);
         adapter.addMessage(message);
-        ContentResolver contentResolver = App.get().getContentResolver();
-        Uri videoUri = App.get().getUriForFile(videoFile);
+        ContentResolver contentResolver = App.getInstance().getContentResolver();
+        Uri videoUri = App.getInstance().getFileUri(videoFile);
         int size = (int) videoFile.length();
         activity.api.sendVideo(contact.getId(), message, contentResolver, videoUri, videoFile.getName(), size,
                      new SendMessageCallback(activity, adapter));
@@ -188,11 +188,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
     private int getCheckReadCost() {
         // Returns the configured price of the read check, matched by name without regard to case.
         // If there are no options, or no option matches, the cost falls back to 1.
-        List <ServiceOption> options = App.get().getSession().getServiceOptions();
+        List <ServiceOption> options = App.getInstance().getSessionState().getItems();
         String checkMessage = PaymentFeature.CHECK_MESSAGE_READ.getKey();
         if (options != null) {
             for (ServiceOption opt : options) {
-                if (opt != null && checkMessage.equalsIgnoreCase(opt.getName())) {
+                if (opt != null && checkMessage.equalsIgnoreCase(opt.getServiceKey())) {
                     return opt.getPrice();
                 }
             }
@@ -201,11 +201,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
     }
 
     private String getCheckReadLabel() {
-        UserSession session = App.get().getSession();
+        UserSession session = App.getInstance().getSessionState();
         // In premium-only mode the label says free for premium users who are not limited. Everyone
         // else gets the plain label. Otherwise the label shows the cost, or free when the cost is
         // 0.
-        boolean premiumOnly = session.getConfig() != null && session.getConfig().isCheckMessagesOnlyForPremium();
+        boolean premiumOnly = session.getSettings() != null && session.getSettings().isCheckMessagesOnlyForPremium();
         boolean freeCheck = !session.isLimited() && session.getUser().isPremium();
         if (premiumOnly) {
             if (freeCheck) return getResources().getString(R.string.message_check_free_format);
@@ -233,7 +233,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
 
     public static ChatFragment newInstance(final UserProfile profile) {
         // Marks credits invalid so the next onResume builds a new adapter.
-        App.get().getCreditManager().setInvalidated(true);
+        App.getInstance().getAppState().setInvalidated(true);
         final ChatFragment f = new ChatFragment();
         f.setContact(profile);
 
@@ -259,7 +259,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         contact.markRead();
 
         BaseActivity activity = (BaseActivity) getActivity();
-        activity.api.markRead(contact.getId(), new ActivityRequestCallback(activity));
+        activity.api.markChatRead(contact.getId(), new ActivityRequestCallback(activity));
     }
 
     public void setContact(final UserProfile profile) {
@@ -270,7 +270,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
 
     public void showGiftDialog(final GiftsRequest.Gift gift) {
         final BaseActivity activity = (BaseActivity) getActivity();
-        final UserSession session = App.get().getSession();
+        final UserSession session = App.getInstance().getSessionState();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.send_gift);
@@ -282,17 +282,17 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
                 // Returns early after opening the top-up screen when the balance cannot cover the
                 // gift price.
                 if (MediaUtils.openMoneyIfInsufficient(getActivity(), cost)) return;
-                activity.api.sendGift(contact.getId(), gift.getId(), new ActivityRequestCallback(activity) {
+                activity.api.orderGift(contact.getId(), gift.getId(), new ActivityRequestCallback(activity) {
                     @Override
                     protected void onSuccess(final Request request, final Response response) {
                         final BalanceRequest balanceRequest = (BalanceRequest) response;
-                        session.updateBalance(balanceRequest);
+                        session.applyLimits(balanceRequest);
                     }
                 });
                 // The gift appears in the chat right away, dated by server time, without waiting
                 // for the request to finish. Any pending gift entry is removed first.
                 adapter.removePendingGift();
-                Date date = new Date(session.getServerTime());
+                Date date = new Date(session.getLocalTime());
                 ChatMessage message = new ChatMessage(gift, date);
                 adapter.addMessage(message);
                 adapter.scrollToBottom();
@@ -316,7 +316,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
     }
 
     @Override
-    public void onContactChanged(final UserProfile contact) {
+    public void onUserLoaded(final UserProfile contact) {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -325,7 +325,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         BaseActivity activity = (BaseActivity) getActivity();
         // Messages are loaded in pages of 20 from the given offset. A gift in the response is
         // appended as its own message.
-        activity.api.loadMessages(contact.getId(), offset, 20, new ActivityRequestCallback(activity) {
+        activity.api.getChatMessages(contact.getId(), offset, 20, new ActivityRequestCallback(activity) {
             @Override
             protected void onSuccess(final Request request, final Response response) {
                 final ChatMessagesRequest messagesRequest = (ChatMessagesRequest) response;
@@ -356,7 +356,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
             Uri photoUri = null;
             if (requestCode == 2) photoUri = data.getData();
             else {
-                PickResult pickResult = App.getPhotoChooser().handleResult(getActivity(), requestCode, resultCode, data);
+                PickResult pickResult = App.getAppTracker().resultFrom(getActivity(), requestCode, resultCode, data);
                 if (pickResult != null) photoUri = pickResult.getUri();
             }
             if (photoUri != null) {
@@ -371,13 +371,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
     @Override
     public void onClick(final View view) {
         if (view.getId() == R.id.check_read_btn) {
-            final UserSession session = App.get().getSession();
-            final AppConfig config = session.getConfig();
+            final UserSession session = App.getInstance().getSessionState();
+            final AppConfig config = session.getSettings();
             // The same rules decide the action as the label. Premium-only mode lets free-checking
             // users run the check and sends everyone else to the premium screen. In paid mode the
             // balance is checked against checkReadCount first.
             boolean premiumOnly =
-                config != null && session.getConfig().isCheckMessagesOnlyForPremium();
+                config != null && session.getSettings().isCheckMessagesOnlyForPremium();
             boolean freeCheck = !session.isLimited() && session.getUser().isPremium();
 
             if (premiumOnly) {
@@ -411,7 +411,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
             else {
                 final Image attachedFile = message.getAttachedFile();
                 if (attachedFile != null) {
-                    final PrivacyRules rules = App.get().getSession().getPrivacyRules();
+                    final PrivacyRules rules = App.getInstance().getSessionState().getLocator();
                     // Incoming private photos need unlocking unless the contact or photo is already allowed
                     if (message.isIncome() && !rules.isContactTrusted(contact.getId()) &&
                         !rules.isPhotoAllowed(attachedFile.getId()))
@@ -460,7 +460,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         if (savedInstanceState != null) {
             // Chooser state is restored before any button can start a new pick.
             final Bundle photoBundle = savedInstanceState.getBundle("photoChooser");
-            if (photoBundle != null) App.getPhotoChooser().restoreState(photoBundle);
+            if (photoBundle != null) App.getAppTracker().restore(photoBundle);
         }
 
         final BaseActivity activity = (BaseActivity) getActivity();
@@ -496,7 +496,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         menuButton.setOnClickListener(
             new GuardedClickListener(clickLock) {
                 @Override
-                public void onGuardedClick(View view) {
+                public void onClickAllowed(View view) {
                     if (contentView.getVisibility() == View.VISIBLE) hideRecorderPanel();
                     else showRecorderPanel(View.VISIBLE, View.INVISIBLE, View.INVISIBLE);
                 }
@@ -510,7 +510,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         sendButton.setOnClickListener(
             new GuardedClickListener(clickLock) {
                 @Override
-                public void onGuardedClick(View clickedView) {
+                public void onClickAllowed(View clickedView) {
                     // A limited user sees the access limit instead of sending. The keyboard is
                     // hidden first so the limit screen is not covered.
                     if (activity.isAccessLimited()) {
@@ -525,7 +525,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
                     // Blank or whitespace-only text is not sent. The first message shows the
                     // warning dialog until it has been accepted.
                     if (text.length() > 0) {
-                        if (App.get().isMessageWarningAccepted()) sendText(text);
+                        if (App.getInstance().isChatMsgEverSent()) sendText(text);
                         else MessageWarningDialog.show(getActivity(), text);
                     }
                     // Releases this listener's guard even when nothing was sent.
@@ -538,9 +538,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         photoButton.setOnClickListener(
             new GuardedClickListener(clickLock) {
                 @Override
-                public void onGuardedClick(View clickedView) {
+                public void onClickAllowed(View clickedView) {
                     if (activity.isAccessLimited()) activity.showAccessLimit(contact);
-                    else App.getPhotoChooser().takePhoto(ChatFragment.this);
+                    else App.getAppTracker().openCamera(ChatFragment.this);
                 }
             });
 
@@ -548,16 +548,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         galleryButton.setOnClickListener(
             new GuardedClickListener(clickLock) {
                 @Override
-                public void onGuardedClick(View clickedView) {
+                public void onClickAllowed(View clickedView) {
                     if (activity.isAccessLimited()) activity.showAccessLimit(contact);
-                    else App.getPhotoChooser().pickFromGallery(ChatFragment.this);
+                    else App.getAppTracker().openGallery(ChatFragment.this);
                 }
             });
         giftButton = ViewFinder.find(menuContainer, R.id.gift_btn);
         giftButton.setOnClickListener(
             new GuardedClickListener(clickLock)  {
                 @Override
-                public void onGuardedClick(View view) {
+                public void onClickAllowed(View view) {
                     hideRecorderPanel();
                     final UserActivity userActivity = (UserActivity) getActivity();
                     userActivity.showFragment(UserActivity.FragmentTag.GIVE_GIFT);
@@ -567,7 +567,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         drawButton.setOnClickListener(
             new GuardedClickListener(clickLock) {
                 @Override
-                public void onGuardedClick(View clickedView) {
+                public void onClickAllowed(View clickedView) {
                     if (activity.isAccessLimited()) activity.showAccessLimit(contact);
                     else {
                         // Code 2 returns the drawing as a photo uri.
@@ -580,7 +580,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         audioButton.setOnClickListener(
             new GuardedClickListener(clickLock) {
                 @Override
-                public void onGuardedClick(View clickedView) {
+                public void onClickAllowed(View clickedView) {
                     if (activity.isAccessLimited()) activity.showAccessLimit(contact);
                     else {
                         // Without the microphone permission this only requests it with code 123.
@@ -595,7 +595,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         videoButton.setOnClickListener(
             new GuardedClickListener(clickLock) {
                 @Override
-                public void onGuardedClick(View clickedView) {
+                public void onClickAllowed(View clickedView) {
                     if (activity.isAccessLimited()) activity.showAccessLimit(contact);
                     else {
                         hideRecorderPanel();
@@ -608,7 +608,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         contentView = ViewFinder.find(menuContainer, R.id.content);
         audioRecorderView = ViewFinder.find(menuContainer, R.id.audio_recorder);
 
-        final AppConfig config = App.get().getSession().getConfig();
+        final AppConfig config = App.getInstance().getSessionState().getSettings();
         setViewVisible(photoButton, MediaUtils.hasCamera(activity));
         // Audio and video buttons need both the hardware and the config flag. A missing config
         // hides them.
@@ -625,9 +625,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         audioRecorder = new AudioRecorder(this, maxAudioMillis);
         audioRecorder.attach(audioRecorderView);
 
-        final PrivacyRules rules = App.get().getSession().getPrivacyRules();
+        final PrivacyRules rules = App.getInstance().getSessionState().getLocator();
         // Privacy rules are loaded here, before photo clicks check them.
-        if (rules != null) rules.load(App.getAppContext());
+        if (rules != null) rules.load(App.getInstance());
 
         return view;
     }
@@ -656,7 +656,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.clear) {
             BaseActivity activity = (BaseActivity) getActivity();
-            activity.api.clearChat(contact.getId(), new ActivityRequestCallback(activity));
+            activity.api.deleteChat(contact.getId(), new ActivityRequestCallback(activity));
             // The local list is cleared without waiting for the server.
             adapter.clear();
             return true;
@@ -680,7 +680,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             if (requestCode == 124) {
-                App.getPhotoChooser().takePhoto(ChatFragment.this);
+                App.getAppTracker().openCamera(ChatFragment.this);
             } else if (requestCode == 123) {
                 // Showing the panel is posted so it runs after the permission callback has
                 // returned.
@@ -702,20 +702,20 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         // The contact is resolved by id on every resume. A contact unknown to the credit manager
         // is created and registered, so later lookups find the same object.
         final long contactId = contactIdArg.get(getArguments());
-        contact = App.get().getCreditManager().getContact(contactId);
+        contact = App.getInstance().getAppState().getContact(contactId);
         if (contact == null) {
             contact = new UserProfile(contactId);
-            App.get().getCreditManager().addContact(contact);
+            App.getInstance().getAppState().addContact(contact);
         }
 
         // Reset the counter of unread messages
         int count = contact.getUnreadCount();
         if (count > 0) {
-            App.get().getSession().decreaseUnread(count);
+            App.getInstance().getSessionState().decreaseUnread(count);
             contact.markRead();
         }
 
-        final CreditManager credits = App.get().getCreditManager();
+        final CreditManager credits = App.getInstance().getAppState();
         // The adapter is kept only when credits are still valid, no reload is needed and an
         // adapter exists. Otherwise it is released and rebuilt with a fresh cost and label.
         // newInstance sets the invalidated flag, so the first resume always builds one.
@@ -724,7 +724,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
             if (adapter != null) adapter.release();
 
             checkReadCount = getCheckReadCost();
-            UserSession session = App.get().getSession();
+            UserSession session = App.getInstance().getSessionState();
             // Premium users who are not limited check reads for free.
             if (!session.isLimited() && session.getUser().isPremium()) {
                 checkReadCount = 0;
@@ -750,7 +750,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         super.onSaveInstanceState(state);
 
         final Bundle photoBundle = new Bundle();
-        App.getPhotoChooser().saveState(photoBundle);
+        App.getAppTracker().save(photoBundle);
         state.putBundle("photoChooser", photoBundle);
     }
 
@@ -772,7 +772,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
 
         BaseActivity activity = (BaseActivity) getActivity();
         try {
-            activity.api.sendPhoto(contact.getId(), photo, App.get().getContentResolver(), message,
+            activity.api.attachPhoto(contact.getId(), photo, App.getInstance().getContentResolver(), message,
                                new SendMessageCallback(activity, adapter));
         } catch (RequestException err) {
             MediaUtils.showSnackbar(activity, R.string.cant_send_photo);
@@ -933,14 +933,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         }
 
         private void sendPendingMessage(final long contactId, final long pendingId, final String message, final String giphyId, final String audioMetaData, final String videoMetaData) {
-            activity.api.resendWithCaptcha(message, contactId, pendingId, giphyId, audioMetaData,
+            activity.api.sendChatRecaptcha(message, contactId, pendingId, giphyId, audioMetaData,
                                 videoMetaData, ClientInfo.current());
             adapter.refresh();
         }
 
         @Override
-        protected void onError(final Request request, final Response response) {
-            int errCode = response.getErrorCode();
+        protected void handleFailure(final Request request, final Response response) {
+            int errCode = response.getCode();
             // Only a captcha error that carries a data object goes to the captcha flow. Any other
             // error, or a captcha error without data, falls through to the generic handling below.
             if (ErrorCode.fromCode(errCode) == ErrorCode.CAPTCHA_NEED) {
@@ -963,11 +963,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
                 }
             }
             final ChatSendRequest chatRequest = (ChatSendRequest) response;
-            final ChatMessage message = chatRequest.getMessage();
+            final ChatMessage message = chatRequest.getChatMessage();
             // A failed message is marked read before the list is redrawn.
             message.setRead(true);
             adapter.notifyDataSetChanged();
-            super.onError(request, response);
+            super.handleFailure(request, response);
         }
 
         @Override

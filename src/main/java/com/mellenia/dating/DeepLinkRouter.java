@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import core.PaymentFeature;
+import app.ui.PaymentFeature;
 import app.inbox.UserProfile;
 
 public abstract class DeepLinkRouter {
@@ -32,12 +32,12 @@ public abstract class DeepLinkRouter {
 			if( "contacts".equals(action) ) {
 				ChatsListActivity.start(activity);
 			} else if( "gifts".equals(action) ) {
-				ViewGiftsActivity.start(activity, App.getInstance().getUserSession().getUser());
+				ViewGiftsActivity.startWithUser(activity, App.getInstance().getSessionState().getUser());
 			} else if( "money".equals(action) ) {
 				MoneyActivity.start(activity, notificationUser);
 			} else if( "profile".equals(action) ) {
-				App.getInstance().getUserSession().getUser();
-				ProfileActivity.start(activity);
+				App.getInstance().getSessionState().getUser();
+				ProfileActivity.startProfile(activity);
 			} else if( "lookatme".equals(action) ) {
 				LookAtMeActivity.start(activity);
 			} else if( "favourites".equals(action) ) {

@@ -18,27 +18,27 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.mellenia.backend.models.Image;
+import app.inbox.Image;
 
 import app.api.Request;
 import app.api.Response;
 import app.inbox.UserProfile;
 
-import requests.ProfileRequest;
+import app.requests.ProfileRequest;
 
-import core.GalleryFragment;
-import core.GuardedClickListener;
-import core.OnViewClickListener;
-import core.PickResult;
+import app.ui.GalleryFragment;
+import app.ui.GuardedClickListener;
+import app.ui.OnViewClickListener;
+import app.ui.PickResult;
 
-import grid.BaseGridAdapter;
-import grid.GridItem;
-import grid.GridItemListener;
+import app.widget.BaseGridAdapter;
+import app.widget.GridItem;
+import app.widget.GridItemListener;
 
-import utils.DimensionUtil;
-import utils.ViewFinder;
+import app.util.DimensionUtil;
+import app.view.ViewFinder;
 
-import args.BooleanArgument;
+import app.args.BooleanArgument;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -63,9 +63,9 @@ public class EditPhotosFragment extends Fragment {
 
     private void loadFromServer() {
         BaseActivity activity = (BaseActivity) getActivity();
-        activity.client.loadProfile(new ActivityRequestCallback(activity) {
+        activity.api.getOwnProfile(new ActivityRequestCallback(activity) {
             @Override
-            protected void onResponse(Request request, Response response) {
+            protected void onSuccess(Request request, Response response) {
                 // The response is cast to ProfileRequest, so loadProfile must deliver that type.
                 List images = ((ProfileRequest) response).getProfile().getPhotos();
                 // An empty or null list leaves the grid as it is. The visibility check skips the
@@ -184,7 +184,7 @@ public class EditPhotosFragment extends Fragment {
     private void refreshGrid(List images) {
         ArrayList loadedImages = new ArrayList();
         ArrayList loadingImages = new ArrayList();
-        Collection pendingUploads = App.getUploadManager().getPendingUploads();
+        Collection pendingUploads = App.getClock().getUris();
         splitImages(images, loadedImages, loadingImages);
 
         gridContainer.removeAllViews();
@@ -206,9 +206,9 @@ public class EditPhotosFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A null result means this activity result was not a photo pick and is ignored.
-        PickResult pickInfo = App.getPhotoPickHandler().onActivityResult(getActivity(), requestCode, resultCode, data);
+        PickResult pickInfo = App.getAppTracker().resultFrom(getActivity(), requestCode, resultCode, data);
         if (pickInfo != null) {
-            ((BaseActivity) getActivity()).startUpload(pickInfo.getData());
+            ((BaseActivity) getActivity()).sendImage(pickInfo.getUri());
         }
     }
 
@@ -216,7 +216,7 @@ public class EditPhotosFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_photos_fragment, container, false);
 
-        contact = App.getInstance().getSession().getUser();
+        contact = App.getInstance().getSessionState().getUser();
 
         fullView = ViewFinder.find(view, R.id.full);
         emptyView = ViewFinder.find(view, R.id.empty);
@@ -225,8 +225,8 @@ public class EditPhotosFragment extends Fragment {
         addPhoto.setOnClickListener(
                 new GuardedClickListener(busy) {
                     @Override
-                    public void onGuardedClick(View fromView) {
-                        PhotoPicker.pickPhoto(EditPhotosFragment.this.getActivity());
+                    public void onClickAllowed(View fromView) {
+                        AddPhotoDialog.openChooser(EditPhotosFragment.this.getActivity());
                     }
                 });
 
@@ -237,7 +237,7 @@ public class EditPhotosFragment extends Fragment {
         photoAdapter = new PhotoGridAdapter(
                 new GridItemListener() {
                     @Override
-                    public void onItemClick(GridItem item, int position) {
+                    public void onGridItemRequested(GridItem item, int position) {
                     }
                 }
             , contact);
@@ -257,10 +257,10 @@ public class EditPhotosFragment extends Fragment {
         photoAdapter.setOnEditClickListener(
             new OnViewClickListener() {
                 @Override
-                public void onViewClick(View view) {
+                public void onThrottledClick(View view) {
                     Object tag = view.getTag();
                     if (tag instanceof Image) {
-                        Gender.editPhoto(EditPhotosFragment.this.getActivity(), (Image) tag);
+                        PhotoEditDialog.openEditor(EditPhotosFragment.this.getActivity(), (Image) tag);
                     }
                 }
             }
@@ -273,7 +273,7 @@ public class EditPhotosFragment extends Fragment {
     public void onPause() {
         // The upload listener is cleared on pause and set again in onResume, so progress callbacks
         // only reach a resumed fragment.
-        App.getUploadManager().setListener(null);
+        App.getClock().setListener(null);
         super.onPause();
     }
 
@@ -284,7 +284,7 @@ public class EditPhotosFragment extends Fragment {
         // The busy flag is reset on resume so that the add-photo button works again after
         // returning from the picker.
         busy.set(false);
-        App.getUploadManager().setListener(this);
+        App.getClock().setListener(this);
 
         Bundle args = getArguments();
         boolean showFull = false;
@@ -293,7 +293,7 @@ public class EditPhotosFragment extends Fragment {
         }
         // The empty state is shown only when there are no photos, no forced full view and no
         // pending uploads.
-        if (contact.getPhotoCount() <= 0 && !showFull && App.getUploadManager().getPendingUploads().size() <= 0) {
+        if (contact.getPhotoCount() <= 0 && !showFull && App.getClock().getUris().size() <= 0) {
             fullView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
@@ -364,13 +364,13 @@ public class EditPhotosFragment extends Fragment {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup parent, int columnIndex) {
+        public View getItemView(int position, View convertView, ViewGroup parent, int columnIndex) {
             Image photoItem = (Image) getItem(position);
 
             PhotoGridItem item = (PhotoGridItem) convertView;
             if (item == null) {
                 item = (PhotoGridItem) inflater.inflate(R.layout.photo_grid_item, parent, false);
-                item.init();
+                item.findViews();
                 item.setContact(contact);
                 // The edit listener is bound only when a view is first inflated. Recycled views
                 // keep the listener they were given then, so set it before the grid is first

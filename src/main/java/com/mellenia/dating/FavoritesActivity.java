@@ -14,10 +14,10 @@ import java.util.ArrayList;
 import app.api.Request;
 import app.api.Response;
 import app.inbox.UserProfile;
-import requests.FavoritesResponse;
+import app.requests.FavoritesResponse;
 import app.ui.GuardedClickListener;
 import app.ui.PaymentFeature;
-import util.ViewFinder;
+import app.view.ViewFinder;
 
 /**
  * Favorites list, loaded page by page into a LoadingListFragment. The header button opens
@@ -39,7 +39,7 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
    @Override
    public void onLoadMore(LoadingListFragment fragment, int offset) {
       // Pages of 20 items, page numbers start at 1
-      apiClient.loadFavorites(offset / 20 + 1, 20, new FavoritesActivity.FavoritesRequestCallback());
+      api.getFavourites(offset / 20 + 1, 20, new FavoritesActivity.FavoritesRequestCallback());
    }
 
    @Override
@@ -50,7 +50,7 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
       this.whoFavMeButton.setOnClickListener(new GuardedClickListener(this.pending) {
          @Override
          public void onClickAllowed(View view) {
-            if (FavoritesActivity.this.settings.getUserProfile().isPremium()) {
+            if (FavoritesActivity.this.settings.getUser().isPremium()) {
                WhoFavoriteMeActivity.start(FavoritesActivity.this);
             } else {
                PaymentsDialogFragment.show(FavoritesActivity.this, PaymentFeature.VIEW_FAV_ME);
@@ -76,9 +76,9 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
       if (fragment instanceof LoadingListFragment) {
          this.listFragment = (LoadingListFragment)fragment;
          this.listFragment.setLoadListener(this);
-         TextView emptyText = (TextView)ViewFinder.findIn(this.listFragment.getView(), R.id.empty_text);
+         TextView emptyText = (TextView)ViewFinder.find(this.listFragment.getView(), R.id.empty_text);
          emptyText.setText(R.string.empty_favorites);
-         Button emptyButton = (Button)ViewFinder.findIn(this.listFragment.getView(), R.id.empty_btn);
+         Button emptyButton = (Button)ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
          emptyButton.setOnClickListener(new GuardedClickListener(this.pending) {
             @Override
             public void onClickAllowed(View view) {

@@ -10,8 +10,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.ui.NoOpSessionListener;
 import app.ui.ScaledPhotoTask;
-import util.DimensionUtil;
-import util.ImageCacheSetup;
+import app.util.DimensionUtil;
+import app.notification.ImageCacheSetup;
 
 import java.util.Map;
 
@@ -87,7 +87,7 @@ public class FirebaseMessagesService extends FirebaseMessagingService {
             if (!TextUtils.isEmpty(imageUrl)) {
                DimensionUtil.execute(new ScaledPhotoTask(App.getApiClient(), App.getTaskQueue(), this.getApplicationContext(), collapseKey, title, text, pendingIntent, 2131231269, imageUrl), new Void[0]);
             } else {
-               ImageCacheSetup.show(this.getApplicationContext(), "common", collapseKey, title, text, 2131231269, null, pendingIntent);
+               ImageCacheSetup.showNotification(this.getApplicationContext(), "common", collapseKey, title, text, 2131231269, null, pendingIntent);
             }
 
          }
@@ -102,13 +102,13 @@ public class FirebaseMessagesService extends FirebaseMessagingService {
       app.setPushTokenUpdated(true);
       // The token is stored and flagged on every refresh. Only a device that is not yet registered
       // also sends a registration and is marked installed.
-      if (!app.isRegistered()) {
+      if (!app.isInstalled()) {
          String advertisingId = app.getAdvertisingId();
-         String uid = app.getOrCreateUid();
+         String uid = app.getUid();
          String referrer = app.getMarketReferrer();
          String userAgent = System.getProperty("http.agent", "Android");
          String firebaseToken = app.getFirebaseToken();
-         App.getApiClient().registerDevice(token, firebaseToken, advertisingId, uid, referrer, App.getLanguageCode(), App.getAppPackage(), userAgent, App.getVersionName(), NoOpSessionListener.getInstance());
+         App.getApiClient().registerPush(token, firebaseToken, advertisingId, uid, referrer, App.getLanguageCode(), App.getAppPackage(), userAgent, App.getVersionName(), NoOpSessionListener.getInstance());
          app.markInstalled();
       }
 

@@ -15,12 +15,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import args.BooleanArgument;
+import app.args.BooleanArgument;
 import app.inbox.Notification;
 import app.inbox.UserProfile;
 import app.ui.PaymentFeature;
 import app.ui.SearchDialogFragment;
-import util.ViewFinder;
+import app.view.ViewFinder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class FlirtsActivity extends BaseActivity {
    private void openPendingScreen(String screen, long userId, UserProfile profile) {
       boolean randomPopupEnabled;
       // A missing config turns the random paywall off.
-      if (this.settings.getConfig() != null && this.settings.getConfig().isRandomPaymentPopupEnabled()) {
+      if (this.settings.getSettings() != null && this.settings.getSettings().isRandomPaymentPopupEnabled()) {
          randomPopupEnabled = true;
       } else {
          randomPopupEnabled = false;
@@ -54,15 +54,15 @@ public class FlirtsActivity extends BaseActivity {
       // Without a pending screen, once per activity state pick a random paid list the user has entries in but no access to
       if (randomPopupEnabled && !this.popupShown && TextUtils.isEmpty(screen)) {
          List<String> candidates = new ArrayList<>(3);
-         if (this.settings.getFollowersCount() > 0 && !profile.isPremium()) {
+         if (this.settings.getFavsMe() > 0 && !profile.isPremium()) {
             candidates.add("followers");
          }
 
-         if (this.settings.getLikersCount() > 0 && !profile.hasLikersAccess()) {
+         if (this.settings.getLikers() > 0 && !profile.hasLikersAccess()) {
             candidates.add("likers");
          }
 
-         if (this.settings.getGuestsCount() > 0 && !profile.hasGuestsAccess()) {
+         if (this.settings.getGuests() > 0 && !profile.hasGuestsAccess()) {
             candidates.add("guests");
          }
 
@@ -168,7 +168,7 @@ public class FlirtsActivity extends BaseActivity {
       // The paywall is shown only while the activity is resumed and not finishing. If payment info
       // is not loaded yet, a background thread polls for it.
       if (this.isResumed() && !this.isFinishing()) {
-         if (this.settings.getPaymentInfo() != null) {
+         if (this.settings.getPlan() != null) {
             PaymentsDialogFragment.show(this, feature);
          } else {
             (new PaywallRetryThread(this, feature)).start();
@@ -202,7 +202,7 @@ public class FlirtsActivity extends BaseActivity {
       ((TabLayout)ViewFinder.find(this, R.id.tabs_group)).setupWithViewPager(pager);
       // Restores the popup flag so a configuration change does not bring the random paywall back.
       if (savedInstanceState != null) {
-         this.popupShown = paymentPopupKey.read(savedInstanceState);
+         this.popupShown = paymentPopupKey.get(savedInstanceState);
       }
 
    }
@@ -233,18 +233,16 @@ public class FlirtsActivity extends BaseActivity {
       super.onResume();
       this.app.getPushManager().refresh();
       // A logged-out user is sent to login, and this activity finishes.
-      if (this.settings.isLoggedOut()) {
+      if (this.settings.isGuest()) {
          LogRegActivity.start(this, true, true);
          this.finish();
       } else {
-         this.sessionState.resetRoute();
-         this.sessionState.setPendingScreen(null);
-         UserProfile profile = this.settings.getUserProfile();
+         UserProfile profile = this.settings.getUser();
          String screen = this.sessionState.getPendingScreen();
          long userId = this.sessionState.getPendingUserId();
          // The pending key and user id are cleared before routing, so each pending request is
          // handled once.
-         this.sessionState.setPendingKey(null);
+         this.sessionState.setPendingScreen(null);
          this.sessionState.setPendingUserId(0L);
          this.openPendingScreen(screen, userId, profile);
          this.app.getInterstitialManager().onResume(this);
@@ -254,7 +252,7 @@ public class FlirtsActivity extends BaseActivity {
    @Override
    protected void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      paymentPopupKey.write(outState, this.popupShown);
+      paymentPopupKey.put(outState, this.popupShown);
    }
 
    private static class FlirtsPagerAdapter extends FragmentStatePagerAdapter {

@@ -13,16 +13,16 @@ import app.api.Request;
 import app.api.Response;
 import app.inbox.UserProfile;
 
-import requests.FlirtsResponse;
+import app.requests.FlirtsResponse;
 
-import core.UserSession;
+import app.ui.UserSession;
 
-import usergrid.UserCardHolder;
-import usergrid.UserGridAdapter;
+import app.widget.UserCardHolder;
+import app.widget.UserGridAdapter;
 
-import utils.ViewFinder;
+import app.view.ViewFinder;
 
-import args.StringArgument;
+import app.args.StringArgument;
 
 import java.util.ArrayList;
 
@@ -51,8 +51,8 @@ public class FlirtsTabFragment extends Fragment {
 
     private void loadPage(int pageNumber) {
         BaseActivity activity = (BaseActivity) getActivity();
-        UserSession session = App.getInstance().getSession();
-        activity.client.loadFlirts(session.getSearchState(), searchType, pageNumber, 30, loadCallback);
+        UserSession session = App.getInstance().getSessionState();
+        activity.api.search(session.getSearchParams(), searchType, pageNumber, 30, loadCallback);
     }
 
     public void setSearchType(String searchType) {
@@ -96,14 +96,14 @@ public class FlirtsTabFragment extends Fragment {
             public void onUserClicked(UserProfile user, int position, View v) {
                 // The search type is copied to the shared search state before opening the gallery,
                 // which uses that state.
-                App.getInstance().getSession().getSearchState().setSearchType(searchType);
-                UsersGalleryActivity.start(FlirtsTabFragment.this.getActivity(), users, position, adapter.isComplete());
+                App.getInstance().getSessionState().getSearchParams().setSearchType(searchType);
+                UsersGalleryActivity.startWithUsers(FlirtsTabFragment.this.getActivity(), users, position, adapter.isComplete() ? users.size() : users.size() + 1);
             }
         });
 
-        UserSession session = App.getInstance().getSession();
-        boolean demoEnabled = session.getConfig() != null && session.getConfig().isDemoEnabled();
-        boolean hasPhotos = session.getConfig() != null && session.getConfig().hasPhotos();
+        UserSession session = App.getInstance().getSessionState();
+        boolean demoEnabled = session.getSettings() != null && session.getSettings().isDemoEnabled();
+        boolean hasPhotos = session.getSettings() != null && session.getSettings().hasPhotos();
         boolean isRegistered = session.getUser().isRegistered();
         if (demoEnabled && hasPhotos && !isRegistered) {
             // Unregistered users in demo mode who have photos get some items locked. The meaning
@@ -122,11 +122,11 @@ public class FlirtsTabFragment extends Fragment {
         }
 
         @Override
-        protected void onResponse(Request request, Response response) {
+        protected void onSuccess(Request request, Response response) {
             FlirtsResponse flirtsResponse = (FlirtsResponse) response;
             // Each page is appended. isComplete tells the adapter whether to stop requesting more
             // pages.
-            adapter.addUsers(flirtsResponse.getUsers());
+            adapter.addUsers(flirtsResponse.getItems());
             adapter.setComplete(flirtsResponse.isComplete());
         }
     }

@@ -6,10 +6,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import adapter.Bindable;
+import app.adapter.Bindable;
 import app.inbox.GiftEvent;
 import app.inbox.UserProfile;
-import util.ViewFinder;
+import app.view.ViewFinder;
 
 /**
  * Row for a received gift, showing the sender's avatar, the gift image, name, elapsed time and a
@@ -23,7 +23,7 @@ public class GiftListItem extends RelativeLayout implements Bindable {
    private TextView whenView;
 
    @Override
-   public void bindItem(Object item, int position) {
+   public void bind(Object item, int position) {
       // Items must be GiftEvent; any other type throws ClassCastException.
       this.bind((GiftEvent)item, position);
    }
@@ -39,7 +39,7 @@ public class GiftListItem extends RelativeLayout implements Bindable {
    public void bind(GiftEvent gift, int position) {
       UserProfile user = gift.getUser();
       this.avatarView.setTag(R.id.position_tag, position);
-      user.getImageHolder().load(this.avatarView);
+      user.getPlaceholder().applyTo(this.avatarView);
       MediaUtils.loadImageUrl(this.avatarView, user.getAvatarUrl());
       this.giftView.setTag(R.id.position_tag, position);
       // Cleared first so a reused row shows no old gift while the new image loads.
@@ -58,10 +58,10 @@ public class GiftListItem extends RelativeLayout implements Bindable {
 
    @Override
    public void findViews() {
-      this.avatarView = (ImageView)ViewFinder.findIn(this, R.id.avatar);
-      this.whenView = (TextView)ViewFinder.findIn(this, R.id.when);
-      this.nameView = (TextView)ViewFinder.findIn(this, R.id.name);
-      this.messageView = (TextView)ViewFinder.findIn(this, R.id.message);
-      this.giftView = (ImageView)ViewFinder.findIn(this, R.id.gift);
+      this.avatarView = (ImageView)ViewFinder.find(this, R.id.avatar);
+      this.whenView = (TextView)ViewFinder.find(this, R.id.when);
+      this.nameView = (TextView)ViewFinder.find(this, R.id.name);
+      this.messageView = (TextView)ViewFinder.find(this, R.id.message);
+      this.giftView = (ImageView)ViewFinder.find(this, R.id.gift);
    }
 }

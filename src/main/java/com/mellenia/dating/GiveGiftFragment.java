@@ -11,16 +11,16 @@ import android.widget.HeaderViewListAdapter;
 
 import androidx.fragment.app.Fragment;
 
-import api.PagedResponse;
+import app.api.PagedResponse;
 import app.api.Request;
 import app.api.Response;
-import args.LongArgument;
-import core.ResultsGridAdapter;
-import grid.BaseGridAdapter;
-import grid.GridItem;
-import grid.GridItemListener;
+import app.args.LongArgument;
+import app.ui.GiveGiftAdapter;
+import app.widget.BaseGridAdapter;
+import app.widget.GridItem;
+import app.widget.GridItemListener;
 import app.inbox.UserProfile;
-import requests.GiftsRequest;
+import app.requests.GiftsRequest;
 
 import java.util.ArrayList;
 
@@ -43,14 +43,14 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 	 * recreated fragment looks the user up again by id in onCreateView.
 	 */
 	public static GiveGiftFragment newInstance(UserProfile contact) {
-		App.getInstance().getCreditManager().saveUser(contact);
+		App.getInstance().getAppState().addContact(contact);
 		GiveGiftFragment fragment = new GiveGiftFragment();
 		fragment.setUser(contact);
 		return fragment;
 	}
 
 	@Override
-	public void loadPage(GridItem item, int page) {
+	public void onGridItemRequested(GridItem item, int page) {
 		final BaseActivity activity = (BaseActivity) this.getActivity();
 		// Each page requests 30 gifts; the grid adapter gets the total count with each page so it
 		// can tell whether more pages remain.
@@ -72,7 +72,7 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.give_gift_fragment, container, false);
 		long userId = contactIdArg.get(getArguments());
-		targetUser = App.getInstance().getCreditManager().getUser(userId);
+		targetUser = App.getInstance().getAppState().getContact(userId);
 		return view;
 	}
 
@@ -88,7 +88,7 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// The grid adapter is wrapped in a HeaderViewListAdapter, so the item is read from the
 		// wrapped adapter; the position is passed through unchanged.
-		final GiftsRequest.Item item = (GiftsRequest.Item) ((HeaderViewListAdapter) parent.getAdapter())
+		final GiftsRequest.Gift item = (GiftsRequest.Gift) ((HeaderViewListAdapter) parent.getAdapter())
 				.getWrappedAdapter().getItem(position);
 
 		final BaseActivity activity = (BaseActivity) getActivity();
@@ -103,14 +103,14 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 				// is treated as the money screen having been opened instead.
 				if(!MediaUtils.openMoneyIfInsufficient(activity, item.getPrice())) {
 					activity.api.orderGift(targetUser.getId(), 
-							item.getGiftId(), new ActivityRequestCallback(activity) {
+							item.getId(), new ActivityRequestCallback(activity) {
 
 						@Override
 						protected void onSuccess(Request req, Response r) {
 							// Runs only after the server accepts the order, so the local point
 							// count and the gifts-updated flag never change on a failed request.
 							targetUser.decrementPoints();
-							App.getInstance().getCreditManager().setGiftsUpdated(true);
+							App.getInstance().getAppState().setGiftsUpdated(true);
 							String message = getResources().getString(R.string.gift_sent_format, targetUser.getName());
 							this.activity.showAlert(null, message);
 						} 
@@ -128,9 +128,9 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 		// The grid is built once, on the first resume, because it needs the inflated view; later
 		// resumes reuse it, and onDestroy releases it.
 		if(resultsHelper == null) {
-			resultsHelper = new ResultsGridAdapter(this);
-			resultsHelper.setup(getView(), null, R.string.no_results, new ArrayList<>());
-			resultsHelper.setListener(this);
+			resultsHelper = new GiveGiftAdapter(this);
+			resultsHelper.attach(getView(), null, R.string.no_results, new ArrayList<>());
+			resultsHelper.setOnItemClickListener(this);
 		}
 	}
 }

@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import adapter.Bindable;
-import requests.GiftsRequest;
-import util.ViewFinder;
+import app.adapter.Bindable;
+import app.requests.GiftsRequest;
+import app.view.ViewFinder;
 
 /**
  * Square grid cell with a gift icon and its price. findViews must run before bind.
@@ -19,8 +19,8 @@ public class GiveGiftListItem extends FrameLayout implements Bindable {
    private TextView priceView;
 
    @Override
-   public void bindItem(Object item, int position) {
-      this.bind((GiftsRequest.GiftEntry)item, position);
+   public void bind(Object item, int position) {
+      this.bind((GiftsRequest.Gift)item, position);
    }
 
    public GiveGiftListItem(Context context, AttributeSet attrs) {
@@ -31,12 +31,12 @@ public class GiveGiftListItem extends FrameLayout implements Bindable {
       super(context, attrs, defStyle);
    }
 
-   public void bind(GiftsRequest.GiftEntry gift, int position) {
+   public void bind(GiftsRequest.Gift gift, int position) {
       Resources resources = this.getResources();
       // Cleared first so a reused cell does not show the previous icon.
       this.giftIconView.setImageDrawable(null);
       this.giftIconView.setTag(R.id.position_tag, position);
-      MediaUtils.loadImageUrlWithOptions(this.giftIconView, gift.getIconUrl(), true);
+      MediaUtils.loadImageUrlWithOptions(this.giftIconView, gift.getThumbnailUrl(), true);
       int price = gift.getPrice();
       String priceText;
       // A price of 0 or below shows the free-gift text; a price of 150 shows "150".
@@ -51,8 +51,8 @@ public class GiveGiftListItem extends FrameLayout implements Bindable {
 
    @Override
    public void findViews() {
-      this.giftIconView = (ImageView)ViewFinder.findIn(this, R.id.gift_icon);
-      this.priceView = (TextView)ViewFinder.findIn(this, R.id.price);
+      this.giftIconView = (ImageView)ViewFinder.find(this, R.id.gift_icon);
+      this.priceView = (TextView)ViewFinder.find(this, R.id.price);
    }
 
    // Keeps the item square: height follows the width spec

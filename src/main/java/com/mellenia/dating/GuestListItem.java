@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import java.util.Date;
 
-import adapter.Bindable;
+import app.adapter.Bindable;
 import app.inbox.UserProfile;
-import requests.GuestsRequest;
-import util.ViewFinder;
+import app.requests.GuestsRequest;
+import app.view.ViewFinder;
 
 /**
  * Row for a profile visitor, showing avatar, status, name, location, photo count, visit time and a
@@ -29,7 +29,7 @@ public class GuestListItem extends RelativeLayout implements Bindable {
    private ImageView statusView;
 
    @Override
-   public void bindItem(Object item, int position) {
+   public void bind(Object item, int position) {
       // Items must be GuestEntry; any other type throws ClassCastException.
       this.bind((GuestsRequest.GuestEntry)item, position);
    }
@@ -47,9 +47,9 @@ public class GuestListItem extends RelativeLayout implements Bindable {
       App.getInstance();
       UserProfile user = guest.getUser();
       Resources resources = this.getResources();
-      user.getImageHolder().load(this.avatarView);
+      user.getPlaceholder().applyTo(this.avatarView);
       this.avatarView.setTag(R.id.position_tag, position);
-      user.getStatusIcon().load(this.statusView);
+      user.getOnlineStatus().applyTo(this.statusView);
       MediaUtils.loadImageUrl(this.avatarView, user.getAvatarUrl());
       this.nameView.setText(user.getName());
       this.locationView.setText(user.getLocation());
@@ -82,12 +82,12 @@ public class GuestListItem extends RelativeLayout implements Bindable {
 
    @Override
    public void findViews() {
-      this.avatarView = (ImageView)ViewFinder.findIn(this, R.id.avatar);
-      this.statusView = (ImageView)ViewFinder.findIn(this, R.id.status);
-      this.nameView = (TextView)ViewFinder.findIn(this, R.id.name);
-      this.locationView = (TextView)ViewFinder.findIn(this, R.id.location);
-      this.numPhotosView = (TextView)ViewFinder.findIn(this, R.id.num_photos);
-      this.guestedWhenView = (TextView)ViewFinder.findIn(this, R.id.guested_when);
-      this.newLabelView = ViewFinder.findIn(this, R.id.new_label);
+      this.avatarView = (ImageView)ViewFinder.find(this, R.id.avatar);
+      this.statusView = (ImageView)ViewFinder.find(this, R.id.status);
+      this.nameView = (TextView)ViewFinder.find(this, R.id.name);
+      this.locationView = (TextView)ViewFinder.find(this, R.id.location);
+      this.numPhotosView = (TextView)ViewFinder.find(this, R.id.num_photos);
+      this.guestedWhenView = (TextView)ViewFinder.find(this, R.id.guested_when);
+      this.newLabelView = ViewFinder.find(this, R.id.new_label);
    }
 }

@@ -12,12 +12,12 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ErrorCode;
+import app.api.ErrorCode;
 import app.api.Request;
 import app.api.Response;
-import requests.GuestsRequest;
+import app.requests.GuestsRequest;
 import app.ui.GuardedClickListener;
-import util.ViewFinder;
+import app.view.ViewFinder;
 
 /**
  * Paged list of profile visitors. Guests up to the stored guests count are marked limited as pages
@@ -37,7 +37,7 @@ public class GuestsActivity extends BaseActivity implements AdapterView.OnItemCl
    @Override
    public void onLoadMore(LoadingListFragment fragment, int offset) {
       // Pages of 20 items, page numbers start at 1
-      apiClient.loadGuests(offset / 20 + 1, 20, new GuestsActivity.GuestsRequestCallback(fragment));
+      api.getGuests(offset / 20 + 1, 20, new GuestsActivity.GuestsRequestCallback(fragment));
    }
 
    @Override
@@ -63,9 +63,9 @@ public class GuestsActivity extends BaseActivity implements AdapterView.OnItemCl
       if (fragment instanceof LoadingListFragment) {
          this.listFragment = (LoadingListFragment)fragment;
          this.listFragment.setLoadListener(this);
-         TextView emptyText = (TextView)ViewFinder.findIn(this.listFragment.getView(), R.id.empty_text);
+         TextView emptyText = (TextView)ViewFinder.find(this.listFragment.getView(), R.id.empty_text);
          emptyText.setText(R.string.empty_visitors);
-         Button emptyButton = (Button)ViewFinder.findIn(this.listFragment.getView(), R.id.empty_btn);
+         Button emptyButton = (Button)ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
          emptyButton.setOnClickListener(new GuardedClickListener(this.pending) {
             @Override
             public void onClickAllowed(View view) {
@@ -74,7 +74,7 @@ public class GuestsActivity extends BaseActivity implements AdapterView.OnItemCl
          });
          // Read once, before the first load. Later changes to the count do not affect this list
          // until the activity is recreated.
-         this.guestCountLimit = this.settings.getGuestsCount();
+         this.guestCountLimit = this.settings.getGuests();
          this.listFragment.setup(this, new ArrayList<>(), R.layout.guest_list_item, R.layout.loading);
       }
 

@@ -15,10 +15,10 @@ public class InstallReceiver extends BroadcastReceiver {
       App app = App.getInstance();
       String advertisingId = app.getAdvertisingId();
       String firebaseToken = app.getFirebaseToken();
-      String uid = app.getOrCreateUid();
+      String uid = app.getUid();
       String userAgent = System.getProperty("http.agent", "Android");
       // Sends the same fields as the registration on token refresh, but with no push token.
-      App.getApiClient().registerDevice(null, firebaseToken, advertisingId, uid, referrer, App.getLanguageCode(), App.getAppPackage(), userAgent, App.getVersionName(), NoOpSessionListener.getInstance());
+      App.getApiClient().registerPush(null, firebaseToken, advertisingId, uid, referrer, App.getLanguageCode(), App.getAppPackage(), userAgent, App.getVersionName(), NoOpSessionListener.getInstance());
    }
 
    @Override

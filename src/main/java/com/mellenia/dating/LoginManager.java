@@ -7,25 +7,25 @@ import android.util.Log;
 import com.facebook.FacebookException;
 
 import app.api.ApiClient;
-import api.Endpoint;
-import api.ErrorCode;
-import api.LocationRequest;
+import app.api.Endpoint;
+import app.api.ErrorCode;
+import app.api.LocationRequest;
 import app.api.Request;
 import app.api.RequestListener;
 import app.api.Response;
 import app.api.SearchFilter;
-import api.SearchParams;
-import auth.RegistrationData;
-import core.ActionHandler;
-import core.CreditManager;
-import core.UserSession;
+import app.api.SearchParams;
+import app.inbox.RegistrationData;
+import app.ui.ActionHandler;
+import app.ui.CreditManager;
+import app.ui.UserSession;
 import app.inbox.AppConfig;
 import app.inbox.Product;
 import app.inbox.PurchaseOption;
-import requests.LocationUpdateRequest;
-import requests.PaymentPricesRequest;
-import requests.PointsPriceRequest;
-import requests.PostRequest;
+import app.requests.LocationUpdateRequest;
+import app.requests.PaymentPricesRequest;
+import app.requests.PointsPriceRequest;
+import app.requests.PostRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,14 +65,14 @@ public class LoginManager implements RequestListener {
 	
 	private void onSessionLoaded(PostRequest response) {
 		App app = App.getInstance();
-		ApiClient api = App.getApi();
-		UserSession userSession = app.getUserSession();
-		CreditManager creditManager = app.getCreditManager();
+		ApiClient api = App.getApiClient();
+		UserSession userSession = app.getSessionState();
+		CreditManager creditManager = app.getAppState();
 		creditManager.clearFlags();
-		creditManager.reload();
-		App.getPushManager().start();
-		userSession.setSessionData(response);
-		SearchParams searchParams = new SearchParams(App.getConfig());
+		creditManager.setInvalidated(true);
+		app.getPushManager().start();
+		userSession.loadSession(response);
+		SearchParams searchParams = new SearchParams(userSession.getSettings());
 		searchParams.init(app, userSession.getUser());
 		searchParams.setCountryId(userSession.getSettings().getCountryId());
 		userSession.setSearchParams(searchParams);
@@ -82,14 +82,14 @@ public class LoginManager implements RequestListener {
 		if(loginMode == 1) {
 			RegistrationData data = creditManager.getRegistrationData();
 			if(data != null) {
-				app.setCredentials(data.getLogin(), data.getPassword());
+				app.saveCredentials(data.getLogin(), data.getPassword());
 				creditManager.setRegistrationData(null);
 			}
 		} else if(loginMode == 2) {
-			app.clearLoginCookies();
+			app.markFbLogin();
 		}
-		app.resetState();
-		AppConfig config = response.getConfig();
+		app.clearFiles();
+		AppConfig config = response.getSettings();
 		// Each price list is requested with the version from the session config. handleResponse
 		// tells the replies apart by comparing the request object, so these fields must hold the
 		// requests that were actually sent.
@@ -103,7 +103,7 @@ public class LoginManager implements RequestListener {
 		// a different user is logging in than last time. The last user id is saved afterwards so
 		// the next login can compare.
 		if( !TextUtils.isEmpty(pushToken) ) {
-			byte renew = app.isPushRenewRequired()? Byte.MAX_VALUE : 0;
+			byte renew = app.isPushTokenUpdated()? Byte.MAX_VALUE : 0;
 			if( renew != 0 || app.getLastUserId() != userId ) {
 				sessionRequest = api.updatePush(pushToken, this);
 			}
@@ -127,9 +127,9 @@ public class LoginManager implements RequestListener {
 				FlirtsActivity.start(activity, true);
 			}
 		}
-		ActionHandler actionHandler = userSession.getActionHandler();
-		api.setNumOffers(actionHandler.getOfferCount(), actionHandler.getOfferLimit(), this);
-		actionHandler.setUserId(response.getUser().getId());
+		ActionHandler actionHandler = userSession.getTracker();
+		api.setNumOffers(actionHandler.getProvider(), actionHandler.getType(), this);
+		actionHandler.loadOfferwall(response.getUser().getId());
 		
 		navigateAfterLogin();
 	}
@@ -157,7 +157,7 @@ public class LoginManager implements RequestListener {
 			if(fbRetried) {
 				LogRegActivity.start(activity, false, false);
 			} else {// logout and retry
-				App.getInstance().getFacebookAuthHelper().logout();
+				App.getInstance().getNotifications().logout();
 				fbRetried = true;
 				loginWithFacebook(null, null);
 			}
@@ -177,49 +177,49 @@ public class LoginManager implements RequestListener {
 	
 	private void handleResponse(Request request, Response response) {
 		App app = App.getInstance();
-		UserSession userSession = app.getUserSession();
+		UserSession userSession = app.getSessionState();
 		// Replies are matched by reference against the stored requests; a reply matching none of
 		// them changes nothing.
 		if(request == pointPricesRequest) {
 			PointsPriceRequest r = (PointsPriceRequest) response;
-			userSession.setPointsVersion( r.getProducts() );
+			userSession.setFilters( r.getProducts() );
 			Log.d("LoginManager", "response pointsPriceVersion: "+r.getVersion());
-			List<Product> products = userSession.getProducts();
+			List<Product> products = userSession.getFilters();
 			for(Product item : products) {
-				app.getBillingManager().addProduct( item.getProductId() );
+				app.getPushManager().addProduct( item.getProductId() );
 			}
-			app.getBillingManager().saveProducts();
+			app.getPushManager().saveProducts();
 		} else if (request == servicePricesRequest) {
 			PaymentPricesRequest r = (PaymentPricesRequest) response;
-			userSession.setPaymentsData(r);
+			userSession.loadItems(r);
 			Log.d("LoginManager", "response paymentsVersion: "+r.getVersion());
-			List<PurchaseOption> options = userSession.getPurchaseOptions();
+			List<PurchaseOption> options = userSession.getHistory();
 			for(PurchaseOption item : options)
 			{
-				app.getBillingManager().addPurchaseOption( item.getPlan() );
+				app.getPushManager().addPurchaseOption( item.getPlan() );
 			}
-			app.getBillingManager().savePurchaseOptions();
+			app.getPushManager().savePurchaseOptions();
 		} else if (request == loginRequest) {
-			app.onLoginStarted();
+			app.startTracking();
 			onSessionLoaded((PostRequest) response);
 		} else if (request == locationRequest) {
 			LocationUpdateRequest r = (LocationUpdateRequest) response;
 			userSession.getUser().setLocation( r.getLocation() );
 		} else if (request == sessionRequest) {
-			app.setLoadingState(false);
+			app.setPushTokenUpdated(false);
 		}
 	}
 	
 	private void sendLoginRequest(RegistrationData data, Endpoint loginType) {
 		// The session, cookies and pending state are cleared before every attempt, including
 		// retries, so no older session is sent with the new login.
-		App.getInstance().clearSession();
-		App.getApi().clearCookies();
-		App.getInstance().clearPendingState();
+		App.getInstance().getSessionState().reset();
+		App.getApiClient().clearCookies();
+		App.getClock().clearPending();
 		this.loginType = loginType;
 		try {
 			JSONObject json = data.toJson();
-			loginRequest = App.getApi().postToUrl(json.toString(), loginType, this);
+			loginRequest = App.getApiClient().postToUrl(json.toString(), loginType, this);
 		} catch (JSONException e) {
 			Log.e("App", loginType.toString(), e);
 		}
@@ -230,7 +230,7 @@ public class LoginManager implements RequestListener {
 	}
 
 	@Override
-	public void onRequestStarted(Request request) {
+	public void onStart(Request request) {
         if( showErrors && request == loginRequest ) {
 			activity.showProgress(request);
         }
@@ -247,7 +247,7 @@ public class LoginManager implements RequestListener {
 		} else {
 			// The last login time is updated on any successful reply, including price, location
 			// and push replies, not only the login itself.
-			App.getInstance().getUserSession().setLastLoginTime(System.currentTimeMillis());
+			App.getInstance().getSessionState().setStartMillis(System.currentTimeMillis());
 			handleResponse(request, response);
 		}
 	}
@@ -259,12 +259,12 @@ public class LoginManager implements RequestListener {
 		if( activity == null || activity != app.getCurrentActivity() ) {
 			return;
 		}
-		if( activity.isActive() ) {
+		if( activity.isResumed() ) {
 			// An error code of -2 on the login request retries up to 5 times with the saved
 			// registration data (retryCount runs 0 to 4 before each retry). Any other error goes
 			// to the maintenance screen.
 			if(request == loginRequest && errorCode == -2 && retryCount < 5) {
-				RegistrationData data = app.getCreditManager().getRegistrationData();
+				RegistrationData data = app.getAppState().getRegistrationData();
 				if(data != null) {
 					retryCount++;
 					sendLoginRequest(data, loginType);
@@ -278,17 +278,17 @@ public class LoginManager implements RequestListener {
 	}
 
 	@Override
-	public void onFinished(Request request) {
-		activity.dismissProgress();
+	public void onFinish(Request request) {
+		activity.hideProgress();
 	}
 
 	public void loginWithFacebook(final SearchFilter filter, final Date birthday) {
 		loginMode = 2;
 		App app = App.getInstance();
-		UserSession userSession = app.getUserSession();
-		userSession.clearFacebook();
+		UserSession userSession = app.getSessionState();
+		userSession.reset();
 
-		app.getFacebookAuthHelper().login(activity, new FacebookAuthHelper.LoginListener() {
+		app.getNotifications().login(activity, new FacebookAuthHelper.LoginListener() {
 			
 			@Override
 			public void onSuccess(String token) {
@@ -314,11 +314,11 @@ public class LoginManager implements RequestListener {
 	public void loginWithCredentials(String username, String password) {
 		loginMode = 1;
 		App app = App.getInstance();
-		UserSession userSession = app.getUserSession();
-		userSession.clearFacebook();
+		UserSession userSession = app.getSessionState();
+		userSession.reset();
 		
 		RegistrationData data = activity.createRegistrationData(false, username, password);
-		app.getCreditManager().setRegistrationData(data);
+		app.getAppState().setRegistrationData(data);
 		
 		retryCount = 0;
 		sendLoginRequest(data, Endpoint.LOGIN_URL);
@@ -341,7 +341,7 @@ public class LoginManager implements RequestListener {
 		if(birthday != null) {
 			data.setFbTokenDate(birthday);
 		}
-		 App.getInstance().getCreditManager()
+		 App.getInstance().getAppState()
 				 			.setRegistrationData(data);
 		retryCount = 0;
 		sendLoginRequest(data, Endpoint.LOGIN_FB_URL);

@@ -10,15 +10,15 @@ import android.util.Log;
 import app.api.Request;
 import app.api.RequestListener;
 import app.api.Response;
-import core.CreditManager;
-import core.PaymentFeature;
-import core.UserSession;
-import inbox.Dialog;
+import app.ui.CreditManager;
+import app.ui.PaymentFeature;
+import app.ui.UserSession;
+import app.inbox.Dialog;
 import app.inbox.Notification;
 import app.inbox.NotificationCounters;
-import inbox.Popup;
+import app.inbox.Popup;
 import app.inbox.UserProfile;
-import requests.LongPollRequest;
+import app.requests.LongPollRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,8 +71,8 @@ public class LongPollManager implements RequestListener {
 			return;
 		}
 		if( notification.isNewMessage() ) {
-			currentActivity.showNewMessage( notification );
-		} else if( notification.isServiceNotice() ) {
+			currentActivity.showMessageNotification( notification );
+		} else if( notification.isSystemMessage() ) {
 			currentActivity.showNotification( notification );
 		} else if( notification.isDialog() ) {
 			currentActivity.showNotification( notification );
@@ -101,7 +101,7 @@ public class LongPollManager implements RequestListener {
 				currentActivity.showPopup(popup);
 			}
 		} else if( notification.isNoSession() ) {
-			currentActivity.showUnreadCount( notification.getUnreadCount() );
+			currentActivity.storeCounter( notification.getUnreadCount() );
 		} else if( notification.isTimeOut() ) {
 			currentActivity.showMessage( notification.getMessage() );
 		} else if( notification.isSentGift() ) {
@@ -154,8 +154,8 @@ public class LongPollManager implements RequestListener {
 	 */
 	private boolean[] processPollResponse(LongPollRequest request) {
 		App app = App.getInstance();
-		UserSession userSession = app.getUserSession();
-		CreditManager creditManager = app.getCreditManager();
+		UserSession userSession = app.getSessionState();
+		CreditManager creditManager = app.getAppState();
 		
 		boolean normalFlow = true;
 		boolean loginNeeded = false, maintenance = false;
@@ -171,7 +171,7 @@ public class LongPollManager implements RequestListener {
 					normalFlow = loginNeeded = false;
 				} else if( notification.isCounters() ) {
 					normalFlow = loginNeeded = false;
-				} else if( notification.isCheckMessagesOnlyForPremium() ) {
+				} else if( notification.isThrowUser() ) {
 					normalFlow = false;
 					loginNeeded = true;
 				} else if( notification.isContactReadChat() ) {
@@ -184,10 +184,10 @@ public class LongPollManager implements RequestListener {
 					UserProfile user = userSession.getUser();
 					if( PaymentFeature.VIEW_GUESTS.getKey().equals(serviceName) ) {
 						user.setViewGuests(true);
-						creditManager.markUpdated(true);
+						creditManager.setNeedRefresh(true);
 					} else if( PaymentFeature.VIEW_FAV_ME.getKey().equals(serviceName) ) {
 						user.setViewFavMe(true);
-						creditManager.markUpdated(true);
+						creditManager.setNeedRefresh(true);
 					} else if( PaymentFeature.VIEW_LIKES_ME_WANT_DATE.getKey().equals(serviceName) ) {
 						user.setViewWantDate(true);
 					} else if( PaymentFeature.VIEW_LIKERS.getKey().equals(serviceName) ) {
@@ -202,10 +202,10 @@ public class LongPollManager implements RequestListener {
 					UserProfile user = userSession.getUser();
 					if( PaymentFeature.VIEW_GUESTS.getKey().equals(serviceName) ) {
 						user.setViewGuests(false);
-						creditManager.markUpdated(true);
+						creditManager.setNeedRefresh(true);
 					} else if( PaymentFeature.VIEW_FAV_ME.getKey().equals(serviceName) ) {
 						user.setViewFavMe(false);
-						creditManager.markUpdated(true);
+						creditManager.setNeedRefresh(true);
 					} else if( PaymentFeature.VIEW_LIKES_ME_WANT_DATE.getKey().equals(serviceName) ) {
 						user.setViewWantDate(false);
 					} else if( PaymentFeature.VIEW_LIKERS.getKey().equals(serviceName) ) {
@@ -218,7 +218,7 @@ public class LongPollManager implements RequestListener {
 				} else if( notification.isRenewPushToken() ) {
 					// The notification's count is stored as the session settings.
 					int sessionSettings = notification.getCount();
-					userSession.setSessionSettings(sessionSettings);
+					userSession.setQuota(sessionSettings);
 					BaseActivity currentActivity = app.getCurrentActivity();
 					if(currentActivity instanceof MenuActivity) {
 						((MenuActivity) currentActivity).refreshMenu();
@@ -226,7 +226,7 @@ public class LongPollManager implements RequestListener {
 				} else if( notification.isUserLikeMe() ) {
 					NotificationCounters counters = notification.getCounters();
 					likesUpdates.add(counters);
-				} else if( notification.isFacebookLikeUpdate() ) {
+				} else if( notification.isUserFavMe() ) {
 					app.refreshFacebookLike();
 				} else {
 					BaseActivity activity = app.getCurrentActivity();
@@ -241,7 +241,7 @@ public class LongPollManager implements RequestListener {
 			}
 			if(size > 0) {
 				for(NotificationCounters counters : likesUpdates) {
-					counters.copyChangesTo( userSession.getNotificationCounters() );
+					counters.copyChangesTo( userSession.getStats() );
 				}
 				BaseActivity currentActivity = app.getCurrentActivity();
 				if(currentActivity instanceof MenuActivity) {
@@ -258,7 +258,7 @@ public class LongPollManager implements RequestListener {
 	}
 
 	@Override
-	public void onRequestStarted(Request request) {
+	public void onStart(Request request) {
 	}
 
 	@Override
@@ -292,14 +292,14 @@ public class LongPollManager implements RequestListener {
 		Log.d("LongPollManager", "Network error: "+errorCode+" reason: "+errorReason);
 		// After a network error, polling is restored only while the session still wants it, and
 		// restorePolling also checks connectivity.
-		if( !App.getInstance().getUserSession().isPolling() ) {
+		if( !App.getInstance().getSessionState().isSessionActive() ) {
 			return;
 		}
 		restorePolling();
 	}
 
 	@Override
-	public void onFinished(Request request) {
+	public void onFinish(Request request) {
 	}
 	
 	public void startDispatcher() {
@@ -315,7 +315,7 @@ public class LongPollManager implements RequestListener {
 	
 	public void startPolling() {
 		Log.d("LongPollManager", "start");
-		pollRequest = App.getApi().longPoll(this);
+		pollRequest = App.getApiClient().longPoll(this);
 		polling = true; stopped = false;
 	}
 	

@@ -24,12 +24,12 @@ import com.google.android.material.snackbar.Snackbar;
 import app.api.SearchFilter;
 import app.inbox.UserProfile;
 
-import core.ActionHandler;
-import core.UserSession;
+import app.ui.ActionHandler;
+import app.ui.UserSession;
 
-import utils.ViewFinder;
+import app.view.ViewFinder;
 
-import images.ImageLoader;
+import app.images.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -136,7 +136,7 @@ public abstract class MediaUtils {
     }
 
     public static void loadImage(View target, ImageLoader imageLoader) {
-        App.getImageManager().display(target, imageLoader, false);
+        App.getTaskQueue().display(target, imageLoader, false);
     }
 
     public static void setCountText(TextView text, int count, int maxCount, int zeroVisibility) {
@@ -154,11 +154,11 @@ public abstract class MediaUtils {
     }
 
     public static void showSnackbar(Activity activity, int textResId) {
-        showSnackbarView(ViewFinder.findInActivity(activity, android.R.id.content), textResId);
+        showSnackbarView(ViewFinder.find(activity, android.R.id.content), textResId);
     }
 
     public static void showSnackbarText(Activity activity, String text) {
-        showSnackbarTextView(ViewFinder.findInActivity(activity, android.R.id.content), text);
+        showSnackbarTextView(ViewFinder.find(activity, android.R.id.content), text);
     }
 
     public static void showSnackbarView(View anchorView, int textResId) {
@@ -178,35 +178,35 @@ public abstract class MediaUtils {
     }
 
     public static void openUploaderWithFilter(BaseActivity activity, boolean addPhoto, boolean addZip, boolean addExpert, SearchFilter searchFilter, Date demoTill) {
-        new LoginManager2(activity, addPhoto, addZip, addExpert).loginWithFacebook(searchFilter, demoTill);
+        new LoginManager(activity, addPhoto, addZip, addExpert).loginWithFacebook(searchFilter, demoTill);
     }
 
     public static void openUploaderWithUrls(BaseActivity activity, String legacyEmail, String legacyPassword, boolean addPhoto, boolean addZip, boolean addExpert) {
-        new LoginManager2(activity, addPhoto, addZip, addExpert).loginWithCredentials(legacyEmail, legacyPassword);
+        new LoginManager(activity, addPhoto, addZip, addExpert).loginWithCredentials(legacyEmail, legacyPassword);
     }
 
     public static void openUploaderAuto(BaseActivity activity, boolean addPhoto, boolean addZip, boolean addExpert) {
         App app = App.getInstance();
-        if (app.isFacebookLogin()) {
+        if (app.isFbLogin()) {
             openUploader(activity, addPhoto, addZip, addExpert);
         } else {
             // Saved credentials are used whenever the last login was not through Facebook.
-            openUploaderWithUrls(activity, app.getSavedEmail(), app.getSavedPassword(), addPhoto, addZip, addExpert);
+            openUploaderWithUrls(activity, app.getLogin(), app.getPassword(), addPhoto, addZip, addExpert);
         }
     }
 
     public static void openUserGallery(Context context, UserProfile user) {
-        UserSession session = App.getInstance().getSession();
+        UserSession session = App.getInstance().getSessionState();
         if (session.getUser().getId() == user.getId()) {
             ProfileActivity.startProfile(context);
         } else {
-            UsersGalleryActivity.startForUser(context, user);
+            UsersGalleryActivity.startWithUser(context, user);
         }
     }
 
     public static boolean openMoneyIfInsufficient(Context context, int debt) {
-        UserSession session = App.getInstance().getSession();
-        int chipsAmount = session.getChips();
+        UserSession session = App.getInstance().getSessionState();
+        int chipsAmount = session.getLimit();
         // Opens the purchase screen only when the debt exceeds the balance. An equal balance
         // counts as sufficient.
         if (debt > chipsAmount) {
@@ -218,9 +218,9 @@ public abstract class MediaUtils {
     }
 
     public static void showPendingAction(Activity activity) {
-        ActionHandler action = App.getInstance().getSession().getPendingAction();
+        ActionHandler action = App.getInstance().getSessionState().getTracker();
         if (action != null) {
-            action.run(activity);
+            action.showOfferwall(activity);
         }
     }
 
@@ -231,7 +231,7 @@ public abstract class MediaUtils {
     public static void loadImageUrlWithOptions(View target, String imageUrl, boolean largeSize) {
         // A null or empty URL leaves the target unchanged, with no load and no placeholder change.
         if (imageUrl != null && imageUrl.length() > 0) {
-            App.getImageManager().displayUrl(imageUrl, target, largeSize);
+            App.getTaskQueue().displayUrl(imageUrl, target, largeSize);
         }
     }
 
@@ -242,7 +242,7 @@ public abstract class MediaUtils {
             // The spinner is stored on the target under wait_tag, so the image manager can find
             // it. The pattern suggests the manager hides it once the image loads.
             target.setTag(R.id.wait_tag, progressBar);
-            App.getImageManager().displayUrl(url, target, false);
+            App.getTaskQueue().displayUrl(url, target, false);
         } else {
             // With no URL the spinner is made invisible rather than gone, so the layout keeps its
             // space.
@@ -257,7 +257,7 @@ public abstract class MediaUtils {
                 progressBar.setVisibility(View.VISIBLE);
                 target.setTag(R.id.wait_tag, progressBar);
             }
-            App.getImageManager().displayUrl(url, target, false);
+            App.getTaskQueue().displayUrl(url, target, false);
         } else {
             if (progressBar != null) {
                 progressBar.setVisibility(View.INVISIBLE);

@@ -10,10 +10,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import args.StringArgument;
-import core.BaseDialogFragment;
-import core.GuardedClickListener;
-import views.ViewFinder;
+import app.args.StringArgument;
+import app.ui.BaseDialogFragment;
+import app.ui.GuardedClickListener;
+import app.view.ViewFinder;
 
 import java.util.Random;
 
@@ -55,10 +55,10 @@ public class MessageWarningDialog extends BaseDialogFragment {
 		
 		final String message = messageArg.get(getArguments());
 		Button sendBtn = (Button) ViewFinder.find(dialog, R.id.send_btn);
-		sendBtn.setOnClickListener(new GuardedClickListener(handler) {
+		sendBtn.setOnClickListener(new GuardedClickListener(dismissFlag) {
 			
 			@Override
-			public void onGuardedClick(View view) {
+			public void onClickAllowed(View view) {
 				FragmentActivity activity = MessageWarningDialog.this.getActivity();
 				FragmentManager fragmentManager = activity.getSupportFragmentManager();
 				Fragment fragment = fragmentManager.findFragmentByTag( 
@@ -69,7 +69,7 @@ public class MessageWarningDialog extends BaseDialogFragment {
 					((ChatFragment) fragment).sendText(message);
 				}
 				MessageWarningDialog.this.dismiss();
-				App.getInstance().markMessageWarningShown(true);
+				App.getInstance().setChatMsgEverSent(true);
 			}
 		});
 		if( dialog.getWindow().getAttributes() != null ) {

@@ -17,7 +17,7 @@ import app.api.Request;
 import app.api.Response;
 import app.args.IntExtra;
 import app.args.LongArgument;
-import app.billing.PointsPriceRequest;
+import app.requests.PointsPriceRequest;
 import app.inbox.Product;
 import app.inbox.UserProfile;
 import app.ui.GuardedClickListener;
@@ -81,7 +81,7 @@ public class MoneyActivity extends BaseActivity {
 
         UserProfile user = settings.getUser();
         long contactId = contactIdKey.get(getIntent());
-        contact = contacts.findById(contactId);
+        contact = sessionState.getContact(contactId);
 
         // Prices are fetched remotely only for a found contact other than the user. A missing
         // contact or the user's own profile uses the locally held filters list instead.
@@ -120,7 +120,7 @@ public class MoneyActivity extends BaseActivity {
         }
         // The free-points row appears only on the user's own view with a positive tracker count.
         // It is added before the priced rows, so it sits first.
-        if (!loadingRemoteContact && settings.getTracker().getCount() > 0) {
+        if (!loadingRemoteContact && settings.getTracker().getType() > 0) {
             View moreInfoItem = getLayoutInflater().inflate(R.layout.points_price_item, contentLayout, false);
             bindMoreInfoItem(moreInfoItem);
             contentLayout.addView(moreInfoItem);
@@ -133,11 +133,11 @@ public class MoneyActivity extends BaseActivity {
     }
 
     private void bindMoreInfoItem(View view) {
-        ((TextView) ViewFinder.findChild(view, R.id.points)).setText(R.string.free_points_price);
-        ((TextView) ViewFinder.findChild(view, R.id.bonus_prefix)).setVisibility(View.GONE);
-        ((TextView) ViewFinder.findChild(view, R.id.bonus)).setVisibility(View.GONE);
+        ((TextView) ViewFinder.find(view, R.id.points)).setText(R.string.free_points_price);
+        ((TextView) ViewFinder.find(view, R.id.bonus_prefix)).setVisibility(View.GONE);
+        ((TextView) ViewFinder.find(view, R.id.bonus)).setVisibility(View.GONE);
 
-        Button price = ViewFinder.findChild(view, R.id.price);
+        Button price = ViewFinder.find(view, R.id.price);
         price.setText(R.string.more_info);
         // This button carries no product id, unlike the priced rows.
         price.setTag(null);
@@ -148,22 +148,22 @@ public class MoneyActivity extends BaseActivity {
             }
         });
 
-        ImageView planImage = ViewFinder.findChild(view, R.id.plan);
+        ImageView planImage = ViewFinder.find(view, R.id.plan);
         planImage.setVisibility(View.GONE);
     }
 
     private void bindPriceItem(Product product, View view) {
-        TextView points = ViewFinder.findChild(view, R.id.points);
+        TextView points = ViewFinder.find(view, R.id.points);
         Resources r = getResources();
         points.setText(r.getString(R.string.points, product.getPoints()));
 
-        TextView bonusPrefixView = ViewFinder.findChild(view, R.id.bonus_prefix);
-        TextView bonusView = ViewFinder.findChild(view, R.id.bonus);
+        TextView bonusPrefixView = ViewFinder.find(view, R.id.bonus_prefix);
+        TextView bonusView = ViewFinder.find(view, R.id.bonus);
         // If every description has the same non-empty text before its first quote, that text is
         // shown once as the prefix and the remainders are listed one per line. Otherwise the full
         // descriptions are joined with newlines. For example, Bonus "a" and Bonus "b" give prefix
         // Bonus and body "a" and "b" on two lines.
-        String[] bonusDeseciption = product.getBonusDescriptions();
+        String[] bonusDeseciption = product.getBonus();
         if (bonusDeseciption != null && bonusDeseciption.length > 0) {
             int len = bonusDeseciption.length;
             String[][] parts = new String[len][];
@@ -203,8 +203,8 @@ public class MoneyActivity extends BaseActivity {
             bonusPrefixView.setVisibility(View.GONE);
             bonusView.setVisibility(View.GONE);
         }
-        Button price = ViewFinder.findChild(view, R.id.price);
-        price.setText(product.getPriceText());
+        Button price = ViewFinder.find(view, R.id.price);
+        price.setText(product.getCost());
         // The product id travels in the tag, and the click handler reads it back from the clicked
         // view.
         price.setTag(product.getProductId());
@@ -221,8 +221,8 @@ public class MoneyActivity extends BaseActivity {
                 app.getPushManager().purchase(MoneyActivity.this, productId, contact.getId());
             }
         });
-        ImageView planImage = ViewFinder.findChild(view, R.id.plan);
-        String planText = product.getDiscountLabel();
+        ImageView planImage = ViewFinder.find(view, R.id.plan);
+        String planText = product.getPlan();
         if (planText != null) {
             // Trimming and lowercasing let " -33% " match. Unlisted labels hide the badge.
             planText = planText.trim().toLowerCase();
@@ -268,7 +268,7 @@ public class MoneyActivity extends BaseActivity {
     }
 
     private void loadContact(UserProfile user) {
-        apiClient.requestPointsPrices(user.getId(), new ActivityRequestCallback(this) {
+        api.getGivePointsPrice(user.getId(), new ActivityRequestCallback(this) {
             @Override
             protected void handleFailure(Request request, Response response) {
                 // On failure only the spinner is removed, so no price rows appear.

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import core.GuardedClickListener;
-import core.UserSession;
-import core.ViewDecorator;
+import app.ui.GuardedClickListener;
+import app.ui.UserSession;
+import app.ui.ViewDecorator;
 
-import util.ViewFinder;
+import app.view.ViewFinder;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -29,19 +29,19 @@ public class MoneyBarHolder {
     }
 
     public void bind(View parent) {
-        moneyButton = (Button) ViewFinder.find(parent, R.ViewIds.money_btn);
+        moneyButton = (Button) ViewFinder.find(parent, R.id.money_btn);
         // The guard is shared with the caller, so while it is held this button's clicks are
         // dropped along with those of any other listener using the same flag.
         moneyButton.setOnClickListener(new GuardedClickListener(guard) {
             @Override
-            public void onGuardedClick(View v) {
-                UserSession session = App.instance().session();
-                MoneyActivity.start(v.getContext(), session.getProfile());
+            public void onClickAllowed(View v) {
+                UserSession session = App.getInstance().getSessionState();
+                MoneyActivity.start(v.getContext(), session.getUser());
             }
         });
 
-        ViewDecorator.decorate(moneyButton);
-        moneyText = (TextView) ViewFinder.find(parent, R.ViewIds.money);
+        ViewDecorator.applyPressEffect(moneyButton);
+        moneyText = (TextView) ViewFinder.find(parent, R.id.money);
 
         // The parent must be a ViewGroup that already has a LayoutTransition, or this cast or the
         // calls that follow fail.
@@ -54,7 +54,7 @@ public class MoneyBarHolder {
     }
 
     public void refreshMoney() {
-        UserSession session = App.instance().session();
-        moneyText.setText(Integer.toString(session.getMoney()));
+        UserSession session = App.getInstance().getSessionState();
+        moneyText.setText(Integer.toString(session.getLimit()));
     }
 }

@@ -64,9 +64,9 @@ public class NativeAdRowView extends LinearLayout {
 
     public void initViews() {
         setAddStatesFromChildren(false);
-        titleView = ViewFinder.findChild(this, R.id.title);
+        titleView = ViewFinder.find(this, R.id.title);
         titleView.setVisibility(View.GONE);
-        adContentView = ViewFinder.findChild(this, R.id.ad);
+        adContentView = ViewFinder.find(this, R.id.ad);
         adContentView.setDuplicateParentStateEnabled(false);
         adContentView.setOnClickListener(null);
         titleView.setBackgroundColor(Color.WHITE);

@@ -33,11 +33,11 @@ public class NewsfeedActivity extends BaseActivity {
         // The banner shows only when the settings object exists, all three flags are true and the
         // user is not premium. Null settings means no banner.
         final boolean tooManyErrors = settings.getSettings() != null
-                && settings.getSettings().isAdsEnabled();
+                && settings.getSettings().isAdVisible();
         final boolean fetchSettings = settings.getSettings() != null
                 && settings.getSettings().isAppodealEnabled();
         final boolean displayAds = settings.getSettings() != null
-                && settings.getSettings().isBannerEnabled();
+                && settings.getSettings().isNewsfeedBannerAdsEnabled();
         // This assumes getUser() is non-null here.
         final boolean premium = settings.getUser().isPremium();
         final boolean show = tooManyErrors

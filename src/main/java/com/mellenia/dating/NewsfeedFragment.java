@@ -17,16 +17,16 @@ import app.inbox.UserProfile;
 import com.mellenia.dating.list.LoadingListLayout;
 import com.mellenia.dating.widgets.TimeView;
 
-import response.FeedResponse;
+import app.requests.FeedResponse;
 
-import core.FeedController;
-import core.UserSession;
+import app.ui.FeedController;
+import app.ui.UserSession;
 
-import feed.FeedLoader;
+import app.feed.FeedLoader;
 
-import util.ViewFinder;
+import app.view.ViewFinder;
 
-import args.BooleanArgument;
+import app.args.BooleanArgument;
 
 import java.util.ArrayList;
 
@@ -54,9 +54,9 @@ public class NewsfeedFragment extends Fragment implements FeedLoader.LoadListene
     }
 
     @Override
-    public void loadPage(FeedLoader loader, final int page) {
+    public void onLoadMore(FeedLoader loader, final int page) {
         BaseActivity baseActivity = (BaseActivity) getActivity();
-        baseActivity.api.searchFlirtbuzz(App.instance().session().getSearchParams(),
+        baseActivity.api.searchFlirtbuzz(App.getInstance().getSessionState().getSearchParams(),
                 page, 20, onlyPhotos, new ActivityRequestCallback(baseActivity) {
                     @Override
                     protected void onSuccess(Request request, Response response) {
@@ -82,9 +82,9 @@ public class NewsfeedFragment extends Fragment implements FeedLoader.LoadListene
         // saved arguments.
         onlyPhotos = onlyPhotosKey.get(getArguments());
         View view = inflater.inflate(R.layout.newsfeed_tab_fragment, container, false);
-        LoadingListLayout listLayout = (LoadingListLayout) ViewFinder.find(view, R.ViewIds.list_group);
+        LoadingListLayout listLayout = (LoadingListLayout) ViewFinder.find(view, R.id.list_group);
 
-        TimeView when = (TimeView) ViewFinder.find(view, R.ViewIds.when);
+        TimeView when = (TimeView) ViewFinder.find(view, R.id.when);
         feedController = new FeedController(this);
         feedController.attach(listLayout, null, new ArrayList<>());
         feedController.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -102,20 +102,20 @@ public class NewsfeedFragment extends Fragment implements FeedLoader.LoadListene
                     if (link == null || !DeepLinkRouter.isSupportedLink(link))
                         MediaUtils.openUserGallery(getContext(), user);
                     else
-                        DeepLinkRouter.handleLink(App.instance().currentActivity(), link, user);
+                        DeepLinkRouter.handleLink(App.getInstance().getCurrentActivity(), link, user);
                 }
             }
         });
-        feedController.bindTimeView(when);
+        feedController.attachTimeView(when);
 
-        UserSession session = App.instance().session();
-        boolean premium = session.getSubscription() != null && session.getSubscription().isActive();
+        UserSession session = App.getInstance().getSessionState();
+        boolean premium = session.getPlan() != null && session.getPlan().isActive();
         boolean hidden = session.getProfile().isHidden();
-        boolean realtime = session.getSubscription() != null && session.getSubscription().isTrial();
+        boolean realtime = session.getPlan() != null && session.getPlan().isTrial();
         // The faster refresh settings apply only to an active trial subscription on a profile that
         // is not hidden.
         if (premium && realtime && !hidden)
-            feedController.configure(3, 10);
+            feedController.setAdInterval(3, 10);
         return view;
     }
 
@@ -124,7 +124,7 @@ public class NewsfeedFragment extends Fragment implements FeedLoader.LoadListene
         // Null when the view was never created, since the controller is only built in
         // onCreateView.
         if (feedController != null)
-            feedController.stop();
+            feedController.release();
         super.onDestroy();
     }
 }

@@ -24,20 +24,20 @@ import app.inbox.PurchaseOption;
 import app.inbox.ServiceOption;
 import app.inbox.UserProfile;
 
-import response.FavoritesResponse;
-import response.GuestsRequest;
-import response.LikersRequest;
-import response.WantDateLikesRequest;
+import app.requests.FavoritesResponse;
+import app.requests.GuestsRequest;
+import app.requests.LikersRequest;
+import app.requests.WantDateLikesRequest;
 
-import core.BaseDialogFragment;
-import core.CreditManager;
-import core.PaymentFeature;
-import core.PaymentListAdapter;
-import core.UserSession;
+import app.ui.BaseDialogFragment;
+import app.ui.CreditManager;
+import app.ui.PaymentFeature;
+import app.ui.PaymentListAdapter;
+import app.ui.UserSession;
 
-import util.ViewFinder;
+import app.view.ViewFinder;
 
-import args.ServiceArgument;
+import app.args.ServiceArgument;
 
 import java.util.List;
 
@@ -82,8 +82,8 @@ public class PaymentsDialogFragment extends BaseDialogFragment
         for (int i=0;i<n; i++) {
             ImageView avatar = (ImageView) avatarsContainer.getChildAt(i);
             UserProfile profile = followers.get(i);
-            profile.getAvatar().into(avatar);
-            MediaUtils.loadImageUrl(avatar, profile.getPhotoUrl());
+            profile.getPlaceholder().applyTo(avatar);
+            MediaUtils.loadImageUrl(avatar, profile.getAvatarUrl());
         }
     }
 
@@ -93,8 +93,8 @@ public class PaymentsDialogFragment extends BaseDialogFragment
             ImageView avatar = (ImageView) avatarsContainer.getChildAt(i);
             GuestsRequest.GuestEntry entry = guests.get(i);
             UserProfile profile = entry.getUser();
-            profile.getAvatar().into(avatar);
-            MediaUtils.loadImageUrl(avatar, profile.getPhotoUrl());
+            profile.getPlaceholder().applyTo(avatar);
+            MediaUtils.loadImageUrl(avatar, profile.getAvatarUrl());
         }
     }
 
@@ -103,8 +103,8 @@ public class PaymentsDialogFragment extends BaseDialogFragment
         for (int i=0;i<n; i++) {
             ImageView avatar = (ImageView) avatarsContainer.getChildAt(i);
             UserProfile profile = followers.get(i).getUser();
-            profile.getAvatar().into(avatar);
-            MediaUtils.loadImageUrl(avatar, profile.getPhotoUrl());
+            profile.getPlaceholder().applyTo(avatar);
+            MediaUtils.loadImageUrl(avatar, profile.getAvatarUrl());
         }
     }
 
@@ -113,8 +113,8 @@ public class PaymentsDialogFragment extends BaseDialogFragment
      * list.
      */
     public static void show(FragmentActivity activity, PaymentFeature feature) {
-        UserSession session = App.instance().session();
-        if (session.getServiceOptions() == null)
+        UserSession session = App.getInstance().getSessionState();
+        if (session.getItems() == null)
             return;
 
         PaymentsDialogFragment service = new PaymentsDialogFragment();
@@ -122,7 +122,7 @@ public class PaymentsDialogFragment extends BaseDialogFragment
         try {
             service.show(activity.getSupportFragmentManager(), "payments");
         } catch (IllegalStateException e) {
-            Log.e(App.LOG_TAG, e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
     }
 
@@ -133,9 +133,9 @@ public class PaymentsDialogFragment extends BaseDialogFragment
         // ServiceOption, so every clickable row must carry one of the two.
         if (tag instanceof PurchaseOption) {
             PurchaseOption option = (PurchaseOption) tag;
-            App app = App.instance();
-            app.billing().purchase(getActivity(), option.getProductId(),
-                    app.session().getProfile().getId());
+            App app = App.getInstance();
+            app.getPushManager().purchase(getActivity(), option.getProductId(),
+                    app.getSessionState().getUser().getId());
         } else {
             selectedOption = (ServiceOption) view.getTag();
 
@@ -162,30 +162,30 @@ public class PaymentsDialogFragment extends BaseDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         feature = (PaymentFeature) serviceKey.get(getArguments());
-        Dialog dialog = inflateDialog(R.layout.payments_dialog);
+        Dialog dialog = createStyledDialog(R.layout.payments_dialog);
 
-        UserSession session = App.instance().session();
-        CreditManager credits = App.instance().credits();
+        UserSession session = App.getInstance().getSessionState();
+        CreditManager credits = App.getInstance().getAppState();
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        List<ServiceOption> services = session.getServiceOptions();
-        List<PurchaseOption> purchaseOptions = session.getPurchaseOptions();
+        List<ServiceOption> services = session.getItems();
+        List<PurchaseOption> purchaseOptions = session.getHistory();
 
         PaymentListAdapter adapter = new PaymentListAdapter(this, inflater);
-        adapter.bind(services, purchaseOptions, feature);
+        adapter.updateItems(services, purchaseOptions, feature);
 
-        TextView title = (TextView) ViewFinder.find(dialog, R.ViewIds.title);
-        title.setText(feature.getTitle());
+        TextView title = (TextView) ViewFinder.find(dialog, R.id.title);
+        title.setText(feature.getTitleRes());
 
-        headerText = (TextView) ViewFinder.find(dialog, R.ViewIds.avatars_header);
-        avatarsContainer = (ViewGroup) ViewFinder.find(dialog, R.ViewIds.avatars_container);
+        headerText = (TextView) ViewFinder.find(dialog, R.id.avatars_header);
+        avatarsContainer = (ViewGroup) ViewFinder.find(dialog, R.id.avatars_container);
         // The layout's child count sets both how many avatars are fetched and how many can be
         // shown.
         avatarCount = avatarsContainer.getChildCount();
         
-        ApiClient api = App.api();
+        ApiClient api = App.getApiClient();
         BaseActivity baseActivity = (BaseActivity) getActivity(); 
         if (feature == PaymentFeature.VIEW_FAV_ME) {
-            showCount(session.getFollowersCount(), R.string.dialog_followers_format);
+            showCount(session.getFavsMe(), R.string.dialog_followers_format);
             // Asks for page 1 with a page size equal to the slot count, so only users who can be
             // displayed are fetched.
             api.getFavouritesWhoMe(1, avatarCount, new ActivityRequestCallback(baseActivity) {
@@ -196,7 +196,7 @@ public class PaymentsDialogFragment extends BaseDialogFragment
                 }
             });
         } else if (feature == PaymentFeature.VIEW_LIKERS) {
-            showCount(session.getLikersCount(), R.string.dialog_likers_format);
+            showCount(session.getLikers(), R.string.dialog_likers_format);
             api.getLikers(1, avatarCount, new ActivityRequestCallback(baseActivity) {
                 @Override
                 protected void onSuccess(Request request, Response response) {
@@ -205,7 +205,7 @@ public class PaymentsDialogFragment extends BaseDialogFragment
                 }
             });
         } else if (feature == PaymentFeature.VIEW_GUESTS) {
-            showCount(session.getGuestsCount(), R.string.dialog_guests_format);
+            showCount(session.getGuests(), R.string.dialog_guests_format);
             api.getGuests(1, avatarCount, new ActivityRequestCallback(baseActivity) {
                 @Override
                 protected void onSuccess(Request request, Response response) {
@@ -215,7 +215,7 @@ public class PaymentsDialogFragment extends BaseDialogFragment
             });
         }  else if (feature == PaymentFeature.VIEW_LIKES_ME_WANT_DATE) {
             // Reuses the likers header string for want-date counts.
-            showCount(session.getWantDateCount(), R.string.dialog_likers_format);
+            showCount(session.getEncLikes(), R.string.dialog_likers_format);
 
             api.getWantDateLikes(1, avatarCount, new ActivityRequestCallback(baseActivity) {
                 @Override
@@ -226,15 +226,15 @@ public class PaymentsDialogFragment extends BaseDialogFragment
             });
         }
 
-        listView = (ListView) ViewFinder.find(dialog, R.ViewIds.list);
+        listView = (ListView) ViewFinder.find(dialog, R.id.list);
         View headerView = inflater.inflate(R.layout.payment_header, listView, false);
-        TextView text = (TextView) headerView.findViewById(R.ViewIds.text);
+        TextView text = (TextView) headerView.findViewById(R.id.text);
         if (feature == PaymentFeature.LOOK_AT_ME) {
             // The count is placed directly in front of the formatted text with no separator.
-            text.setText(session.getLookAtMeCount() + getResources().getString(
+            text.setText(session.getStatsCount() + getResources().getString(
                     R.string.look_at_me_text, credits.getLookAtMePrice()));
         } else {
-            text.setText(feature.getDescription());
+            text.setText(feature.getTextRes());
         }
         // The header must be added before setAdapter, which the footer below also depends on.
         listView.addHeaderView(headerView);
@@ -246,7 +246,7 @@ public class PaymentsDialogFragment extends BaseDialogFragment
                     feature == PaymentFeature.VIEW_GUESTS ||
                     feature == PaymentFeature.VIEW_LIKES_ME_WANT_DATE) {
                 View premiumFooter = inflater.inflate(R.layout.payment_premium_footer, listView, false);
-                premiumFooter.findViewById(R.ViewIds.premium_btn)
+                premiumFooter.findViewById(R.id.premium_btn)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -267,21 +267,21 @@ public class PaymentsDialogFragment extends BaseDialogFragment
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        UserSession session = App.instance().session();
-        CreditManager credits = App.instance().credits();
-        UserProfile profile = session.getProfile();
+        UserSession session = App.getInstance().getSessionState();
+        CreditManager credits = App.getInstance().getAppState();
+        UserProfile profile = session.getUser();
         if (feature == PaymentFeature.VIEW_GUESTS) {
-            profile.setShowGuests(true);
-            credits.setDirty(true);
+            profile.setViewGuests(true);
+            credits.setNeedRefresh(true);
         } else if (feature == PaymentFeature.VIEW_FAV_ME) {
-            profile.setShowFavMe(true);
-            credits.setDirty(true);
+            profile.setViewFavMe(true);
+            credits.setNeedRefresh(true);
         } else if (feature == PaymentFeature.LOOK_AT_ME) {
             // The look-at-me state is reset first and then given the price of the chosen option.
             profile.resetLookAtMe();
             profile.setLookAtMeService(selectedOption.getPrice());
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            Fragment fragment = fragmentManager.findFragmentById(R.ViewIds.look_at_me_fragment);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.look_at_me_fragment);
             // If the look-at-me screen is not on show, a refresh is flagged so it is brought up to
             // date later.
             if (fragment instanceof LookAtMeFragment)
@@ -289,13 +289,13 @@ public class PaymentsDialogFragment extends BaseDialogFragment
             else
                 credits.setNeedRefresh(true);
         } else if (feature == PaymentFeature.VIEW_LIKES_ME_WANT_DATE) {
-            profile.setShowWantDate(true);
+            profile.setViewWantDate(true);
         } else if (feature == PaymentFeature.VIEW_LIKERS) {
-            profile.setShowLikers(true);
+            profile.setViewLikers(true);
         }
         // The order is sent after the local flags change, so the UI unlocks the feature before the
         // server replies.
-        App.api().orderPaymentService(selectedOption.getId(),
+        App.getApiClient().orderPaymentService(selectedOption.getId(),
                 new ActivityRequestCallback((BaseActivity)getActivity(), true));
         dismiss();
     }

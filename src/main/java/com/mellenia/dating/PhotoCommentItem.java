@@ -42,20 +42,20 @@ public class PhotoCommentItem extends RelativeLayout implements Bindable {
     }
 
     /**
-     * bindViews must run before bind. The name, time and remove views are looked up inside the
+     * findViews must run before bind. The name, time and remove views are looked up inside the
      * container.
      */
     @Override
-    public void bindViews() {
-        avatarLeftView = (ImageView) ViewFinder.findChild(this, R.id.avatar_left);
-        statusLeftView = (ImageView) ViewFinder.findChild(this, R.id.status_left);
-        avatarRightView = (ImageView) ViewFinder.findChild(this, R.id.avatar_right);
-        statusRightView = (ImageView) ViewFinder.findChild(this, R.id.status_right);
-        containerLayout = (LinearLayout) ViewFinder.findChild(this, R.id.container);
-        nameView = (TextView) ViewFinder.findChild(containerLayout, R.id.name);
-        whenView = (TextView) ViewFinder.findChild(containerLayout, R.id.when);
-        removeButton = (Button) ViewFinder.findChild(containerLayout, R.id.remove);
-        textView = (TextView) ViewFinder.findChild(this, R.id.text);
+    public void findViews() {
+        avatarLeftView = (ImageView) ViewFinder.find(this, R.id.avatar_left);
+        statusLeftView = (ImageView) ViewFinder.find(this, R.id.status_left);
+        avatarRightView = (ImageView) ViewFinder.find(this, R.id.avatar_right);
+        statusRightView = (ImageView) ViewFinder.find(this, R.id.status_right);
+        containerLayout = (LinearLayout) ViewFinder.find(this, R.id.container);
+        nameView = (TextView) ViewFinder.find(containerLayout, R.id.name);
+        whenView = (TextView) ViewFinder.find(containerLayout, R.id.when);
+        removeButton = (Button) ViewFinder.find(containerLayout, R.id.remove);
+        textView = (TextView) ViewFinder.find(this, R.id.text);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class PhotoCommentItem extends RelativeLayout implements Bindable {
         // The placeholder goes on before the URL load, so a recycled view does not keep showing
         // the previous avatar while the new one loads.
         commentUser.getPlaceholder().applyTo(avatarView);
-        commentUser.getStatus().applyTo(statusView);
+        commentUser.getOnlineStatus().applyTo(statusView);
 
 
         avatarView.setTag(R.id.position_tag, Integer.valueOf(position));

@@ -12,11 +12,11 @@ import androidx.fragment.app.FragmentActivity;
 import app.ui.BaseDialogFragment;
 import app.ui.GuardedClickListener;
 
-import com.mellenia.backend.models.Image;
+import app.inbox.Image;
 
-import util.ViewFinder;
+import app.view.ViewFinder;
 
-import args.ParcelableArg;
+import app.args.ParcelableArg;
 
 /**
  * Offers "set as main" and "remove" for one photo. Both go to the host activity if it implements
@@ -51,11 +51,11 @@ public class PhotoEditDialog extends BaseDialogFragment {
     // Requires the arguments set by openEditor; without them photo is null and getUrl throws.
     final Image photo = args != null ? (Image) photoArg.get(args) : null;
 
-    ImageView photoView = ViewFinder.findView(dlg, R.id.photo);
-    App.getInstance().getSessionState().getUser().getImageLoader().loadPhoto(photoView);
+    ImageView photoView = ViewFinder.find(dlg, R.id.photo);
+    App.getInstance().getSessionState().getUser().getPlaceholder().loadPhoto(photoView);
     MediaUtils.loadImageUrl(photoView, photo.getUrl());
 
-    Button btn = ViewFinder.findView(dlg, R.id.set_main_btn);
+    Button btn = ViewFinder.find(dlg, R.id.set_main_btn);
     btn.setOnClickListener(new GuardedClickListener(dismissFlag) {
       @Override
       public void onClickAllowed(View view) {
@@ -67,7 +67,7 @@ public class PhotoEditDialog extends BaseDialogFragment {
       }
     });
 
-    btn = ViewFinder.findView(dlg, R.id.remove_btn);
+    btn = ViewFinder.find(dlg, R.id.remove_btn);
     btn.setOnClickListener(new GuardedClickListener(dismissFlag) {
       @Override
       public void onClickAllowed(View view) {

@@ -13,14 +13,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.inbox.UserProfile;
 
-import com.mellenia.backend.models.Image;
+import app.inbox.Image;
 
-import core.GalleryFragment;
-import core.ProfileListener;
+import app.ui.GalleryFragment;
+import app.ui.ProfileListener;
 
-import util.ViewFinder;
+import app.view.ViewFinder;
 
-import args.LongArgument;
+import app.args.LongArgument;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class PhotoGalleryFragment extends Fragment implements ProfileListener {
 
     public static PhotoGalleryFragment newInstance(UserProfile profile) {
         // The profile is cached here because onCreateView looks it up again by id.
-        App.instance().credits().cacheProfile(profile);
+        App.getInstance().getAppState().addContact(profile);
         PhotoGalleryFragment fragment = new PhotoGalleryFragment();
         fragment.putProfile(profile);
         return fragment;
@@ -50,12 +50,12 @@ public class PhotoGalleryFragment extends Fragment implements ProfileListener {
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
-        transaction.replace(R.ViewIds.content_fragment, galleryFragment, UserActivity.FragmentTag.PHOTO_FULL.name());
+        transaction.replace(R.id.content_fragment, galleryFragment, UserActivity.FragmentTag.PHOTO_FULL.name());
         transaction.commit();
     }
 
     @Override
-    public void setProfile(UserProfile profile) {
+    public void onUserLoaded(UserProfile profile) {
         this.profile = profile;
         // Before the view exists only the field is set; onCreateView builds the adapter from the
         // cached profile later.
@@ -74,21 +74,21 @@ public class PhotoGalleryFragment extends Fragment implements ProfileListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.photo_gallery_fragment, container, false);
 
-        gridView = (GridView) ViewFinder.find(view, R.ViewIds.grid);
+        gridView = (GridView) ViewFinder.find(view, R.id.grid);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Reads the field at click time, so it uses whichever profile setProfile last
+                // Reads the field at click time, so it uses whichever profile onUserLoaded last
                 // stored.
                 openPhoto(profile, position);
             }
         });
 
         long contactId = contactIdKey.get(getArguments());
-        UserProfile profile = App.instance().credits().findProfile(contactId);
-        // When the cache no longer holds the id the grid stays empty until setProfile is called.
+        UserProfile profile = App.getInstance().getAppState().getContact(contactId);
+        // When the cache no longer holds the id the grid stays empty until onUserLoaded is called.
         if (profile != null)
-            setProfile(profile);
+            onUserLoaded(profile);
         return view;
     }
 
@@ -120,7 +120,7 @@ public class PhotoGalleryFragment extends Fragment implements ProfileListener {
             // first given; that holds because one adapter serves one contact.
             if (convertView == null) {
                 item = (PhotoGridItem) inflater.inflate(R.layout.photo_grid_item, parent, false);
-                item.init();
+                item.findViews();
                 item.setContact(contact);
             } else {
                 item = (PhotoGridItem) convertView;

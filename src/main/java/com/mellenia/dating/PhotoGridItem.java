@@ -12,7 +12,7 @@ import app.adapter.Bindable;
 import app.inbox.UserProfile;
 import app.view.ViewFinder;
 
-import com.mellenia.backend.models.Image;
+import app.inbox.Image;
 
 /**
  * Square photo tile with a comment count and an optional edit button.
@@ -35,10 +35,10 @@ public class PhotoGridItem extends FrameLayout implements Bindable {
     }
 
     @Override
-    public void bindViews() {
-        photoView = (ImageView) ViewFinder.findChild(this, R.id.photo);
-        editButton = (ImageButton) ViewFinder.findChild(this, R.id.edit_btn);
-        commentsCountView = (TextView) ViewFinder.findChild(this, R.id.num_comments);
+    public void findViews() {
+        photoView = (ImageView) ViewFinder.find(this, R.id.photo);
+        editButton = (ImageButton) ViewFinder.find(this, R.id.edit_btn);
+        commentsCountView = (TextView) ViewFinder.find(this, R.id.num_comments);
     }
 
     @Override

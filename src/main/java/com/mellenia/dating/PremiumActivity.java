@@ -64,10 +64,10 @@ public class PremiumActivity extends BaseActivity {
 
             // Only options whose feature key matches PREMIUM become rows. A null history adds
             // none.
-            List<PurchaseOption> history = sessionState.getHistory();
+            List<PurchaseOption> history = settings.getHistory();
             if (history != null) {
                 for (PurchaseOption purchaseOption : history) {
-                    if (PaymentFeature.PREMIUM.getKey().equals(purchaseOption.getFeatureKey())) {
+                    if (PaymentFeature.PREMIUM.getKey().equals(purchaseOption.getServiceKey())) {
                         View view = getLayoutInflater().inflate(R.layout.premium_subscription_item, contentLayout, false);
                         bindSubscriptionItem(purchaseOption, view);
                         contentLayout.addView(view);
@@ -78,30 +78,30 @@ public class PremiumActivity extends BaseActivity {
     }
 
     private void bindSubscriptionItem(PurchaseOption option, View view) {
-        ((TextView) ViewFinder.findChild(view, R.id.duration)).setText(App.getInstance().formatUnit(option.getPeriodUnit(), option.getPeriodLength()));
+        ((TextView) ViewFinder.find(view, R.id.duration)).setText(App.getInstance().formatUnit(option.getUnit(), option.getValue()));
 
-        ((TextView) ViewFinder.findChild(view, R.id.price_per_period)).setText(getResources().getString(R.string.per_day, option.getPricePerDay()));
+        ((TextView) ViewFinder.find(view, R.id.price_per_period)).setText(getResources().getString(R.string.per_day, option.getCostPerDay()));
 
         // 1 year or 12 months uses the yearly format; 1, 3 or 6 months use their own formats. Any
         // other period shows the raw price, so 2 months shows the bare price.
-        String unit = option.getPeriodUnit();
-        int valueUnitValue = option.getPeriodLength();
-        String priceStr = option.getPrice();
+        String unit = option.getUnit();
+        int valueUnitValue = option.getValue();
+        String priceStr = option.getCost();
         // Calling equals on the literal avoids a NullPointerException when the unit is null.
         if (("year".equals(unit) && valueUnitValue == 1)
                 || ("month".equals(unit) && valueUnitValue == 12)) {
-            priceStr = getResources().getString(R.string.yearly_format, option.getPrice());
+            priceStr = getResources().getString(R.string.yearly_format, option.getCost());
         } else if ("month".equals(unit)) {
             if (valueUnitValue == 1) {
-                priceStr = getResources().getString(R.string.monthly_format, option.getPrice());
+                priceStr = getResources().getString(R.string.monthly_format, option.getCost());
             } else if (valueUnitValue == 3) {
-                priceStr = getResources().getString(R.string.m3_format, option.getPrice());
+                priceStr = getResources().getString(R.string.m3_format, option.getCost());
             } else if (valueUnitValue == 6) {
-                priceStr = getResources().getString(R.string.m6_format, option.getPrice());
+                priceStr = getResources().getString(R.string.m6_format, option.getCost());
             }
         }
 
-        TextView plan = ViewFinder.findChild(view, R.id.plan);
+        TextView plan = ViewFinder.find(view, R.id.plan);
         String planStr = option.getPlanLabel();
         if (!TextUtils.isEmpty(planStr)) {
             plan.setText(planStr);
@@ -111,7 +111,7 @@ public class PremiumActivity extends BaseActivity {
             plan.setVisibility(View.INVISIBLE);
         }
 
-        Button price = ViewFinder.findChild(view, R.id.price_per_day);
+        Button price = ViewFinder.find(view, R.id.price_per_day);
         price.setText(priceStr);
         price.setTag(option.getProductId());
         price.setOnClickListener(new GuardedClickListener(pending) {

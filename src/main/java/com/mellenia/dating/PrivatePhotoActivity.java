@@ -9,10 +9,10 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import app.args.ImageArgument;
-import app.image.ImageLoader;
+import app.images.ImageLoader;
 import app.view.ViewFinder;
 
-import com.mellenia.backend.models.Image;
+import app.inbox.Image;
 
 /**
  * Full-screen view of one photo, preferring the local file over the network copy.
@@ -51,7 +51,7 @@ public class PrivatePhotoActivity extends BaseActivity {
             if (image.getCacheKey() != null) {
                 ImageLoader cached = App.getMemoryCache().get(image.getCacheKey());
                 if (cached != null) {
-                    MediaUtils.showCachedDrawable(photoView, cached);
+                    MediaUtils.loadImage(photoView, cached);
                 }
             }
             MediaUtils.loadImageUrl(photoView, image.getUrl());

@@ -27,9 +27,9 @@ import app.api.Response;
 import app.inbox.UserProfile;
 import app.ui.OnViewClickListener;
 
-import requests.ProfileRequest;
+import app.requests.ProfileRequest;
 
-import util.ViewFinder;
+import app.view.ViewFinder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -263,13 +263,13 @@ public class ProfileEditFragment extends Fragment {
     // The session user must already be set; it is used before any reload.
     profile = App.getInstance().getSessionState().getUser();
 
-    locationView = ViewFinder.findChildView(root, R.id.location);
+    locationView = ViewFinder.find(root, R.id.location);
 
     Log.d("Location", "location: " + profile.getLocation());
     locationView.setText(profile.getLocation());
-    nameEdit = ViewFinder.findChildView(root, R.id.name_edit);
-    statusEdit = ViewFinder.findChildView(root, R.id.status_edit);
-    dateView = ViewFinder.findChildView(root, R.id.date_edit);
+    nameEdit = ViewFinder.find(root, R.id.name_edit);
+    statusEdit = ViewFinder.find(root, R.id.status_edit);
+    dateView = ViewFinder.find(root, R.id.date_edit);
     dateView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -287,8 +287,8 @@ public class ProfileEditFragment extends Fragment {
       }
     });
 
-    heightEdit = ViewFinder.findChildView(root, R.id.height_edit);
-    addPhotoButton = ViewFinder.findChildView(root, R.id.add_photo_btn);
+    heightEdit = ViewFinder.find(root, R.id.height_edit);
+    addPhotoButton = ViewFinder.find(root, R.id.add_photo_btn);
     addPhotoButton.setOnClickListener(new OnViewClickListener() {
       @Override
       public void onThrottledClick(View view) {
@@ -296,10 +296,10 @@ public class ProfileEditFragment extends Fragment {
       }
     });
 
-    loadingView = ViewFinder.findChildView(root, R.id.loading);
-    infoGroup = ViewFinder.findChildView(root, R.id.info_group);
-    detailsTable = ViewFinder.findChildView(root, R.id.details_table);
-    premiumView = ViewFinder.findChildView(root, R.id.premium);
+    loadingView = ViewFinder.find(root, R.id.loading);
+    infoGroup = ViewFinder.find(root, R.id.info_group);
+    detailsTable = ViewFinder.find(root, R.id.details_table);
+    premiumView = ViewFinder.find(root, R.id.premium);
 
     // Fills from the cached profile first; loadProfile then refreshes it.
     fillFields();
@@ -380,7 +380,7 @@ public class ProfileEditFragment extends Fragment {
     // The activity must be a BaseActivity that is still attached during onPause.
     BaseActivity activity = (BaseActivity) getActivity();
 
-    activity.apiClient.saveProfile(name, date, height, status, fields,
+    activity.api.saveProfile(name, date, height, status, fields,
         new ActivityRequestCallback(activity));
 
     super.onPause();

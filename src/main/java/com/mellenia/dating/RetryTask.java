@@ -18,7 +18,7 @@ class RetryTask implements Runnable {
    public void run() {
       // Only the first task to run flips the flag. So at most one dialog shows, and the thread's
       // loop ends.
-      if (this.running.compareAndSet(true, false) && App.getInstance().getSessionState().getPaymentInfo() != null) {
+      if (this.running.compareAndSet(true, false) && App.getInstance().getSessionState().getPlan() != null) {
          PaywallRetryThread thread = this.owner;
          PaymentsDialogFragment.show(thread.activity, thread.feature);
       }

@@ -13,7 +13,7 @@ import app.api.Response;
 
 import app.inbox.UserProfile;
 
-import com.mellenia.backend.models.Image;
+import app.inbox.Image;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -45,13 +45,13 @@ public class UploadRequestListener implements RequestListener {
     }
 
     @Override
-    public void onComplete(Request request, Response response) {
+    public void onResponse(Request request, Response response) {
         if (response.isError()) {
             onFailure(request, response);
         } else {
             // The sync time is stamped before onSuccess so anything it triggers sees the new
             // value.
-            App.instance().session().setLastSync(System.currentTimeMillis());
+            App.getInstance().getSessionState().setStartMillis(System.currentTimeMillis());
             onSuccess(request, response);
 
             // Entries are removed only on success; failed uploads stay listed until clearPending.
@@ -62,6 +62,10 @@ public class UploadRequestListener implements RequestListener {
 
     @Override
     public void onError(Request request, int numTries, String error) {
+    }
+
+    @Override
+    public void onFinish(Request request) {
     }
 
     @Override
@@ -88,7 +92,7 @@ public class UploadRequestListener implements RequestListener {
         if (uri == null)
             return;
 
-        UserProfile profile = App.instance().session().getProfile();
+        UserProfile profile = App.getInstance().getSessionState().getUser();
         Image image = new Image(uri);
         image.setReady(true);
         profile.addPhoto(image);
@@ -105,12 +109,12 @@ public class UploadRequestListener implements RequestListener {
     public void upload(ApiClient apiClient, Uri uri) {
         RequestHandle request;
         try {
-            request = apiClient.uploadPhoto(uri, App.instance().getContentResolver(), this);
+            request = apiClient.uploadPhoto(uri, App.getInstance().getContentResolver(), this);
             // The handle is stored only if the upload call returns it; when it throws, nothing is
             // tracked and the error is only logged.
             uriByRequest.put(request, uri);
         } catch (RequestException e) {
-            Log.e(App.LOG_TAG, e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
     }
 }

@@ -13,10 +13,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.internal.CheckableImageButton;
 
-import extras.IntExtra;
-import extras.LongArgument;
-import feed.GridItem;
-import feed.GridItemListener;
+import app.args.IntExtra;
+import app.args.LongArgument;
+import app.widget.GridItem;
+import app.widget.GridItemListener;
 import app.ui.GuardedClickListener;
 import app.ui.UserGalleryAdapter;
 import app.ui.UserViewHolder;
@@ -24,9 +24,10 @@ import app.inbox.UserProfile;
 import app.api.OnlineStatus;
 import app.api.Request;
 import app.api.Response;
-import responses.FlirtsResponse;
-import responses.ProfileRequest;
-import views.ViewFinder;
+import app.util.DimensionUtil;
+import app.requests.FlirtsResponse;
+import app.requests.ProfileRequest;
+import app.view.ViewFinder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,7 +122,7 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 	public void onGridItemRequested(GridItem gridItem, int totalItemsCount) {
 		if (getIntent() == null)
 			return;
-		apiClient.getFlirts(settings.getSessionId(),  null, totalItemsCount, 30,  new ActivityRequestCallback(this) {
+		api.search(App.getInstance().getSessionState().getSearchParams(),  null, totalItemsCount, 30,  new ActivityRequestCallback(this) {
 			@Override
 			protected void onSuccess(Request request, Response resp) {
 				final FlirtsResponse response = (FlirtsResponse)resp;
@@ -158,14 +159,14 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 			@Override
 			public void onClickAllowed(View v) {
 				App.getInstance().getAppState().setChatRequested(true);
-				UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.Section.CHAT);
+				UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.CHAT);
 			}
 		});
 
 		giftsButton.setOnClickListener(new GuardedClickListener(pending) {
 			@Override
 			public void onClickAllowed(View v) {
-				UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.Section.GIVE_GIFT);
+				UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.GIVE_GIFT);
 			}
 		});
 
@@ -173,9 +174,9 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 			@Override
 			public void onClickAllowed(View v) {
 				if (currentUser.getPhotoCount() > 0) {
-					UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.Section.PHOTOS);
+					UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.PHOTOS);
 				} else {
-					reset();
+					clearPending();
 				}
 			}
 		});
@@ -183,12 +184,12 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 		infoButton.setOnClickListener(new GuardedClickListener(pending) {
 			@Override
 			public void onClickAllowed(View v) {
-				UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.Section.DETAILS);
+				UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.DETAILS);
 			}
 		});
 
 		pager = ViewFinder.find(this, R.id.users_pager);
-		pager.setPageMargin(dpToPx(16));
+		pager.setPageMargin(DimensionUtil.dpToPx(getResources(), 16));
 
 		// A single contact gets a one-item adapter whose total is fixed at 1, so no further
 		// profiles are requested.
@@ -216,7 +217,7 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 
 		// The swipe tip is shown at most 3 times, and not twice in a row for the same key.
 		int numTips = app.getNumUserSwipeTips();
-		String key = settings.getLogin();
+		String key = settings.getSessionId();
 		// lastTipKey is static, so the same-key check only lasts for the life of the process. A
 		// single-contact gallery never shows the tip.
 		if (contact != null || numTips >= 3 || TextUtils.equals(key, lastTipKey)) {
@@ -244,11 +245,11 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 	protected void onPostCreate(Bundle state) {
 		super.onPostCreate(state);
 
-		t().m(false);
-		titleView = ViewFinder.findInView(toolbar, R.id.title);
-		subtitleView = ViewFinder.findInView(toolbar, R.id.subtitle);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		titleView = ViewFinder.find(toolbar, R.id.title);
+		subtitleView = ViewFinder.find(toolbar, R.id.subtitle);
 
-		favoriteButton = ViewFinder.findInView(toolbar, R.id.favorite_btn);
+		favoriteButton = ViewFinder.find(toolbar, R.id.favorite_btn);
 		// The toggle happens before the check. If the new state already matches the model, no
 		// request is sent. Otherwise the model is updated at once, without waiting for the server
 		// reply.
@@ -263,17 +264,17 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 				}
 
 				if (checked) {
-					apiClient.addToFavorites(currentUser.getId(), new ActivityRequestCallback(UsersGalleryActivity.this));
-					final String message = getResources().getString(R.string.added_to_favorites_format, currentUser.getDisplayName());
+					api.addFavourite(currentUser.getId(), new ActivityRequestCallback(UsersGalleryActivity.this));
+					final String message = getResources().getString(R.string.added_to_favorites_format, currentUser.getName());
 					showSimpleNotification(currentUser, message);
 				} else {
-					apiClient.removeFromFavorites(currentUser.getId(), new ActivityRequestCallback(UsersGalleryActivity.this));
+					api.removeFavourite(currentUser.getId(), new ActivityRequestCallback(UsersGalleryActivity.this));
 				}
 				currentUser.setFavorite(checked);
 			}
 		});
 
-		likeButton = ViewFinder.findInView(toolbar, R.id.like_btn);
+		likeButton = ViewFinder.find(toolbar, R.id.like_btn);
 		// Follows the same toggle-then-compare rule as favorites. The liked flag is set locally
 		// before the request completes.
 		likeButton.setOnClickListener(new View.OnClickListener() {
@@ -287,9 +288,9 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 				}
 
 				if (checked) {
-					apiClient.like(currentUser.getId(), new ActivityRequestCallback(UsersGalleryActivity.this));
+					api.like(currentUser.getId(), new ActivityRequestCallback(UsersGalleryActivity.this));
 				} else {
-					apiClient.unlike(currentUser.getId(), new ActivityRequestCallback(UsersGalleryActivity.this));
+					api.unlike(currentUser.getId(), new ActivityRequestCallback(UsersGalleryActivity.this));
 				}
 				currentUser.setLiked(checked);
 			}
@@ -345,7 +346,7 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 		if (!user.isFullyLoaded()) {
 			// A partial profile is shown first and replaced once the full one arrives. replaceUser
 			// ignores the result if the user has swiped to another page by then.
-			apiClient.loadProfile(user, 6, new ActivityRequestCallback(this) {
+			api.getProfile(user, 6, new ActivityRequestCallback(this) {
 				@Override
 				protected void onSuccess(Request request, Response response) {
 					ProfileRequest r = (ProfileRequest)response;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import views.ViewFinder;
+import app.view.ViewFinder;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,9 +68,9 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 		} catch (IOException e) {
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		} catch (RuntimeException e) {
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 		try {
 			recorder.setOrientationHint(orientationHint);
 		} catch (RuntimeException e) {
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		}
 
 		// 10 * 1000 ms caps a clip at 10 seconds. The info callback below then releases the
@@ -129,14 +129,14 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 			showRecordingState();
 		} catch (IllegalStateException e) {
 			onRecordingStopped(true);
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		} catch (IOException e) {
 			onRecordingStopped(true);
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		} catch (RuntimeException e) {
 			onRecordingStopped(true);
 
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 			MediaUtils.showSnackbar(this, R.string.video_capture_error);
 			finish();
 		}
@@ -146,7 +146,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 		try {
 			camera.stopPreview();
 		} catch (RuntimeException e) {
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 		try {
 			recorder.stop();
 		} catch (RuntimeException e) {
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		}
 		onRecordingStopped(false);
 	}
@@ -165,7 +165,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 		try {
 			camera.unlock();
 		} catch (RuntimeException e) {
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 		try {
 			camera = Camera.open(id);
 		} catch (RuntimeException e) {
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 		try {
 			camera.reconnect();
 		} catch (IOException e) {
-			Log.e(App.LOG_TAG, e.getMessage(), e);
+			Log.e(App.TAG, e.getMessage(), e);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import extras.LongArgument;
+import app.args.LongArgument;
 import app.inbox.UserProfile;
 
 public class ViewGiftsActivity extends BaseActivity {

@@ -8,14 +8,14 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 
-import extras.LongArgument;
-import feed.FeedLoader;
-import feed.GridAdapter;
+import app.args.LongArgument;
+import app.feed.FeedLoader;
+import app.feed.GridAdapter;
 import app.inbox.GiftEvent;
 import app.inbox.UserProfile;
 import app.api.Request;
 import app.api.Response;
-import responses.UserGiftsRequest;
+import app.requests.UserGiftsRequest;
 
 import com.mellenia.dating.list.LoadingListLayout;
 
@@ -47,11 +47,11 @@ public class ViewGiftsFragment extends Fragment
 		final BaseActivity activity = (BaseActivity)getActivity();
 		long uid = contactIdArg.get(getArguments());
 		// pages of 20 gifts, numbered from 1
-		activity.apiClient.getUserGifts(uid, fromPosition / 20 + 1, 20, new ActivityRequestCallback(activity) {
+		activity.api.getUserGifts(uid, fromPosition / 20 + 1, 20, new ActivityRequestCallback(activity) {
 			@Override
 			protected void onSuccess(Request request, Response resp) {
 				final UserGiftsRequest response = (UserGiftsRequest)resp;
-				adapter.appendItems(response.getTotalCount(), response.getItems());
+				adapter.addItems(response.getTotalCount(), response.getItems());
 			}
 		});
 	}

@@ -1,0 +1,56 @@
+package app.api;
+
+/**
+ * A call whose reply is kept in the session's store, under its URL, parameters, query and
+ * language: the same call again is answered from there without asking the server. A price list
+ * passes its version as the query, so a new version is fetched anew.
+ */
+public class LocationRequest extends ApiCall {
+
+    private SessionListener session;
+    private String query;
+    private String language;
+
+    public LocationRequest(ApiClient api, RequestListener listener, Response response) {
+        super(api, listener, response);
+    }
+
+    public void setSession(SessionListener session) {
+        this.session = session;
+    }
+
+    public void setQuery(String query) {
+        this.query = query;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    @Override
+    public void send() {
+        addParam("query", query);
+        addParam("language", language);
+        final String cached = session == null ? null : session.get(cacheKey());
+        if (cached != null) {
+            readReply(cached, "application/json");
+        } else {
+            super.send();
+        }
+    }
+
+    @Override
+    protected void onReplyRead(String text) {
+        if (session != null && !getResponse().isError()) {
+            session.put(cacheKey(), text);
+        }
+    }
+
+    private String cacheKey() {
+        final StringBuilder key = new StringBuilder(getUrl());
+        for (String[] param : params) {
+            key.append('&').append(param[0]).append('=').append(param[1]);
+        }
+        return key.toString();
+    }
+}

@@ -1,0 +1,30 @@
+package app.requests;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+
+import app.api.ApiClient;
+import app.api.Response;
+import app.json.JsonUtils;
+
+/**
+ * How far the contact has read the chat: {@code {"@readDate": "..."}}; the user's messages sent
+ * up to that time are read, later ones not. Without "@readDate" nothing has been read.
+ */
+public class ChatReadRequest extends Response {
+
+    private Date readState;
+
+    @Override
+    public void parse(JSONObject root) {
+        readState = JsonUtils.getDate(root, "@readDate", ApiClient.DATE_TIME_FORMAT);
+    }
+
+    /**
+     * The read date, or null when nothing has been read.
+     */
+    public Date getReadState() {
+        return readState;
+    }
+}
