@@ -362,8 +362,8 @@ public class ApiClient {
     }
 
     /**
-     * Unlike the other calls, this one only sets the URL and does not send. The caller must send
-     * the returned request, presumably through the long-poll client.
+     * Unlike the other calls, this one only sets the URL and does not send. The caller sends the
+     * returned request, which runs on the long-poll client.
      */
     public ApiRequest longPoll(RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new LongPollRequest());

@@ -19,6 +19,7 @@ import android.util.Log;
 import androidx.collection.LruCache;
 import androidx.core.content.FileProvider;
 
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -26,6 +27,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -472,10 +474,15 @@ public final class App extends Application {
         } catch (ClassNotFoundException cnfex) {
         }
         fetchAdvertisingId();
+        // Where no FirebaseInitProvider ran before the app (a host that starts no providers),
+        // Firebase is set up here; otherwise this returns the app already made.
+        FirebaseApp.initializeApp(this);
         fetchFirebaseToken();
 
         ImageCacheSetup.createChannel(this, "common", this.getString(R.string.common_channel_name), null);
 
+        // As with Firebase: the Facebook SDK's own start-up provider may not have run.
+        FacebookSdk.sdkInitialize(this);
         notifications = new FacebookAuthHelper();
         notifications.register(this);
         this.pushManager = new PushManager();

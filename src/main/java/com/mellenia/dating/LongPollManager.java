@@ -316,6 +316,7 @@ public class LongPollManager implements RequestListener {
 	public void startPolling() {
 		Log.d("LongPollManager", "start");
 		pollRequest = App.getApiClient().longPoll(this);
+		pollRequest.send();
 		polling = true; stopped = false;
 	}
 	
