@@ -99,8 +99,8 @@ public class ImageTarget {
                 .into(new SimpleTarget<Bitmap>(size, size) {
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
-                        memoryCache.put(image.getUrl(), image);
                         image.setBitmap(bitmap);
+                        memoryCache.put(image.getUrl(), image);
                     }
 
                     @Override

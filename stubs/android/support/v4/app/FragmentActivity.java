@@ -3,5 +3,5 @@
 // AndroidX ones, so no object of this class is ever made.
 package android.support.v4.app;
 
-public class FragmentActivity {
+public class FragmentActivity extends android.app.Activity {
 }
