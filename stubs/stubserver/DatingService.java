@@ -569,6 +569,12 @@ final class DatingService {
             final long cityId = call.longParam("cityId", 0);
             found.removeIf(u -> u.cityId != cityId);
         }
+        // "new": the newest accounts first; "topLiked": the most liked first.
+        if ("new".equals(call.param("searchType"))) {
+            found.sort((a, b) -> b.registered.compareTo(a.registered));
+        } else if ("topLiked".equals(call.param("searchType"))) {
+            found.sort((a, b) -> who(b, x -> x.likes).size() - who(a, x -> x.likes).size());
+        }
         return userPage(call, me, found);
     }
 
@@ -1607,7 +1613,7 @@ final class DatingService {
                 .child("settings", settings)
                 .child("location", place == null ? null : placeNode(u.cityId, place))
                 .child("counters", countersNode(u))
-                .child("plan", u.has("premium") ? Node.of().attr("active", true).attr("trial", false) : null);
+                .child("plan", Node.of().attr("active", u.has("premium")).attr("trial", false));
     }
 
     /** ProfileRequest. */

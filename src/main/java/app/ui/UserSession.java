@@ -257,6 +257,7 @@ public class UserSession implements Serializable {
         }
 
         stats = request.getStats();
+        plan = request.getPlan();
         profile = request.getProfile();
         rewardPoints = request.getRewardPoints();
         // Ads are on exactly when this settings flag is off.
