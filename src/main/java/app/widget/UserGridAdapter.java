@@ -30,6 +30,7 @@ public class UserGridAdapter extends RecyclerView.Adapter<UserCardHolder> {
     private UserCardHolder.OnUserSelectedListener userSelectedListener;
     private boolean complete;
     private boolean loading;
+    private RecyclerView recyclerView;
     private int lockFrom = -1;
     private int lockInterval;
 
@@ -89,6 +90,7 @@ public class UserGridAdapter extends RecyclerView.Adapter<UserCardHolder> {
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
         if (users.isEmpty()) {
             requestMore(recyclerView);
         }
@@ -104,7 +106,8 @@ public class UserGridAdapter extends RecyclerView.Adapter<UserCardHolder> {
     public void onBindViewHolder(UserCardHolder holder, int position) {
         holder.bind((UserProfile) users.get(position), isLocked(position), userSelectedListener);
         if (position == users.size() - 1) {
-            requestMore((RecyclerView) holder.itemView.getParent());
+            // The card may not be in the grid yet (bound ahead of a scroll).
+            requestMore(recyclerView);
         }
     }
 

@@ -10,9 +10,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.api.Request;
 import app.api.Response;
+import app.inbox.ActivityEvent;
 import app.inbox.UserProfile;
 import app.requests.WantDateLikesRequest;
 import app.ui.GuardedClickListener;
@@ -38,7 +40,14 @@ public class WantDateLikesActivity extends BaseActivity implements AdapterView.O
          @Override
          protected void onSuccess(Request request, Response response) {
             WantDateLikesRequest likes = (WantDateLikesRequest)response;
-            listFragment.addItems(likes.getTotalCount(), likes.getItems());
+            // Each entry is an ActivityEvent; the rows show its user.
+            List<UserProfile> users = new ArrayList<>();
+            for (ActivityEvent like : likes.getItems()) {
+               if (like.getUser() != null) {
+                  users.add(like.getUser());
+               }
+            }
+            listFragment.addItems(likes.getTotalCount(), users);
          }
       });
    }
