@@ -16,13 +16,17 @@ import app.api.Request;
 import app.api.Response;
 import app.inbox.EncounterMatch;
 import app.inbox.UserProfile;
+import app.requests.WantDateListRequest;
 import app.requests.WantDateMatchesRequest;
+import app.requests.WantDateVoteRequest;
+import app.ui.EncountersTipDialog;
 import app.ui.GuardedClickListener;
 import app.view.ViewFinder;
 
 /**
  * Want-date matches: users who want a date with the own profile and whom the user wanted too. The
  * list shows the matched users; the matches are kept beside it so that opening one can be reported.
+ * Above it the user votes yes or no on one candidate after another; a mutual yes is a new match.
  */
 public class WantDateListActivity extends BaseActivity implements AdapterView.OnItemClickListener, LoadingListFragment.LoadListener {
    private LoadingListFragment listFragment;
@@ -30,6 +34,11 @@ public class WantDateListActivity extends BaseActivity implements AdapterView.On
     * Parallel to the fragment's items: entry i is the match whose user is list item i.
     */
    private final List<EncounterMatch> matches = new ArrayList<>();
+   /**
+    * The candidates still to vote on; the first one is shown.
+    */
+   private final List<UserProfile> candidates = new ArrayList<>();
+   private TextView candidateName;
 
    public static void start(Context context) {
       BaseActivity.launch(context, WantDateListActivity.class);
@@ -61,8 +70,59 @@ public class WantDateListActivity extends BaseActivity implements AdapterView.On
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(R.layout.user_list_activity);
+      this.setContentView(R.layout.want_date_activity);
       this.setTitle(R.string.want_date_matches_title);
+      this.candidateName = ViewFinder.find(this, R.id.candidate_name);
+      ViewFinder.find(this, R.id.vote_yes_btn).setOnClickListener(new VoteListener("yes"));
+      ViewFinder.find(this, R.id.vote_no_btn).setOnClickListener(new VoteListener("no"));
+      // The tip explains the voting on the first three visits.
+      if (savedInstanceState == null && app.getNumEncountersTips() < 3) {
+         app.setNumEncountersTips(app.getNumEncountersTips() + 1);
+         new EncountersTipDialog().show(getSupportFragmentManager(), "encountersTip");
+      }
+      api.getWantDateList(new ActivityRequestCallback(this) {
+         @Override
+         protected void onSuccess(Request request, Response response) {
+            candidates.addAll(((WantDateListRequest) response).getItems());
+            showCandidate();
+         }
+      });
+   }
+
+   private void showCandidate() {
+      ViewFinder.find(this, R.id.vote_panel).setVisibility(candidates.isEmpty() ? View.GONE : View.VISIBLE);
+      if (!candidates.isEmpty()) {
+         UserProfile user = candidates.get(0);
+         candidateName.setText(user.getName() + ", " + user.getAge());
+      }
+   }
+
+   /**
+    * Sends the vote on the shown candidate and shows the next; a match reloads the matches list.
+    */
+   private class VoteListener implements View.OnClickListener {
+      private final String vote;
+
+      VoteListener(String vote) {
+         this.vote = vote;
+      }
+
+      @Override
+      public void onClick(View view) {
+         if (candidates.isEmpty()) {
+            return;
+         }
+         api.voteWantDate(candidates.remove(0).getId(), vote, new ActivityRequestCallback(WantDateListActivity.this) {
+            @Override
+            protected void onSuccess(Request request, Response response) {
+               if (((WantDateVoteRequest) response).getMatch() != null && listFragment != null) {
+                  matches.clear();
+                  listFragment.setup(WantDateListActivity.this, new ArrayList<>(), R.layout.user_list_item, R.layout.loading);
+               }
+            }
+         });
+         showCandidate();
+      }
    }
 
    @Override
