@@ -1121,9 +1121,10 @@ final class DatingService {
         }
         for (Map<String, Object> p : premium) {
             if (String.valueOf(p.get("plan")).equals(productId)) {
-                me.services.put("premium",
+                final String key = String.valueOf(p.getOrDefault("serviceKey", "premium"));
+                me.services.put(key,
                         new Date(System.currentTimeMillis() + Json.num(p, "days", 30) * 86_400_000L));
-                notify(me, "serviceOrdered", Node.of().attr("serviceName", "premium"));
+                notify(me, "serviceOrdered", Node.of().attr("serviceName", key));
                 return balanceReply(me);
             }
         }
@@ -1607,7 +1608,7 @@ final class DatingService {
                 .child("settings", settings)
                 .child("location", place == null ? null : placeNode(u.cityId, place))
                 .child("counters", countersNode(u))
-                .child("plan", u.has("premium") ? Node.of().attr("active", true).attr("trial", false) : null);
+                .child("plan", Node.of().attr("active", u.has("premium")).attr("trial", false));
     }
 
     /** ProfileRequest. */
@@ -1625,9 +1626,9 @@ final class DatingService {
         return page("user", items, total);
     }
 
-    /** BalanceRequest. */
+    /** BalanceRequest: the app keeps the balance as the session's "limit". */
     private Node balanceReply(User me) {
-        return Node.of().attr("points", me.points).attr("limited", false).attr("limit", 0);
+        return Node.of().attr("points", me.points).attr("limited", true).attr("limit", me.points);
     }
 
     /** PaymentPricesRequest: ServiceOption and PurchaseOption items. */
@@ -1636,13 +1637,14 @@ final class DatingService {
         for (Service s : services) {
             items.add(Node.of().attr("id", s.id).attr("serviceKey", s.key)
                     .attr("unit", s.days > 0 ? "day" : "point").attr("value", s.days)
-                    .attr("quantity", s.days > 0 ? s.days : 1).attr("price", s.price));
+                    .attr("quantity", s.price).attr("price", s.price));
         }
         final List<Node> options = new ArrayList<>();
         for (Map<String, Object> p : premium) {
             final long days = Json.num(p, "days", 30);
-            options.add(Node.of().attr("id", p.get("id")).attr("serviceKey", "premium")
-                    .attr("unit", "day").attr("value", days).attr("quantity", days)
+            options.add(Node.of().attr("id", p.get("id")).attr("serviceKey", p.getOrDefault("serviceKey", "premium"))
+                    .attr("unit", p.getOrDefault("unit", "day")).attr("value", Json.num(p, "value", days))
+                    .attr("quantity", days)
                     .attr("productId", p.get("plan")).attr("plan", p.get("plan"))
                     .attr("planLabel", p.getOrDefault("label", "")).attr("cost", p.get("cost"))
                     .attr("costPerDay", p.get("costPerDay")));
@@ -1656,7 +1658,7 @@ final class DatingService {
         final List<Node> items = new ArrayList<>();
         for (Map<String, Object> p : pointProducts) {
             final Node n = Node.of().attr("productId", p.get("productId"))
-                    .attr("plan", p.get("productId")).attr("cost", p.get("cost"))
+                    .attr("plan", p.get("discount")).attr("cost", p.get("cost"))
                     .attr("points", p.get("points"));
             items.add(n.list("bonus", Json.arr(p.get("bonus"))));
         }

@@ -100,11 +100,14 @@ public class PushManager implements BillingClient.PurchasesUpdatedListener {
 
     @Override
     public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
+        // The store has answered: the screen's buy buttons take clicks again.
+        final BaseActivity activity = App.getInstance().getCurrentActivity();
+        if (activity != null)
+            activity.clearPending();
         if (responseCode == BillingClient.OK && purchases != null) {
             for (Purchase purchase : purchases)
                 report(purchase);
         } else if (responseCode != BillingClient.USER_CANCELED) {
-            final BaseActivity activity = App.getInstance().getCurrentActivity();
             if (activity != null)
                 activity.showSnackbar(activity.getString(R.string.purchase_failed));
         }

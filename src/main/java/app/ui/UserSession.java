@@ -258,6 +258,7 @@ public class UserSession implements Serializable {
 
         stats = request.getStats();
         profile = request.getProfile();
+        plan = request.getPlan();
         rewardPoints = request.getRewardPoints();
         // Ads are on exactly when this settings flag is off.
         adsEnabled = !settings.isAppodealEnabled();

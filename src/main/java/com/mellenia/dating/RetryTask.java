@@ -16,9 +16,9 @@ class RetryTask implements Runnable {
 
    @Override
    public void run() {
-      // Only the first task to run flips the flag. So at most one dialog shows, and the thread's
-      // loop ends.
-      if (this.running.compareAndSet(true, false) && App.getInstance().getSessionState().getPlan() != null) {
+      // Only the first task to run once the plan is there flips the flag. So at most one dialog
+      // shows, and the thread's loop ends.
+      if (App.getInstance().getSessionState().getPlan() != null && this.running.compareAndSet(true, false)) {
          PaywallRetryThread thread = this.owner;
          PaymentsDialogFragment.show(thread.activity, thread.feature);
       }
