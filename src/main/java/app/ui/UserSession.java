@@ -259,7 +259,6 @@ public class UserSession implements Serializable {
         stats = request.getStats();
         plan = request.getPlan();
         profile = request.getProfile();
-        plan = request.getPlan();
         rewardPoints = request.getRewardPoints();
         // Ads are on exactly when this settings flag is off.
         adsEnabled = !settings.isAppodealEnabled();
