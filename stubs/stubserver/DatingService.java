@@ -1625,9 +1625,9 @@ final class DatingService {
         return page("user", items, total);
     }
 
-    /** BalanceRequest. */
+    /** BalanceRequest: the app keeps the balance as the session's "limit". */
     private Node balanceReply(User me) {
-        return Node.of().attr("points", me.points).attr("limited", false).attr("limit", 0);
+        return Node.of().attr("points", me.points).attr("limited", true).attr("limit", me.points);
     }
 
     /** PaymentPricesRequest: ServiceOption and PurchaseOption items. */

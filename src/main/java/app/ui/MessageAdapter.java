@@ -110,6 +110,8 @@ public class MessageAdapter extends BaseAdapter {
      */
     public void appendMessages(List<ChatMessage> page, boolean more) {
         if (released) return;
+        // Asks made by the loading row while this page was on its way are answered by it.
+        handler.removeCallbacks(loadMore);
         loading = false;
         hasMore = more;
         final List<ChatMessage> older = new ArrayList<>();
@@ -125,7 +127,9 @@ public class MessageAdapter extends BaseAdapter {
         final int topOffset = top == null ? 0 : top.getTop();
         messages.addAll(0, older);
         notifyDataSetChanged();
-        if (first) scrollToBottom();
+        // Selected before the list lays the page out, so that the loading row on top is not drawn
+        // (which would ask for the next page) until the user scrolls up to it.
+        if (first) listView.setSelection(getCount() - 1);
         else listView.setSelectionFromTop(firstVisible + older.size(), topOffset);
     }
 

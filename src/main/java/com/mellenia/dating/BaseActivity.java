@@ -227,10 +227,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * A limited session lets a user without premium only look; paid actions open the paywall.
+     * An account that has not completed registration may only look unless it has premium; paid
+     * actions open the paywall. (The session's limited flag only says a point balance applies.)
      */
     public boolean isAccessLimited() {
-        return !settings.isGuest() && settings.isLimited() && !settings.getUser().isPremium();
+        return !settings.isGuest() && !settings.getUser().isRegistered() && !settings.getUser().isPremium();
     }
 
     public void showAccessLimit(UserProfile contact) {

@@ -1,0 +1,350 @@
+package com.mellenia.dating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.inbox.ChatMessage;
+import stubserver.StubServer;
+
+/**
+ * The chat, run as a user would through the app's screens against the stand-in server; the other
+ * user of each conversation talks to the server from its own session ({@link Peer}).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatTest {
+
+    private static StubServer server;
+    private static int port;
+
+    /**
+     * The app reads the server's address when it starts, before each test; every test gets a
+     * fresh server at that address.
+     */
+    @BeforeClass
+    public static void pickPort() throws Exception {
+        server = AppDriver.startServer();
+        port = java.net.URI.create(server.getUrl()).getPort();
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) server = StubServer.start(port, StubServer.DEFAULT_SEED, 1000);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    /**
+     * The other user's own session on the server.
+     */
+    static final class Peer {
+        private final OkHttpClient http = new OkHttpClient();
+        private final String url;
+
+        Peer(StubServer server, String login, String password) throws Exception {
+            url = server.getUrl();
+            http.setCookieHandler(new CookieManager());
+            post("/login", "login", login, "password", password);
+        }
+
+        JSONObject post(String path, String... params) throws IOException, org.json.JSONException {
+            final FormEncodingBuilder form = new FormEncodingBuilder();
+            for (int i = 0; i < params.length; i += 2) form.add(params[i], params[i + 1]);
+            final String body = http.newCall(new Request.Builder().url(url + path)
+                    .post(form.build()).build()).execute().body().string();
+            return new JSONObject(body);
+        }
+
+        void send(long to, String text) throws Exception {
+            assertFalse(post("/chat/send", "contactId", "" + to, "message", text).has("error"));
+        }
+
+        /** The texts of the conversation with that user, oldest first. */
+        List<String> texts(long with) throws Exception {
+            final JSONArray items = post("/chat/messages", "contactId", "" + with, "count", "100")
+                    .optJSONArray("message");
+            final List<String> out = new ArrayList<>();
+            for (int i = 0; items != null && i < items.length(); i++) {
+                out.add(items.getJSONObject(i).optString("text"));
+            }
+            return out;
+        }
+    }
+
+    static Activity loginAs(String login, String password) throws Exception {
+        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
+        final LogRegActivity screen = AppDriver.follow(LogRegActivity.class);
+        AppDriver.type(screen, R.id.login, login);
+        AppDriver.type(screen, R.id.password, password);
+        AppDriver.click(screen, R.id.login_btn);
+        final Activity end = AppDriver.settle(screen);
+        return end;
+    }
+
+    static UserActivity openChat(long userId) {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class);
+        intent.putExtra("userId", userId);
+        intent.putExtra("section", "CHAT");
+        return AppDriver.launch(UserActivity.class, intent);
+    }
+
+    /** The messages the chat holds, oldest first. */
+    static List<ChatMessage> messages(Activity chat) {
+        final ListAdapter adapter = ((ListView) chat.findViewById(R.id.list)).getAdapter();
+        final List<ChatMessage> out = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof ChatMessage) out.add((ChatMessage) adapter.getItem(i));
+        }
+        return out;
+    }
+
+    static List<String> texts(Activity chat) {
+        final List<String> out = new ArrayList<>();
+        for (ChatMessage m : messages(chat)) out.add(m.getText());
+        return out;
+    }
+
+    static boolean allSent(Activity chat) {
+        for (ChatMessage m : messages(chat)) {
+            if (m.getId() == 0) return false;
+        }
+        return true;
+    }
+
+    static void send(UserActivity chat, String text) {
+        AppDriver.type(chat, R.id.message, text);
+        AppDriver.click(chat, R.id.send);
+    }
+
+    static AlertDialog alert(String what) {
+        AppDriver.waitUntil(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        AppDriver.waitUntil("the dialog closing", () -> !dialog.isShowing());
+    }
+
+    @Test
+    public void textIsSentAfterTheWarningOnceAndReachesTheContact() throws Exception {
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.waitUntil("the empty text",
+                () -> AppDriver.screenText(chat).contains("No messages with Ben yet"));
+
+        final Dialog login = ShadowDialog.getLatestDialog();
+        send(chat, "   ");
+        AppDriver.waitUntil("the looper", () -> true);
+        assertEquals(login, ShadowDialog.getLatestDialog());
+        assertTrue(messages(chat).isEmpty());
+
+        send(chat, "Hello Ben :)");
+        AppDriver.waitUntil("the warning", () -> ShadowDialog.getLatestDialog() != login);
+        final Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(messages(chat).isEmpty());
+        warning.findViewById(R.id.send_btn).performClick();
+        AppDriver.waitUntil("the text sent", () -> messages(chat).size() == 1 && allSent(chat));
+
+        send(chat, "And again");
+        AppDriver.waitUntil("the second text sent", () -> messages(chat).size() == 2 && allSent(chat));
+        assertEquals(warning, ShadowDialog.getLatestDialog());
+        assertEquals("", ((TextView) chat.findViewById(R.id.message)).getText().toString());
+        // The smiley is drawn as a picture.
+        final CharSequence shown = ((TextView) chat.findViewById(R.id.text)).getText();
+        assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
+        AppDriver.screenshot(chat, new File("target/chat.png"));
+
+        final Peer ben = new Peer(server, "ben", "ben123");
+        assertEquals(List.of("Hello Ben :)", "And again"), ben.texts(4));
+    }
+
+    @Test
+    public void contactsListOpensAConversationAndClearingDeletesIt() throws Exception {
+        new Peer(server, "ben", "ben123").send(4, "Hi David");
+        loginAs("david", "david123");
+        final ChatsListActivity list = AppDriver.launch(ChatsListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatsListActivity.class));
+        final ListView rows = list.findViewById(R.id.list);
+        AppDriver.waitUntil("Ben in the list", () -> AppDriver.screenText(list).contains("Ben"));
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+
+        final UserActivity chat = AppDriver.follow(UserActivity.class);
+        AppDriver.waitUntil("Ben's message", () -> texts(chat).equals(List.of("Hi David")));
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.clear));
+        assertTrue(messages(chat).isEmpty());
+
+        final ChatsListActivity again = AppDriver.launch(ChatsListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatsListActivity.class));
+        AppDriver.waitUntil("the empty list",
+                () -> again.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) again.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void historyComesTwentyFromTheNewestAndOlderOnesOnScroll() throws Exception {
+        final Peer anna = new Peer(server, "anna", "anna123");
+        final Peer david = new Peer(server, "david", "david123");
+        // Each may send 20 a minute before the server asks for the captcha.
+        for (int i = 1; i <= 25; i++) (i < 20 ? anna : david).send(i < 20 ? 4 : 1, "m" + i);
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(1);
+        AppDriver.waitUntil("the first page", () -> messages(chat).size() == 20);
+        assertEquals("m6", texts(chat).get(0));
+        assertEquals("m25", texts(chat).get(19));
+
+        final ListView list = chat.findViewById(R.id.list);
+        list.setSelection(0);
+        AppDriver.waitUntil("the older page", () -> messages(chat).size() == 25);
+        assertEquals("m1", texts(chat).get(0));
+
+        // Scrolled up, a new message shows the label instead of moving the list.
+        list.setSelection(0);
+        AppDriver.waitUntil("the list at the top", () -> list.getFirstVisiblePosition() == 0);
+        anna.send(4, "Still there?");
+        AppDriver.waitUntil("the new message", () -> texts(chat).contains("Still there?"));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.new_message_lbl).getVisibility());
+    }
+
+    @Test
+    public void messageFromTheLongPollIsShownAndTheContactMarkedRead() throws Exception {
+        final Peer ben = new Peer(server, "ben", "ben123");
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.waitUntil("the empty text",
+                () -> AppDriver.screenText(chat).contains("No messages with Ben yet"));
+        ben.send(4, "Are you there?");
+        AppDriver.waitUntil("the message in the chat",
+                () -> AppDriver.screenText(chat).contains("Are you there?"));
+        AppDriver.waitUntil("the message read on the server",
+                () -> !checkRead(ben, 4).isEmpty());
+    }
+
+    private static String checkRead(Peer peer, long contact) {
+        try {
+            return peer.post("/chat/checkRead", "contactId", "" + contact).optString("@readDate");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void readCheckIsPaidWithPointsAndShowsTheState() throws Exception {
+        loginAs("anna", "anna123");
+        App.getInstance().setChatMsgEverSent(true);
+        final UserActivity chat = openChat(2);
+        send(chat, "Read me");
+        AppDriver.waitUntil("the check button", () -> chat.findViewById(R.id.check_read_btn) != null);
+        assertEquals("Check if read (20 points)",
+                ((TextView) chat.findViewById(R.id.check_read_btn)).getText().toString());
+        new Peer(server, "ben", "ben123").post("/chat/read", "contactId", "1");
+        AppDriver.click(chat, R.id.check_read_btn);
+        AppDriver.waitUntil("the read state", () -> AppDriver.screenText(chat).contains("Read"));
+    }
+
+    @Test
+    public void readCheckWithTooFewPointsOpensTheMoneyScreen() throws Exception {
+        loginAs("david", "david123");
+        App.getInstance().setChatMsgEverSent(true);
+        final UserActivity chat = openChat(2);
+        send(chat, "Read me");
+        AppDriver.waitUntil("the check button", () -> chat.findViewById(R.id.check_read_btn) != null);
+        AppDriver.click(chat, R.id.check_read_btn);
+        AppDriver.follow(MoneyActivity.class);
+    }
+
+    @Test
+    public void captchaAnswerResendsTheMessage() throws Exception {
+        final Peer ben = new Peer(server, "ben", "ben123");
+        loginAs("david", "david123");
+        App.getInstance().setChatMsgEverSent(true);
+        final UserActivity chat = openChat(2);
+        for (int i = 1; i <= 20; i++) send(chat, "n" + i);
+        AppDriver.waitUntil("twenty sent", () -> allSent(chat));
+        send(chat, "one too many");
+        final AlertDialog captcha = alert("the captcha");
+        final View ok = captcha.getButton(DialogInterface.BUTTON_POSITIVE);
+        final TextView answer = findEdit(captcha.getWindow().getDecorView());
+        answer.setText("WRONG");
+        ok.performClick();
+        assertTrue(captcha.isShowing());
+        assertEquals("", answer.getText().toString());
+        // The code drawn in the picture, as the user reads it.
+        final Object listener = shadowOf(ok).getOnClickListener();
+        final java.lang.reflect.Field outer = listener.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        final Object shown = outer.get(listener);
+        final java.lang.reflect.Field drawn = shown.getClass().getDeclaredField("val$code");
+        drawn.setAccessible(true);
+        answer.setText(((String[]) drawn.get(shown))[0]);
+        ok.performClick();
+        assertFalse(captcha.isShowing());
+        AppDriver.waitUntil("the message at Ben",
+                () -> benGets(ben, "one too many"));
+    }
+
+    private static boolean benGets(Peer ben, String text) {
+        try {
+            return ben.texts(4).contains(text);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static TextView findEdit(View view) {
+        if (view instanceof android.widget.EditText) return (TextView) view;
+        if (view instanceof android.view.ViewGroup) {
+            final android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final TextView found = findEdit(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
