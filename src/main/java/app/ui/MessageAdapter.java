@@ -68,6 +68,7 @@ public class MessageAdapter extends BaseAdapter {
     private boolean hasMore = true;
     private boolean checking;
     private boolean released;
+    private boolean checkRow;
 
     private final Runnable loadMore = new Runnable() {
         @Override
@@ -248,7 +249,17 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     private int footRows() {
-        return hasUncheckedSent() ? 1 : 0;
+        return checkRow ? 1 : 0;
+    }
+
+    /**
+     * A reply fills a sent message's id on the network thread; the check row follows it only
+     * here, so that the count the list knows stays as it was told.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        checkRow = hasUncheckedSent();
+        super.notifyDataSetChanged();
     }
 
     @Override

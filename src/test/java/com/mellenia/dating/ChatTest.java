@@ -69,6 +69,12 @@ public class ChatTest {
 
     @Before
     public void startServer() throws Exception {
+        // FileProvider keeps the first test's files directory in a static cache; each test has
+        // its own.
+        final java.lang.reflect.Field cache = androidx.core.content.FileProvider.class
+                .getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         if (server == null) server = StubServer.start(port, StubServer.DEFAULT_SEED, 1000);
     }
 
@@ -82,7 +88,7 @@ public class ChatTest {
      * The other user's own session on the server.
      */
     static final class Peer {
-        private final OkHttpClient http = new OkHttpClient();
+        final OkHttpClient http = new OkHttpClient();
         private final String url;
 
         Peer(StubServer server, String login, String password) throws Exception {
@@ -346,5 +352,139 @@ public class ChatTest {
             }
         }
         return null;
+    }
+
+    /** Answers the screen the chat started for a result, as that screen would. */
+    static void answer(UserActivity chat, String action, Intent data) {
+        final org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(action, started.intent.getAction() != null ? started.intent.getAction()
+                : started.intent.getComponent().getClassName());
+        shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, data);
+    }
+
+    static File picture(String name) throws IOException {
+        final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    static boolean photoSent(Activity chat) {
+        final List<ChatMessage> all = messages(chat);
+        return all.size() == 1 && all.get(0).getId() != 0
+                && all.get(0).getAttachedFile().getThumbnailUrl() != null;
+    }
+
+    @Test
+    public void galleryPhotoIsConfirmedUploadedAndShown() throws Exception {
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.click(chat, R.id.menu_btn);
+        AppDriver.click(chat, R.id.gallery_btn);
+        answer(chat, Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(picture("p.png"))));
+        press(alert("the confirmation"), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil("the photo sent", () -> photoSent(chat));
+        assertTrue(new Peer(server, "ben", "ben123").post("/chat/messages", "contactId", "4")
+                .getJSONArray("message").getJSONObject(0).has("attachedFile"));
+    }
+
+    @Test
+    public void drawingIsSentAsAPhoto() throws Exception {
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.click(chat, R.id.menu_btn);
+        AppDriver.click(chat, R.id.draw_btn);
+        final Intent started = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        final DrawPictureActivity draw = AppDriver.launch(DrawPictureActivity.class, started);
+        final View canvas = ((android.view.ViewGroup) draw.findViewById(R.id.canvas_container)).getChildAt(0);
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 5, android.view.MotionEvent.ACTION_MOVE, 80, 60, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 9, android.view.MotionEvent.ACTION_UP, 80, 60, 0));
+        AppDriver.click(draw, R.id.done_btn);
+        assertTrue(draw.isFinishing());
+        answer(chat, DrawPictureActivity.class.getName(), shadowOf(draw).getResultIntent());
+        press(alert("the confirmation"), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil("the drawing sent", () -> photoSent(chat));
+    }
+
+    @Test
+    public void audioRecordingTooShortIsRefusedLongerOneIsSent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.RECORD_AUDIO);
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.click(chat, R.id.menu_btn);
+        AppDriver.click(chat, R.id.audio_btn);
+        // 1.5 s is too short; a second more asks to send it; past the 60 s limit it says so.
+        assertEquals(chat.getString(R.string.short_audio_msg), record(chat, 1500, DialogInterface.BUTTON_NEUTRAL));
+        assertEquals(chat.getString(R.string.send_audio_msg), record(chat, 1501, DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(messages(chat).isEmpty());
+        // What the microphone recorded (the shadow recorder writes nothing).
+        java.nio.file.Files.write(App.getInstance().getFileInFilesDir("audioOut_last.m4a").toPath(),
+                new byte[2048]);
+        assertEquals(chat.getString(R.string.send_max_duration_audio_msg),
+                record(chat, 61000, DialogInterface.BUTTON_POSITIVE));
+        AppDriver.waitUntil("the audio sent", () -> messages(chat).size() == 1
+                && messages(chat).get(0).getAudio() != null);
+    }
+
+    private static String record(UserActivity chat, long millis, int button) {
+        AppDriver.click(chat, R.id.record_btn);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(millis));
+        AppDriver.click(chat, R.id.record_btn);
+        final AlertDialog dialog = alert("the recording's question");
+        final String message = shadowOf(dialog).getMessage().toString();
+        press(dialog, button);
+        ShadowAlertDialog.reset();
+        if (button != DialogInterface.BUTTON_NEUTRAL) AppDriver.click(chat, R.id.audio_btn);
+        return message;
+    }
+
+    @Test
+    public void incomingPhotoOpensBehindThePhotoGate() throws Exception {
+        final Peer ben = new Peer(server, "ben", "ben123");
+        final byte[] png = java.nio.file.Files.readAllBytes(picture("b.png").toPath());
+        ben.http.newCall(new Request.Builder().url(server.getUrl() + "/chat/photo")
+                .post(new com.squareup.okhttp.MultipartBuilder().type(com.squareup.okhttp.MultipartBuilder.FORM)
+                        .addFormDataPart("contactId", "4")
+                        .addFormDataPart("photo", "b.png", com.squareup.okhttp.RequestBody.create(
+                                com.squareup.okhttp.MediaType.parse("image/png"), png)).build())
+                .build()).execute();
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.waitUntil("the photo row", () -> messages(chat).size() == 1
+                && chat.findViewById(R.id.image) != null);
+        View row = chat.findViewById(R.id.image);
+        while (!(row.getTag() instanceof ChatMessage)) row = (View) row.getParent();
+        row.performClick();
+        press(alert("the gate"), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.follow(PrivatePhotoActivity.class);
+    }
+
+    @Test
+    public void pasteOffsetPacksTheLastTouchOnceAndSendsItWithTheText() throws Exception {
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        final ChatFragment.SKNotifyEditText input = chat.findViewById(R.id.message);
+        input.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 3, 5, 0));
+        input.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 12, 30, 0));
+        assertEquals(0, input.consumePasteOffset());
+        input.onTextContextMenuItem(android.R.id.paste);
+        assertEquals(120030, input.consumePasteOffset());
+        assertEquals(0, input.consumePasteOffset());
+    }
+
+    @Test
+    public void giftButtonOpensTheGiftSection() throws Exception {
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.click(chat, R.id.menu_btn);
+        AppDriver.click(chat, R.id.gift_btn);
+        AppDriver.waitUntil("the gift section", () -> chat.getSupportFragmentManager()
+                .findFragmentByTag("GIVE_GIFT") instanceof GiveGiftFragment);
     }
 }
