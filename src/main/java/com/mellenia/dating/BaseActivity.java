@@ -22,7 +22,9 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.api.ApiClient;
+import app.api.ErrorCode;
 import app.api.Request;
+import app.api.Response;
 import app.inbox.ChatMessage;
 import app.inbox.Dialog;
 import app.inbox.GiftEvent;
@@ -37,6 +39,8 @@ import app.ui.UserSession;
 import app.util.DimensionUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
 
 /**
  * The base of every screen. It holds the app, the API client, the session and the app state,
@@ -264,6 +268,47 @@ public class BaseActivity extends AppCompatActivity {
         if (withProfile)
             data.setLanguage(App.getLanguageCode());
         return data;
+    }
+
+    /**
+     * Creates the account, then logs in with its login and password. The data is kept in the app
+     * state: when the server misses the gender or the birthday, ChooseGenderActivity or
+     * ChooseBirthdayActivity adds it and registers again.
+     */
+    public void register(final RegistrationData data) {
+        sessionState.setRegistrationData(data);
+        try {
+            api.register(data, new ActivityRequestCallback(this, true) {
+                @Override
+                protected void handleFailure(Request command, Response response) {
+                    final ErrorCode error = ErrorCode.fromCode(response.getCode());
+                    if (error == ErrorCode.REG_NO_GENDER) {
+                        ChooseGenderActivity.start(activity);
+                    } else if (error == ErrorCode.REG_NO_BIRTHDAY) {
+                        ChooseBirthdayActivity.start(activity);
+                    } else {
+                        super.handleFailure(command, response);
+                    }
+                }
+
+                @Override
+                protected void onSuccess(Request command, Response response) {
+                    new LoginManager(activity, true, true, false)
+                            .loginWithCredentials(data.getLogin(), data.getPassword());
+                }
+            });
+        } catch (JSONException e) {
+            Log.e(App.TAG, "register", e);
+        }
+    }
+
+    /**
+     * The registration ChooseGenderActivity or ChooseBirthdayActivity completes; null when they
+     * complete a Facebook login, which has no login of its own.
+     */
+    protected RegistrationData pendingRegistration() {
+        final RegistrationData data = sessionState.getRegistrationData();
+        return data != null && data.getLogin() != null ? data : null;
     }
 
     public boolean hasPermission(String permission) {

@@ -6,14 +6,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
 
+import app.inbox.RegistrationData;
 import app.ui.GuardedClickListener;
 import app.view.ViewFinder;
 
 import java.util.Calendar;
 
 /**
- * A Facebook login without an account asks for the birthday; the login is then tried again with
- * it.
+ * A registration or a Facebook login without an account asks for the birthday; it is then
+ * tried again with it.
  */
 public class ChooseBirthdayActivity extends BaseActivity {
 
@@ -39,7 +40,13 @@ public class ChooseBirthdayActivity extends BaseActivity {
                 final Calendar birthday = Calendar.getInstance();
                 birthday.clear();
                 birthday.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
-                loginManager.loginWithFacebook(null, birthday.getTime());
+                final RegistrationData registration = pendingRegistration();
+                if (registration != null) {
+                    registration.setFbTokenDate(birthday.getTime());
+                    register(registration);
+                } else {
+                    loginManager.loginWithFacebook(null, birthday.getTime());
+                }
             }
         });
     }

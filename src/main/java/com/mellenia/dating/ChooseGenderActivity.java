@@ -7,12 +7,13 @@ import android.view.View;
 
 import app.api.Gender;
 import app.api.SearchFilter;
+import app.inbox.RegistrationData;
 import app.ui.GuardedClickListener;
 import app.view.ViewFinder;
 
 /**
- * A Facebook login without an account asks for the gender; the login is then tried again with
- * it.
+ * A registration or a Facebook login without an account asks for the gender; it is then tried
+ * again with it.
  */
 public class ChooseGenderActivity extends BaseActivity {
 
@@ -41,7 +42,13 @@ public class ChooseGenderActivity extends BaseActivity {
         ViewFinder.find(this, buttonId).setOnClickListener(new GuardedClickListener(pending) {
             @Override
             public void onClickAllowed(View view) {
-                loginManager.loginWithFacebook(filter, null);
+                final RegistrationData registration = pendingRegistration();
+                if (registration != null) {
+                    registration.setFilter(filter);
+                    register(registration);
+                } else {
+                    loginManager.loginWithFacebook(filter, null);
+                }
             }
         });
     }

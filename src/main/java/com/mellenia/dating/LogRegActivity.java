@@ -6,12 +6,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import app.api.Request;
+import app.api.Response;
 import app.ui.GuardedClickListener;
 import app.view.ViewFinder;
 
 /**
  * Login with a login and password, or with Facebook. LoginManager shows the progress and the
- * server's errors and opens the next screen on success.
+ * server's errors and opens the next screen on success. The same login and password register a
+ * new account or ask the server to restore the password.
  */
 public class LogRegActivity extends BaseActivity {
 
@@ -50,6 +53,26 @@ public class LogRegActivity extends BaseActivity {
                 loginManager.loginWithCredentials(loginInput.getText().toString().trim(),
                         passwordInput.getText().toString());
                 clearPending();
+            }
+        });
+        ViewFinder.find(this, R.id.register_btn).setOnClickListener(new GuardedClickListener(pending) {
+            @Override
+            public void onClickAllowed(View view) {
+                register(createRegistrationData(true, loginInput.getText().toString().trim(),
+                        passwordInput.getText().toString()));
+            }
+        });
+        ViewFinder.find(this, R.id.restore_btn).setOnClickListener(new GuardedClickListener(pending) {
+            @Override
+            public void onClickAllowed(View view) {
+                api.restorePassword(createRegistrationData(false,
+                        loginInput.getText().toString().trim(), null),
+                        new ActivityRequestCallback(LogRegActivity.this, true) {
+                            @Override
+                            protected void onSuccess(Request command, Response response) {
+                                MediaUtils.showSnackbarText(activity, getString(R.string.password_restored));
+                            }
+                        });
             }
         });
         ViewFinder.find(this, R.id.fb_login_btn).setOnClickListener(new GuardedClickListener(pending) {
