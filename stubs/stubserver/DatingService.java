@@ -1158,7 +1158,9 @@ final class DatingService {
         if (upload == null || upload.data.length == 0) {
             return fail("No photo was sent");
         }
-        return Node.of().child("photo", imageNode(addPhoto(me, upload.data, upload.type)));
+        final Photo p = addPhoto(me, upload.data, upload.type);
+        p.onModeration = true;
+        return Node.of().child("photo", imageNode(p));
     }
 
     private Node removePhoto(StubServer.Call call, User me) {
@@ -1374,7 +1376,7 @@ final class DatingService {
     private Node imageNode(Photo p) {
         return Node.of().attr("id", p.id).attr("url", fileUrl(p.fileId))
                 .attr("thumbnailUrl", fileUrl(p.fileId)).attr("commentCount", p.comments.size())
-                .attr("onModeration", false);
+                .attr("onModeration", p.onModeration);
     }
 
     private String placeLine(long cityId) {

@@ -105,6 +105,8 @@ final class Model {
         long id;
         long ownerId;
         String fileId;
+        /** An upload waits for a moderator, who never comes here. */
+        boolean onModeration;
         Date date = new Date();
         final List<Comment> comments = new ArrayList<>();
     }

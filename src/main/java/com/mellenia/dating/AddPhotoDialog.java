@@ -63,6 +63,8 @@ public class AddPhotoDialog extends BaseDialogFragment {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // The picker has returned, so the buttons take clicks again.
+    dismissFlag.set(false);
     // Only a non-null result switches to the preview; otherwise the dialog stays on the chooser.
     PickResult result = App.getAppTracker().resultFrom(getActivity(),
         requestCode, resultCode, data);

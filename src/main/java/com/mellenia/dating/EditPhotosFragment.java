@@ -348,9 +348,9 @@ public class EditPhotosFragment extends Fragment {
         ProgressBar progressBar = ViewFinder.find(item, R.id.progress_bar);
         progressBar.setMax(totalBytes);
         progressBar.setProgress(loadedBytes);
-        // Example: 512000 of 1024000 bytes gives 50. loadedBytes * 100 overflows int once
-        // loadedBytes passes about 21 MB.
-        progressText.setText(getString(R.string.loading_percent_format, loadedBytes * 100 / totalBytes));
+        // Example: 512000 of 1024000 bytes gives 50. Counted in long, so files past 21 MB do not
+        // overflow.
+        progressText.setText(getString(R.string.loading_percent_format, (int) (loadedBytes * 100L / totalBytes)));
     }
 
     public static class PhotoGridAdapter extends BaseGridAdapter {

@@ -1,6 +1,7 @@
 package com.mellenia.dating;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -94,6 +95,15 @@ public class ProfileActivity extends BaseActivity implements PhotoEditDialog.Pho
    protected void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
       outState.putInt(TAB_KEY, tabs.getSelectedTabPosition());
+   }
+
+   /**
+    * The upload's tile, with its progress, joins the photo grid's header at once.
+    */
+   @Override
+   public void sendImage(Uri uri) {
+      super.sendImage(uri);
+      reloadPhotos();
    }
 
    @Override
