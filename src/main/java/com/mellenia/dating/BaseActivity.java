@@ -311,6 +311,15 @@ public class BaseActivity extends AppCompatActivity {
         return data != null && data.getLogin() != null ? data : null;
     }
 
+    /**
+     * The login screens start the location tracker, so a login finds the fix in App.getLocation
+     * and sends it; without the permission there is no fix.
+     */
+    protected void startLocationTracking() {
+        if (hasPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION))
+            App.getNotifier().start();
+    }
+
     public boolean hasPermission(String permission) {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }

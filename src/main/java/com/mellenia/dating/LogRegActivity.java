@@ -39,6 +39,7 @@ public class LogRegActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.logreg_activity);
+        startLocationTracking();
         loginManager = new LoginManager(this, true, true, false);
 
         loginInput = ViewFinder.find(this, R.id.login);

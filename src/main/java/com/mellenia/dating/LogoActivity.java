@@ -29,6 +29,7 @@ public class LogoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.logo_activity);
+        startLocationTracking();
         if (savedInstanceState != null)
             return;
 
