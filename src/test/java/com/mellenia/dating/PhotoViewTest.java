@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.widget.GridView;
 import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import app.inbox.Image;
 
@@ -19,11 +22,12 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
- * A photo full screen on PrivatePhotoActivity, from its local file or from its URL.
+ * A photo full screen on PrivatePhotoActivity, from its local file or from its URL; a user's
+ * photos in PhotoGalleryFragment's grid, then paged.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PrivatePhotoTest {
+public class PhotoViewTest {
 
     private static StubServer server;
 
@@ -53,5 +57,22 @@ public class PrivatePhotoTest {
             final Drawable drawable = remote.getDrawable();
             return drawable != null && drawable.getIntrinsicWidth() > 0;
         });
+    }
+
+    @Test
+    public void aUsersPhotosArePagedFromTheirGrid() throws Exception {
+        ProfileTest.loginAs("david", "david123");
+        UserActivity.start(RuntimeEnvironment.getApplication(), 3, UserActivity.FragmentTag.PHOTOS);
+        final UserActivity screen = AppDriver.follow(UserActivity.class);
+        final GridView grid = screen.findViewById(R.id.grid);
+        AppDriver.waitUntil("Clara's photos", () -> grid != null && grid.getAdapter() != null
+                && grid.getAdapter().getCount() == 3);
+        grid.performItemClick(null, 1, 1);
+        AppDriver.waitUntil("the pager", () -> screen.findViewById(R.id.photos_pager) != null);
+        final ViewPager pager = screen.findViewById(R.id.photos_pager);
+        AppDriver.waitUntil("the second photo", () -> pager.getCurrentItem() == 1
+                && AppDriver.screenText(screen).contains("2/3"));
+        pager.setCurrentItem(2);
+        AppDriver.waitUntil("the third photo", () -> AppDriver.screenText(screen).contains("3/3"));
     }
 }
