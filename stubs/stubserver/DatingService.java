@@ -676,9 +676,7 @@ final class DatingService {
         }
         if (me.likes.add(userId)) {
             u.likersNew++;
-            notify(u, "userLikeMe", eventNode(me, u, new Date())
-                    .attr("ts", System.currentTimeMillis())
-                    .attr("likers", who(u, x -> x.likes).size()).attr("likersNew", u.likersNew));
+            notify(u, "userLikeMe", eventNode(me, u, new Date()));
         }
         return ok();
     }
@@ -1351,6 +1349,8 @@ final class DatingService {
                 if (!me.pending.isEmpty()) {
                     final List<Object[]> events = new ArrayList<>(me.pending);
                     me.pending.clear();
+                    // What happened may have changed the user's counters: they come along.
+                    events.add(new Object[] {"counters", countersNode(me)});
                     return pollReply(events);
                 }
                 final long left = end - System.currentTimeMillis();

@@ -665,7 +665,7 @@ public final class App extends Application {
     }
 
     public void startTracking() {
-        tracker.restorePolling();
+        tracker.startPolling();
     }
 
     public void stopTracking() {

@@ -68,6 +68,10 @@ public class BaseActivity extends AppCompatActivity {
     protected final AtomicBoolean pending = new AtomicBoolean(false);
     protected View toolbar;
 
+    /**
+     * The screens between onStart and onStop: the long poll runs while the app is in sight.
+     */
+    private static int startedScreens;
     private ProgressDialog progressDialog;
     private Snackbar retryBar;
 
@@ -98,10 +102,19 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (startedScreens++ == 0 && !app.getSessionState().isGuest())
+            app.startTracking();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         bindState();
         app.setCurrentActivity(this);
+        // Notifications that came while no screen was current are delivered to this one.
+        app.resumeTracking();
     }
 
     @Override
@@ -109,6 +122,13 @@ public class BaseActivity extends AppCompatActivity {
         if (app.getCurrentActivity() == this)
             app.setCurrentActivity(null);
         super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        if (--startedScreens == 0)
+            app.suspendTracking();
+        super.onStop();
     }
 
     @Override
@@ -285,9 +305,10 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void showMessageNotification(final Notification notification) {
         final UserProfile user = notification.getUser();
-        final String text = user != null
-                ? getString(R.string.new_message_from, user.getName(), notification.getMessageText())
-                : notification.getMessageText();
+        final ChatMessage message = notification.getMessage();
+        final String body = message != null && message.getText() != null ? message.getText() : "";
+        final String text = user != null ? getString(R.string.new_message_from, user.getName(), body) : body;
+        storeCounter(notification.getUnreadCount());
         final Snackbar bar = Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
         if (user != null) {
             bar.setAction(R.string.open, new View.OnClickListener() {
@@ -301,7 +322,17 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showNotification(Notification notification) {
-        final String text = notification.getMessageText();
+        String text = notification.getMessageText();
+        // Events without a text of their own are told by who or what they are about.
+        if (notification.isUserWatchMe() && notification.getUser() != null)
+            text = getString(R.string.visited_you, notification.getUser().getName());
+        else if (notification.isEncounterMatch() && notification.getMatch().getUser() != null)
+            text = getString(R.string.new_match_with, notification.getMatch().getUser().getName());
+        else if (notification.isNewWish() && notification.getWish() != null
+                && notification.getWish().getUser() != null)
+            text = getString(R.string.new_wish_from, notification.getWish().getUser().getName());
+        else if (notification.isNewBuzz())
+            text = getString(R.string.new_buzz_count, notification.getCount());
         if (!TextUtils.isEmpty(text))
             showSnackbar(text);
     }

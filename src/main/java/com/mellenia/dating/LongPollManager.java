@@ -74,7 +74,7 @@ public class LongPollManager implements RequestListener {
 			currentActivity.showMessageNotification( notification );
 		} else if( notification.isSystemMessage() ) {
 			currentActivity.showNotification( notification );
-		} else if( notification.isDialog() ) {
+		} else if( notification.isInfoMessage() ) {
 			currentActivity.showNotification( notification );
 		} else if( notification.isPurchasePoints() ) {
 			currentActivity.showNotification( notification );
@@ -88,14 +88,14 @@ public class LongPollManager implements RequestListener {
 			currentActivity.showNotification( notification );
 		} else if( notification.isNoPhotos() ) {
 			NoPhotosHelper.show(currentActivity);
-		} else if( notification.isPopupNotification() ) {
+		} else if( notification.isDialog() ) {
 			Dialog dialog = notification.getDialog();
 			// Popups and dialogs are shown only when their link passes
 			// DeepLinkRouter.isSupportedLink, so unknown in-app actions are dropped.
 			if(DeepLinkRouter.isSupportedLink(dialog.getLink())) {
 				currentActivity.showDialog(dialog);
 			}
-		} else if( notification.isRemoveWish() ) {
+		} else if( notification.isPopupNotification() ) {
 			Popup popup = notification.getPopup();
 			if(DeepLinkRouter.isSupportedLink(popup.getLink())) {
 				currentActivity.showPopup(popup);
@@ -169,12 +169,12 @@ public class LongPollManager implements RequestListener {
 					normalFlow = loginNeeded = false;
 				} else if( notification.isClientClosed() ) {
 					normalFlow = loginNeeded = false;
-				} else if( notification.isCounters() ) {
-					normalFlow = loginNeeded = false;
 				} else if( notification.isThrowUser() ) {
+					normalFlow = loginNeeded = false;
+				} else if( notification.isNoSession() ) {
 					normalFlow = false;
 					loginNeeded = true;
-				} else if( notification.isContactReadChat() ) {
+				} else if( notification.isTimeOut() ) {
 					normalFlow = loginNeeded = false;
 				} else if( notification.isServerUnderMaintenance() ) {
 					normalFlow = loginNeeded = false;
@@ -223,7 +223,7 @@ public class LongPollManager implements RequestListener {
 					if(currentActivity instanceof MenuActivity) {
 						((MenuActivity) currentActivity).refreshMenu();
 					}
-				} else if( notification.isUserLikeMe() ) {
+				} else if( notification.isCounters() ) {
 					NotificationCounters counters = notification.getCounters();
 					likesUpdates.add(counters);
 				} else if( notification.isUserFavMe() ) {

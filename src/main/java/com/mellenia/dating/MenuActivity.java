@@ -81,6 +81,7 @@ public class MenuActivity extends BaseActivity {
         });
         bind(R.id.menu_logout, new Runnable() {
             public void run() {
+                app.suspendTracking();
                 api.logout(new ActivityRequestCallback(MenuActivity.this));
                 LogRegActivity.start(MenuActivity.this, true, true);
                 finish();

@@ -1,0 +1,124 @@
+package com.mellenia.dating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.requests.LongPollRequest;
+import app.ui.UserSession;
+import stubserver.StubServer;
+
+/**
+ * The long poll as a logged-in user meets it: what another user does on the stand-in server
+ * reaches the current screen and the menu; each kind of notification does what LongPollManager
+ * says.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LongPollTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppDriver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** A form call of another user (its session cookie), as its own app would send it. */
+    private static String call(String[] session, String path, String form) throws Exception {
+        final HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (session[0] != null) {
+            c.setRequestProperty("Cookie", session[0]);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        final String cookie = c.getHeaderField("Set-Cookie");
+        if (cookie != null) {
+            session[0] = cookie.split(";")[0];
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static FlirtsActivity loginAsDavid() {
+        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
+        final LogRegActivity screen = AppDriver.follow(LogRegActivity.class);
+        AppDriver.type(screen, R.id.login, "david");
+        AppDriver.type(screen, R.id.password, "david123");
+        AppDriver.click(screen, R.id.login_btn);
+        return AppDriver.follow(FlirtsActivity.class);
+    }
+
+    /** Hands the manager a poll reply as the server would send it. */
+    private static void deliver(String json) throws Exception {
+        final LongPollRequest reply = new LongPollRequest();
+        reply.parse(new JSONObject(json));
+        new LongPollManager().onResponse(null, reply);
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void anotherUsersVisitLikeAndMessageReachTheScreenAndTheMenu() throws Exception {
+        final FlirtsActivity flirts = loginAsDavid();
+        final UserSession session = App.getInstance().getSessionState();
+        final int likersNew = session.getLikersNew();
+        final String[] ben = {null};
+        call(ben, "/login", "login=ben&password=ben123");
+        call(ben, "/profile", "userId=4");
+        AppDriver.waitUntil("the visit on the screen",
+                () -> AppDriver.screenText(flirts).contains("Ben visited your profile"));
+        call(ben, "/like", "userId=4");
+        call(ben, "/wishes/add", "wishType=1");
+        call(ben, "/wishes/add", "wishType=2");
+        AppDriver.waitUntil("the wish on the screen",
+                () -> AppDriver.screenText(flirts).contains("Ben made a wish"));
+        call(ben, "/chat/send", "contactId=4&message=Hello+David");
+        // The snackbars follow each other as the clock runs on.
+        AppDriver.waitUntil("the message on the screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return AppDriver.screenText(flirts).contains("Ben: Hello David");
+        });
+        AppDriver.waitUntil("the like counted", () -> session.getLikersNew() == likersNew + 1);
+        AppDriver.screenshot(flirts, new File("target/longpoll-flirts.png"));
+
+        final MenuActivity menu = AppDriver.launch(MenuActivity.class, new Intent());
+        assertEquals(Integer.toString(likersNew + 1),
+                ((TextView) menu.findViewById(R.id.likers_count)).getText().toString());
+        assertEquals("1", ((TextView) menu.findViewById(R.id.chats_count)).getText().toString());
+    }
+}
