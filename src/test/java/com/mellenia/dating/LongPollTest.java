@@ -102,6 +102,7 @@ public class LongPollTest {
         call(ben, "/profile", "userId=4");
         AppDriver.waitUntil("the visit on the screen",
                 () -> AppDriver.screenText(flirts).contains("Ben visited your profile"));
+        call(ben, "/unlike", "userId=4");
         call(ben, "/like", "userId=4");
         call(ben, "/wishes/add", "wishType=1");
         call(ben, "/wishes/add", "wishType=2");
@@ -120,5 +121,53 @@ public class LongPollTest {
         assertEquals(Integer.toString(likersNew + 1),
                 ((TextView) menu.findViewById(R.id.likers_count)).getText().toString());
         assertEquals("1", ((TextView) menu.findViewById(R.id.chats_count)).getText().toString());
+    }
+
+    @Test
+    public void aLostSessionOpensTheLoginAndMaintenanceWinsOverIt() throws Exception {
+        loginAsDavid();
+        while (nextStarted() != null) {
+        }
+        deliver("{\"noSession\": [{}]}");
+        assertEquals(LogRegActivity.class.getName(), nextStarted().getComponent().getClassName());
+        deliver("{\"noSession\": [{}], \"serverUnderMaintenance\": [{}]}");
+        assertEquals(MaintenanceActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void servicesAndCountersChangeTheSessionAndUnknownLinksAreDropped() throws Exception {
+        final FlirtsActivity flirts = loginAsDavid();
+        final UserSession session = App.getInstance().getSessionState();
+        deliver("{\"serviceOrdered\": [{\"@serviceName\": \"ViewGuests\"}]}");
+        assertTrue(session.getUser().hasGuestsAccess());
+        deliver("{\"serviceExpired\": [{\"@serviceName\": \"ViewGuests\"}]}");
+        assertFalse(session.getUser().hasGuestsAccess());
+        // The later counters win whatever their order; a counter left out keeps its value.
+        deliver("{\"counters\": [{\"@ts\": 20, \"@likersNew\": 5},"
+                + " {\"@ts\": 10, \"@likersNew\": 3, \"@guestsNew\": 7}]}");
+        assertEquals(5, session.getLikersNew());
+        assertEquals(7, session.getGuestsNew());
+        deliver("{\"popupNotification\": [{\"@text\": \"Hidden\", \"@link\": \"meet24://nowhere\"}],"
+                + " \"removeWish\": [{}]}");
+        deliver("{\"popupNotification\": [{\"@text\": \"See who likes you\", \"@link\": \"meet24://flirts\"}]}");
+        AppDriver.waitUntil("the popup", () -> AppDriver.screenText(flirts).contains("See who likes you"));
+        assertFalse(AppDriver.screenText(flirts).contains("Hidden"));
+    }
+
+    @Test
+    public void aNotificationWithNoScreenWaitsForTheNextOne() throws Exception {
+        loginAsDavid();
+        final UserSession session = App.getInstance().getSessionState();
+        final int likersNew = session.getLikersNew();
+        App.getInstance().setCurrentActivity(null);
+        final String[] ben = {null};
+        call(ben, "/login", "login=ben&password=ben123");
+        call(ben, "/profile", "userId=4");
+        call(ben, "/unlike", "userId=4");
+        call(ben, "/like", "userId=4");
+        AppDriver.waitUntil("the poll's reply", () -> session.getLikersNew() > likersNew);
+        final FlirtsActivity next = AppDriver.launch(FlirtsActivity.class, new Intent());
+        AppDriver.waitUntil("the queued visit",
+                () -> AppDriver.screenText(next).contains("Ben visited your profile"));
     }
 }
