@@ -61,7 +61,7 @@ final class DatingService {
     private static final int SENDS_PER_MINUTE = 20;
 
     private final long pollHoldMs;
-    private final Object lock = new Object();
+    final Object lock = new Object();
     private boolean closed;
     private String base;
     private long nextId = 10_000;
@@ -84,6 +84,8 @@ final class DatingService {
     private final List<Map<String, Object>> profileFields = new ArrayList<>();
     private final Map<String, Object> settings = new LinkedHashMap<>();
     private final List<String> reports = new ArrayList<>();
+    /** Device registrations (push token, install referrer), as the form sent them. */
+    final List<Map<String, String>> devices = new ArrayList<>();
     private String productsVersion = "1";
     private String servicesVersion = "1";
 
@@ -268,6 +270,8 @@ final class DatingService {
                 case LOC_STATES_URL: return places(states, call.longParam("countryId", 0));
                 case LOC_CITIES_URL: return places(cities, call.longParam("regionId", 0));
                 case LOC_AUTOCOMPLETE_URL: return autocomplete(call.param("query"));
+                case C2DM_INSTALL_URL: devices.add(new HashMap<>(call.params));
+                    return ok();
                 default:
             }
             if (me == null) {

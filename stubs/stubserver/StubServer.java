@@ -14,8 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,6 +78,13 @@ public final class StubServer {
 
     public String getUrl() {
         return url;
+    }
+
+    /** The device registrations received so far, oldest first, each its form fields. */
+    public List<Map<String, String>> devices() {
+        synchronized (service.lock) {
+            return new ArrayList<>(service.devices);
+        }
     }
 
     /** Releases held long polls and the port. */

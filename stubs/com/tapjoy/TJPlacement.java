@@ -1,13 +1,14 @@
 package com.tapjoy;
 
 /**
- * Stand-in for the Tapjoy SDK's placement (not served): a content request fails at once, as
- * Tapjoy is never connected, so no content is ever ready.
+ * Stand-in for the Tapjoy SDK's placement (not served): a content request fails at once while
+ * Tapjoy is not connected, so no content is ready; once connected it succeeds at once.
  */
 public class TJPlacement {
 
     private final String name;
     private final TJPlacementListener listener;
+    private boolean ready;
 
     TJPlacement(String name, TJPlacementListener listener) {
         this.name = name;
@@ -15,16 +16,31 @@ public class TJPlacement {
     }
 
     public void requestContent() {
-        listener.onRequestFailure(this, new TJError(0, "Tapjoy is not connected: " + name));
+        if (!Tapjoy.isConnected()) {
+            listener.onRequestFailure(this, new TJError(0, "Tapjoy is not connected: " + name));
+            return;
+        }
+        ready = true;
+        listener.onRequestSuccess(this);
+        listener.onContentReady(this);
     }
 
     public boolean isContentReady() {
-        return false;
+        return ready;
     }
 
     /**
-     * Nothing is ready, so nothing is shown.
+     * Shows the ready content, which the user closes at once; without content nothing is shown.
      */
     public void showContent() {
+        if (!ready) {
+            return;
+        }
+        ready = false;
+        synchronized (Tapjoy.class) {
+            Tapjoy.shown++;
+        }
+        listener.onContentShow(this);
+        listener.onContentDismiss(this);
     }
 }

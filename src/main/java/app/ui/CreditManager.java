@@ -90,15 +90,10 @@ public class CreditManager implements Serializable {
      * After a login: no screen is pending and nothing is flagged from the last user.
      */
     public void clearFlags() {
-        resetRoute();
+        // The pending route is kept: LogoActivity sets it before the login that clears the flags.
         needRefresh = favoritesDirty = flirtsPending = giftsUpdated = chatRequested = lookAtMeSeen = false;
         contacts.clear();
         galleryUsers = null;
-    }
-
-    public void resetRoute() {
-        pendingScreen = null;
-        pendingUserId = 0;
     }
 
     public String getPendingScreen() {

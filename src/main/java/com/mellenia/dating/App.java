@@ -90,6 +90,11 @@ public final class App extends Application {
 
     private boolean cookiesRestored;
     private int activityCounter;
+    /**
+     * The screens between onStart and onStop: the long poll runs while the app is in sight. Kept
+     * by the app, so a new process (or a new App) starts counting from none.
+     */
+    int startedScreens;
     private String appPackage;
     private String userAgent;
     private String versionName;

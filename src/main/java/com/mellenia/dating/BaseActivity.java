@@ -68,10 +68,6 @@ public class BaseActivity extends AppCompatActivity {
     protected final AtomicBoolean pending = new AtomicBoolean(false);
     protected View toolbar;
 
-    /**
-     * The screens between onStart and onStop: the long poll runs while the app is in sight.
-     */
-    private static int startedScreens;
     private ProgressDialog progressDialog;
     private Snackbar retryBar;
 
@@ -104,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (startedScreens++ == 0 && !app.getSessionState().isGuest())
+        if (app.startedScreens++ == 0 && !app.getSessionState().isGuest())
             app.startTracking();
     }
 
@@ -126,7 +122,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        if (--startedScreens == 0)
+        if (--app.startedScreens == 0)
             app.suspendTracking();
         super.onStop();
     }
