@@ -68,6 +68,7 @@ public class MessageAdapter extends BaseAdapter {
     private boolean hasMore = true;
     private boolean checking;
     private boolean released;
+    private boolean checkRow;
 
     private final Runnable loadMore = new Runnable() {
         @Override
@@ -110,6 +111,8 @@ public class MessageAdapter extends BaseAdapter {
      */
     public void appendMessages(List<ChatMessage> page, boolean more) {
         if (released) return;
+        // Asks made by the loading row while this page was on its way are answered by it.
+        handler.removeCallbacks(loadMore);
         loading = false;
         hasMore = more;
         final List<ChatMessage> older = new ArrayList<>();
@@ -125,7 +128,9 @@ public class MessageAdapter extends BaseAdapter {
         final int topOffset = top == null ? 0 : top.getTop();
         messages.addAll(0, older);
         notifyDataSetChanged();
-        if (first) scrollToBottom();
+        // Selected before the list lays the page out, so that the loading row on top is not drawn
+        // (which would ask for the next page) until the user scrolls up to it.
+        if (first) listView.setSelection(getCount() - 1);
         else listView.setSelectionFromTop(firstVisible + older.size(), topOffset);
     }
 
@@ -244,7 +249,17 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     private int footRows() {
-        return hasUncheckedSent() ? 1 : 0;
+        return checkRow ? 1 : 0;
+    }
+
+    /**
+     * A reply fills a sent message's id on the network thread; the check row follows it only
+     * here, so that the count the list knows stays as it was told.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        checkRow = hasUncheckedSent();
+        super.notifyDataSetChanged();
     }
 
     @Override
