@@ -1,0 +1,118 @@
+package com.mellenia.dating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.appodeal.ads.Appodeal;
+import com.tapjoy.Tapjoy;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.inbox.UserProfile;
+import stubserver.StubServer;
+
+/**
+ * Ads and the offerwall through the stand-in SDKs, which a test lets load.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppDriver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void nothingLoads() {
+        Appodeal.loadForTests(0);
+        Tapjoy.connectForTests(false);
+    }
+
+    private static BaseActivity login(String login, String password) throws Exception {
+        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
+        final LogRegActivity screen = AppDriver.follow(LogRegActivity.class);
+        AppDriver.type(screen, R.id.login, login);
+        AppDriver.type(screen, R.id.password, password);
+        AppDriver.click(screen, R.id.login_btn);
+        return (BaseActivity) AppDriver.settle(screen);
+    }
+
+    /** Opens Clara's profile as many times, as a user paging through profiles would. */
+    private static void openProfiles(int count) throws Exception {
+        final UserProfile clara = new UserProfile();
+        clara.readJson(new JSONObject("{\"@id\": 3, \"@name\": \"Clara\"}"));
+        for (int i = 0; i < count; i++) {
+            UsersGalleryActivity.startWithUser(App.getInstance(), clara);
+            AppDriver.follow(UsersGalleryActivity.class);
+        }
+    }
+
+    @Test
+    public void everyTwelfthProfileShowsAnInterstitialAndTheFeedItsBanner() throws Exception {
+        Appodeal.loadForTests(Appodeal.INTERSTITIAL | Appodeal.BANNER_VIEW);
+        login("david", "david123");
+        openProfiles(11);
+        assertEquals(Collections.emptyList(), Appodeal.shownForTests());
+        openProfiles(1);
+        assertEquals(Arrays.asList(Appodeal.INTERSTITIAL), Appodeal.shownForTests());
+        NewsfeedActivity.start(App.getInstance());
+        AppDriver.follow(NewsfeedActivity.class);
+        assertEquals(Arrays.asList(Appodeal.INTERSTITIAL, Appodeal.BANNER_VIEW), Appodeal.shownForTests());
+    }
+
+    @Test
+    public void aPaidUserSeesNoInterstitial() throws Exception {
+        // Ben spends his points on a service first, from his own app.
+        final HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/login").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("login=ben&password=ben123".getBytes(StandardCharsets.UTF_8));
+        }
+        final String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+        c.getInputStream().close();
+        final HttpURLConnection order = (HttpURLConnection) new URL(server.getUrl() + "/billing/services/order").openConnection();
+        order.setDoOutput(true);
+        order.setRequestProperty("Cookie", cookie);
+        try (OutputStream out = order.getOutputStream()) {
+            out.write("id=3".getBytes(StandardCharsets.UTF_8));
+        }
+        order.getInputStream().close();
+
+        Appodeal.loadForTests(Appodeal.INTERSTITIAL);
+        login("ben", "ben123");
+        assertTrue(App.getInstance().getSessionState().getUser().isPaid());
+        openProfiles(12);
+        assertEquals(Collections.emptyList(), Appodeal.shownForTests());
+    }
+
+    @Test
+    public void theOfferwallShowsOnceConnectedAndAgainAfterItWasClosed() throws Exception {
+        Tapjoy.connectForTests(true);
+        final BaseActivity again = login("david", "david123");
+        DeepLinkRouter.handleLink(again, "meet24://offerWall", null);
+        DeepLinkRouter.handleLink(again, "meet24://downloadApps", null);
+        assertEquals(2, Tapjoy.offerwallsShownForTests());
+    }
+}
