@@ -120,6 +120,7 @@ final class DatingService {
             u.fields.putAll(Json.obj(m.get("fields")));
             u.online = Boolean.TRUE.equals(m.get("online"));
             u.points = (int) Json.num(m, "points", 0);
+            u.unregistered = Boolean.FALSE.equals(m.get("registered"));
             u.registered = new Date(System.currentTimeMillis() - 86_400_000L * (10 - u.id));
             setCity(u, Json.num(m, "city", 0));
             users.put(u.id, u);
@@ -968,6 +969,10 @@ final class DatingService {
         me.recentSends.add(now);
         final Message m = newMessage(me, to);
         m.text = text;
+        if (call.param("giphyId") != null) {
+            m.type = "giphy";
+            m.text = call.param("giphyId");
+        }
         if (media != null) {
             final StubServer.Upload upload = call.files.get(media);
             if (upload == null) {
@@ -1401,7 +1406,7 @@ final class DatingService {
                 .attr("distance", Math.round(dist(u.lat, u.lon, viewer.lat, viewer.lon) * 1000))
                 .attr("onlineStatus", u.online ? "online" : "offline")
                 .attr("premium", u.has("premium")).attr("paid", !u.services.isEmpty())
-                .attr("registered", true)
+                .attr("registered", !u.unregistered)
                 .attr("liked", viewer.likes.contains(u.id))
                 .attr("favorite", viewer.favourites.contains(u.id))
                 .attr("viewed", u.guests.stream().anyMatch(v -> v.userId == viewer.id))

@@ -34,6 +34,8 @@ final class Model {
         double lon;
         boolean online;
         int points;
+        /** Seeded with "registered": false: the app shows such a user the access limit. */
+        boolean unregistered;
         Date registered = new Date();
         long defaultPhotoId;
         boolean wishPushesDisabled;

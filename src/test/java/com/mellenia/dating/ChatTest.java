@@ -21,14 +21,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.inbox.ChatMessage;
 import stubserver.StubServer;
@@ -103,6 +111,13 @@ public class ChatTest {
             final String body = http.newCall(new Request.Builder().url(url + path)
                     .post(form.build()).build()).execute().body().string();
             return new JSONObject(body);
+        }
+
+        void upload(String path, String field, String name, String type, byte[] data) throws IOException {
+            http.newCall(new Request.Builder().url(url + path).post(new MultipartBuilder()
+                    .type(MultipartBuilder.FORM).addFormDataPart("contactId", "4")
+                    .addFormDataPart(field, name, RequestBody.create(MediaType.parse(type), data))
+                    .build()).build()).execute();
         }
 
         void send(long to, String text) throws Exception {
@@ -294,17 +309,6 @@ public class ChatTest {
     }
 
     @Test
-    public void readCheckWithTooFewPointsOpensTheMoneyScreen() throws Exception {
-        loginAs("david", "david123");
-        App.getInstance().setChatMsgEverSent(true);
-        final UserActivity chat = openChat(2);
-        send(chat, "Read me");
-        AppDriver.waitUntil("the check button", () -> chat.findViewById(R.id.check_read_btn) != null);
-        AppDriver.click(chat, R.id.check_read_btn);
-        AppDriver.follow(MoneyActivity.class);
-    }
-
-    @Test
     public void captchaAnswerResendsTheMessage() throws Exception {
         final Peer ben = new Peer(server, "ben", "ben123");
         loginAs("david", "david123");
@@ -314,24 +318,72 @@ public class ChatTest {
         AppDriver.waitUntil("twenty sent", () -> allSent(chat));
         send(chat, "one too many");
         final AlertDialog captcha = alert("the captcha");
-        final View ok = captcha.getButton(DialogInterface.BUTTON_POSITIVE);
-        final TextView answer = findEdit(captcha.getWindow().getDecorView());
+        final TextView answer = (TextView) find(captcha.getWindow().getDecorView(),
+                v -> v instanceof android.widget.EditText);
         answer.setText("WRONG");
-        ok.performClick();
+        captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(captcha.isShowing());
         assertEquals("", answer.getText().toString());
-        // The code drawn in the picture, as the user reads it.
+        solve(captcha);
+        AppDriver.waitUntil("the message at Ben",
+                () -> benGets(ben, "one too many"));
+    }
+
+    /** Types the code drawn in the captcha's picture, as the user reads it, and confirms. */
+    static void solve(AlertDialog captcha) throws Exception {
+        final View ok = captcha.getButton(DialogInterface.BUTTON_POSITIVE);
         final Object listener = shadowOf(ok).getOnClickListener();
         final java.lang.reflect.Field outer = listener.getClass().getDeclaredField("this$0");
         outer.setAccessible(true);
         final Object shown = outer.get(listener);
         final java.lang.reflect.Field drawn = shown.getClass().getDeclaredField("val$code");
         drawn.setAccessible(true);
-        answer.setText(((String[]) drawn.get(shown))[0]);
+        ((TextView) find(captcha.getWindow().getDecorView(), v -> v instanceof android.widget.EditText))
+                .setText(((String[]) drawn.get(shown))[0]);
         ok.performClick();
         assertFalse(captcha.isShowing());
-        AppDriver.waitUntil("the message at Ben",
-                () -> benGets(ben, "one too many"));
+    }
+
+    /**
+     * Lets each request of the app pass through the given step: a test's view of what the app
+     * asks, or a reply of its own.
+     */
+    static void intercept(Interceptor step) {
+        App.getApiClient().getClient().interceptors().add(step);
+    }
+
+    static String body(Request request) throws IOException {
+        final okio.Buffer buffer = new okio.Buffer();
+        request.body().writeTo(buffer);
+        return buffer.readUtf8();
+    }
+
+    @Test
+    public void captchaErrorAsksOnlyWithItsDataAndResendsWhatTheDataNames() throws Exception {
+        loginAs("david", "david123");
+        App.getInstance().setChatMsgEverSent(true);
+        final String[] reply = {"{\"error\": {\"@code\": 7, \"@message\": \"Robot?\"}}"};
+        final List<String> resent = new CopyOnWriteArrayList<>();
+        intercept(chain -> {
+            final Request r = chain.request();
+            if (r.urlString().endsWith("/chat/recaptcha")) resent.add(body(r));
+            if (!r.urlString().endsWith("/chat/send")) return chain.proceed(r);
+            return new com.squareup.okhttp.Response.Builder().request(r).code(200).message("OK")
+                    .protocol(com.squareup.okhttp.Protocol.HTTP_1_1)
+                    .body(ResponseBody.create(MediaType.parse("application/json"), reply[0])).build();
+        });
+        final UserActivity chat = openChat(2);
+        // Without data the error asks nothing.
+        ShadowAlertDialog.reset();
+        send(chat, "first");
+        AppDriver.waitUntil("the answer", () -> messages(chat).get(0).isRead());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // With data only the fields it names go back: no attachment, no media.
+        reply[0] = reply[0].replace("}}", ", \"data\": {\"contactId\": 2, \"giphyId\": \"g7\"}}}");
+        send(chat, "second");
+        solve(alert("the captcha"));
+        AppDriver.waitUntil("the resend", () -> !resent.isEmpty());
+        assertTrue(resent.get(0), resent.get(0).matches("token=\\w+&contactId=2&giphyId=g7"));
     }
 
     private static boolean benGets(Peer ben, String text) {
@@ -342,16 +394,22 @@ public class ChatTest {
         }
     }
 
-    private static TextView findEdit(View view) {
-        if (view instanceof android.widget.EditText) return (TextView) view;
+    static View find(View view, Predicate<View> which) {
+        if (which.test(view)) return view;
         if (view instanceof android.view.ViewGroup) {
             final android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                final TextView found = findEdit(group.getChildAt(i));
+                final View found = find(group.getChildAt(i), which);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The row that shows the first message of that kind. */
+    static View row(Activity chat, Predicate<ChatMessage> which) {
+        return find(chat.findViewById(R.id.list),
+                v -> v.getTag() instanceof ChatMessage && which.test((ChatMessage) v.getTag()));
     }
 
     /** Answers the screen the chat started for a result, as that screen would. */
@@ -365,12 +423,15 @@ public class ChatTest {
 
     static File picture(String name) throws IOException {
         final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30,
-                android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        draw(new java.io.FileOutputStream(file));
         return file;
+    }
+
+    static void draw(java.io.OutputStream out) throws IOException {
+        try (out) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     static boolean photoSent(Activity chat) {
@@ -385,7 +446,7 @@ public class ChatTest {
         final UserActivity chat = openChat(2);
         AppDriver.click(chat, R.id.menu_btn);
         AppDriver.click(chat, R.id.gallery_btn);
-        answer(chat, Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(picture("p.png"))));
+        answer(chat, Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(picture("p.jpg"))));
         press(alert("the confirmation"), DialogInterface.BUTTON_POSITIVE);
         AppDriver.waitUntil("the photo sent", () -> photoSent(chat));
         assertTrue(new Peer(server, "ben", "ben123").post("/chat/messages", "contactId", "4")
@@ -447,20 +508,13 @@ public class ChatTest {
     @Test
     public void incomingPhotoOpensBehindThePhotoGate() throws Exception {
         final Peer ben = new Peer(server, "ben", "ben123");
-        final byte[] png = java.nio.file.Files.readAllBytes(picture("b.png").toPath());
-        ben.http.newCall(new Request.Builder().url(server.getUrl() + "/chat/photo")
-                .post(new com.squareup.okhttp.MultipartBuilder().type(com.squareup.okhttp.MultipartBuilder.FORM)
-                        .addFormDataPart("contactId", "4")
-                        .addFormDataPart("photo", "b.png", com.squareup.okhttp.RequestBody.create(
-                                com.squareup.okhttp.MediaType.parse("image/png"), png)).build())
-                .build()).execute();
+        ben.upload("/chat/photo", "photo", "b.jpg", "image/jpeg",
+                java.nio.file.Files.readAllBytes(picture("b.jpg").toPath()));
         loginAs("david", "david123");
         final UserActivity chat = openChat(2);
         AppDriver.waitUntil("the photo row", () -> messages(chat).size() == 1
                 && chat.findViewById(R.id.image) != null);
-        View row = chat.findViewById(R.id.image);
-        while (!(row.getTag() instanceof ChatMessage)) row = (View) row.getParent();
-        row.performClick();
+        row(chat, m -> true).performClick();
         press(alert("the gate"), DialogInterface.BUTTON_POSITIVE);
         AppDriver.follow(PrivatePhotoActivity.class);
     }
@@ -486,5 +540,167 @@ public class ChatTest {
         AppDriver.click(chat, R.id.gift_btn);
         AppDriver.waitUntil("the gift section", () -> chat.getSupportFragmentManager()
                 .findFragmentByTag("GIVE_GIFT") instanceof GiveGiftFragment);
+    }
+
+    static void cameraAndMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void cameraPhotoIsConfirmedUploadedAndShown() throws Exception {
+        cameraAndMicrophone();
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.click(chat, R.id.menu_btn);
+        AppDriver.click(chat, R.id.photo_btn);
+        // The camera app writes its photo where it was asked to.
+        final Uri out = shadowOf(chat).peekNextStartedActivityForResult().intent
+                .getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        draw(chat.getContentResolver().openOutputStream(out));
+        answer(chat, android.provider.MediaStore.ACTION_IMAGE_CAPTURE, new Intent());
+        press(alert("the confirmation"), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil("the photo sent", () -> photoSent(chat));
+    }
+
+    @Test
+    public void recordedVideoIsUploadedAndShown() throws Exception {
+        cameraAndMicrophone();
+        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, 0, org.robolectric.shadows
+                .ShadowCamcorderProfile.createProfile(10, 0, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.click(chat, R.id.menu_btn);
+        AppDriver.click(chat, R.id.video_btn);
+        final VideoCapture capture = AppDriver.launch(VideoCapture.class,
+                shadowOf(chat).peekNextStartedActivityForResult().intent);
+        AppDriver.click(capture, R.id.rec_btn);
+        // What the camera recorded (the shadow recorder writes nothing).
+        java.nio.file.Files.write(App.getInstance().getFileInFilesDir("videoOut_last.mp4").toPath(),
+                new byte[4096]);
+        AppDriver.click(capture, R.id.rec_btn);
+        press(alert("the question to send"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(capture.isFinishing());
+        answer(chat, VideoCapture.class.getName(), shadowOf(capture).getResultIntent());
+        AppDriver.waitUntil("the video sent", () -> messages(chat).size() == 1
+                && messages(chat).get(0).getVideo() != null);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.image).getVisibility());
+    }
+
+    @Test
+    public void receivedAudioPlaysAndReceivedVideoGoesToThePlayer() throws Exception {
+        final Peer ben = new Peer(server, "ben", "ben123");
+        ben.upload("/chat/audio", "audio", "a.m4a", "audio/mp4", new byte[2048]);
+        final byte[] clip = new byte[5000];
+        clip[9] = 7;
+        ben.upload("/chat/video", "video", "v.mp4", "video/mp4", clip);
+        final List<android.media.MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.waitUntil("both rows", () -> row(chat, ChatMessage::isVideo) != null
+                && row(chat, ChatMessage::isAudio) != null);
+
+        row(chat, ChatMessage::isAudio).performClick();
+        final AlertDialog playing = alert("the player");
+        AppDriver.waitUntil("the audio playing", () -> players.get(0).isPlaying());
+        press(playing, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        final ChatMessage video = (ChatMessage) row(chat, ChatMessage::isVideo).getTag();
+        row(chat, ChatMessage::isVideo).performClick();
+        AppDriver.waitUntil("the video app", () -> shadowOf(chat).peekNextStartedActivity() != null);
+        final Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+        assertTrue(java.util.Arrays.equals(clip, java.nio.file.Files.readAllBytes(App.getInstance()
+                .getFileInFilesDir("videoIn_" + video.getVideo().getId()).toPath())));
+    }
+
+    @Test
+    public void gifMessageAsksGiphyAndItsFailureLeavesTheViewEmpty() throws Exception {
+        new Peer(server, "ben", "ben123").post("/chat/send", "contactId", "4", "giphyId", "x/1");
+        loginAs("david", "david123");
+        // No outside host is reached: each request for one fails here, as with no network.
+        final List<String> outside = new CopyOnWriteArrayList<>();
+        intercept(chain -> {
+            if (chain.request().urlString().startsWith(server.getUrl())) {
+                return chain.proceed(chain.request());
+            }
+            outside.add(chain.request().urlString());
+            throw new IOException("no outside network in tests");
+        });
+        final UserActivity chat = openChat(2);
+        final String giphy = "https://api.giphy.com/v1/gifs/x%2F1?api_key=YOUR_GIPHY_API_KEY";
+        AppDriver.waitUntil("the request for the GIF", () -> outside.contains(giphy));
+        AppDriver.waitUntil("the looper", () -> true);
+        final android.widget.ImageView image = chat.findViewById(R.id.image);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertNull(image.getDrawable());
+    }
+
+    @Test
+    public void userOverTheAccessLimitSeesTheLimitInsteadOfSending() throws Exception {
+        final java.nio.file.Path seed = java.nio.file.Paths.get("target/unregistered-seed.json");
+        java.nio.file.Files.writeString(seed, java.nio.file.Files.readString(java.nio.file.Paths
+                .get(StubServer.DEFAULT_SEED)).replace("\"login\": \"david\",", "\"login\": \"david\", \"registered\": false,"));
+        server.stop();
+        server = StubServer.start(port, seed.toString(), 1000);
+        loginAs("david", "david123");
+        App.getInstance().setChatMsgEverSent(true);
+        final UserActivity chat = openChat(2);
+        send(chat, "Hello");
+        AppDriver.waitUntil("the limit", () -> chat.getSupportFragmentManager()
+                .findFragmentByTag("payments") != null);
+        assertTrue(messages(chat).isEmpty());
+        assertTrue(new Peer(server, "ben", "ben123").texts(4).isEmpty());
+    }
+
+    @Test
+    public void readCheckIsFreeForUnlimitedPremiumElsePaidElseThePremiumScreen() throws Exception {
+        new Peer(server, "david", "david123").send(2, "Read me");
+        loginAs("david", "david123");
+        final List<String> checks = new CopyOnWriteArrayList<>();
+        intercept(chain -> {
+            if (chain.request().urlString().endsWith("/chat/checkRead")) checks.add("check");
+            return chain.proceed(chain.request());
+        });
+        // Premium-only: free for premium users who are not limited, else the premium screen.
+        assertEquals("Check if read (free)", readCheck(true, true, false, null, checks));
+        assertEquals("Check if read", readCheck(true, true, true, PremiumActivity.class, checks));
+        assertEquals("Check if read", readCheck(true, false, false, PremiumActivity.class, checks));
+        // Paid: the same users check for free, the others pay its price or top up.
+        assertEquals("Check if read (free)", readCheck(false, true, false, null, checks));
+        assertEquals("Check if read (20 points)", readCheck(false, true, true, MoneyActivity.class, checks));
+    }
+
+    /** Opens the chat as that user and presses the check; returns the label it had. */
+    private static String readCheck(boolean premiumOnly, boolean premium, boolean limited,
+            Class<? extends Activity> opens, List<String> checks) throws Exception {
+        final app.ui.UserSession session = App.getInstance().getSessionState();
+        final java.lang.reflect.Field mode = app.inbox.AppConfig.class
+                .getDeclaredField("checkMessagesOnlyForPremium");
+        final java.lang.reflect.Field limit = app.ui.UserSession.class.getDeclaredField("hasLimit");
+        mode.setAccessible(true);
+        limit.setAccessible(true);
+        mode.set(session.getSettings(), premiumOnly);
+        limit.set(session, limited);
+        session.getUser().setPremium(premium);
+        final UserActivity chat = openChat(2);
+        AppDriver.waitUntil("the check button", () -> chat.findViewById(R.id.check_read_btn) != null);
+        final String label = ((TextView) chat.findViewById(R.id.check_read_btn)).getText().toString();
+        checks.clear();
+        AppDriver.click(chat, R.id.check_read_btn);
+        if (opens != null) {
+            AppDriver.follow(opens);
+            assertTrue(checks.isEmpty());
+        } else {
+            AppDriver.waitUntil("the check", () -> !checks.isEmpty());
+        }
+        return label;
     }
 }
