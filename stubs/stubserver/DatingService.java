@@ -1358,11 +1358,19 @@ final class DatingService {
     private Node poll(StubServer.Call call) {
         synchronized (lock) {
             final long end = System.currentTimeMillis() + pollHoldMs;
+            long mine = -1;
             while (true) {
                 final Long id = call.session == null ? null : sessions.get(call.session);
                 final User me = id == null ? null : users.get(id);
                 if (me == null) {
                     return pollReply(Collections.singletonList(new Object[] {"noSession", Node.of()}));
+                }
+                if (mine < 0) {
+                    mine = ++me.polls;
+                    lock.notifyAll();
+                } else if (mine != me.polls) {
+                    // The user polls again elsewhere: this poll ends, as the app expects.
+                    return pollReply(Collections.singletonList(new Object[] {"anotherLongPoll", Node.of()}));
                 }
                 if (!me.pending.isEmpty()) {
                     final List<Object[]> events = new ArrayList<>(me.pending);

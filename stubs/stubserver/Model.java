@@ -60,6 +60,8 @@ final class Model {
         Wish wish;
         /** Notifications for the long poll: the kind, then its node. */
         final List<Object[]> pending = new ArrayList<>();
+        /** Counts the long polls asked for; a newer one ends the one before. */
+        long polls;
         /** Counters of what this user has not seen yet. */
         int likersNew;
         int favsMeNew;

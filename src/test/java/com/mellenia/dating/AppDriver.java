@@ -60,7 +60,17 @@ public final class AppDriver {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
+    /**
+     * The app of the test before: its long poll is stopped once a new test starts, so it does not
+     * take the new test's notifications through the shared App.getInstance().
+     */
+    private static App lastApp;
+
     public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        if (lastApp != null && lastApp != App.getInstance()) {
+            lastApp.suspendTracking();
+        }
+        lastApp = App.getInstance();
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
