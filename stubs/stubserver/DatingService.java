@@ -123,6 +123,7 @@ final class DatingService {
             u.online = Boolean.TRUE.equals(m.get("online"));
             u.points = (int) Json.num(m, "points", 0);
             u.unregistered = Boolean.FALSE.equals(m.get("registered"));
+            u.trial = Boolean.TRUE.equals(m.get("trial"));
             u.registered = new Date(System.currentTimeMillis() - 86_400_000L * (10 - u.id));
             setCity(u, Json.num(m, "city", 0));
             users.put(u.id, u);
@@ -1633,7 +1634,7 @@ final class DatingService {
                 .child("settings", settings)
                 .child("location", place == null ? null : placeNode(u.cityId, place))
                 .child("counters", countersNode(u))
-                .child("plan", Node.of().attr("active", u.has("premium")).attr("trial", false));
+                .child("plan", Node.of().attr("active", u.has("premium") || u.trial).attr("trial", u.trial));
     }
 
     /** ProfileRequest. */

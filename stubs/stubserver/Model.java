@@ -36,6 +36,8 @@ final class Model {
         int points;
         /** Seeded with "registered": false: the app shows such a user the access limit. */
         boolean unregistered;
+        /** Seeded with "trial": true: the session's plan is an active free trial. */
+        boolean trial;
         Date registered = new Date();
         long defaultPhotoId;
         boolean wishPushesDisabled;

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.appodeal.ads.Appodeal;
+import com.appodeal.ads.NativeAd;
 import com.tapjoy.Tapjoy;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,14 +75,14 @@ public class AdsTest {
 
     @Test
     public void everyTwelfthProfileShowsAnInterstitialAndTheFeedItsBanner() throws Exception {
-        Appodeal.loadForTests(Appodeal.INTERSTITIAL | Appodeal.BANNER_VIEW);
+        Appodeal.loadForTests(Appodeal.INTERSTITIAL | Appodeal.BANNER_VIEW, new NativeAd("Ad", "", ""));
         login("david", "david123");
         openProfiles(11);
         assertEquals(Collections.emptyList(), Appodeal.shownForTests());
         openProfiles(1);
         assertEquals(Arrays.asList(Appodeal.INTERSTITIAL), Appodeal.shownForTests());
-        NewsfeedActivity.start(App.getInstance());
-        AppDriver.follow(NewsfeedActivity.class);
+        // David has no trial plan: no native ad rows, though an ad has loaded.
+        assertEquals(Collections.emptyList(), adRowsOfTheFeed());
         assertEquals(Arrays.asList(Appodeal.INTERSTITIAL, Appodeal.BANNER_VIEW), Appodeal.shownForTests());
     }
 
@@ -105,6 +109,29 @@ public class AdsTest {
         assertTrue(App.getInstance().getSessionState().getUser().isPaid());
         openProfiles(12);
         assertEquals(Collections.emptyList(), Appodeal.shownForTests());
+    }
+
+    /** Opens the news feed; the rows of its first tab that the app draws as native ad rows. */
+    private static List<Integer> adRowsOfTheFeed() {
+        NewsfeedActivity.start(App.getInstance());
+        final NewsfeedActivity feed = AppDriver.follow(NewsfeedActivity.class);
+        AppDriver.waitUntil("the feed", () -> AppDriver.screenText(feed).contains("Added a photo"));
+        final ListView list = feed.findViewById(R.id.list);
+        final List<Integer> ads = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getAdapter().getView(i, null, list) instanceof NativeAdRowView) {
+                ads.add(i);
+            }
+        }
+        return ads;
+    }
+
+    @Test
+    public void aTrialUserSeesNativeAdRowsInTheFeed() throws Exception {
+        Appodeal.loadForTests(0, new NativeAd("Sunny trips", "Cheap flights", "Book"));
+        login("ben", "ben123");
+        // Rows 3, 13, 23 ...: the seeded feed has fewer than 14 rows.
+        assertEquals(Arrays.asList(3), adRowsOfTheFeed());
     }
 
     @Test
