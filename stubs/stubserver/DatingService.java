@@ -126,7 +126,7 @@ final class DatingService {
             u.registered = new Date(System.currentTimeMillis() - 86_400_000L * (10 - u.id));
             setCity(u, Json.num(m, "city", 0));
             users.put(u.id, u);
-            addBuzz("buzzReg", u, u.registered);
+            addBuzz("buzzReg", u, u.registered).gotoLink = Json.str(m, "gotoLink");
             for (int i = 0; i < Json.num(m, "photos", 0); i++) {
                 final Photo p = addPhoto(u, picture(u.id * 7 + i), "image/png");
                 p.date = new Date(u.registered.getTime() + 3_600_000L * (i + 1));
@@ -1583,7 +1583,7 @@ final class DatingService {
         final User u = users.get(b.userId);
         final Node n = Node.of()
                 .attr("distance", Math.round(dist(u.lat, u.lon, viewer.lat, viewer.lon) * 1000))
-                .attr("date", b.date).attr("status", b.status)
+                .attr("date", b.date).attr("status", b.status).attr("gotoLink", b.gotoLink)
                 .attr("groupSize", b.photoIds.size() + b.gifts.size())
                 .child("user", userNode(u, viewer, false));
         final List<Node> photos = new ArrayList<>();

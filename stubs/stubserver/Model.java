@@ -190,6 +190,8 @@ final class Model {
         final List<Long> photoIds = new ArrayList<>();
         final List<SentGift> gifts = new ArrayList<>();
         String status;
+        /** The in-app or web link the item follows when tapped (from the seed). */
+        String gotoLink;
     }
 
     static final class Place {

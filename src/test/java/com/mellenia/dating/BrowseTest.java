@@ -63,6 +63,9 @@ public class BrowseTest {
                     .put("gender", "female").put("birthday", "1985-06-30").put("photos", 0));
             seed.getJSONArray("favourites").put(new JSONArray().put(4).put(100 + i));
         }
+        // The newest two feed items: a supported link and one the app does not know.
+        users.getJSONObject(users.length() - 1).put("gotoLink", "meet24://premium");
+        users.getJSONObject(users.length() - 2).put("gotoLink", "meet24://nowhere");
         seed.getJSONArray("favourites").put(new JSONArray().put(1).put(4));
         final File file = File.createTempFile("seed", ".json");
         file.deleteOnExit();
@@ -296,7 +299,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void theNewsfeedShowsPhotosAndEverythingAndOpensTheGallery() throws Exception {
+    public void theNewsfeedShowsPhotosAndEverythingAndFollowsLinksOrOpensTheGallery() throws Exception {
         loginAsDavid();
         final NewsfeedActivity feed = open(NewsfeedActivity.class);
         AppDriver.waitUntil("clara's photos", () -> AppDriver.screenText(feed).contains("Added a photo"));
@@ -304,9 +307,31 @@ public class BrowseTest {
         final androidx.viewpager.widget.ViewPager pager = feed.findViewById(R.id.fragment_pager);
         pager.setCurrentItem(1);
         AppDriver.waitUntil("a registration", () -> AppDriver.screenText(feed).contains("Joined Mellenia"));
-        final ListView list = feed.findViewById(R.id.list);
+        final ListView list = pager.getChildAt(1).findViewById(R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(PremiumActivity.class.getName(), nextStarted(feed).getComponent().getClassName());
+        list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(UsersGalleryActivity.class.getName(), nextStarted(feed).getComponent().getClassName());
+
+        // The bubble shows the date of the row under it, here the oldest, at the list's end.
+        AppDriver.waitUntil("the feed's end", () -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getFooterViewsCount() == 0;
+        });
+        // The bubble is the tab's last child; its rows hold other views of the same id.
+        final android.widget.TextView when = (android.widget.TextView)
+                ((android.view.ViewGroup) pager.getChildAt(1)).getChildAt(1);
+        AppDriver.waitUntil("the bubble on the row under it", () -> {
+            list.setSelection(list.getCount() - 1);
+            final int y = (int) when.getTranslationY();
+            int row = 0;
+            while (row < list.getChildCount() - 1 && list.getChildAt(row).getBottom() < y)
+                row++;
+            final Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + row);
+            return y > 0 && App.getInstance().formatElapsed(((app.inbox.BuzzEvent) item).getDate())
+                    .contentEquals(when.getText());
+        });
+        AppDriver.screenshot(feed, new File("target/browse-feed-bubble.png"));
     }
 
     @Test
