@@ -11,11 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,9 +31,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.api.Plan;
+import app.inbox.GiftEvent;
 import app.inbox.UserProfile;
+import app.requests.GiftsRequest;
 import app.ui.PaymentFeature;
 import app.ui.UserSession;
 import stubserver.StubServer;
@@ -160,6 +169,58 @@ public class PaymentsTest {
         final ViewGiftsActivity gifts = open(ViewGiftsActivity.class, "contactId", 1);
         AppDriver.waitUntil("the gift in Anna's list",
                 () -> AppDriver.screenText(gifts).contains("Ben\nsent you a gift"));
+    }
+
+    private static void scrollToEnd(ListView list) {
+        AppDriver.waitUntil("the list's end", () -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getFooterViewsCount() == 0;
+        });
+    }
+
+    @Test
+    public void theCatalogueAndTheReceivedGiftsPageWithoutRepeats() throws Exception {
+        // 39 gifts (pages of 30) costing a point each, 25 of them then sent to Anna (pages of 20).
+        final JSONObject seed = new JSONObject(new String(Files.readAllBytes(
+                new File(StubServer.DEFAULT_SEED).toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < 35; i++)
+            seed.getJSONArray("gifts").put(new JSONObject().put("id", 100 + i).put("price", 1));
+        final File file = File.createTempFile("seed", ".json");
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = StubServer.start(Integer.parseInt(server.getUrl().replaceAll(".*:", "")),
+                file.getPath(), 1000);
+        loginAs("ben", "ben123");
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class);
+        intent.putExtra("userId", 1L);
+        intent.putExtra("section", "GIVE_GIFT");
+        final UserActivity anna = AppDriver.launch(UserActivity.class, intent);
+        final Set<Object> seen = new HashSet<>();
+        final ListView grid = anna.findViewById(R.id.list);
+        scrollToEnd(grid);
+        assertEquals(13, grid.getAdapter().getCount()); // 39 gifts in rows of 3
+        for (int i = 0; i < 39; i++)
+            seen.add(((GiftsRequest.Gift) ((HeaderViewListAdapter) grid.getAdapter())
+                    .getWrappedAdapter().getItem(i)).getId());
+        assertEquals(39, seen.size());
+
+        final int[] sent = new int[1];
+        for (int i = 0; i < 25; i++)
+            anna.api.orderGift(1, 100 + i, new ActivityRequestCallback(anna) {
+                @Override
+                protected void onSuccess(app.api.Request request, app.api.Response response) {
+                    sent[0]++;
+                }
+            });
+        AppDriver.waitUntil("25 gifts sent", () -> sent[0] == 25);
+        final ViewGiftsActivity received = open(ViewGiftsActivity.class, "contactId", 1);
+        final ListView list = received.findViewById(R.id.list);
+        scrollToEnd(list);
+        seen.clear();
+        for (int i = 0; i < list.getCount(); i++)
+            seen.add(((GiftEvent) list.getItemAtPosition(i)).getImageUrl());
+        assertEquals(25, list.getCount());
+        assertEquals(25, seen.size());
     }
 
     @Test
