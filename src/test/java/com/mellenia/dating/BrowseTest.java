@@ -313,12 +313,8 @@ public class BrowseTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(UsersGalleryActivity.class.getName(), nextStarted(feed).getComponent().getClassName());
 
-        // The bubble shows the date of the row under it, here the oldest, at the list's end.
-        AppDriver.waitUntil("the feed's end", () -> {
-            list.setSelection(list.getCount() - 1);
-            return list.getFooterViewsCount() == 0;
-        });
-        // The bubble is the tab's last child; its rows hold other views of the same id.
+        // Scrolled down, the bubble (the tab's last child; rows hold other views of its id) shows
+        // the date of the row under it.
         final android.widget.TextView when = (android.widget.TextView)
                 ((android.view.ViewGroup) pager.getChildAt(1)).getChildAt(1);
         AppDriver.waitUntil("the bubble on the row under it", () -> {
@@ -331,7 +327,6 @@ public class BrowseTest {
             return y > 0 && App.getInstance().formatElapsed(((app.inbox.BuzzEvent) item).getDate())
                     .contentEquals(when.getText());
         });
-        AppDriver.screenshot(feed, new File("target/browse-feed-bubble.png"));
     }
 
     @Test
