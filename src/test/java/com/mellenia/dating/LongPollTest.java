@@ -85,7 +85,10 @@ public class LongPollTest {
     private static void deliver(String json) throws Exception {
         final LongPollRequest reply = new LongPollRequest();
         reply.parse(new JSONObject(json));
-        new LongPollManager().onResponse(null, reply);
+        final LongPollManager manager = new LongPollManager();
+        manager.onResponse(null, reply);
+        // The reply restarts this manager's poll; it is not the app's, so it stops here.
+        manager.stopPolling();
     }
 
     private static Intent nextStarted() {
