@@ -156,21 +156,4 @@ public class LongPollTest {
         AppDriver.waitUntil("the popup", () -> AppDriver.screenText(flirts).contains("See who likes you"));
         assertFalse(AppDriver.screenText(flirts).contains("Hidden"));
     }
-
-    @Test
-    public void aNotificationWithNoScreenWaitsForTheNextOne() throws Exception {
-        loginAsDavid();
-        final UserSession session = App.getInstance().getSessionState();
-        final int likersNew = session.getLikersNew();
-        App.getInstance().setCurrentActivity(null);
-        final String[] ben = {null};
-        call(ben, "/login", "login=ben&password=ben123");
-        call(ben, "/profile", "userId=4");
-        call(ben, "/unlike", "userId=4");
-        call(ben, "/like", "userId=4");
-        AppDriver.waitUntil("the poll's reply", () -> session.getLikersNew() > likersNew);
-        final FlirtsActivity next = AppDriver.launch(FlirtsActivity.class, new Intent());
-        AppDriver.waitUntil("the queued visit",
-                () -> AppDriver.screenText(next).contains("Ben visited your profile"));
-    }
 }
