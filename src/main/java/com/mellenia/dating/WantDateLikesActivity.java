@@ -1,13 +1,6 @@
 package com.mellenia.dating;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,15 +10,16 @@ import app.api.Response;
 import app.inbox.ActivityEvent;
 import app.inbox.UserProfile;
 import app.requests.WantDateLikesRequest;
-import app.ui.GuardedClickListener;
-import app.view.ViewFinder;
 
 /**
  * Paged list of the users who said they want a date with the own profile. FlirtsActivity opens it
  * only for users with want-date access.
  */
-public class WantDateLikesActivity extends BaseActivity implements AdapterView.OnItemClickListener, LoadingListFragment.LoadListener {
-   private LoadingListFragment listFragment;
+public class WantDateLikesActivity extends UserListActivity {
+
+   public WantDateLikesActivity() {
+      super(R.string.want_date_likes_title, R.string.empty_want_date_likes);
+   }
 
    public static void start(Context context) {
       BaseActivity.launch(context, WantDateLikesActivity.class);
@@ -50,40 +44,5 @@ public class WantDateLikesActivity extends BaseActivity implements AdapterView.O
             listFragment.addItems(likes.getTotalCount(), users);
          }
       });
-   }
-
-   @Override
-   protected void onCreate(Bundle savedInstanceState) {
-      super.onCreate(savedInstanceState);
-      this.setContentView(R.layout.user_list_activity);
-      this.setTitle(R.string.want_date_likes_title);
-   }
-
-   @Override
-   public void onItemClick(AdapterView parent, View view, int position, long id) {
-      Object item = parent.getAdapter().getItem(position);
-      if (item instanceof UserProfile) {
-         MediaUtils.openUserGallery(this, (UserProfile)item);
-      }
-   }
-
-   @Override
-   protected void onPostCreate(Bundle savedInstanceState) {
-      super.onPostCreate(savedInstanceState);
-      Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.list_fragment);
-      if (fragment instanceof LoadingListFragment) {
-         this.listFragment = (LoadingListFragment)fragment;
-         this.listFragment.setLoadListener(this);
-         TextView emptyText = (TextView)ViewFinder.find(this.listFragment.getView(), R.id.empty_text);
-         emptyText.setText(R.string.empty_want_date_likes);
-         Button emptyButton = (Button)ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
-         emptyButton.setOnClickListener(new GuardedClickListener(this.pending) {
-            @Override
-            public void onClickAllowed(View view) {
-               FlirtsActivity.start(WantDateLikesActivity.this, false);
-            }
-         });
-         this.listFragment.setup(this, new ArrayList<>(), R.layout.user_list_item, R.layout.loading);
-      }
    }
 }
