@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.NativeAd;
+import com.appodeal.ads.nativead.NativeAdViewContentStream;
 import com.tapjoy.Tapjoy;
 
 import java.io.OutputStream;
@@ -112,15 +114,16 @@ public class AdsTest {
     }
 
     /** Opens the news feed; the rows of its first tab that the app draws as native ad rows. */
-    private static List<Integer> adRowsOfTheFeed() {
+    private static List<NativeAdRowView> adRowsOfTheFeed() {
         NewsfeedActivity.start(App.getInstance());
         final NewsfeedActivity feed = AppDriver.follow(NewsfeedActivity.class);
         AppDriver.waitUntil("the feed", () -> AppDriver.screenText(feed).contains("Added a photo"));
         final ListView list = feed.findViewById(R.id.list);
-        final List<Integer> ads = new ArrayList<>();
+        final List<NativeAdRowView> ads = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getAdapter().getView(i, null, list) instanceof NativeAdRowView) {
-                ads.add(i);
+                ads.add((NativeAdRowView) list.getAdapter().getView(i, null, list));
+                assertEquals(3, i);
             }
         }
         return ads;
@@ -129,9 +132,16 @@ public class AdsTest {
     @Test
     public void aTrialUserSeesNativeAdRowsInTheFeed() throws Exception {
         Appodeal.loadForTests(0, new NativeAd("Sunny trips", "Cheap flights", "Book"));
-        login("ben", "ben123");
+        // Ben has a city: the app asks for it again before the search screen, which loads the ads.
+        final AutoSelectLocationActivity place = (AutoSelectLocationActivity) login("ben", "ben123");
+        AppDriver.type(place, R.id.query_edit, "buf");
+        PlacesTest.pick(place, R.string.choose_city, "Buffalo, United States");
+        AppDriver.follow(FlirtsActivity.class);
         // Rows 3, 13, 23 ...: the seeded feed has fewer than 14 rows.
-        assertEquals(Arrays.asList(3), adRowsOfTheFeed());
+        final List<NativeAdRowView> ads = adRowsOfTheFeed();
+        assertEquals(1, ads.size());
+        final NativeAdViewContentStream ad = ads.get(0).findViewById(R.id.ad);
+        assertEquals("Sunny trips", ((TextView) ad.getTitleView()).getText().toString());
     }
 
     @Test

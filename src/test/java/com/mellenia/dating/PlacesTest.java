@@ -39,7 +39,7 @@ public class PlacesTest {
     }
 
     /** Waits for the step and the entry in its list, then picks it. */
-    private static void pick(AutoSelectLocationActivity screen, int step, String name) {
+    static void pick(AutoSelectLocationActivity screen, int step, String name) {
         final ListView list = screen.findViewById(R.id.list);
         final TextView title = screen.findViewById(R.id.step_title);
         AppDriver.waitUntil(name + " in the list", () -> title.getText().toString()
