@@ -156,4 +156,24 @@ public class LongPollTest {
         AppDriver.waitUntil("the popup", () -> AppDriver.screenText(flirts).contains("See who likes you"));
         assertFalse(AppDriver.screenText(flirts).contains("Hidden"));
     }
+
+    @Test
+    public void aNotificationWithNoScreenWaitsForTheNextOne() throws Exception {
+        loginAsDavid();
+        final UserSession session = App.getInstance().getSessionState();
+        final int likersNew = session.getLikersNew();
+        App.getInstance().setCurrentActivity(null);
+        final String[] ben = {null};
+        call(ben, "/login", "login=ben&password=ben123");
+        call(ben, "/profile", "userId=4");
+        call(ben, "/unlike", "userId=4");
+        call(ben, "/like", "userId=4");
+        AppDriver.waitUntil("the poll's reply", () -> session.getLikersNew() > likersNew);
+        // The menu: a new search screen might open the paywall at random, whose note hides the visit.
+        final MenuActivity next = AppDriver.launch(MenuActivity.class, new Intent());
+        AppDriver.waitUntil("the queued visit", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return AppDriver.screenText(next).contains("Ben visited your profile");
+        });
+    }
 }
