@@ -248,6 +248,17 @@ public class ChatTest {
     }
 
     @Test
+    public void aJoinedWishShowsInTheChatAsItsKind() throws Exception {
+        new Peer(server, "david", "david123").post("/wishes/add", "wishType", "4");
+        final Peer ben = new Peer(server, "ben", "ben123");
+        final JSONObject wish = ben.post("/wishes/around").getJSONArray("wish").getJSONObject(0);
+        assertFalse(ben.post("/wishes/join", "wishId", wish.getString("@id")).has("error"));
+        loginAs("david", "david123");
+        final UserActivity chat = openChat(2);
+        AppDriver.waitUntil("the wish", () -> AppDriver.screenText(chat).contains("Let's have a drink"));
+    }
+
+    @Test
     public void historyComesTwentyFromTheNewestAndOlderOnesOnScroll() throws Exception {
         final Peer anna = new Peer(server, "anna", "anna123");
         final Peer david = new Peer(server, "david", "david123");
