@@ -3,7 +3,7 @@ package com.mellenia.dating;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,12 +57,7 @@ public class AdsTest {
     }
 
     private static BaseActivity login(String login, String password) throws Exception {
-        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
-        final LogRegActivity screen = AppDriver.follow(LogRegActivity.class);
-        AppDriver.type(screen, R.id.login, login);
-        AppDriver.type(screen, R.id.password, password);
-        AppDriver.click(screen, R.id.login_btn);
-        return (BaseActivity) AppDriver.settle(screen);
+        return (BaseActivity) AppDriver.settle(AppDriver.logIn(login, password));
     }
 
     /** Opens Clara's profile as many times, as a user paging through profiles would. */
@@ -121,9 +116,10 @@ public class AdsTest {
         final ListView list = feed.findViewById(R.id.list);
         final List<NativeAdRowView> ads = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getAdapter().getView(i, null, list) instanceof NativeAdRowView) {
-                ads.add((NativeAdRowView) list.getAdapter().getView(i, null, list));
+            final View row = list.getAdapter().getView(i, null, list);
+            if (row instanceof NativeAdRowView) {
                 assertEquals(3, i);
+                ads.add((NativeAdRowView) row);
             }
         }
         return ads;

@@ -122,6 +122,18 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * Starts the app, which opens the login screen, and logs in there as typed; returns that screen.
+     */
+    public static LogRegActivity logIn(String login, String password) {
+        launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
+        final LogRegActivity screen = follow(LogRegActivity.class);
+        type(screen, R.id.login, login);
+        type(screen, R.id.password, password);
+        click(screen, R.id.login_btn);
+        return screen;
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -45,11 +44,7 @@ public class AppStateTest {
     }
 
     private static ActivityController<FlirtsActivity> loginAsDavid() {
-        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
-        final LogRegActivity screen = AppDriver.follow(LogRegActivity.class);
-        AppDriver.type(screen, R.id.login, "david");
-        AppDriver.type(screen, R.id.password, "david123");
-        AppDriver.click(screen, R.id.login_btn);
+        AppDriver.logIn("david", "david123");
         final FlirtsActivity flirts = AppDriver.follow(FlirtsActivity.class);
         return Robolectric.buildActivity(FlirtsActivity.class, flirts.getIntent()).setup();
     }

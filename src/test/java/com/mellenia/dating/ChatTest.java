@@ -137,13 +137,7 @@ public class ChatTest {
     }
 
     static Activity loginAs(String login, String password) throws Exception {
-        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
-        final LogRegActivity screen = AppDriver.follow(LogRegActivity.class);
-        AppDriver.type(screen, R.id.login, login);
-        AppDriver.type(screen, R.id.password, password);
-        AppDriver.click(screen, R.id.login_btn);
-        final Activity end = AppDriver.settle(screen);
-        return end;
+        return AppDriver.settle(AppDriver.logIn(login, password));
     }
 
     static UserActivity openChat(long userId) {

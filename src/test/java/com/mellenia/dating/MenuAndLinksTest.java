@@ -43,11 +43,7 @@ public class MenuAndLinksTest {
     }
 
     private static FlirtsActivity loginAsDavid() {
-        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
-        final LogRegActivity screen = AppDriver.follow(LogRegActivity.class);
-        AppDriver.type(screen, R.id.login, "david");
-        AppDriver.type(screen, R.id.password, "david123");
-        AppDriver.click(screen, R.id.login_btn);
+        AppDriver.logIn("david", "david123");
         final FlirtsActivity flirts = AppDriver.follow(FlirtsActivity.class);
         while (nextStarted() != null) {
         }

@@ -74,11 +74,7 @@ public class PaymentsTest {
     }
 
     private static UserSession loginAs(String login, String password) throws Exception {
-        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
-        final LogRegActivity screen = AppDriver.follow(LogRegActivity.class);
-        AppDriver.type(screen, R.id.login, login);
-        AppDriver.type(screen, R.id.password, password);
-        AppDriver.click(screen, R.id.login_btn);
+        AppDriver.logIn(login, password);
         final UserSession session = App.getInstance().getSessionState();
         AppDriver.waitUntil("the session and its price lists", () -> !session.isGuest()
                 && session.getItems() != null && session.getFilters() != null);

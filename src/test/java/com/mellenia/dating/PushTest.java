@@ -58,11 +58,7 @@ public class PushTest {
     @Test
     public void aPushOpensTheAppAtItsTarget() throws Exception {
         // David logs in once, so the relaunch logs him in by itself.
-        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
-        final LogRegActivity login = AppDriver.follow(LogRegActivity.class);
-        AppDriver.type(login, R.id.login, "david");
-        AppDriver.type(login, R.id.password, "david123");
-        AppDriver.click(login, R.id.login_btn);
+        AppDriver.logIn("david", "david123");
         AppDriver.follow(FlirtsActivity.class);
 
         push("{\"title\": \"Ben\", \"message\": \"wrote to you\", \"target\": \"contacts\"}");
