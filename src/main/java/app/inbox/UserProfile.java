@@ -350,6 +350,13 @@ public class UserProfile implements JsonParsable, XmlParsable, Serializable {
         this.viewFavMe = viewFavMe;
     }
 
+    /**
+     * The who-favourited-me list: bought as a service, or part of premium.
+     */
+    public boolean hasFavMeAccess() {
+        return viewFavMe || premium;
+    }
+
     public boolean hasWantDateAccess() {
         return viewWantDate;
     }

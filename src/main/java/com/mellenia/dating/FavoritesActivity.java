@@ -50,7 +50,7 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
       this.whoFavMeButton.setOnClickListener(new GuardedClickListener(this.pending) {
          @Override
          public void onClickAllowed(View view) {
-            if (FavoritesActivity.this.settings.getUser().isPremium()) {
+            if (FavoritesActivity.this.settings.getUser().hasFavMeAccess()) {
                WhoFavoriteMeActivity.start(FavoritesActivity.this);
             } else {
                PaymentsDialogFragment.show(FavoritesActivity.this, PaymentFeature.VIEW_FAV_ME);

@@ -54,7 +54,7 @@ public class FlirtsActivity extends BaseActivity {
       // Without a pending screen, once per activity state pick a random paid list the user has entries in but no access to
       if (randomPopupEnabled && !this.popupShown && TextUtils.isEmpty(screen)) {
          List<String> candidates = new ArrayList<>(3);
-         if (this.settings.getFavsMe() > 0 && !profile.isPremium()) {
+         if (this.settings.getFavsMe() > 0 && !profile.hasFavMeAccess()) {
             candidates.add("followers");
          }
 
@@ -124,7 +124,7 @@ public class FlirtsActivity extends BaseActivity {
             MoneyActivity.start(this, profile);
             return;
          case "followers":
-            if (profile.isPremium()) {
+            if (profile.hasFavMeAccess()) {
                WhoFavoriteMeActivity.start(this);
                return;
             }

@@ -18,7 +18,7 @@ import app.view.ViewFinder;
 public class MenuActivity extends BaseActivity {
 
     private TextView nameView;
-    private TextView pointsView;
+    private MoneyBarHolder moneyBar;
     private TextView chatsCount;
     private TextView guestsCount;
     private TextView likersCount;
@@ -34,7 +34,8 @@ public class MenuActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_activity);
         nameView = ViewFinder.find(this, R.id.name);
-        pointsView = ViewFinder.find(this, R.id.points);
+        moneyBar = new MoneyBarHolder(pending);
+        moneyBar.bind(ViewFinder.find(this, R.id.money_bar));
         chatsCount = ViewFinder.find(this, R.id.chats_count);
         guestsCount = ViewFinder.find(this, R.id.guests_count);
         likersCount = ViewFinder.find(this, R.id.likers_count);
@@ -61,22 +62,17 @@ public class MenuActivity extends BaseActivity {
         });
         bind(R.id.menu_guests, new Runnable() {
             public void run() {
-                GuestsActivity.start(MenuActivity.this);
+                openPaidList("guests");
             }
         });
         bind(R.id.menu_likers, new Runnable() {
             public void run() {
-                LikersActivity.start(MenuActivity.this);
+                openPaidList("likers");
             }
         });
         bind(R.id.menu_profile, new Runnable() {
             public void run() {
                 ProfileActivity.startProfile(MenuActivity.this);
-            }
-        });
-        bind(R.id.menu_money, new Runnable() {
-            public void run() {
-                MoneyActivity.start(MenuActivity.this, settings.getUser());
             }
         });
         bind(R.id.menu_logout, new Runnable() {
@@ -87,6 +83,15 @@ public class MenuActivity extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    /**
+     * Goes through the search screen's route for the list, which opens it when the user has
+     * bought access and the paywall otherwise.
+     */
+    private void openPaidList(String screen) {
+        sessionState.setPendingScreen(screen);
+        FlirtsActivity.start(this, false);
     }
 
     private void bind(int id, final Runnable action) {
@@ -102,6 +107,8 @@ public class MenuActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The money button keeps the guard set while the money screen is open.
+        clearPending();
         refreshMenu();
     }
 
@@ -110,7 +117,7 @@ public class MenuActivity extends BaseActivity {
             return;
         final UserProfile user = settings.getUser();
         nameView.setText(user.getName());
-        pointsView.setText(getString(R.string.points_format, settings.getLimit()));
+        moneyBar.refreshMoney();
         showCount(chatsCount, settings.getUnreadCount());
         showCount(guestsCount, settings.getGuestsNew());
         showCount(likersCount, settings.getLikersNew());

@@ -68,11 +68,9 @@ public class MenuAndLinksTest {
         assertEquals(View.GONE, menu.findViewById(R.id.guests_count).getVisibility());
         AppDriver.screenshot(menu, new File("target/menu.png"));
         final int[] entries = {R.id.menu_search, R.id.menu_chats, R.id.menu_newsfeed,
-                R.id.menu_favorites, R.id.menu_guests, R.id.menu_likers, R.id.menu_profile,
-                R.id.menu_money};
+                R.id.menu_favorites, R.id.menu_guests, R.id.menu_likers, R.id.menu_profile};
         final String[] screens = {".FlirtsActivity", ".ChatsListActivity", ".NewsfeedActivity",
-                ".FavoritesActivity", ".GuestsActivity", ".LikersActivity", ".ProfileActivity",
-                ".MoneyActivity"};
+                ".FavoritesActivity", ".FlirtsActivity", ".FlirtsActivity", ".ProfileActivity"};
         for (int i = 0; i < entries.length; i++) {
             AppDriver.click(menu, entries[i]);
             assertEquals(screens[i], started());

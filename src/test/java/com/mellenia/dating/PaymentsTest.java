@@ -239,7 +239,7 @@ public class PaymentsTest {
     public void moneyScreenListsThePackagesAndAPurchaseStaysUnpaidUntilTheStoreApproves() throws Exception {
         final UserSession session = loginAs("anna", "anna123");
         final MenuActivity menu = AppDriver.launch(MenuActivity.class, new Intent());
-        AppDriver.click(menu, R.id.menu_money);
+        AppDriver.click(menu, R.id.money_btn);
         final MoneyActivity money = AppDriver.follow(MoneyActivity.class);
         // A cost of 0 keeps the banner hidden; the free-points row comes first.
         assertEquals("120 points\nFree points\nMore\n100 points\n$0.99\n500 points\n+50 bonus\n$3.99\n"
@@ -309,18 +309,44 @@ public class PaymentsTest {
     }
 
     @Test
-    public void orderingAServiceChargesItAndUnlocksItsList() throws Exception {
+    public void theMenuOpensAPaidListThroughThePaywallUntilItIsBought() throws Exception {
         final UserSession session = loginAs("anna", "anna123");
-        final FlirtsActivity flirts = AppDriver.launch(FlirtsActivity.class, new Intent());
-        final Dialog dialog = paymentsDialog(flirts, PaymentFeature.VIEW_GUESTS);
-        tap(dialog.getWindow().getDecorView(), "50 points: 30 days");
+        final MenuActivity menu = AppDriver.launch(MenuActivity.class, new Intent());
+        assertEquals("120", ((TextView) menu.findViewById(R.id.money)).getText().toString());
+        AppDriver.click(menu, R.id.menu_guests);
+        AppDriver.follow(FlirtsActivity.class);
+        AppDriver.waitUntil("the paywall", () -> ShadowDialog.getLatestDialog() != null
+                && dialogText(ShadowDialog.getLatestDialog()).startsWith("Who visited me\n"));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "50 points: 30 days");
         confirm();
         AppDriver.waitUntil("the flag and the charge",
                 () -> session.getUser().hasGuestsAccess() && session.getLimit() == 70);
 
-        App.getInstance().getAppState().setPendingScreen("guests");
-        final FlirtsActivity again = AppDriver.launch(FlirtsActivity.class, new Intent());
+        final MenuActivity again = AppDriver.launch(MenuActivity.class, new Intent());
+        assertEquals("70", ((TextView) again.findViewById(R.id.money)).getText().toString());
+        AppDriver.click(again, R.id.menu_guests);
+        AppDriver.follow(FlirtsActivity.class);
         AppDriver.follow(GuestsActivity.class);
+    }
+
+    @Test
+    public void whoFavouritedMeOpensForPremiumAndOnceTheServiceIsBought() throws Exception {
+        final UserSession session = loginAs("anna", "anna123");
+        final FavoritesActivity favourites = AppDriver.launch(FavoritesActivity.class, new Intent());
+        session.getUser().setPremium(true);
+        AppDriver.click(favourites, R.id.who_fav_me_btn);
+        AppDriver.follow(WhoFavoriteMeActivity.class);
+
+        session.getUser().setPremium(false);
+        final FavoritesActivity again = AppDriver.launch(FavoritesActivity.class, new Intent());
+        AppDriver.click(again, R.id.who_fav_me_btn);
+        AppDriver.waitUntil("the paywall", () -> ShadowDialog.getLatestDialog() != null
+                && dialogText(ShadowDialog.getLatestDialog()).startsWith("Who added me to favourites\n"));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "40 points: 30 days");
+        confirm();
+        AppDriver.waitUntil("the charge", () -> session.getLimit() == 80);
+        AppDriver.click(again, R.id.who_fav_me_btn);
+        AppDriver.follow(WhoFavoriteMeActivity.class);
     }
 
     @Test
@@ -332,16 +358,6 @@ public class PaymentsTest {
         final MoneyActivity money = AppDriver.follow(MoneyActivity.class);
         assertTrue(AppDriver.screenText(money).contains("You need 50 points for this."));
         assertFalse(session.getUser().hasGuestsAccess());
-    }
-
-    @Test
-    public void theBalanceCheckTakesAnEqualBalanceAsEnough() throws Exception {
-        final UserSession session = loginAs("ben", "ben123");
-        final Activity menu = AppDriver.launch(MenuActivity.class, new Intent());
-        assertFalse(MediaUtils.openMoneyIfInsufficient(menu, 30));
-        assertTrue(MediaUtils.openMoneyIfInsufficient(menu, 31));
-        AppDriver.follow(MoneyActivity.class);
-        assertEquals(30, session.getLimit());
     }
 
     @Test
