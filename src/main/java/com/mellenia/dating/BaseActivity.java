@@ -277,7 +277,10 @@ public class BaseActivity extends AppCompatActivity {
      * uid and secret; a new account (withProfile) also carries the language.
      */
     public RegistrationData createRegistrationData(boolean withProfile, String login, String password) {
-        final RegistrationData data = new RegistrationData();
+        // A Facebook sign-up that the choose screens complete keeps what the one before gave.
+        final RegistrationData previous = sessionState.getRegistrationData();
+        final RegistrationData data = withProfile && login == null && previous != null
+                && previous.getLogin() == null ? previous : new RegistrationData();
         data.setLogin(login);
         data.setPassword(password);
         data.setUid(app.getUid());

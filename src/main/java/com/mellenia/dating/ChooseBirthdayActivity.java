@@ -28,7 +28,7 @@ public class ChooseBirthdayActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.choose_birthday_activity);
-        loginManager = new LoginManager(this, true, true, true);
+        loginManager = new LoginManager(this, true, true, false);
         final DatePicker picker = ViewFinder.find(this, R.id.birthday);
         // Members are 18 or older, so the picker ends 18 years back.
         final Calendar latest = Calendar.getInstance();

@@ -27,7 +27,7 @@ public class ChooseGenderActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.choose_gender_activity);
-        loginManager = new LoginManager(this, true, true, true);
+        loginManager = new LoginManager(this, true, true, false);
         bind(R.id.man_btn, Gender.MAN, Gender.WOMAN);
         bind(R.id.woman_btn, Gender.WOMAN, Gender.MAN);
     }

@@ -9,17 +9,27 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.DatePicker;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.Gender;
+import app.inbox.UserProfile;
 import stubserver.StubServer;
 
 /**
  * The account on the login screen: registering (through the gender and birthday screens the
- * server asks for), restoring the password, and a Facebook login with no Facebook account here.
+ * server asks for), restoring the password, and a Facebook login: cancelled, or new to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -34,6 +44,26 @@ public class AccountTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Facebook keeps its token across tests of the class. */
+    @After
+    public void forgetFacebook() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    /** Waits for the app to start that screen, checks that it started no other, and starts it. */
+    private static <T extends Activity> T onlyStart(Class<T> screen) {
+        final List<Intent> started = new ArrayList<>();
+        AppDriver.waitUntil("a start of " + screen.getSimpleName(), () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                started.add(next);
+            return !started.isEmpty();
+        });
+        assertEquals(1, started.size());
+        assertEquals(screen.getName(), started.get(0).getComponent().getClassName());
+        return AppDriver.launch(screen, started.get(0));
     }
 
     private static LogRegActivity loginScreen(String login, String password) {
@@ -85,5 +115,28 @@ public class AccountTest {
         AppDriver.settle(screen);
         assertSame(screen, App.getInstance().getCurrentActivity());
         assertNull(App.getInstance().getLogin());
+    }
+
+    @Test
+    public void aNewFacebookLoginAsksForGenderAndBirthdayThenMakesTheAccount() throws Exception {
+        // Facebook has signed the user in; the server does not know the token yet.
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-new", FacebookSdk.getApplicationId(),
+                "9001", null, null, null, null, null, null, null));
+        final LogRegActivity screen = loginScreen("", "");
+        AppDriver.click(screen, R.id.fb_login_btn);
+        final ChooseGenderActivity gender = onlyStart(ChooseGenderActivity.class);
+        AppDriver.click(gender, R.id.man_btn);
+        final ChooseBirthdayActivity birthday = onlyStart(ChooseBirthdayActivity.class);
+        ((DatePicker) birthday.findViewById(R.id.birthday)).updateDate(1988, 6, 9);
+        AppDriver.click(birthday, R.id.done_btn);
+        // A new account gets the first city, so the login goes on to choose the place.
+        onlyStart(AutoSelectLocationActivity.class);
+        final UserProfile user = App.getInstance().getSessionState().getUser();
+        assertEquals(Gender.MAN, user.getPlaceholder());
+        assertEquals(1988 - 1900, user.getBirthDate().getYear());
+
+        // The next start logs in with Facebook by itself, into that account.
+        assertEquals(AutoSelectLocationActivity.class, AppDriver.settle(
+                AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN))).getClass());
     }
 }
