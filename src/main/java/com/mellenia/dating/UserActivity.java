@@ -203,6 +203,24 @@ public class UserActivity extends BaseActivity {
             if (user.getName() != null) text.append(user.getName());
             if (user.getAge() > 0) text.append(", ").append(user.getAge());
             if (user.getMotto() != null && user.getMotto().length() > 0) text.append("\n\n").append(user.getMotto());
+            // One row each for what the user has filled in; a detail's value is its chosen labels.
+            if (user.getStatus() != null && user.getStatus().length() > 0) text.append("\n").append(user.getStatus());
+            if (user.getLocation() != null && user.getLocation().length() > 0)
+                text.append("\n").append(getString(R.string.location_lbl)).append(": ").append(user.getLocation());
+            if (user.getHeight() > 0)
+                text.append("\n").append(getString(R.string.height_lbl)).append(": ").append(user.getHeight());
+            if (user.getDetails() != null) {
+                for (UserProfile.Detail detail : user.getDetails()) {
+                    if (!detail.hasValue()) continue;
+                    text.append("\n").append(detail.getCaption()).append(":");
+                    String separator = " ";
+                    for (UserProfile.Option option : detail.getOptions()) {
+                        if (!option.isSelected()) continue;
+                        text.append(separator).append(option.getLabel());
+                        separator = ", ";
+                    }
+                }
+            }
             details.setText(text);
         }
     }

@@ -240,6 +240,26 @@ public class BrowseTest {
     }
 
     @Test
+    public void theDetailsSectionShowsWhatTheUserFilledIn() throws Exception {
+        loginAsDavid();
+        UserActivity.start(RuntimeEnvironment.getApplication(), 1, UserActivity.FragmentTag.DETAILS);
+        final UserActivity anna = AppDriver.follow(UserActivity.class);
+        AppDriver.waitUntil("anna's details", () -> AppDriver.screenText(anna).contains("Interests"));
+        AppDriver.screenshot(anna, new File("target/browse-details.png"));
+        // The ages follow the date; the rows after the name do not.
+        assertEquals("Coffee first\nLocation: Los Angeles, United States\nHeight, cm: 168\n"
+                + "About me: Likes hiking and jazz.\nSmoking: No\nInterests: Music, Travel",
+                ((android.widget.TextView) anna.findViewById(R.id.details)).getText().toString()
+                        .replaceFirst("^Anna, \\d+\n", ""));
+
+        UserActivity.start(RuntimeEnvironment.getApplication(), 100, UserActivity.FragmentTag.DETAILS);
+        final UserActivity extra = AppDriver.follow(UserActivity.class);
+        final android.widget.TextView details = extra.findViewById(R.id.details);
+        AppDriver.waitUntil("the profile", () -> details.getText().length() > 0);
+        assertTrue(details.getText().toString(), details.getText().toString().matches("Extra0, \\d+"));
+    }
+
+    @Test
     public void theListsShowWhatTheServerHolds() throws Exception {
         loginAsDavid();
         final FavoritesActivity favorites = open(FavoritesActivity.class);
