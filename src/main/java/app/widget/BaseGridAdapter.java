@@ -19,6 +19,10 @@ public abstract class BaseGridAdapter extends GridItem implements View.OnClickLi
 
     private final int numColumns;
     private final boolean squareCells;
+    /**
+     * Set while a click is passed on to the list's OnItemClickListener.
+     */
+    private boolean clicking;
 
     /**
      * @param squareCells when set, each cell is as tall as it is wide
@@ -53,11 +57,12 @@ public abstract class BaseGridAdapter extends GridItem implements View.OnClickLi
     }
 
     /**
-     * The number of rows: 7 items in 3 columns give 3 rows.
+     * The number of rows, which the list draws: 7 items in 3 columns give 3 rows. While a click is
+     * passed on, the number of items, against which the listener checks the item index.
      */
     @Override
     public int getCount() {
-        return (super.getCount() + numColumns - 1) / numColumns;
+        return clicking ? super.getCount() : (super.getCount() + numColumns - 1) / numColumns;
     }
 
     @Override
@@ -99,6 +104,8 @@ public abstract class BaseGridAdapter extends GridItem implements View.OnClickLi
     @Override
     public void onClick(View view) {
         int position = (Integer) view.getTag(R.id.position_tag);
+        clicking = true;
         adapterView.performItemClick(view, position, position);
+        clicking = false;
     }
 }

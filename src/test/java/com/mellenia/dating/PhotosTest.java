@@ -17,12 +17,15 @@ import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.inbox.Image;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,8 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
- * The own photos on ProfileActivity's photo tab: the grid and the moderation header, an upload
- * picked in AddPhotoDialog, and PhotoEditDialog's "set as main" and "remove".
+ * The own photos on ProfileActivity's photo tab: the grid, each tile opening its photo full size,
+ * and the moderation header, an upload picked in AddPhotoDialog, and PhotoEditDialog's "set as
+ * main" and "remove".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +50,15 @@ public class PhotosTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppDriver.startServer();
+        // Clara, who has three photos, can log in (clara/clara123).
+        final JSONObject seed = new JSONObject(new String(Files.readAllBytes(
+                new File(StubServer.DEFAULT_SEED).toPath()), StandardCharsets.UTF_8));
+        seed.getJSONArray("users").getJSONObject(2).put("login", "clara").put("password", "clara123");
+        final File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server = StubServer.start(0, file.getPath(), 1000);
+        System.setProperty("mellenia.api.url", server.getUrl());
     }
 
     @AfterClass
@@ -148,6 +160,19 @@ public class PhotosTest {
         final ProfileActivity again = openPhotos();
         AppDriver.waitUntil("the photo from the server", () -> grid(again).size() == 1
                 && grid(again).get(0).getId() == second.getId());
+    }
+
+    @Test
+    public void eachOwnPhotoOpensFullSize() throws Exception {
+        ProfileTest.loginAs("clara", "clara123");
+        for (int i = 0; i < 3; i++) {
+            final ProfileActivity screen = openPhotos();
+            AppDriver.waitUntil("the own photos", () -> grid(screen).size() == 3);
+            ((ViewGroup) ((ListView) screen.findViewById(R.id.list)).getChildAt(1)).getChildAt(i).performClick();
+            final String shown = (i + 1) + "/3";
+            AppDriver.waitUntil("photo " + shown, () -> screen.findViewById(R.id.photos_pager) != null
+                    && AppDriver.screenText(screen).contains(shown));
+        }
     }
 
     /** Opens PhotoEditDialog on the n-th photo of the grid and clicks the button. */
