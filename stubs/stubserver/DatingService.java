@@ -1,5 +1,6 @@
 // Stand-in for the dating server, which cannot be had: part of the small in-memory server in
-// stubs/ that answers the app's ApiClient calls on this machine. Not the real service.
+// stubs/ that answers the app's ApiClient calls on this machine, and GifHelper's Giphy lookup
+// (/v1/gifs/{id}) for the GIF ids of the seed. Not the real services.
 package stubserver;
 
 import app.api.Endpoint;
@@ -12,6 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -75,6 +77,8 @@ final class DatingService {
     private final List<Wish> wishes = new ArrayList<>();
     private final List<Pending> pendings = new ArrayList<>();
     private final Map<Long, Gift> gifts = new LinkedHashMap<>();
+    /** Giphy's part: each GIF id of the seed and the file of the GIF drawn for it. */
+    private final Map<String, String> giphy = new HashMap<>();
     private final List<Service> services = new ArrayList<>();
     private final List<Map<String, Object>> pointProducts = new ArrayList<>();
     private final List<Map<String, Object>> premium = new ArrayList<>();
@@ -149,6 +153,9 @@ final class DatingService {
             g.fileId = store(picture(100 + g.id), "image/png");
             gifts.put(g.id, g);
         }
+        for (Object o : Json.arr(seed.get("gifs"))) {
+            giphy.put(String.valueOf(o), store(picture(200 + giphy.size(), "gif"), "image/gif"));
+        }
         for (Object o : Json.arr(seed.get("services"))) {
             final Map<String, Object> m = Json.obj(o);
             final Service s = new Service();
@@ -187,6 +194,11 @@ final class DatingService {
 
     /** A small picture of one colour, standing for a photo. */
     private static byte[] picture(long seed) {
+        return picture(seed, "png");
+    }
+
+    /** The same picture in the format ("png", or "gif" for a Giphy GIF). */
+    private static byte[] picture(long seed, String format) {
         final BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         final Color color = Color.getHSBColor((seed * 0.137f) % 1f, 0.45f, 0.9f);
         final java.awt.Graphics2D g = image.createGraphics();
@@ -198,7 +210,7 @@ final class DatingService {
         g.dispose();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(image, "png", out);
+            ImageIO.write(image, format, out);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
@@ -253,6 +265,9 @@ final class DatingService {
             if (e.getPath().equals(path)) {
                 endpoint = e;
             }
+        }
+        if (path.startsWith("/v1/gifs/")) {
+            return gif(path.substring(9));
         }
         if (endpoint == null) {
             return null;
@@ -575,8 +590,11 @@ final class DatingService {
             final long cityId = call.longParam("cityId", 0);
             found.removeIf(u -> u.cityId != cityId);
         }
-        // "new": the newest accounts first; "topLiked": the most liked first.
-        if ("new".equals(call.param("searchType"))) {
+        // "default" (Nearby): the closest to the viewer first; "new": the newest accounts first;
+        // "topLiked": the most liked first.
+        if ("default".equals(call.param("searchType"))) {
+            found.sort(Comparator.comparingDouble(u -> dist(u.lat, u.lon, me.lat, me.lon)));
+        } else if ("new".equals(call.param("searchType"))) {
             found.sort((a, b) -> b.registered.compareTo(a.registered));
         } else if ("topLiked".equals(call.param("searchType"))) {
             found.sort((a, b) -> who(b, x -> x.likes).size() - who(a, x -> x.likes).size());
@@ -1039,13 +1057,32 @@ final class DatingService {
     }
 
     private Node checkRead(long contactId, User me) {
+        // Free only where the settings keep the check for premium users; the stand-in holds every
+        // user limited, so in paid mode every user pays the service's price.
+        final int price = Boolean.TRUE.equals(settings.get("checkMessagesOnlyForPremium"))
+                ? 0 : servicePrice("CheckMessageStatus");
+        if (me.points < price) {
+            return fail("Not enough points: checking costs " + price + ", you have " + me.points);
+        }
+        me.points -= price;
         Date readDate = null;
         for (Message m : conversation(me, contactId)) {
             if (m.fromId == me.id && m.readDate != null) {
                 readDate = m.readDate;
             }
         }
-        return Node.of().attr("readDate", readDate);
+        return balanceReply(me).attr("readDate", readDate);
+    }
+
+    /**
+     * Giphy's reply for a GIF id of the seed: its "data" with the fixed_height rendition (the
+     * drawn 96x96 GIF); null (404) for any other id.
+     */
+    private Node gif(String id) {
+        final String file = giphy.get(id);
+        return file == null ? null : Node.of().child("data", Node.of().value("id", id)
+                .value("url", fileUrl(file)).child("images", Node.of().child("fixed_height",
+                        Node.of().value("url", fileUrl(file)).value("width", 96).value("height", 96))));
     }
 
     // ---------------------------------------------------------------- points, gifts, services

@@ -1,6 +1,6 @@
 // Stand-in for the dating server, which cannot be had: a small in-memory server in stubs/ that
 // answers every call of the app's ApiClient on this machine (loopback only), seeded from
-// stubs/seed.json. Not the real service.
+// stubs/seed.json; it also stands in for Giphy's /v1/gifs/{id}. Not the real services.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

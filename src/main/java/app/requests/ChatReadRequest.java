@@ -5,19 +5,20 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import app.api.ApiClient;
-import app.api.Response;
 import app.json.JsonUtils;
 
 /**
- * How far the contact has read the chat: {@code {"@readDate": "..."}}; the user's messages sent
- * up to that time are read, later ones not. Without "@readDate" nothing has been read.
+ * How far the contact has read the chat: {@code {"@readDate": "..."}}, with the balance after the
+ * check as in {@link BalanceRequest}; the user's messages sent up to that time are read, later
+ * ones not. Without "@readDate" nothing has been read.
  */
-public class ChatReadRequest extends Response {
+public class ChatReadRequest extends BalanceRequest {
 
     private Date readState;
 
     @Override
     public void parse(JSONObject root) {
+        super.parse(root);
         readState = JsonUtils.getDate(root, "@readDate", ApiClient.DATE_TIME_FORMAT);
     }
 

@@ -172,7 +172,9 @@ public abstract class GifHelper {
 
         // The id is URI-encoded, so it cannot add path segments or query parameters to the
         // request.
-        apiCall.sendWithContentType("https://api.giphy.com/v1/gifs/" + Uri.encode(id) + "?api_key=YOUR_GIPHY_API_KEY",
-                "application/json");
+        // A set mellenia.giphy.url (e.g. http://127.0.0.1:PORT) points the lookup at that server.
+        final String giphyUrl = System.getProperty("mellenia.giphy.url");
+        apiCall.sendWithContentType((TextUtils.isEmpty(giphyUrl) ? "https://api.giphy.com" : giphyUrl)
+                + "/v1/gifs/" + Uri.encode(id) + "?api_key=YOUR_GIPHY_API_KEY", "application/json");
     }
 }

@@ -33,11 +33,12 @@ public final class AppDriver {
     }
 
     /**
-     * Starts the stand-in server and points the app's setting at it; call before the app starts.
+     * Starts the stand-in server and points the app's settings at it; call before the app starts.
      */
     public static StubServer startServer() throws IOException {
         final StubServer server = StubServer.start(0, StubServer.DEFAULT_SEED, 1000);
         System.setProperty("mellenia.api.url", server.getUrl());
+        System.setProperty("mellenia.giphy.url", server.getUrl());
         return server;
     }
 

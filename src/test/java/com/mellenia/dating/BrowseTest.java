@@ -58,8 +58,10 @@ public class BrowseTest {
         final JSONArray users = seed.getJSONArray("users");
         users.getJSONObject(2).put("login", "clara").put("password", "clara123");
         users.getJSONObject(3).put("points", 200);
+        // The extras live in San Francisco, farther than Clara's New York from David (no city: at
+        // 0°, 0°), so Nearby lists her first.
         for (int i = 0; i < 35; i++) {
-            users.put(new JSONObject().put("id", 100 + i).put("name", "Extra" + i)
+            users.put(new JSONObject().put("id", 100 + i).put("name", "Extra" + i).put("city", 112)
                     .put("gender", "female").put("birthday", "1985-06-30").put("photos", 0));
             seed.getJSONArray("favourites").put(new JSONArray().put(4).put(100 + i));
         }
@@ -72,6 +74,7 @@ public class BrowseTest {
         Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
         server = StubServer.start(0, file.getPath(), 1000);
         System.setProperty("mellenia.api.url", server.getUrl());
+        System.setProperty("mellenia.giphy.url", server.getUrl());
     }
 
     @AfterClass

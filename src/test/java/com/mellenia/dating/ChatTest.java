@@ -288,12 +288,15 @@ public class ChatTest {
         AppDriver.waitUntil("the message in the chat",
                 () -> AppDriver.screenText(chat).contains("Are you there?"));
         AppDriver.waitUntil("the message read on the server",
-                () -> !checkRead(ben, 4).isEmpty());
+                () -> readStatus(ben, 4).equals("read"));
     }
 
-    private static String checkRead(Peer peer, long contact) {
+    /** The state of the last message with that contact, as the peer's chat lists it. */
+    private static String readStatus(Peer peer, long contact) {
         try {
-            return peer.post("/chat/checkRead", "contactId", "" + contact).optString("@readDate");
+            final JSONArray items = peer.post("/chat/messages", "contactId", "" + contact)
+                    .getJSONArray("message");
+            return items.getJSONObject(items.length() - 1).optString("@readStatus");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -309,8 +312,11 @@ public class ChatTest {
         assertEquals("Check if read (20 points)",
                 ((TextView) chat.findViewById(R.id.check_read_btn)).getText().toString());
         new Peer(server, "ben", "ben123").post("/chat/read", "contactId", "1");
+        assertEquals(120, App.getInstance().getSessionState().getLimit());
         AppDriver.click(chat, R.id.check_read_btn);
         AppDriver.waitUntil("the read state", () -> AppDriver.screenText(chat).contains("Read"));
+        assertEquals(100, App.getInstance().getSessionState().getLimit());
+        assertEquals(100, new Peer(server, "anna", "anna123").post("/billing/balance").getInt("@points"));
     }
 
     @Test
@@ -627,25 +633,32 @@ public class ChatTest {
     }
 
     @Test
-    public void gifMessageAsksGiphyAndItsFailureLeavesTheViewEmpty() throws Exception {
-        new Peer(server, "ben", "ben123").post("/chat/send", "contactId", "4", "giphyId", "x/1");
+    public void gifMessageShowsTheGifFromGiphyAndAnUnknownIdLeavesTheViewEmpty() throws Exception {
+        final Peer ben = new Peer(server, "ben", "ben123");
+        ben.post("/chat/send", "contactId", "4", "giphyId", "x/1");
+        ben.post("/chat/send", "contactId", "4", "giphyId", "g7");
         loginAs("david", "david123");
-        // No outside host is reached: each request for one fails here, as with no network.
-        final List<String> outside = new CopyOnWriteArrayList<>();
+        final List<String> answered = new CopyOnWriteArrayList<>();
         intercept(chain -> {
-            if (chain.request().urlString().startsWith(server.getUrl())) {
-                return chain.proceed(chain.request());
-            }
-            outside.add(chain.request().urlString());
-            throw new IOException("no outside network in tests");
+            final com.squareup.okhttp.Response reply = chain.proceed(chain.request());
+            answered.add(reply.code() + " " + chain.request().urlString());
+            return reply;
         });
         final UserActivity chat = openChat(2);
-        final String giphy = "https://api.giphy.com/v1/gifs/x%2F1?api_key=YOUR_GIPHY_API_KEY";
-        AppDriver.waitUntil("the request for the GIF", () -> outside.contains(giphy));
-        AppDriver.waitUntil("the looper", () -> true);
-        final android.widget.ImageView image = chat.findViewById(R.id.image);
-        assertEquals(View.VISIBLE, image.getVisibility());
-        assertNull(image.getDrawable());
+        final String giphy = server.getUrl() + "/v1/gifs/";
+        AppDriver.waitUntil("both lookups", () -> answered.contains("404 " + giphy
+                + "x%2F1?api_key=YOUR_GIPHY_API_KEY") && answered.contains("200 " + giphy
+                + "g7?api_key=YOUR_GIPHY_API_KEY"));
+        AppDriver.waitUntil("the GIF shown", () -> gif(chat, "g7").getDrawable()
+                instanceof com.bumptech.glide.load.resource.gif.GifDrawable);
+        AppDriver.screenshot(chat, new File("target/chat-gif.png"));
+        assertEquals(View.VISIBLE, gif(chat, "x/1").getVisibility());
+        assertNull(gif(chat, "x/1").getDrawable());
+    }
+
+    /** The image of the row that shows the GIF of that id. */
+    private static android.widget.ImageView gif(Activity chat, String id) {
+        return row(chat, m -> m.isGiphy() && id.equals(m.getText())).findViewById(R.id.image);
     }
 
     @Test

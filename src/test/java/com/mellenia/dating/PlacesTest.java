@@ -62,20 +62,25 @@ public class PlacesTest {
     }
 
     @Test
-    public void aCityChosenStepByStepOrBySuggestionBecomesTheUsersPlace() throws Exception {
+    public void aCityChosenStepByStepOrBySuggestionBecomesTheUsersPlaceAndNearbyStartsThere() throws Exception {
         ProfileTest.loginAs("anna", "anna123");
         AutoSelectLocationActivity screen = AppDriver.follow(AutoSelectLocationActivity.class);
         pick(screen, R.string.choose_country, "Germany");
         pick(screen, R.string.choose_region, "Berlin");
         pick(screen, R.string.choose_city, "Berlin");
-        AppDriver.follow(FlirtsActivity.class);
+        final FlirtsActivity berlin = AppDriver.follow(FlirtsActivity.class);
         assertEquals("Berlin, Germany", ownLocation());
+        // Nearby, the first tab, lists the closest first: Felix in Buffalo, then Ben in SF.
+        AppDriver.waitUntil("Nearby from Berlin",
+                () -> AppDriver.screenText(berlin).contains("Top\nFelix, 27\nBen, 33\n"));
 
         final AutoSelectLocationActivity again = AppDriver.launch(AutoSelectLocationActivity.class, null);
-        AppDriver.type(again, R.id.query_edit, "buf");
-        pick(again, R.string.choose_city, "Buffalo, United States");
-        AppDriver.follow(FlirtsActivity.class);
-        assertEquals("Buffalo, United States", ownLocation());
+        AppDriver.type(again, R.id.query_edit, "san");
+        pick(again, R.string.choose_city, "San Francisco, United States");
+        final FlirtsActivity sanFrancisco = AppDriver.follow(FlirtsActivity.class);
+        assertEquals("San Francisco, United States", ownLocation());
+        AppDriver.waitUntil("Nearby from San Francisco",
+                () -> AppDriver.screenText(sanFrancisco).contains("Top\nBen, 33\nFelix, 27\n"));
     }
 
     @Test
