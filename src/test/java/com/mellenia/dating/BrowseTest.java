@@ -259,7 +259,8 @@ public class BrowseTest {
         final UserActivity extra = AppDriver.follow(UserActivity.class);
         final android.widget.TextView details = extra.findViewById(R.id.details);
         AppDriver.waitUntil("the profile", () -> details.getText().length() > 0);
-        assertTrue(details.getText().toString(), details.getText().toString().matches("Extra0, \\d+"));
+        assertTrue(details.getText().toString(), details.getText().toString()
+                .matches("Extra0, \\d+\nLocation: San Francisco, United States"));
     }
 
     @Test
