@@ -13,8 +13,6 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +23,13 @@ import java.util.List;
 
 import app.api.Gender;
 import app.inbox.UserProfile;
-import stubserver.StubServer;
 
 /**
  * The account on the login screen: registering (through the gender and birthday screens the
  * server asks for), restoring the password, and a Facebook login: cancelled, or new to the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AccountTest extends ServerTest {
 
     /** Facebook keeps its token across tests of the class. */
     @After

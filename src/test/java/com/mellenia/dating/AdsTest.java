@@ -23,32 +23,17 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.inbox.UserProfile;
-import stubserver.StubServer;
 
 /**
  * Ads and the offerwall through the stand-in SDKs, which a test lets load.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AdsTest extends ServerTest {
 
     @After
     public void nothingLoads() {

@@ -16,8 +16,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +41,29 @@ public final class AppDriver {
      * Starts the stand-in server and points the app's settings at it; call before the app starts.
      */
     public static StubServer startServer() throws IOException {
-        final StubServer server = StubServer.start(0, StubServer.DEFAULT_SEED, 1000);
+        return pointAt(StubServer.start(0, StubServer.DEFAULT_SEED, 1000));
+    }
+
+    /**
+     * The stand-in server's default seed, for a test to change before it starts the server.
+     */
+    public static JSONObject seed() throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_SEED)),
+                StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Starts the stand-in server on the port (0: any free one) with that seed and points the
+     * app's settings at it.
+     */
+    public static StubServer startServer(int port, JSONObject seed) throws IOException {
+        final File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        return pointAt(StubServer.start(port, file.getPath(), 1000));
+    }
+
+    private static StubServer pointAt(StubServer server) {
         System.setProperty("mellenia.api.url", server.getUrl());
         System.setProperty("mellenia.giphy.url", server.getUrl());
         return server;

@@ -12,8 +12,6 @@ import android.os.Parcel;
 
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,26 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
 
 /**
  * The app's own services: its state across a process restart, the uid, the texts it formats,
  * the no-internet dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStateTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AppStateTest extends ServerTest {
 
     private static ActivityController<FlirtsActivity> loginAsDavid() {
         AppDriver.logIn("david", "david123");

@@ -19,12 +19,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,6 @@ import app.api.Endpoint;
 import app.requests.GuestsRequest;
 import app.ui.CreditManager;
 import app.ui.SearchDialogFragment;
-import stubserver.StubServer;
 
 /**
  * Browsing as david (a man of 40, no city) through the app's own screens against the stand-in
@@ -47,14 +44,11 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BrowseTest {
-
-    private static StubServer server;
+public class BrowseTest extends ServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        final JSONObject seed = new JSONObject(new String(
-                Files.readAllBytes(new File(StubServer.DEFAULT_SEED).toPath()), StandardCharsets.UTF_8));
+        final JSONObject seed = AppDriver.seed();
         final JSONArray users = seed.getJSONArray("users");
         users.getJSONObject(2).put("login", "clara").put("password", "clara123");
         users.getJSONObject(3).put("points", 200);
@@ -69,17 +63,7 @@ public class BrowseTest {
         users.getJSONObject(users.length() - 1).put("gotoLink", "meet24://premium");
         users.getJSONObject(users.length() - 2).put("gotoLink", "meet24://nowhere");
         seed.getJSONArray("favourites").put(new JSONArray().put(1).put(4));
-        final File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server = StubServer.start(0, file.getPath(), 1000);
-        System.setProperty("mellenia.api.url", server.getUrl());
-        System.setProperty("mellenia.giphy.url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = AppDriver.startServer(0, seed);
     }
 
     private static FlirtsActivity loginAsDavid() {

@@ -663,11 +663,10 @@ public class ChatTest {
 
     @Test
     public void userOverTheAccessLimitSeesTheLimitInsteadOfSending() throws Exception {
-        final java.nio.file.Path seed = java.nio.file.Paths.get("target/unregistered-seed.json");
-        java.nio.file.Files.writeString(seed, java.nio.file.Files.readString(java.nio.file.Paths
-                .get(StubServer.DEFAULT_SEED)).replace("\"login\": \"david\",", "\"login\": \"david\", \"registered\": false,"));
+        final JSONObject seed = AppDriver.seed();
+        seed.getJSONArray("users").getJSONObject(3).put("registered", false);
         server.stop();
-        server = StubServer.start(port, seed.toString(), 1000);
+        server = AppDriver.startServer(port, seed);
         loginAs("david", "david123");
         App.getInstance().setChatMsgEverSent(true);
         final UserActivity chat = openChat(2);

@@ -7,31 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 
 /**
  * The start and the login, through the app's own screens against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LoginTest extends ServerTest {
 
     private static Activity loginAs(String login, String password) throws Exception {
         final Activity start = AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));

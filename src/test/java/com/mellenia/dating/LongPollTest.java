@@ -19,8 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.requests.LongPollRequest;
 import app.ui.UserSession;
-import stubserver.StubServer;
 
 /**
  * The long poll as a logged-in user meets it: what another user does on the stand-in server
@@ -38,19 +35,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LongPollTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LongPollTest extends ServerTest {
 
     /** A form call of another user (its session cookie), as its own app would send it. */
     private static String call(String[] session, String path, String form) throws Exception {

@@ -12,8 +12,6 @@ import android.view.View;
 import java.io.File;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,26 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.inbox.UserProfile;
-import stubserver.StubServer;
 
 /**
  * The menu and the in-app links, for a logged-in user.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MenuAndLinksTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MenuAndLinksTest extends ServerTest {
 
     private static FlirtsActivity loginAsDavid() {
         AppDriver.logIn("david", "david123");

@@ -20,8 +20,6 @@ import com.android.billingclient.api.BillingClient;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -50,14 +46,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PaymentsTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
+public class PaymentsTest extends ServerTest {
 
     /** Each test starts from the seed: the server is started anew on the same port. */
     @After
@@ -66,11 +55,6 @@ public class PaymentsTest {
         server.stop();
         server = StubServer.start(Integer.parseInt(server.getUrl().replaceAll(".*:", "")),
                 StubServer.DEFAULT_SEED, 1000);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     private static UserSession loginAs(String login, String password) throws Exception {
@@ -177,15 +161,11 @@ public class PaymentsTest {
     @Test
     public void theCatalogueAndTheReceivedGiftsPageWithoutRepeats() throws Exception {
         // 39 gifts (pages of 30) costing a point each, 25 of them then sent to Anna (pages of 20).
-        final JSONObject seed = new JSONObject(new String(Files.readAllBytes(
-                new File(StubServer.DEFAULT_SEED).toPath()), StandardCharsets.UTF_8));
+        final JSONObject seed = AppDriver.seed();
         for (int i = 0; i < 35; i++)
             seed.getJSONArray("gifts").put(new JSONObject().put("id", 100 + i).put("price", 1));
-        final File file = File.createTempFile("seed", ".json");
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
         server.stop();
-        server = StubServer.start(Integer.parseInt(server.getUrl().replaceAll(".*:", "")),
-                file.getPath(), 1000);
+        server = AppDriver.startServer(Integer.parseInt(server.getUrl().replaceAll(".*:", "")), seed);
         loginAs("ben", "ben123");
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class);
         intent.putExtra("userId", 1L);

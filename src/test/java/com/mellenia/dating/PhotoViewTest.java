@@ -15,15 +15,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.inbox.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.StubServer;
 
 /**
  * A photo full screen on PrivatePhotoActivity, from its local file or from its URL; a user's
@@ -31,19 +28,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoViewTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PhotoViewTest extends ServerTest {
 
     private static ImageView show(Image image) {
         PrivatePhotoActivity.start(RuntimeEnvironment.getApplication(), image);

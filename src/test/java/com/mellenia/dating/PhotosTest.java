@@ -17,8 +17,6 @@ import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +24,6 @@ import java.util.List;
 import app.inbox.Image;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.StubServer;
 
 /**
  * The own photos on ProfileActivity's photo tab: the grid, each tile opening its photo full size,
@@ -44,26 +40,14 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotosTest {
-
-    private static StubServer server;
+public class PhotosTest extends ServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
         // Clara, who has three photos, can log in (clara/clara123).
-        final JSONObject seed = new JSONObject(new String(Files.readAllBytes(
-                new File(StubServer.DEFAULT_SEED).toPath()), StandardCharsets.UTF_8));
+        final JSONObject seed = AppDriver.seed();
         seed.getJSONArray("users").getJSONObject(2).put("login", "clara").put("password", "clara123");
-        final File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server = StubServer.start(0, file.getPath(), 1000);
-        System.setProperty("mellenia.api.url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = AppDriver.startServer(0, seed);
     }
 
     /** A picture of that size as a file the picker could hand back. */

@@ -10,33 +10,18 @@ import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
 
 /**
  * Places: the own city chosen on AutoSelectLocationActivity, step by step or by a suggestion, and
  * the location LocationTracker found sent after the login.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlacesTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PlacesTest extends ServerTest {
 
     /** Waits for the step and the entry in its list, then picks it. */
     static void pick(AutoSelectLocationActivity screen, int step, String name) {

@@ -15,8 +15,6 @@ import app.api.Request;
 import app.api.Response;
 
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,26 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
 
 /**
  * The own profile on ProfileActivity: shown, edited, saved on leaving, shown again from the
  * server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ProfileTest extends ServerTest {
 
     static void loginAs(String login, String password) {
         final LogRegActivity screen = AppDriver.launch(LogRegActivity.class, new Intent());
