@@ -808,12 +808,10 @@ final class DatingService {
         for (Match m : matches) {
             if (m.id == id && (m.a == me.id || m.b == me.id)) {
                 if (!m.opened.containsKey(me.id)) {
-                    final int price = servicePrice("EncounterOpenMatch");
-                    if (me.points < price) {
-                        return fail("Not enough points: opening a match costs " + price
-                                + ", you have " + me.points);
+                    final Node refused = charge(me, "opening a match", servicePrice("EncounterOpenMatch"));
+                    if (refused != null) {
+                        return refused;
                     }
-                    me.points -= price;
                     m.opened.put(me.id, new Date());
                 }
                 return balanceReply(me).child("match", matchNode(m, me));
@@ -1061,10 +1059,10 @@ final class DatingService {
         // user limited, so in paid mode every user pays the service's price.
         final int price = Boolean.TRUE.equals(settings.get("checkMessagesOnlyForPremium"))
                 ? 0 : servicePrice("CheckMessageStatus");
-        if (me.points < price) {
-            return fail("Not enough points: checking costs " + price + ", you have " + me.points);
+        final Node refused = charge(me, "checking", price);
+        if (refused != null) {
+            return refused;
         }
-        me.points -= price;
         Date readDate = null;
         for (Message m : conversation(me, contactId)) {
             if (m.fromId == me.id && m.readDate != null) {
@@ -1121,10 +1119,10 @@ final class DatingService {
         if (to == null || gift == null) {
             return fail("No such user or gift");
         }
-        if (me.points < gift.price) {
-            return fail("Not enough points: the gift costs " + gift.price + ", you have " + me.points);
+        final Node refused = charge(me, "the gift", gift.price);
+        if (refused != null) {
+            return refused;
         }
-        me.points -= gift.price;
         final SentGift sent = new SentGift();
         sent.id = ++nextId;
         sent.fromId = me.id;
@@ -1140,15 +1138,26 @@ final class DatingService {
         return balanceReply(me);
     }
 
+    /**
+     * Takes the price from the user's points; when they are short, takes nothing and answers the
+     * refusal that names what costs it, else null.
+     */
+    private Node charge(User me, String what, int price) {
+        if (me.points < price) {
+            return fail("Not enough points: " + what + " costs " + price + ", you have " + me.points);
+        }
+        me.points -= price;
+        return null;
+    }
+
     private Node orderService(StubServer.Call call, User me) {
         final long id = call.longParam("id", 0);
         for (Service s : services) {
             if (s.id == id) {
-                if (me.points < s.price) {
-                    return fail("Not enough points: " + s.name + " costs " + s.price
-                            + ", you have " + me.points);
+                final Node refused = charge(me, s.name, s.price);
+                if (refused != null) {
+                    return refused;
                 }
-                me.points -= s.price;
                 me.services.put(s.key, s.days <= 0 ? null
                         : new Date(System.currentTimeMillis() + s.days * 86_400_000L));
                 notify(me, "serviceOrdered", Node.of().attr("serviceName", s.key));
