@@ -93,17 +93,8 @@ final class Model {
         }
 
         int age() {
-            if (birthday == null) {
-                return 0;
-            }
-            final java.util.Calendar now = java.util.Calendar.getInstance();
-            final java.util.Calendar born = java.util.Calendar.getInstance();
-            born.setTime(birthday);
-            int age = now.get(java.util.Calendar.YEAR) - born.get(java.util.Calendar.YEAR);
-            if (now.get(java.util.Calendar.DAY_OF_YEAR) < born.get(java.util.Calendar.DAY_OF_YEAR)) {
-                age--;
-            }
-            return age;
+            return birthday == null ? 0 : java.time.Period.between(birthday.toInstant()
+                    .atZone(java.time.ZoneId.systemDefault()).toLocalDate(), java.time.LocalDate.now()).getYears();
         }
     }
 

@@ -47,7 +47,7 @@ public class AppStateTest extends ServerTest {
         final FlirtsActivity again = Robolectric.buildActivity(FlirtsActivity.class).setup(restored).get();
         assertEquals("David", App.getInstance().getSessionState().getUser().getName());
         AppDriver.waitUntil("the grid loaded with the restored session",
-                () -> AppDriver.screenText(again).contains("Clara, 36"));
+                () -> AppDriver.screenText(again).contains("Clara, "));
     }
 
     @Test

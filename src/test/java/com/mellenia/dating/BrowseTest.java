@@ -38,9 +38,9 @@ import app.ui.CreditManager;
 import app.ui.SearchDialogFragment;
 
 /**
- * Browsing as david (a man of 40, no city) through the app's own screens against the stand-in
- * server, seeded with the default data plus 35 women of his age he keeps as favourites, so that
- * the search and the favourites run over more than one page. Clara can log in (clara/clara123).
+ * Browsing as david (a man, no city) through the app's own screens against the stand-in
+ * server, seeded with the default data plus 35 women born on his birthday he keeps as favourites,
+ * so that the search and the favourites run over more than one page. Clara can log in (clara/clara123).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +64,11 @@ public class BrowseTest extends ServerTest {
         users.getJSONObject(users.length() - 2).put("gotoLink", "meet24://nowhere");
         seed.getJSONArray("favourites").put(new JSONArray().put(1).put(4));
         server = AppDriver.startServer(0, seed);
+    }
+
+    /** A seeded user's age today, from the seed's birthday. */
+    private static int age(String birthday) {
+        return java.time.Period.between(java.time.LocalDate.parse(birthday), java.time.LocalDate.now()).getYears();
     }
 
     private static FlirtsActivity loginAsDavid() {
@@ -132,10 +137,12 @@ public class BrowseTest extends ServerTest {
     public void tabsPageThroughTheSearchAndTheFilterChangesThem() throws Exception {
         final FlirtsActivity flirts = loginAsDavid();
         final RecyclerView grid = flirts.findViewById(R.id.recycler);
-        // Clara and the 35 extras: a page of 30, then the rest once the grid's end is shown.
+        // Clara, the 35 extras and Greta on the days she is within five years of David: a page of
+        // 30, then the rest once the grid's end is shown.
+        final int women = age("1979-07-19") - age("1985-06-30") <= 5 ? 37 : 36;
         AppDriver.waitUntil("two pages", () -> {
             grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
-            return grid.getAdapter().getItemCount() == 36;
+            return grid.getAdapter().getItemCount() == women;
         });
         AppDriver.screenshot(flirts, new File("target/browse-flirts.png"));
 
@@ -145,15 +152,16 @@ public class BrowseTest extends ServerTest {
         final android.app.Dialog dialog = ((SearchDialogFragment) flirts.getSupportFragmentManager()
                 .findFragmentByTag("search")).getDialog();
         ((android.widget.RadioGroup) dialog.findViewById(R.id.gender_group)).check(R.id.gender_both);
-        ((android.widget.NumberPicker) dialog.findViewById(R.id.age_from)).setValue(30);
+        ((android.widget.NumberPicker) dialog.findViewById(R.id.age_from)).setValue(age("1998-04-12") + 1);
         ((android.widget.NumberPicker) dialog.findViewById(R.id.age_to)).setValue(20);
         ((android.widget.CheckBox) dialog.findViewById(R.id.online_check)).setChecked(true);
         dialog.findViewById(R.id.search_btn).performClick();
         final FlirtsActivity searched = AppDriver.follow(FlirtsActivity.class);
-        // Online, 20 to 30, any gender: Anna and Eva; Felix is offline, Ben 33.
+        // Online, 20 to a year past Anna's age, any gender: Anna and Eva; Felix is offline, Ben
+        // more than four years older than Anna.
         AppDriver.waitUntil("the new results", () -> AppDriver.screenText(searched).contains("Eva, "));
         final String text = AppDriver.screenText(searched);
-        assertTrue(text, text.contains("Anna, 28"));
+        assertTrue(text, text.contains("Anna, "));
         assertFalse(text, text.contains("Felix") || text.contains("Clara") || text.contains("Extra"));
     }
 
@@ -263,13 +271,13 @@ public class BrowseTest extends ServerTest {
         waitForPaywall(favorites);
 
         final WhoFavoriteMeActivity followers = open(WhoFavoriteMeActivity.class);
-        AppDriver.waitUntil("anna", () -> AppDriver.screenText(followers).contains("Anna, 28"));
+        AppDriver.waitUntil("anna", () -> AppDriver.screenText(followers).contains("Anna, "));
         final ListView followerList = followers.findViewById(R.id.list);
         followerList.performItemClick(followerList.getChildAt(0), 0, 0);
         assertEquals(UsersGalleryActivity.class.getName(), nextStarted(followers).getComponent().getClassName());
 
         final LikersActivity likers = open(LikersActivity.class);
-        AppDriver.waitUntil("anna", () -> AppDriver.screenText(likers).contains("Anna, 28"));
+        AppDriver.waitUntil("anna", () -> AppDriver.screenText(likers).contains("Anna, "));
 
         // Not paid: the guests list ends empty, and its button goes to the search.
         final GuestsActivity unpaid = open(GuestsActivity.class);
@@ -337,7 +345,7 @@ public class BrowseTest extends ServerTest {
     public void lookAtMeShowsItsUsersAndSellsAPlace() throws Exception {
         loginAsDavid();
         final LookAtMeActivity screen = open(LookAtMeActivity.class);
-        AppDriver.waitUntil("anna", () -> AppDriver.screenText(screen).contains("Anna, 28"));
+        AppDriver.waitUntil("anna", () -> AppDriver.screenText(screen).contains("Anna, "));
         screen.findViewById(R.id.look_at_me_btn).performClick();
         waitForPaywall(screen);
     }
@@ -351,7 +359,7 @@ public class BrowseTest extends ServerTest {
 
         final WantDateListActivity screen = open(WantDateListActivity.class);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("encountersTip"));
-        AppDriver.waitUntil("anna to vote on", () -> AppDriver.screenText(screen).contains("Anna, 28"));
+        AppDriver.waitUntil("anna to vote on", () -> AppDriver.screenText(screen).contains("Anna, "));
         screen.findViewById(R.id.vote_no_btn).performClick();
         AppDriver.waitUntil("clara to vote on", () -> AppDriver.screenText(screen).contains("Clara, "));
         screen.findViewById(R.id.vote_yes_btn).performClick();

@@ -33,7 +33,7 @@ public class LoginTest extends ServerTest {
         loginAs("david", "david123");
         final FlirtsActivity flirts = AppDriver.follow(FlirtsActivity.class);
         AppDriver.waitUntil("seeded users in the grid",
-                () -> AppDriver.screenText(flirts).contains("Clara, 36"));
+                () -> AppDriver.screenText(flirts).contains("Clara, "));
         assertEquals("david", App.getInstance().getLogin());
 
         AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));

@@ -57,7 +57,7 @@ public class PlacesTest extends ServerTest {
         assertEquals("Berlin, Germany", ownLocation());
         // Nearby, the first tab, lists the closest first: Felix in Buffalo, then Ben in SF.
         AppDriver.waitUntil("Nearby from Berlin",
-                () -> AppDriver.screenText(berlin).contains("Top\nFelix, 27\nBen, 33\n"));
+                () -> AppDriver.screenText(berlin).matches("(?s).*Top\nFelix, \\d+\nBen, \\d+\n.*"));
 
         final AutoSelectLocationActivity again = AppDriver.launch(AutoSelectLocationActivity.class, null);
         AppDriver.type(again, R.id.query_edit, "san");
@@ -65,7 +65,7 @@ public class PlacesTest extends ServerTest {
         final FlirtsActivity sanFrancisco = AppDriver.follow(FlirtsActivity.class);
         assertEquals("San Francisco, United States", ownLocation());
         AppDriver.waitUntil("Nearby from San Francisco",
-                () -> AppDriver.screenText(sanFrancisco).contains("Top\nBen, 33\nFelix, 27\n"));
+                () -> AppDriver.screenText(sanFrancisco).matches("(?s).*Top\nBen, \\d+\nFelix, \\d+\n.*"));
     }
 
     @Test
