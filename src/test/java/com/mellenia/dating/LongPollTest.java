@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.requests.LongPollRequest;
+import app.ui.PaymentFeature;
 import app.ui.UserSession;
 
 /**
@@ -62,6 +67,27 @@ public class LongPollTest extends ServerTest {
         return AppDriver.follow(FlirtsActivity.class);
     }
 
+    /**
+     * Waits until the random paywall after david's login (he has a liker, maybe a guest, and no
+     * access) is shown and, if it is the likers one, has its likers from the server. Seeing them
+     * clears his new likers, so this comes before what a test counts; returns the new likers the
+     * server then holds.
+     */
+    private static int newLikersPastThePaywall(FlirtsActivity flirts) {
+        final boolean[] likers = new boolean[1];
+        AppDriver.waitUntil("the paywall's likers", () -> {
+            final DialogFragment paywall = (DialogFragment) flirts.getSupportFragmentManager()
+                    .findFragmentByTag("payments");
+            if (paywall == null) {
+                return false;
+            }
+            likers[0] = PaymentsDialogFragment.serviceKey.get(paywall.getArguments()) == PaymentFeature.VIEW_LIKERS;
+            return !likers[0] || ((ImageView) ((ViewGroup) paywall.getDialog().findViewById(R.id.avatars_container))
+                    .getChildAt(0)).getDrawable() != null;
+        });
+        return likers[0] ? 0 : App.getInstance().getSessionState().getLikersNew();
+    }
+
     /** Hands the manager a poll reply as the server would send it. */
     private static void deliver(String json) throws Exception {
         final LongPollRequest reply = new LongPollRequest();
@@ -80,7 +106,7 @@ public class LongPollTest extends ServerTest {
     public void anotherUsersVisitLikeAndMessageReachTheScreenAndTheMenu() throws Exception {
         final FlirtsActivity flirts = loginAsDavid();
         final UserSession session = App.getInstance().getSessionState();
-        final int likersNew = session.getLikersNew();
+        final int likersNew = newLikersPastThePaywall(flirts);
         final String[] ben = {null};
         call(ben, "/login", "login=ben&password=ben123");
         call(ben, "/profile", "userId=4");
@@ -140,9 +166,8 @@ public class LongPollTest extends ServerTest {
 
     @Test
     public void aNotificationWithNoScreenWaitsForTheNextOne() throws Exception {
-        loginAsDavid();
+        final int likersNew = newLikersPastThePaywall(loginAsDavid());
         final UserSession session = App.getInstance().getSessionState();
-        final int likersNew = session.getLikersNew();
         App.getInstance().setCurrentActivity(null);
         final String[] ben = {null};
         call(ben, "/login", "login=ben&password=ben123");
