@@ -68,24 +68,22 @@ public class LongPollTest extends ServerTest {
     }
 
     /**
-     * Waits until the random paywall after david's login (he has a liker, maybe a guest, and no
-     * access) is shown and, if it is the likers one, has its likers from the server. Seeing them
-     * clears his new likers, so this comes before what a test counts; returns the new likers the
-     * server then holds.
+     * The new likers david's count goes on from once the random paywall that his login may open
+     * (he has a liker, maybe a guest, and no access) is done with the server: the likers one
+     * clears them on the server when its likers come back, so this waits for that. The paywall
+     * opens as the screen resumes, or not at all while the prices, loaded beside the login, are
+     * not there.
      */
     private static int newLikersPastThePaywall(FlirtsActivity flirts) {
-        final boolean[] likers = new boolean[1];
-        AppDriver.waitUntil("the paywall's likers", () -> {
-            final DialogFragment paywall = (DialogFragment) flirts.getSupportFragmentManager()
-                    .findFragmentByTag("payments");
-            if (paywall == null) {
-                return false;
-            }
-            likers[0] = PaymentsDialogFragment.serviceKey.get(paywall.getArguments()) == PaymentFeature.VIEW_LIKERS;
-            return !likers[0] || ((ImageView) ((ViewGroup) paywall.getDialog().findViewById(R.id.avatars_container))
-                    .getChildAt(0)).getDrawable() != null;
-        });
-        return likers[0] ? 0 : App.getInstance().getSessionState().getLikersNew();
+        shadowOf(Looper.getMainLooper()).idle();
+        final DialogFragment paywall = (DialogFragment) flirts.getSupportFragmentManager().findFragmentByTag("payments");
+        if (paywall == null || PaymentsDialogFragment.serviceKey.get(paywall.getArguments()) != PaymentFeature.VIEW_LIKERS) {
+            return App.getInstance().getSessionState().getLikersNew();
+        }
+        final ImageView first = (ImageView) ((ViewGroup) paywall.getDialog().findViewById(R.id.avatars_container))
+                .getChildAt(0);
+        AppDriver.waitUntil("the paywall's likers", () -> first.getDrawable() != null);
+        return 0;
     }
 
     /** Hands the manager a poll reply as the server would send it. */
