@@ -162,6 +162,17 @@ public final class AppDriver {
         return screen;
     }
 
+    /**
+     * Waits until the login has given the session its price lists, without which a paywall does
+     * not open; returns the session.
+     */
+    public static app.ui.UserSession waitForPriceLists() {
+        final app.ui.UserSession session = App.getInstance().getSessionState();
+        waitUntil("the session and its price lists", () -> !session.isGuest()
+                && session.getItems() != null && session.getFilters() != null);
+        return session;
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

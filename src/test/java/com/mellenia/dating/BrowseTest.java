@@ -73,7 +73,9 @@ public class BrowseTest extends ServerTest {
 
     private static FlirtsActivity loginAsDavid() {
         AppDriver.logIn("david", "david123");
-        return AppDriver.follow(FlirtsActivity.class);
+        final FlirtsActivity flirts = AppDriver.follow(FlirtsActivity.class);
+        AppDriver.waitForPriceLists();
+        return flirts;
     }
 
     /** Logs a seeded user in on the server directly; returns the session. */

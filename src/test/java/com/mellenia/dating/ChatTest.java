@@ -668,6 +668,7 @@ public class ChatTest {
         server.stop();
         server = AppDriver.startServer(port, seed);
         loginAs("david", "david123");
+        AppDriver.waitForPriceLists();
         App.getInstance().setChatMsgEverSent(true);
         final UserActivity chat = openChat(2);
         send(chat, "Hello");

@@ -30,6 +30,7 @@ public class MenuAndLinksTest extends ServerTest {
     private static FlirtsActivity loginAsDavid() {
         AppDriver.logIn("david", "david123");
         final FlirtsActivity flirts = AppDriver.follow(FlirtsActivity.class);
+        AppDriver.waitForPriceLists();
         while (nextStarted() != null) {
         }
         return flirts;

@@ -59,10 +59,7 @@ public class PaymentsTest extends ServerTest {
 
     private static UserSession loginAs(String login, String password) throws Exception {
         AppDriver.logIn(login, password);
-        final UserSession session = App.getInstance().getSessionState();
-        AppDriver.waitUntil("the session and its price lists", () -> !session.isGuest()
-                && session.getItems() != null && session.getFilters() != null);
-        return session;
+        return AppDriver.waitForPriceLists();
     }
 
     private static <T extends Activity> T open(Class<T> screen, String key, long id) {
