@@ -315,6 +315,10 @@ public class LongPollManager implements RequestListener {
 	
 	public void startPolling() {
 		Log.d("LongPollManager", "start");
+		// One poll at a time: the one still in flight ends, and reports onCancel, not its reply.
+		if(pollRequest != null) {
+			pollRequest.cancel();
+		}
 		pollRequest = App.getApiClient().longPoll(this);
 		pollRequest.send();
 		polling = true; stopped = false;

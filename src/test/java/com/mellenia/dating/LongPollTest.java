@@ -163,6 +163,28 @@ public class LongPollTest extends ServerTest {
     }
 
     @Test
+    public void aSecondLoginKeepsOnePollSoTheLogoutOpensTheLoginOnce() throws Exception {
+        loginAsDavid();
+        // As a tapped push does while the app runs: the app starts again and logs him in by itself.
+        AppDriver.launch(LogoActivity.class, new Intent(Intent.ACTION_MAIN));
+        AppDriver.waitForPriceLists();
+        final MenuActivity menu = AppDriver.launch(MenuActivity.class, new Intent());
+        while (nextStarted() != null) {
+        }
+        AppDriver.click(menu, R.id.menu_logout);
+        // Over a few of the stand-in's poll timeouts (a second each).
+        final int[] logins = {0};
+        final long end = System.currentTimeMillis() + 3500;
+        AppDriver.waitUntil("a few poll timeouts", () -> {
+            for (Intent next; (next = nextStarted()) != null; ) {
+                logins[0] += next.getComponent().getClassName().equals(LogRegActivity.class.getName()) ? 1 : 0;
+            }
+            return System.currentTimeMillis() > end;
+        });
+        assertEquals(1, logins[0]);
+    }
+
+    @Test
     public void aNotificationWithNoScreenWaitsForTheNextOne() throws Exception {
         final int likersNew = newLikersPastThePaywall(loginAsDavid());
         final UserSession session = App.getInstance().getSessionState();
