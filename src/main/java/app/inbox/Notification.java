@@ -197,7 +197,7 @@ public class Notification implements JsonParsable, XmlParsable {
             // A notification parsed without a known type takes its type from the first key of the
             // wrapper object and reads from the object under that key. If the wrapper has no keys,
             // the type becomes an empty string and no branch below matches.
-            json = json.optJSONObject(type = json.names().optString(0));
+            json = json.optJSONObject(type = json.length() > 0 ? json.names().optString(0) : "");
         }
         if (isNewMessage()) {
             contactId = json.optLong("contactId");
@@ -227,9 +227,7 @@ public class Notification implements JsonParsable, XmlParsable {
             JsonUtils.readChild(json, "gift", gift = new GiftEvent());
         } else if (isPurchasePoints()) {
             date = JsonUtils.getDate(json, "@date", ApiClient.DATE_TIME_FORMAT);
-            // Read without the "@" prefix, unlike the XML form which reads "points" as an
-            // attribute.
-            points = json.optInt("points");
+            points = json.optInt("@points");
             messageText = json.optString("@message");
             // The JSON form does not read the "user" child for this type, though the XML form
             // does.

@@ -85,9 +85,7 @@ public class NotificationCounters
     }
 
     public int compareByTimestamp(NotificationCounters another) {
-        // Subtracting and then casting the long to int can overflow and give the wrong sign when
-        // the timestamps are more than about 2^31 apart.
-        return (int) (timestamp - another.timestamp);
+        return Long.compare(timestamp, another.timestamp);
     }
 
     @Override

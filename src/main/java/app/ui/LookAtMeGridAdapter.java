@@ -30,14 +30,15 @@ public class LookAtMeGridAdapter extends GridItem implements View.OnClickListene
     @Override
     public int getCount() {
         // Converts the item count into a row count. With threeAcross, 7 items give (7+2)/3 = 3
-        // rows. Otherwise 7 items give 2 + (4+2)/3 = 4 rows: [0], [1,2], [3,4,5], [6].
+        // rows. Otherwise 7 items give 2 + (4+2)/3 = 4 rows: [0], [1,2], [3,4,5], [6]; 0 or 1 item
+        // gives as many rows.
         final int count = super.getCount();
 
         if (threeAcross) {
             return (count + 2) / 3;
         }
-        else if (count == 1) {
-            return 1;
+        else if (count <= 1) {
+            return count;
         }
         else if (count <= 3) {
             return 2;

@@ -129,7 +129,7 @@ public class UserSession implements Serializable {
     }
 
     public long toServerTime(long timestamp) {
-        return timestamp + serverOffsetMillis;
+        return timestamp - serverOffsetMillis;
     }
 
     public long getLocalTime() {

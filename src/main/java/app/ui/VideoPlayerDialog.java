@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -71,7 +72,12 @@ public class VideoPlayerDialog extends BaseDialogFragment {
         }
 
         protected void onDownloadFinished(Void result) {
-            playFile(localFileName);
+            // A failed download leaves no file: the replay button then tries again.
+            if (App.getInstance().getFileInFilesDir(localFileName).exists()) {
+                playFile(localFileName);
+            } else {
+                showPlayer();
+            }
         }
 
         @Override protected Void doInBackground(String... params) {
@@ -88,13 +94,16 @@ public class VideoPlayerDialog extends BaseDialogFragment {
                 // expected size shown in progress.
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
 
-                for (String cookie: App.getApiClient().getCookieStrings()) {
-                    urlConnection.setRequestProperty("Cookie", cookie);
+                // All cookies go in one header, as "a=1; b=2".
+                String[] cookies = App.getApiClient().getCookieStrings();
+                if (cookies.length > 0) {
+                    urlConnection.setRequestProperty("Cookie", TextUtils.join("; ", cookies));
                 }
 
                 instream = urlConnection.getInputStream();
                 bis = new BufferedInputStream(instream, 4096);
-                fos = App.getInstance().openFileOutput(localFileName, Context.MODE_PRIVATE);
+                // The bytes go to a part file that takes the name only once they are all there.
+                fos = App.getInstance().openFileOutput(localFileName + ".part", Context.MODE_PRIVATE);
                 byte[] buffer = new byte[4096];
                 int read;
                 int downloaded = 0;
@@ -106,6 +115,8 @@ public class VideoPlayerDialog extends BaseDialogFragment {
                     publishProgress(downloaded);
                 }
                 bis.close();
+                App.getInstance().getFileInFilesDir(localFileName + ".part")
+                        .renameTo(App.getInstance().getFileInFilesDir(localFileName));
             } catch (IOException e) {
                 Log.e(TAG, "", e);
             } finally {
@@ -158,7 +169,8 @@ public class VideoPlayerDialog extends BaseDialogFragment {
             // The name depends only on the video id, for example "videoIn_42", so replays and
             // later openings reuse the stored file.
             localFileName = "videoIn_" + video.getId();
-            // If a file with that name already exists, the download is skipped entirely.
+            // If a file with that name already exists, the download is skipped entirely; only a
+            // whole download takes that name.
             if (App.getInstance().getFileInFilesDir(localFileName).exists()) {
                 playFile(localFileName);
             } else {
@@ -234,6 +246,7 @@ public class VideoPlayerDialog extends BaseDialogFragment {
         if (downloadTask != null) {
             downloadTask.cancel(false);
         }
+        super.onDismiss(dialog);
     }
 
     @Override public void onResume() {

@@ -674,7 +674,7 @@ public final class App extends Application {
     }
 
     public void stopTracking() {
-        tracker.startPolling();
+        tracker.stopPolling();
     }
 
     public void resumeTracking() {

@@ -50,7 +50,7 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onGridItemRequested(GridItem item, int page) {
+	public void onGridItemRequested(final GridItem item, int page) {
 		final BaseActivity activity = (BaseActivity) this.getActivity();
 		// Each page requests 30 gifts; the grid adapter gets the total count with each page so it
 		// can tell whether more pages remain.
@@ -59,7 +59,8 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 			@Override
 			protected void onSuccess(Request req, Response r) {
 				PagedResponse result = (GiftsRequest) r;
-				resultsHelper.addItems(result.getItems(), result.getTotalCount());
+				// The page goes to the grid that asked, which a new view may have replaced.
+				item.addItems(result.getItems(), result.getTotalCount());
 			}
 		});
 	}
@@ -74,6 +75,19 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 		long userId = contactIdArg.get(getArguments());
 		targetUser = App.getInstance().getAppState().getContact(userId);
 		return view;
+	}
+
+	/**
+	 * The grid belongs to the view: a view made again, as on a return from the back stack, gets a
+	 * new grid on resume.
+	 */
+	@Override
+	public void onDestroyView() {
+		if (resultsHelper != null) {
+			resultsHelper.release();
+			resultsHelper = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -125,8 +139,8 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The grid is built once, on the first resume, because it needs the inflated view; later
-		// resumes reuse it, and onDestroy releases it.
+		// The grid is built on the first resume of each view, because it needs the inflated view;
+		// later resumes reuse it, and onDestroyView releases it.
 		if(resultsHelper == null) {
 			resultsHelper = new GiveGiftAdapter(this);
 			resultsHelper.attach(getView(), null, R.string.no_results, new ArrayList<>());

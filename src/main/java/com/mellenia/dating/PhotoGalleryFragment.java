@@ -59,7 +59,7 @@ public class PhotoGalleryFragment extends Fragment implements ProfileListener {
         this.profile = profile;
         // Before the view exists only the field is set; onCreateView builds the adapter from the
         // cached profile later.
-        if (isAdded()) {
+        if (isAdded() && gridView != null) {
             PhotoGridAdapter adapter = new PhotoGridAdapter(this.profile,
                     profile.getPhotos(), getLayoutInflater());
             gridView.setAdapter(adapter);

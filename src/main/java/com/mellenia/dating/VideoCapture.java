@@ -152,13 +152,15 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 
 	private void stopRecording() {
 		// stop() throws if no valid data was captured, for example when stopped immediately. The
-		// recorder is still released and the dialog still shown.
+		// recorder is still released, but no dialog offers the file.
+		boolean error = false;
 		try {
 			recorder.stop();
 		} catch (RuntimeException e) {
+			error = true;
 			Log.e(App.TAG, e.getMessage(), e);
 		}
-		onRecordingStopped(false);
+		onRecordingStopped(error);
 	}
 
 	private void unlockCamera() {
@@ -270,6 +272,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 	private void releaseCamera() {
 		if (camera != null) {
 			camera.release();
+			camera = null;
 		}
 	}
 
@@ -309,10 +312,13 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 			}
 		} else if (v == rotateButton) {
 			// The camera id cycles between 0 and 1. The old camera is released before the new one
-			// is opened.
+			// is opened; as in onResume, a camera that does not open closes the screen.
 			cameraId = (cameraId + 1) % 2;
 			releaseCamera();
 			openCamera(cameraId);
+			if (camera == null) {
+				finish();
+			}
 			startPreview(previewView.getHolder());
 			updateSwitchButton(cameraId);
 		}
@@ -342,8 +348,10 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onPause() {
 		// Releases the recorder and camera on pause so other apps can use the camera. onResume
-		// reopens it.
-		if (recorder != null) {
+		// reopens it; a recording under way ends unsent.
+		if (recording) {
+			onRecordingStopped(true);
+		} else if (recorder != null) {
 			recorder.release();
 		}
 		releaseCamera();

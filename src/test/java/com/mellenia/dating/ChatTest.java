@@ -44,6 +44,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -576,8 +577,8 @@ public class ChatTest {
         AppDriver.waitUntil("the photo sent", () -> photoSent(chat));
     }
 
-    @Test
-    public void recordedVideoIsUploadedAndShown() throws Exception {
+    /** David's chat with Ben, where he asked for a video; the camera can record one. */
+    static UserActivity chatAskingForVideo() throws Exception {
         cameraAndMicrophone();
         org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, 0, org.robolectric.shadows
                 .ShadowCamcorderProfile.createProfile(10, 0, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
@@ -586,6 +587,12 @@ public class ChatTest {
         final UserActivity chat = openChat(2);
         AppDriver.click(chat, R.id.menu_btn);
         AppDriver.click(chat, R.id.video_btn);
+        return chat;
+    }
+
+    @Test
+    public void recordedVideoIsUploadedAndShown() throws Exception {
+        final UserActivity chat = chatAskingForVideo();
         final VideoCapture capture = AppDriver.launch(VideoCapture.class,
                 shadowOf(chat).peekNextStartedActivityForResult().intent);
         AppDriver.click(capture, R.id.rec_btn);
@@ -599,6 +606,75 @@ public class ChatTest {
         AppDriver.waitUntil("the video sent", () -> messages(chat).size() == 1
                 && messages(chat).get(0).getVideo() != null);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.image).getVisibility());
+    }
+
+    @Test
+    public void recordingUnderWayEndsUnsentWhenTheScreenIsLeftAndRecordsAgainOnReturn()
+            throws Exception {
+        final UserActivity chat = chatAskingForVideo();
+        final org.robolectric.android.controller.ActivityController<VideoCapture> screen = Robolectric
+                .buildActivity(VideoCapture.class, shadowOf(chat).peekNextStartedActivityForResult().intent)
+                .setup();
+        final VideoCapture capture = screen.get();
+        final TextView rec = capture.findViewById(R.id.rec_lbl);
+        AppDriver.click(capture, R.id.rec_btn);
+        assertEquals(capture.getColor(R.color.rec_active), rec.getCurrentTextColor());
+        screen.pause().resume();
+        assertEquals(capture.getColor(R.color.rec), rec.getCurrentTextColor());
+        AppDriver.click(capture, R.id.rec_btn);
+        assertEquals(capture.getColor(R.color.rec_active), rec.getCurrentTextColor());
+    }
+
+    @Test
+    public void videoCutOffIsNotPlayedReplayFetchesItWholeWithEveryCookieAndBackClosesThePlayer()
+            throws Exception {
+        final byte[] clip = new byte[6000];
+        clip[5999] = 9;
+        final List<List<String>> cookies = new CopyOnWriteArrayList<>();
+        final com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer
+                .create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/v.mp4", exchange -> {
+            cookies.add(exchange.getRequestHeaders().get("Cookie"));
+            exchange.sendResponseHeaders(200, cookies.size() == 1 ? 0 : clip.length);
+            exchange.getResponseBody().write(clip, 0, cookies.size() == 1 ? 3000 : clip.length);
+            exchange.getResponseBody().flush();
+            // The first download's connection drops halfway.
+            if (cookies.size() == 1) throw new IOException("cut off");
+            exchange.close();
+        });
+        host.start();
+        try {
+            loginAs("david", "david123");
+            final UserActivity chat = openChat(2);
+            App.getApiClient().setCookies(java.util.Collections.singletonList(
+                    app.api.SerializableCookie.from(new java.net.HttpCookie("theme", "dark"))));
+            final app.inbox.VideoAttachment video = new app.inbox.VideoAttachment();
+            video.readJson(new JSONObject().put("@id", 77).put("@sizeBytes", clip.length)
+                    .put("@url", "http://127.0.0.1:" + host.getAddress().getPort() + "/v.mp4"));
+            app.ui.VideoPlayer.play(chat, video);
+            AppDriver.waitUntil("the player", () -> chat.getSupportFragmentManager()
+                    .findFragmentByTag("videoPlayer") != null);
+            final Dialog player = ((androidx.fragment.app.DialogFragment) chat
+                    .getSupportFragmentManager().findFragmentByTag("videoPlayer")).getDialog();
+            AppDriver.waitUntil("the replay button", () ->
+                    player.findViewById(R.id.play_layout).getVisibility() == View.VISIBLE);
+            assertNull(shadowOf(chat).getNextStartedActivity());
+
+            assertTrue(player.findViewById(R.id.replay_btn).performClick());
+            AppDriver.waitUntil("the video app", () -> shadowOf(chat).peekNextStartedActivity() != null);
+            assertTrue(java.util.Arrays.equals(clip, java.nio.file.Files.readAllBytes(App.getInstance()
+                    .getFileInFilesDir("videoIn_77").toPath())));
+            final List<String> held = java.util.Arrays.asList(App.getApiClient().getCookieStrings());
+            assertEquals(2, held.size());
+            assertEquals(1, cookies.get(1).size());
+            assertTrue(java.util.Arrays.asList(cookies.get(1).get(0).split("; ")).containsAll(held));
+
+            player.onBackPressed();
+            AppDriver.waitUntil("the player gone", () -> chat.getSupportFragmentManager()
+                    .findFragmentByTag("videoPlayer") == null);
+        } finally {
+            host.stop(0);
+        }
     }
 
     @Test
