@@ -605,7 +605,9 @@ public class ChatTest {
         answer(chat, VideoCapture.class.getName(), shadowOf(capture).getResultIntent());
         AppDriver.waitUntil("the video sent", () -> messages(chat).size() == 1
                 && messages(chat).get(0).getVideo() != null);
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.image).getVisibility());
+        // The reply fills the message before the chat hears of it and draws the row again.
+        AppDriver.waitUntil("the video's row", () ->
+                chat.findViewById(R.id.image).getVisibility() == View.VISIBLE);
     }
 
     @Test
