@@ -91,14 +91,6 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onDestroy() {
-		if (resultsHelper != null) {
-			resultsHelper.release();
-		}
-		super.onDestroy();
-	}
-
-	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// The grid adapter is wrapped in a HeaderViewListAdapter, so the item is read from the
 		// wrapped adapter; the position is passed through unchanged.
