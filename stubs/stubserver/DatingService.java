@@ -1607,7 +1607,7 @@ final class DatingService {
                 .child("user", owner == null ? null : userNode(owner, viewer, false));
     }
 
-    /** The chat message types of the wish types 1 to 5 (ActivityEvent2.WishType). */
+    /** The chat message types of the wish types 1 to 5 (OwnProfile.WishType). */
     private static String wishTypeName(int type) {
         final String[] names = {"wishEat", "wishMusic", "wishMovie", "wishDrink", "wishWalk"};
         return type >= 1 && type <= names.length ? names[type - 1] : "wishEat";

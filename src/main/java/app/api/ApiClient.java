@@ -10,7 +10,7 @@ import app.inbox.ChatMessage;
 import app.inbox.Comment;
 import app.inbox.EncounterMatch;
 import app.inbox.UserProfile;
-import app.inbox.ActivityEvent2;
+import app.inbox.OwnProfile;
 
 import app.inbox.RegistrationData;
 
@@ -505,7 +505,7 @@ public class ApiClient {
      * Copies the current cookies into a form that can be serialized, so they can later be given
      * back to setCookies.
      */
-    public List<SerializableCookie> getCookies2() {
+    public List<SerializableCookie> getSerializableCookies() {
         final List<HttpCookie> cookies =
                 ((CookieManager) client.getCookieHandler()).getCookieStore().getCookies();
         final List<SerializableCookie> result = new ArrayList<SerializableCookie>(cookies.size());
@@ -614,7 +614,7 @@ public class ApiClient {
         lastRequest.send(Endpoint.REMOVE_PHOTO_COMMENT_URL.buildUrl(host));
     }
 
-    public void addWish(ActivityEvent2.WishType wishType, RequestListener callback) {
+    public void addWish(OwnProfile.WishType wishType, RequestListener callback) {
         ApiRequest request = new ApiCall(this, callback, new BaseRequest());
         request.addIntParam("wishType", wishType.getValue());
         request.send(Endpoint.ADD_WISH_URL.buildUrl(host));

@@ -14,13 +14,13 @@ import app.xml.XmlUtils;
 
 /**
  * A user's wish to do something together: {@code {"@id": 4, "@type": 2, "@date": "...",
- * "user": {...}}}, the type a {@link ActivityEvent2.WishType} value and the date when it was
+ * "user": {...}}}, the type a {@link OwnProfile.WishType} value and the date when it was
  * made; in XML the same attributes with a &lt;user&gt; child.
  */
 public class Wish implements JsonParsable, XmlParsable, Serializable {
 
     private long id;
-    private ActivityEvent2.WishType type;
+    private OwnProfile.WishType type;
     private Date date;
     private UserProfile user;
 
@@ -32,7 +32,7 @@ public class Wish implements JsonParsable, XmlParsable, Serializable {
     @Override
     public void readJson(JSONObject json) {
         id = json.optLong("@id");
-        type = ActivityEvent2.WishType.fromValue(json.optInt("@type"));
+        type = OwnProfile.WishType.fromValue(json.optInt("@type"));
         date = JsonUtils.getDate(json, "@date", ApiClient.DATE_TIME_FORMAT);
         user = new UserProfile();
         JsonUtils.readChild(json, "user", user);
@@ -41,7 +41,7 @@ public class Wish implements JsonParsable, XmlParsable, Serializable {
     @Override
     public void readXml(Element element) {
         id = XmlUtils.getLongAttribute(element, "id");
-        type = ActivityEvent2.WishType.fromValue(XmlUtils.getIntAttribute(element, "type"));
+        type = OwnProfile.WishType.fromValue(XmlUtils.getIntAttribute(element, "type"));
         date = XmlUtils.getDateAttribute(element, "date", ApiClient.DATE_TIME_FORMAT);
         user = new UserProfile();
         XmlUtils.readChild(element, "user", user);
@@ -54,7 +54,7 @@ public class Wish implements JsonParsable, XmlParsable, Serializable {
     /**
      * Null for a type this app does not know.
      */
-    public ActivityEvent2.WishType getType() {
+    public OwnProfile.WishType getType() {
         return type;
     }
 

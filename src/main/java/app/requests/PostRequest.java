@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.api.ApiClient;
 import app.api.Plan;
-import app.inbox.ActivityEvent2;
+import app.inbox.OwnProfile;
 import app.inbox.AppConfig;
 import app.inbox.InviteConfig;
 import app.inbox.LocationEntry;
@@ -18,7 +18,7 @@ import app.json.JsonUtils;
  * The session a login or registration opens: the attributes of a {@link BalanceRequest}
  * ("@points", "@limited", "@limit") and "@quota", "@usedCount", "@date" (server time,
  * yyyy-MM-dd'T'HH:mm:ssZ), "@sessionDuration" (seconds), "@sessionId", "@rewardPoints"; the
- * children "user" ({@link UserProfile}), "profile" (the own {@link ActivityEvent2}), "settings"
+ * children "user" ({@link UserProfile}), "profile" (the own {@link OwnProfile}), "settings"
  * ({@link AppConfig}), "location" (the user's place, a {@link LocationEntry}), "invite"
  * ({@link InviteConfig}), "counters" ({@link NotificationCounters}) and "plan" ({@link Plan}).
  */
@@ -31,7 +31,7 @@ public class PostRequest extends BalanceRequest {
     private String sessionId;
     private int rewardPoints;
     private UserProfile user;
-    private ActivityEvent2 profile;
+    private OwnProfile profile;
     private AppConfig settings;
     private LocationEntry photoSettings;
     private InviteConfig geo;
@@ -52,7 +52,7 @@ public class PostRequest extends BalanceRequest {
             JsonUtils.readChild(root, "user", user);
         }
         if (root.has("profile")) {
-            profile = new ActivityEvent2();
+            profile = new OwnProfile();
             JsonUtils.readChild(root, "profile", profile);
         }
         settings = new AppConfig();
@@ -78,7 +78,7 @@ public class PostRequest extends BalanceRequest {
         return user;
     }
 
-    public ActivityEvent2 getProfile() {
+    public OwnProfile getProfile() {
         return profile;
     }
 

@@ -39,7 +39,7 @@ public class GalleryFragment extends Fragment {
     private static final LongArgument contactIdArg = new LongArgument("contactId");
     private static final String INDEX_KEY = "index";
 
-    private PhotoPagerAdapter2 adapter;
+    private PhotoPagerAdapter adapter;
     private ViewPager pager;
     private UserProfile profile;
     private CommentsAdapter comments;
@@ -61,7 +61,7 @@ public class GalleryFragment extends Fragment {
         profile = App.getInstance().getAppState().getContact(contactIdArg.get(getArguments()));
         // A profile no longer held (the process was restarted) leaves the pager empty.
         if (profile != null) {
-            adapter = new PhotoPagerAdapter2(profile, inflater);
+            adapter = new PhotoPagerAdapter(profile, inflater);
             pager.setAdapter(adapter);
             // Only the first creation opens at the requested photo; afterwards the pager keeps
             // its own position.

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.api.Plan;
 import app.api.SearchParams;
-import app.inbox.ActivityEvent2;
+import app.inbox.OwnProfile;
 import app.inbox.AppConfig;
 import app.inbox.InviteConfig;
 import app.inbox.LocationEntry;
@@ -49,7 +49,7 @@ public class UserSession implements Serializable {
      */
     private NotificationCounters stats = new NotificationCounters();
     private boolean adsEnabled = true;
-    private ActivityEvent2 profile;
+    private OwnProfile profile;
     private boolean fresh = true;
     private Plan plan;
     private SearchParams searchParams;
@@ -98,7 +98,7 @@ public class UserSession implements Serializable {
         return stats.getEncLikesNew();
     }
 
-    public ActivityEvent2 getProfile() {
+    public OwnProfile getProfile() {
         return profile;
     }
 
@@ -183,7 +183,7 @@ public class UserSession implements Serializable {
         this.user = user;
     }
 
-    public void setProfile(ActivityEvent2 profile) {
+    public void setProfile(OwnProfile profile) {
         this.profile = profile;
     }
 

@@ -36,7 +36,7 @@ import app.api.DiskCache;
 import app.api.ImageTarget;
 import app.api.OnlineStatus;
 import app.api.Gender;
-import app.inbox.ActivityEvent2;
+import app.inbox.OwnProfile;
 import app.ui.AdManager;
 import app.ui.AppTracker;
 import app.ui.CreditManager;
@@ -244,25 +244,25 @@ public final class App extends Application {
 
         OnlineStatus.OFFLINE.setShapeRes(R.drawable.offline_shape);
 
-        ActivityEvent2.WishType.EAT.setIconRes(R.drawable.ng_wish_eat);
+        OwnProfile.WishType.EAT.setIconRes(R.drawable.ng_wish_eat);
 
-        ActivityEvent2.WishType.MUSIC.setIconRes(R.drawable.ng_wish_music);
+        OwnProfile.WishType.MUSIC.setIconRes(R.drawable.ng_wish_music);
 
-        ActivityEvent2.WishType.MOVIE.setIconRes(R.drawable.ng_wish_movie);
+        OwnProfile.WishType.MOVIE.setIconRes(R.drawable.ng_wish_movie);
 
-        ActivityEvent2.WishType.DRINK.setIconRes(R.drawable.ng_wish_drink);
+        OwnProfile.WishType.DRINK.setIconRes(R.drawable.ng_wish_drink);
 
-        ActivityEvent2.WishType.WALK.setIconRes(R.drawable.ng_wish_walk);
+        OwnProfile.WishType.WALK.setIconRes(R.drawable.ng_wish_walk);
 
-        ActivityEvent2.WishType.EAT.setTitleRes(R.string.wish_eat);
+        OwnProfile.WishType.EAT.setTitleRes(R.string.wish_eat);
 
-        ActivityEvent2.WishType.MUSIC.setTitleRes(R.string.wish_music);
+        OwnProfile.WishType.MUSIC.setTitleRes(R.string.wish_music);
 
-        ActivityEvent2.WishType.MOVIE.setTitleRes(R.string.wish_movie);
+        OwnProfile.WishType.MOVIE.setTitleRes(R.string.wish_movie);
 
-        ActivityEvent2.WishType.DRINK.setTitleRes(R.string.wish_drink);
+        OwnProfile.WishType.DRINK.setTitleRes(R.string.wish_drink);
 
-        ActivityEvent2.WishType.WALK.setTitleRes(R.string.wish_walk);
+        OwnProfile.WishType.WALK.setTitleRes(R.string.wish_walk);
     }
 
     /**
@@ -928,7 +928,7 @@ public final class App extends Application {
         final CreditManager currentAppState = this.getAppState();
         currentAppState.saveEntries();
         outState.putSerializable("APP.app_state", currentAppState);
-        final List cookies = apiClient.getCookies2();
+        final List cookies = apiClient.getSerializableCookies();
         if (null != cookies)
             outState.putSerializable("APP.cookies_state", (Serializable) cookies);
     }

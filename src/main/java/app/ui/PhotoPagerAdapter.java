@@ -29,14 +29,14 @@ import java.util.Map;
  * Pager over one profile's photos. The page key is the Image, which maps to the page's inflated
  * root view.
  */
-public class PhotoPagerAdapter2 extends PagerAdapter {
+public class PhotoPagerAdapter extends PagerAdapter {
 
     private Map viewsByImage = new HashMap(2);
     private final LayoutInflater inflater;
     private final UserProfile profile;
     private List images;
 
-    public PhotoPagerAdapter2(UserProfile profile, LayoutInflater inflater) {
+    public PhotoPagerAdapter(UserProfile profile, LayoutInflater inflater) {
         this.profile = profile;
         // Copied once, so later changes to the profile's photo list do not reach the pager.
         images = new ArrayList(profile.getPhotos());

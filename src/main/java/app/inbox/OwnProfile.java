@@ -6,13 +6,13 @@ import org.json.JSONObject;
  * The logged-in user's own profile, the "profile" child of the session reply: a
  * {@link UserProfile} with one more attribute, "@hidden" (the profile is hidden from others).
  */
-public class ActivityEvent2 extends UserProfile {
+public class OwnProfile extends UserProfile {
 
     private boolean hidden;
 
     @Override
-    public ActivityEvent2 createEmpty() {
-        return new ActivityEvent2();
+    public OwnProfile createEmpty() {
+        return new OwnProfile();
     }
 
     @Override
