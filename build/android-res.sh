@@ -9,8 +9,7 @@ t=target
 mkdir -p $t/classes $t/test-classes $t/generated-sources/r \
     $t/generated-test-resources/com/android/tools
 res=(-S src/main/res)
-# Packages that name R in the code without an AAR of their own here (stand-ins).
-pkgs=(com.tapjoy.sdk)
+pkgs=()
 for aar in $t/aar/*.aar; do
     dir=${aar%.aar}
     if [ ! -d "$dir" ]; then

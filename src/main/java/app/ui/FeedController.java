@@ -121,7 +121,7 @@ public class FeedController extends FeedAdapter implements AbsListView.OnScrollL
             if (type == 2) { // ad row
                 // wrap the item layout into the ad row layout
                 adContainer = (NativeAdRowView) LayoutInflater.from(parent.getContext())
-                        .inflate(com.mellenia.dating.R.layout.native_ad_row, parent, false);
+                        .inflate(R.layout.native_ad_row, parent, false);
                 adContainer.initViews();
                 adContainer.addContent(convertView);
             }

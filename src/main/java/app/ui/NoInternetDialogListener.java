@@ -29,8 +29,8 @@ public class NoInternetDialogListener implements DialogInterface.OnClickListener
             alert = new AlertDialog.Builder(activity);
             alert.setTitle(R.string.no_internet_title);
             alert.setMessage(R.string.no_internet);
-            alert.setPositiveButton(com.tapjoy.sdk.R.string.yes, this);
-            alert.setNegativeButton(com.tapjoy.sdk.R.string.no, this);
+            alert.setPositiveButton(R.string.yes, this);
+            alert.setNegativeButton(R.string.no, this);
             alert.show();
         } else {
             alert = new AlertDialog.Builder(activity);

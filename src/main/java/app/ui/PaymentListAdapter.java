@@ -104,7 +104,7 @@ public class PaymentListAdapter extends BaseAdapter {
             ((TextView) row.findViewById(R.id.price)).setText(resources.getString(R.string.subscr_cost_format, subscr.getCost()));
             ((TextView) row.findViewById(R.id.cost_per_day)).setText(subscr.getCostPerDay());
 
-            View button = row.findViewById(com.facebook.login.R.id.button);
+            View button = row.findViewById(R.id.button);
             // The click listener recovers the chosen option from this tag.
             button.setTag(item);
             button.setOnClickListener(clickListener);
@@ -125,7 +125,7 @@ public class PaymentListAdapter extends BaseAdapter {
                         item.getQuantity());
             }
 
-            Button button = (Button) row.findViewById(com.facebook.login.R.id.button);
+            Button button = (Button) row.findViewById(R.id.button);
             button.setText(priceStr);
             button.setTag(item);
             button.setOnClickListener(clickListener);

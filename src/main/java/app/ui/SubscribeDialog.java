@@ -80,7 +80,7 @@ public class SubscribeDialog implements View.OnClickListener {
 
         // The button carries the same tag and listener as its row, so a tap on either reaches
         // onClick with the tariff.
-        View btnBuy = view.findViewById(com.facebook.login.R.id.button);
+        View btnBuy = view.findViewById(R.id.button);
         btnBuy.setTag(tariff);
         btnBuy.setOnClickListener(this);
         return view;
