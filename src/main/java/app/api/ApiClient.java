@@ -3,6 +3,8 @@ package app.api;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -137,7 +139,7 @@ public class ApiClient {
                                final String urlStr, ContentResolver resolver)
             throws FileAccessException {
         String[] projection = new String[] {
-                "_display_name", "_size", "mime_type"
+                OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE
         };
         Cursor cursor = null;
         try {

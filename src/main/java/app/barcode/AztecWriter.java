@@ -80,8 +80,8 @@ public final class AztecWriter implements Writer {
         // Defaults are ISO-8859-1, 33 percent error correction and 0 layers, used when hints is
         // null or lacks a key.
         Charset charset = StandardCharsets.ISO_8859_1;
-        int errorCorrectionPercent = 33;
-        int layers = 0;
+        int errorCorrectionPercent = Encoder.DEFAULT_EC_PERCENT;
+        int layers = Encoder.DEFAULT_AZTEC_LAYERS;
 
         if (hints != null) {
             if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {

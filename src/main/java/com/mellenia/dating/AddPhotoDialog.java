@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
+import app.ui.AppTracker;
 import app.ui.BaseDialogFragment;
 import app.ui.GuardedClickListener;
 import app.ui.PickResult;
@@ -144,9 +145,9 @@ public class AddPhotoDialog extends BaseDialogFragment {
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                          @NonNull int[] grantResults) {
-    // 124 must match the code the camera permission was requested with. An empty result (a
+    // The code must match the one the camera permission was requested with. An empty result (a
     // cancelled request) or a denial opens nothing.
-    if (requestCode == 124) {
+    if (requestCode == AppTracker.CAMERA_PERMISSION_REQUEST) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         App.getAppTracker().openCamera(this);
       }

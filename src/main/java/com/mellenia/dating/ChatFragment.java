@@ -58,6 +58,7 @@ import app.requests.ChatReadRequest;
 import app.requests.ChatSendRequest;
 import app.requests.GiftsRequest;
 
+import app.ui.AppTracker;
 import app.ui.AudioPlayer;
 import app.ui.AudioRecorder;
 import app.ui.CaptchaHelper;
@@ -675,11 +676,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Code 124 continues taking a photo and code 123 opens the audio recorder. A denied or
-        // empty result does nothing.
+        // The camera permission's code continues taking a photo and code 123 opens the audio
+        // recorder. A denied or empty result does nothing.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
-            if (requestCode == 124) {
+            if (requestCode == AppTracker.CAMERA_PERMISSION_REQUEST) {
                 App.getAppTracker().openCamera(ChatFragment.this);
             } else if (requestCode == 123) {
                 // Showing the panel is posted so it runs after the permission callback has

@@ -72,22 +72,20 @@ public class FirebaseMessagesService extends FirebaseMessagingService {
                return;
             }
 
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             LogoActivity.TARGET_EXTRA.put(intent, target);
             LogoActivity.USER_ID_EXTRA.put(intent, targetUserId);
             // Messages that differ in key, target or user get different request codes and so
             // separate PendingIntents. For example, key 5, target "guests" and user 0 hash the
             // string "5_guests_0".
             int requestCode = (collapseKey + "_" + target + "_" + targetUserId).hashCode();
-            // FLAG_ONE_SHOT | FLAG_IMMUTABLE
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), requestCode, intent, 1140850688);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             // With an image URL the notification is built by a background task; without one it is
             // shown at once.
             if (!TextUtils.isEmpty(imageUrl)) {
-               DimensionUtil.execute(new ScaledPhotoTask(App.getApiClient(), App.getTaskQueue(), this.getApplicationContext(), collapseKey, title, text, pendingIntent, 2131231269, imageUrl), new Void[0]);
+               DimensionUtil.execute(new ScaledPhotoTask(App.getApiClient(), App.getTaskQueue(), this.getApplicationContext(), collapseKey, title, text, pendingIntent, R.drawable.notification_icon, imageUrl), new Void[0]);
             } else {
-               ImageCacheSetup.showNotification(this.getApplicationContext(), "common", collapseKey, title, text, 2131231269, null, pendingIntent);
+               ImageCacheSetup.showNotification(this.getApplicationContext(), "common", collapseKey, title, text, R.drawable.notification_icon, null, pendingIntent);
             }
 
          }

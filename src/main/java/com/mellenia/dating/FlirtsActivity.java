@@ -154,11 +154,9 @@ public class FlirtsActivity extends BaseActivity {
       }
 
       Intent intent = new Intent(context, FlirtsActivity.class);
-      // FLAG_ACTIVITY_CLEAR_TOP
-      intent.addFlags(67108864);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       if (!newTop) {
-         // FLAG_ACTIVITY_SINGLE_TOP
-         intent.addFlags(536870912);
+         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       }
 
       context.startActivity(intent);

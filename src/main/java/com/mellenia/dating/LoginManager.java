@@ -221,7 +221,7 @@ public class LoginManager implements RequestListener {
 			JSONObject json = data.toJson();
 			loginRequest = App.getApiClient().postToUrl(json.toString(), loginType, this);
 		} catch (JSONException e) {
-			Log.e("App", loginType.toString(), e);
+			Log.e(App.TAG, loginType.toString(), e);
 		}
 	}
 

@@ -101,7 +101,7 @@ public abstract class MediaUtils {
             is.close();
 
         } catch (Exception e) {
-            Log.e("App", "Exception", e);
+            Log.e(App.TAG, "Exception", e);
         }
         return bitmap;
     }

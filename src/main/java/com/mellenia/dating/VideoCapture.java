@@ -90,7 +90,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 
-		CamcorderProfile profile = CamcorderProfile.get(cameraId, 0);
+		CamcorderProfile profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
 		recorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
 
 		recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -111,8 +111,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void onInfo(MediaRecorder r,
 					int what, int e) {
-				// 800: maximum duration reached
-				if (what == 800) {
+				if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 					onRecordingStopped(false);
 				}
 			}
