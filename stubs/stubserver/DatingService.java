@@ -1665,7 +1665,7 @@ final class DatingService {
         return (int) me.guests.stream().filter(v -> !v.seen).count();
     }
 
-    /** PostRequest: the session a login or registration opens. */
+    /** SessionRequest: the session a login or registration opens. */
     private Node sessionReply(User u, String sessionId) {
         final Node settings = Node.of();
         for (Map.Entry<String, Object> e : this.settings.entrySet()) {

@@ -19,12 +19,12 @@ import app.inbox.RegistrationData;
 import app.requests.AutocompleteRequest;
 import app.requests.BalanceRequest;
 import app.requests.BaseRequest;
-import app.requests.ChatCommentRequest;
+import app.requests.PhotoCommentRequest;
 import app.requests.ChatContactsRequest;
 import app.requests.ChatMessagesRequest;
 import app.requests.ChatReadRequest;
 import app.requests.ChatSendRequest;
-import app.requests.EmptyRequest;
+import app.requests.PhotoCommentsRequest;
 import app.requests.FavoritesResponse;
 import app.requests.FeedResponse;
 import app.requests.FlirtsResponse;
@@ -39,7 +39,7 @@ import app.requests.LookAtMeRequest;
 import app.requests.PaymentPricesRequest;
 import app.requests.PhotoUploadRequest;
 import app.requests.PointsPriceRequest;
-import app.requests.PostRequest;
+import app.requests.SessionRequest;
 import app.requests.ProfileRequest;
 import app.requests.PurchasePointsRequest;
 import app.requests.WantDateLikesRequest;
@@ -93,7 +93,7 @@ public class ApiClient {
 
     private final OkHttpClient longPollClient;
 
-    private SessionListener session;
+    private ReplyCache session;
 
     public ApiClient(String host, String locale, String userAgent) {
         this.host = host;
@@ -184,7 +184,7 @@ public class ApiClient {
     }
 
     public void getPhotoComments(long userId, long imageId, int offset, RequestListener callback) {
-        final ApiRequest request = new ApiCall(this, callback, new EmptyRequest());
+        final ApiRequest request = new ApiCall(this, callback, new PhotoCommentsRequest());
         request.addLongParam("userId", userId);
         request.addLongParam("imageId", imageId);
         request.addIntParam("fromIndex", offset);
@@ -204,7 +204,7 @@ public class ApiClient {
      */
     public void getCountries(final String query, final String idWhitelist,
                              RequestListener callback) {
-        LocationRequest request = new LocationRequest(this, callback, new LocationListRequest());
+        CachedCall request = new CachedCall(this, callback, new LocationListRequest());
         request.setSession(session);
         request.setQuery(query);
         request.setLanguage(idWhitelist);
@@ -257,7 +257,7 @@ public class ApiClient {
         lastRequest.send(Endpoint.SAVE_PROFILE_URL.buildUrl(host));
     }
 
-    public void setSession(SessionListener session) {
+    public void setSession(ReplyCache session) {
         this.session = session;
     }
 
@@ -349,7 +349,7 @@ public class ApiClient {
     }
 
     public ApiRequest postToUrl(String body, Endpoint url, RequestListener callback) {
-        final ApiRequest request = new ApiCall(this, callback, new PostRequest());
+        final ApiRequest request = new ApiCall(this, callback, new SessionRequest());
         request.post(url.buildUrl(host), body);
         return request;
     }
@@ -517,9 +517,9 @@ public class ApiClient {
         return result;
     }
 
-    public LocationRequest getPointsPrice(final String query, final String locale,
+    public CachedCall getPointsPrice(final String query, final String locale,
                                           RequestListener callback) {
-        LocationRequest request = new LocationRequest(this, callback, new PointsPriceRequest());
+        CachedCall request = new CachedCall(this, callback, new PointsPriceRequest());
         request.setSession(session);
         request.setQuery(query);
         request.setLanguage(locale);
@@ -567,12 +567,12 @@ public class ApiClient {
      */
     public void register(RegistrationData r, RequestListener callback) throws JSONException {
         JSONObject params = r.toJson();
-        final ApiRequest lastRequest = new ApiCall(this, callback, new PostRequest());
+        final ApiRequest lastRequest = new ApiCall(this, callback, new SessionRequest());
         lastRequest.post(Endpoint.REGISTRATION_URL.buildUrl(host), params.toString());
     }
 
     public void addPhotoComment(long userId, long imageId, Comment comment, RequestListener callback) {
-        final ApiRequest lastRequest = new ApiCall(this, callback, new ChatCommentRequest(comment));
+        final ApiRequest lastRequest = new ApiCall(this, callback, new PhotoCommentRequest(comment));
         lastRequest.addLongParam("userId", userId);
         lastRequest.addLongParam("imageId", imageId);
         lastRequest.addParam("text", comment.getText());
@@ -728,9 +728,9 @@ public class ApiClient {
                 Endpoint.CHAT_SEND_AUDIO_URL.buildUrl(host), "application/json");
     }
 
-    public LocationRequest getPaymentServicePrices(final String query, final String locale,
+    public CachedCall getPaymentServicePrices(final String query, final String locale,
                                                    RequestListener callback) {
-        LocationRequest request = new LocationRequest(this, callback, new PaymentPricesRequest());
+        CachedCall request = new CachedCall(this, callback, new PaymentPricesRequest());
         request.setSession(session);
         request.setQuery(query);
         request.setLanguage(locale);
@@ -759,7 +759,7 @@ public class ApiClient {
 
     public void getStates(long countryId, final String query, final String idWhitelist,
                           RequestListener callback) {
-        final LocationRequest request = new LocationRequest(this, callback, new LocationListRequest());
+        final CachedCall request = new CachedCall(this, callback, new LocationListRequest());
         request.setSession(session);
         request.setQuery(query);
         request.setLanguage(idWhitelist);
@@ -879,7 +879,7 @@ public class ApiClient {
 
     public void getCities(long stateId, final String query, final String idWhitelist,
                           RequestListener callback) {
-        final LocationRequest request = new LocationRequest(this, callback, new LocationListRequest());
+        final CachedCall request = new CachedCall(this, callback, new LocationListRequest());
         request.setSession(session);
         request.setQuery(query);
         request.setLanguage(idWhitelist);

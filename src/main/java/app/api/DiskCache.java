@@ -10,7 +10,7 @@ import java.nio.file.Files;
 /**
  * Keeps texts in files of a folder, one file a key. Without a folder nothing is kept.
  */
-public class DiskCache implements SessionListener {
+public class DiskCache implements ReplyCache {
 
     private final File dir;
 

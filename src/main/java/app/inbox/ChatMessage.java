@@ -22,7 +22,7 @@ import app.xml.XmlUtils;
 public class ChatMessage implements JsonParsable, XmlParsable {
 
     private Image attachedFile;
-    private VideoClip audio;
+    private AudioClip audio;
     private Date date;
     private String direction;
     private long id;
@@ -163,7 +163,7 @@ public class ChatMessage implements JsonParsable, XmlParsable {
         }
         child = XmlUtils.getChild(element, "attachedAudio");
         if (child != null) {
-            audio = new VideoClip();
+            audio = new AudioClip();
             audio.readXml(child);
         }
         child = XmlUtils.getChild(element, "attachedVideo");
@@ -173,7 +173,7 @@ public class ChatMessage implements JsonParsable, XmlParsable {
         }
     }
 
-    public VideoClip getAudio() {
+    public AudioClip getAudio() {
         return audio;
     }
 
@@ -199,7 +199,7 @@ public class ChatMessage implements JsonParsable, XmlParsable {
             JsonUtils.readChild(json, "attachedFile", attachedFile = new Image());
         }
         if (!json.isNull("attachedAudio")) {
-            JsonUtils.readChild(json, "attachedAudio", audio = new VideoClip());
+            JsonUtils.readChild(json, "attachedAudio", audio = new AudioClip());
         }
         if (!json.isNull("attachedVideo")) {
             JsonUtils.readChild(json, "attachedVideo", video = new VideoAttachment());

@@ -12,7 +12,7 @@ import com.mellenia.dating.App;
 import com.mellenia.dating.MediaUtils;
 import com.mellenia.dating.R;
 
-import app.inbox.VideoClip;
+import app.inbox.AudioClip;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class AudioPlayer {
     private static MediaPlayer player;
     private static AlertDialog dialog;
 
-    public static void play(final FragmentActivity activity, final VideoClip audio) {
+    public static void play(final FragmentActivity activity, final AudioClip audio) {
         stop();
         final String url = audio.getUrl();
         if (url == null || url.length() == 0) return;

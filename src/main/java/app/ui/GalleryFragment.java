@@ -23,7 +23,7 @@ import app.args.LongArgument;
 import app.inbox.Comment;
 import app.inbox.Image;
 import app.inbox.UserProfile;
-import app.requests.EmptyRequest;
+import app.requests.PhotoCommentsRequest;
 import app.view.ViewFinder;
 
 import java.util.ArrayList;
@@ -144,9 +144,9 @@ public class GalleryFragment extends Fragment {
             if (response.isError()) {
                 Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_SHORT).show();
                 loadComments();
-            } else if (response instanceof EmptyRequest) {
+            } else if (response instanceof PhotoCommentsRequest) {
                 comments.items.clear();
-                comments.items.addAll(((EmptyRequest) response).getItems());
+                comments.items.addAll(((PhotoCommentsRequest) response).getItems());
                 comments.notifyDataSetChanged();
             } else {
                 loadComments();

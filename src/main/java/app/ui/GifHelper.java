@@ -126,7 +126,7 @@ public abstract class GifHelper {
      */
     public static void loadGif(String id, final ImageView imageView) {
         ApiCall apiCall = new ApiCall(App.getApiClient(),
-                new NoOpSessionListener() {
+                new NoOpRequestListener() {
 
                     @Override public void onResponse(Request request, Response response) {
                         GiphyImage image = ((GiphyResponse)response).getImage();

@@ -8,7 +8,7 @@ import com.mellenia.dating.R;
 import app.requests.GiftsRequest;
 
 import app.widget.BaseGridAdapter;
-import app.widget.GridItemListener;
+import app.widget.PagedGridListener;
 
 import app.adapter.Bindable;
 
@@ -17,7 +17,7 @@ import app.adapter.Bindable;
  */
 public class GiveGiftAdapter extends BaseGridAdapter {
 
-    public GiveGiftAdapter(GridItemListener itemListener) {
+    public GiveGiftAdapter(PagedGridListener itemListener) {
         super(itemListener, 3, true);
     }
 

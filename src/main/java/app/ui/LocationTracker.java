@@ -101,7 +101,7 @@ public class LocationTracker implements LocationListener {
     private void publishLocation() {
         if (isValidLocation(lastLocation)) {
             App.getInstance().setLocation(lastLocation);
-            App.getApiClient().updateLocation(NoOpSessionListener.getInstance(),
+            App.getApiClient().updateLocation(NoOpRequestListener.getInstance(),
                     lastLocation.getLatitude(),
                     lastLocation.getLongitude());
         }

@@ -9,19 +9,19 @@ import app.inbox.UserProfile;
 import com.mellenia.dating.LookAtMeItem;
 import com.mellenia.dating.R;
 
-import app.widget.GridItem;
-import app.widget.GridItemListener;
+import app.widget.PagedGridAdapter;
+import app.widget.PagedGridListener;
 
 /**
  * Lays items out in rows of up to three. Unless threeAcross is set, the first row holds one item
  * and the second holds two.
  */
-public class LookAtMeGridAdapter extends GridItem implements View.OnClickListener {
+public class LookAtMeGridAdapter extends PagedGridAdapter implements View.OnClickListener {
 
     private UserProfile source;
     private final boolean threeAcross;
 
-    public LookAtMeGridAdapter(GridItemListener listener, UserProfile source, boolean threeAcross) {
+    public LookAtMeGridAdapter(PagedGridListener listener, UserProfile source, boolean threeAcross) {
         super(listener);
         this.source = source;
         this.threeAcross = threeAcross;

@@ -22,7 +22,7 @@ import app.inbox.ChatMessage;
 import app.inbox.Image;
 import app.inbox.UserProfile;
 import app.inbox.VideoAttachment;
-import app.inbox.VideoClip;
+import app.inbox.AudioClip;
 import app.view.ViewFinder;
 
 import java.util.ArrayList;
@@ -347,7 +347,7 @@ public class MessageAdapter extends BaseAdapter {
         actionButton.setVisibility(View.GONE);
 
         if (message.isAudio()) {
-            final VideoClip audio = message.getAudio();
+            final AudioClip audio = message.getAudio();
             playIcon.setVisibility(View.VISIBLE);
             showText(text, audio == null ? fragment.getString(R.string.msg_sending_audio)
                     : fragment.getString(R.string.audio_duration_format,

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import app.api.ApiClient;
 import app.api.ImageTarget;
 import app.api.ImageTask;
-import app.notification.ImageCacheSetup;
+import app.notification.NotificationHelper;
 
 public class ScaledPhotoTask extends ImageTask {
 
@@ -58,6 +58,6 @@ public class ScaledPhotoTask extends ImageTask {
 
         // Runs even when there are no bytes or decoding fails; in that case the notification is
         // shown with a null bitmap.
-        ImageCacheSetup.showNotification(context, "common", notificationId, title, text, type, bmp, contentIntent);
+        NotificationHelper.showNotification(context, "common", notificationId, title, text, type, bmp, contentIntent);
     }
 }

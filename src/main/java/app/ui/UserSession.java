@@ -10,7 +10,7 @@ import app.inbox.NotificationCounters;
 import app.inbox.UserProfile;
 import app.requests.BalanceRequest;
 import app.requests.PaymentPricesRequest;
-import app.requests.PostRequest;
+import app.requests.SessionRequest;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -232,7 +232,7 @@ public class UserSession implements Serializable {
      * must be non-null because the ad flag is read from it. A null server date keeps the previous
      * offset.
      */
-    public void loadSession(PostRequest request) {
+    public void loadSession(SessionRequest request) {
         setUser(request.getUser());
         if (request.isLimited()) {
             hasLimit = true;

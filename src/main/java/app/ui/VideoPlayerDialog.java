@@ -27,7 +27,7 @@ import app.util.DimensionUtil;
 import app.view.ViewFinder;
 
 import app.args.BooleanArgument;
-import app.args.ServiceArgument;
+import app.args.SerializableArgument;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -44,7 +44,7 @@ import java.net.URL;
 public class VideoPlayerDialog extends BaseDialogFragment {
 
     private static final String TAG = "r0";
-    private static final ServiceArgument VIDEO_ARG = new ServiceArgument("video");
+    private static final SerializableArgument VIDEO_ARG = new SerializableArgument("video");
     private static final BooleanArgument PLAYED_ARG = new BooleanArgument("played");
 
     private VideoDownloadTask downloadTask;

@@ -15,7 +15,7 @@ import java.util.List;
  * A grid of equal columns in a ListView: each list row holds up to numColumns item views, made by
  * getItemView. Clicks on an item view reach the list's OnItemClickListener with the item index.
  */
-public abstract class BaseGridAdapter extends GridItem implements View.OnClickListener {
+public abstract class BaseGridAdapter extends PagedGridAdapter implements View.OnClickListener {
 
     private final int numColumns;
     private final boolean squareCells;
@@ -27,7 +27,7 @@ public abstract class BaseGridAdapter extends GridItem implements View.OnClickLi
     /**
      * @param squareCells when set, each cell is as tall as it is wide
      */
-    public BaseGridAdapter(GridItemListener listener, int numColumns, boolean squareCells) {
+    public BaseGridAdapter(PagedGridListener listener, int numColumns, boolean squareCells) {
         super(listener);
         this.numColumns = numColumns;
         this.squareCells = squareCells;

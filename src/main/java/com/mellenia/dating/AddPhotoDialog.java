@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.AppTracker;
+import app.ui.PhotoChooser;
 import app.ui.BaseDialogFragment;
 import app.ui.GuardedClickListener;
 import app.ui.PickResult;
@@ -147,7 +147,7 @@ public class AddPhotoDialog extends BaseDialogFragment {
                                          @NonNull int[] grantResults) {
     // The code must match the one the camera permission was requested with. An empty result (a
     // cancelled request) or a denial opens nothing.
-    if (requestCode == AppTracker.CAMERA_PERMISSION_REQUEST) {
+    if (requestCode == PhotoChooser.CAMERA_PERMISSION_REQUEST) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         App.getAppTracker().openCamera(this);
       }

@@ -38,15 +38,15 @@ import app.api.OnlineStatus;
 import app.api.Gender;
 import app.inbox.OwnProfile;
 import app.ui.AdManager;
-import app.ui.AppTracker;
-import app.ui.CreditManager;
+import app.ui.PhotoChooser;
+import app.ui.AppState;
 import app.ui.LocationTracker;
-import app.ui.NoOpSessionListener;
+import app.ui.NoOpRequestListener;
 import app.ui.PushManager;
 import app.ui.UserSession;
 import app.inbox.RegistrationData;
 import app.util.DimensionUtil;
-import app.notification.ImageCacheSetup;
+import app.notification.NotificationHelper;
 import app.images.MemoryCache;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public final class App extends Application {
     public static int versionCode;
     public boolean usLocale;
 
-    private AppTracker appTracker;
+    private PhotoChooser appTracker;
     private AdManager interstitialManager;
     private BaseActivity currentActivity;
     private SharedPreferences prefs;
@@ -75,7 +75,7 @@ public final class App extends Application {
     private Resources resources;
     private LocationTracker notifier;
     private UserSession sessionState;
-    private CreditManager appState;
+    private AppState appState;
     private Location location;
     private FacebookAuthHelper notifications;
     private PushManager pushManager;
@@ -144,7 +144,7 @@ public final class App extends Application {
         return instance.versionName;
     }
 
-    public static AppTracker getAppTracker() {
+    public static PhotoChooser getAppTracker() {
         return instance.appTracker;
     }
 
@@ -220,7 +220,7 @@ public final class App extends Application {
             final String token = pTask.getResult();
             Log.d(TAG, "new token received");
             if (!TextUtils.isEmpty(token))
-                this.apiClient.updatePush(token, NoOpSessionListener.getInstance());
+                this.apiClient.updatePush(token, NoOpRequestListener.getInstance());
         }
     }
 
@@ -397,7 +397,7 @@ public final class App extends Application {
         return uid;
     }
 
-    private void setAppState(CreditManager pAppState) {
+    private void setAppState(AppState pAppState) {
         if (null == pAppState)
             throw new IllegalArgumentException("AppState can't be null!");
         this.appState = pAppState;
@@ -461,7 +461,7 @@ public final class App extends Application {
         tracker = new LongPollManager();
         prefs = this.getSharedPreferences(App.class.getSimpleName(), Context.MODE_PRIVATE);
         chatPrefs = this.getSharedPreferences("ChatFilesPrefs", Context.MODE_PRIVATE);
-        setAppState(new CreditManager());
+        setAppState(new AppState());
         setSessionState(new UserSession());
         notifier = new LocationTracker(this);
 
@@ -470,7 +470,7 @@ public final class App extends Application {
         resources = this.getResources();
         secret = resources.getString(R.string.hash_secret);
         final String googleAnalyticsId = resources.getString(R.string.app_name);
-        this.appTracker = new AppTracker(googleAnalyticsId);
+        this.appTracker = new PhotoChooser(googleAnalyticsId);
 
         try {
             // Loading AsyncTask here makes its static initialisation run on the main thread during
@@ -484,7 +484,7 @@ public final class App extends Application {
         FirebaseApp.initializeApp(this);
         fetchFirebaseToken();
 
-        ImageCacheSetup.createChannel(this, "common", this.getString(R.string.common_channel_name), null);
+        NotificationHelper.createChannel(this, "common", this.getString(R.string.common_channel_name), null);
 
         // As with Firebase: the Facebook SDK's own start-up provider may not have run.
         FacebookSdk.sdkInitialize(this);
@@ -726,7 +726,7 @@ public final class App extends Application {
         return sessionState;
     }
 
-    public CreditManager getAppState() {
+    public AppState getAppState() {
         if (null == appState)
             throw new IllegalStateException("AppState is null!");
         return appState;
@@ -895,7 +895,7 @@ public final class App extends Application {
             }
         }
         if (!this.getAppState().isRestored()) {
-            final CreditManager prevAppState = (CreditManager) savedInstanceState.getSerializable("APP.app_state");
+            final AppState prevAppState = (AppState) savedInstanceState.getSerializable("APP.app_state");
             if (null != prevAppState) {
                 prevAppState.restoreEntries();
                 final RegistrationData profile = prevAppState.getRegistrationData();
@@ -925,7 +925,7 @@ public final class App extends Application {
      */
     protected final void saveState(Bundle outState) {
         outState.putSerializable("APP.session_state", this.getSessionState());
-        final CreditManager currentAppState = this.getAppState();
+        final AppState currentAppState = this.getAppState();
         currentAppState.saveEntries();
         outState.putSerializable("APP.app_state", currentAppState);
         final List cookies = apiClient.getSerializableCookies();

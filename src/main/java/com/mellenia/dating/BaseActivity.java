@@ -32,7 +32,7 @@ import app.inbox.Notification;
 import app.inbox.Popup;
 import app.inbox.RegistrationData;
 import app.inbox.UserProfile;
-import app.ui.CreditManager;
+import app.ui.AppState;
 import app.ui.NoInternetDialogListener;
 import app.ui.PaymentFeature;
 import app.ui.UserSession;
@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * The app state: contacts, registration data, flags and the pending route.
      */
-    protected CreditManager sessionState;
+    protected AppState sessionState;
     /**
      * Shared by the screen's GuardedClickListeners; cleared by clearPending when a reply arrives.
      */

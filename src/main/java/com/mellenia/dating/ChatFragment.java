@@ -50,7 +50,7 @@ import app.inbox.Notification;
 import app.inbox.ServiceOption;
 import app.inbox.UserProfile;
 import app.inbox.VideoAttachment;
-import app.inbox.VideoClip;
+import app.inbox.AudioClip;
 
 import app.requests.BalanceRequest;
 import app.requests.ChatMessagesRequest;
@@ -58,12 +58,12 @@ import app.requests.ChatReadRequest;
 import app.requests.ChatSendRequest;
 import app.requests.GiftsRequest;
 
-import app.ui.AppTracker;
+import app.ui.PhotoChooser;
 import app.ui.AudioPlayer;
 import app.ui.AudioRecorder;
 import app.ui.CaptchaHelper;
-import app.ui.ClientInfo;
-import app.ui.CreditManager;
+import app.ui.CurrentScreenListener;
+import app.ui.AppState;
 import app.ui.GuardedClickListener;
 import app.ui.MessageAdapter;
 import app.ui.PaymentFeature;
@@ -403,7 +403,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         if (tag instanceof ChatMessage) {
             final ChatMessage message = (ChatMessage) tag;
             if (message.isAudio()) {
-                VideoClip audio = message.getAudio();
+                AudioClip audio = message.getAudio();
                 if (audio != null) AudioPlayer.play(getActivity(), audio);
             } else if (message.isVideo()) {
                 VideoAttachment video = message.getVideo();
@@ -680,7 +680,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         // recorder. A denied or empty result does nothing.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
-            if (requestCode == AppTracker.CAMERA_PERMISSION_REQUEST) {
+            if (requestCode == PhotoChooser.CAMERA_PERMISSION_REQUEST) {
                 App.getAppTracker().openCamera(ChatFragment.this);
             } else if (requestCode == 123) {
                 // Showing the panel is posted so it runs after the permission callback has
@@ -716,7 +716,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
             contact.markRead();
         }
 
-        final CreditManager credits = App.getInstance().getAppState();
+        final AppState credits = App.getInstance().getAppState();
         // The adapter is kept only when credits are still valid, no reload is needed and an
         // adapter exists. Otherwise it is released and rebuilt with a fresh cost and label.
         // newInstance sets the invalidated flag, so the first resume always builds one.
@@ -935,7 +935,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
 
         private void sendPendingMessage(final long contactId, final long pendingId, final String message, final String giphyId, final String audioMetaData, final String videoMetaData) {
             activity.api.sendChatRecaptcha(message, contactId, pendingId, giphyId, audioMetaData,
-                                videoMetaData, ClientInfo.current());
+                                videoMetaData, CurrentScreenListener.current());
             adapter.refresh();
         }
 

@@ -32,8 +32,8 @@ import app.ui.OnViewClickListener;
 import app.ui.PickResult;
 
 import app.widget.BaseGridAdapter;
-import app.widget.GridItem;
-import app.widget.GridItemListener;
+import app.widget.PagedGridAdapter;
+import app.widget.PagedGridListener;
 
 import app.util.DimensionUtil;
 import app.view.ViewFinder;
@@ -235,9 +235,9 @@ public class EditPhotosFragment extends Fragment {
         gridContainer = (ViewGroup) getLayoutInflater().inflate(R.layout.photo_grid_header, null, false);
 
         photoAdapter = new PhotoGridAdapter(
-                new GridItemListener() {
+                new PagedGridListener() {
                     @Override
-                    public void onGridItemRequested(GridItem item, int position) {
+                    public void onGridItemRequested(PagedGridAdapter item, int position) {
                     }
                 }
             , contact);
@@ -357,7 +357,7 @@ public class EditPhotosFragment extends Fragment {
         private final UserProfile contact;
         private View.OnClickListener onEditClickListener;
 
-        public PhotoGridAdapter(GridItemListener listener, UserProfile contact) {
+        public PhotoGridAdapter(PagedGridListener listener, UserProfile contact) {
             // Three columns.
             super(listener, 3, true);
             this.contact = contact;

@@ -8,10 +8,10 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.ui.NoOpSessionListener;
+import app.ui.NoOpRequestListener;
 import app.ui.ScaledPhotoTask;
 import app.util.DimensionUtil;
-import app.notification.ImageCacheSetup;
+import app.notification.NotificationHelper;
 
 import java.util.Map;
 
@@ -66,7 +66,7 @@ public class FirebaseMessagesService extends FirebaseMessagingService {
                title = this.getResources().getString(R.string.app_name);
             }
 
-            Intent intent = ImageCacheSetup.createLaunchIntent(this.getApplicationContext());
+            Intent intent = NotificationHelper.createLaunchIntent(this.getApplicationContext());
             // Without a launch intent no notification is shown.
             if (intent == null) {
                return;
@@ -85,7 +85,7 @@ public class FirebaseMessagesService extends FirebaseMessagingService {
             if (!TextUtils.isEmpty(imageUrl)) {
                DimensionUtil.execute(new ScaledPhotoTask(App.getApiClient(), App.getTaskQueue(), this.getApplicationContext(), collapseKey, title, text, pendingIntent, R.drawable.notification_icon, imageUrl), new Void[0]);
             } else {
-               ImageCacheSetup.showNotification(this.getApplicationContext(), "common", collapseKey, title, text, R.drawable.notification_icon, null, pendingIntent);
+               NotificationHelper.showNotification(this.getApplicationContext(), "common", collapseKey, title, text, R.drawable.notification_icon, null, pendingIntent);
             }
 
          }
@@ -106,7 +106,7 @@ public class FirebaseMessagesService extends FirebaseMessagingService {
          String referrer = app.getMarketReferrer();
          String userAgent = System.getProperty("http.agent", "Android");
          String firebaseToken = app.getFirebaseToken();
-         App.getApiClient().registerPush(token, firebaseToken, advertisingId, uid, referrer, App.getLanguageCode(), App.getAppPackage(), userAgent, App.getVersionName(), NoOpSessionListener.getInstance());
+         App.getApiClient().registerPush(token, firebaseToken, advertisingId, uid, referrer, App.getLanguageCode(), App.getAppPackage(), userAgent, App.getVersionName(), NoOpRequestListener.getInstance());
          app.markInstalled();
       }
 

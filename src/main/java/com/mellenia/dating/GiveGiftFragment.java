@@ -17,8 +17,8 @@ import app.api.Response;
 import app.args.LongArgument;
 import app.ui.GiveGiftAdapter;
 import app.widget.BaseGridAdapter;
-import app.widget.GridItem;
-import app.widget.GridItemListener;
+import app.widget.PagedGridAdapter;
+import app.widget.PagedGridListener;
 import app.inbox.UserProfile;
 import app.requests.GiftsRequest;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Shows a paged gift grid for one contact and asks for confirmation before ordering the tapped
  * gift for that contact.
  */
-public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClickListener, GridItemListener {
+public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClickListener, PagedGridListener {
 	
 	private static final LongArgument contactIdArg = new LongArgument("contactId");
 	private UserProfile targetUser;
@@ -50,7 +50,7 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onGridItemRequested(final GridItem item, int page) {
+	public void onGridItemRequested(final PagedGridAdapter item, int page) {
 		final BaseActivity activity = (BaseActivity) this.getActivity();
 		// Each page requests 30 gifts; the grid adapter gets the total count with each page so it
 		// can tell whether more pages remain.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.ui.NoOpSessionListener;
+import app.ui.NoOpRequestListener;
 
 /**
  * Receives the Play Store install referrer broadcast, stores the referrer and reports it with a
@@ -18,7 +18,7 @@ public class InstallReceiver extends BroadcastReceiver {
       String uid = app.getUid();
       String userAgent = System.getProperty("http.agent", "Android");
       // Sends the same fields as the registration on token refresh, but with no push token.
-      App.getApiClient().registerPush(null, firebaseToken, advertisingId, uid, referrer, App.getLanguageCode(), App.getAppPackage(), userAgent, App.getVersionName(), NoOpSessionListener.getInstance());
+      App.getApiClient().registerPush(null, firebaseToken, advertisingId, uid, referrer, App.getLanguageCode(), App.getAppPackage(), userAgent, App.getVersionName(), NoOpRequestListener.getInstance());
    }
 
    @Override

@@ -9,7 +9,7 @@ import com.facebook.FacebookException;
 import app.api.ApiClient;
 import app.api.Endpoint;
 import app.api.ErrorCode;
-import app.api.LocationRequest;
+import app.api.CachedCall;
 import app.api.Request;
 import app.api.RequestListener;
 import app.api.Response;
@@ -17,7 +17,7 @@ import app.api.SearchFilter;
 import app.api.SearchParams;
 import app.inbox.RegistrationData;
 import app.ui.ActionHandler;
-import app.ui.CreditManager;
+import app.ui.AppState;
 import app.ui.UserSession;
 import app.inbox.AppConfig;
 import app.inbox.Product;
@@ -25,7 +25,7 @@ import app.inbox.PurchaseOption;
 import app.requests.LocationUpdateRequest;
 import app.requests.PaymentPricesRequest;
 import app.requests.PointsPriceRequest;
-import app.requests.PostRequest;
+import app.requests.SessionRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,8 +43,8 @@ public class LoginManager implements RequestListener {
 	private boolean showErrors;
 
 
-	private LocationRequest servicePricesRequest;
-	private LocationRequest pointPricesRequest;
+	private CachedCall servicePricesRequest;
+	private CachedCall pointPricesRequest;
 	private boolean autoSelectLocation;
 	private Request locationRequest;
 	private Request loginRequest;
@@ -63,11 +63,11 @@ public class LoginManager implements RequestListener {
 		this.returnToLogin = returnToLogin;
 	}
 	
-	private void onSessionLoaded(PostRequest response) {
+	private void onSessionLoaded(SessionRequest response) {
 		App app = App.getInstance();
 		ApiClient api = App.getApiClient();
 		UserSession userSession = app.getSessionState();
-		CreditManager creditManager = app.getAppState();
+		AppState creditManager = app.getAppState();
 		creditManager.clearFlags();
 		creditManager.setInvalidated(true);
 		app.getPushManager().start();
@@ -201,7 +201,7 @@ public class LoginManager implements RequestListener {
 			app.getPushManager().savePurchaseOptions();
 		} else if (request == loginRequest) {
 			app.startTracking();
-			onSessionLoaded((PostRequest) response);
+			onSessionLoaded((SessionRequest) response);
 		} else if (request == locationRequest) {
 			LocationUpdateRequest r = (LocationUpdateRequest) response;
 			userSession.getUser().setLocation( r.getLocation() );

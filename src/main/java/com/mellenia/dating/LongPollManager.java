@@ -10,7 +10,7 @@ import android.util.Log;
 import app.api.Request;
 import app.api.RequestListener;
 import app.api.Response;
-import app.ui.CreditManager;
+import app.ui.AppState;
 import app.ui.PaymentFeature;
 import app.ui.UserSession;
 import app.inbox.Dialog;
@@ -155,7 +155,7 @@ public class LongPollManager implements RequestListener {
 	private boolean[] processPollResponse(LongPollRequest request) {
 		App app = App.getInstance();
 		UserSession userSession = app.getSessionState();
-		CreditManager creditManager = app.getAppState();
+		AppState creditManager = app.getAppState();
 		
 		boolean normalFlow = true;
 		boolean loginNeeded = false, maintenance = false;

@@ -21,14 +21,14 @@ import app.requests.LookAtMeRequest;
 import app.ui.LookAtMeGridAdapter;
 import app.ui.PaymentFeature;
 import app.view.ViewFinder;
-import app.widget.GridItem;
-import app.widget.GridItemListener;
+import app.widget.PagedGridAdapter;
+import app.widget.PagedGridListener;
 
 /**
  * The look-at-me grid: users who paid to be shown first, the first one large. The header tells
  * whether the own profile is in it and offers the paid service when it is not.
  */
-public class LookAtMeFragment extends Fragment implements GridItemListener, AdapterView.OnItemClickListener {
+public class LookAtMeFragment extends Fragment implements PagedGridListener, AdapterView.OnItemClickListener {
     private static final int PAGE_SIZE = 30;
 
     /**
@@ -91,7 +91,7 @@ public class LookAtMeFragment extends Fragment implements GridItemListener, Adap
     }
 
     @Override
-    public void onGridItemRequested(GridItem item, final int offset) {
+    public void onGridItemRequested(PagedGridAdapter item, final int offset) {
         final BaseActivity activity = (BaseActivity) getActivity();
         activity.api.getLookAtMe(offset, PAGE_SIZE, new ActivityRequestCallback(activity) {
             @Override

@@ -30,14 +30,14 @@ import app.requests.LikersRequest;
 import app.requests.WantDateLikesRequest;
 
 import app.ui.BaseDialogFragment;
-import app.ui.CreditManager;
+import app.ui.AppState;
 import app.ui.PaymentFeature;
 import app.ui.PaymentListAdapter;
 import app.ui.UserSession;
 
 import app.view.ViewFinder;
 
-import app.args.ServiceArgument;
+import app.args.SerializableArgument;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class PaymentsDialogFragment extends BaseDialogFragment
             implements View.OnClickListener, DialogInterface.OnClickListener {
-    public static final ServiceArgument serviceKey = new ServiceArgument("service");
+    public static final SerializableArgument serviceKey = new SerializableArgument("service");
     private PaymentFeature feature;
     private ViewGroup avatarsContainer;
     private TextView headerText;
@@ -165,7 +165,7 @@ public class PaymentsDialogFragment extends BaseDialogFragment
         Dialog dialog = createStyledDialog(R.layout.payments_dialog);
 
         UserSession session = App.getInstance().getSessionState();
-        CreditManager credits = App.getInstance().getAppState();
+        AppState credits = App.getInstance().getAppState();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         List<ServiceOption> services = session.getItems();
         List<PurchaseOption> purchaseOptions = session.getHistory();
@@ -268,7 +268,7 @@ public class PaymentsDialogFragment extends BaseDialogFragment
     @Override
     public void onClick(DialogInterface dialog, int which) {
         UserSession session = App.getInstance().getSessionState();
-        CreditManager credits = App.getInstance().getAppState();
+        AppState credits = App.getInstance().getAppState();
         UserProfile profile = session.getUser();
         if (feature == PaymentFeature.VIEW_GUESTS) {
             profile.setViewGuests(true);

@@ -16,7 +16,7 @@ import app.api.Response;
 import app.inbox.Notification;
 import app.inbox.UserProfile;
 import app.requests.ProfileRequest;
-import app.ui.CreditManager;
+import app.ui.AppState;
 import app.ui.ProfileListener;
 import app.view.ViewFinder;
 
@@ -52,7 +52,7 @@ public class UserActivity extends BaseActivity {
      * Keeps the given profile for the screen, so it shows at once while the full one loads.
      */
     public static void startWithUsers(Context context, UserProfile user, FragmentTag section) {
-        final CreditManager credits = App.getInstance().getAppState();
+        final AppState credits = App.getInstance().getAppState();
         if (credits.getContact(user.getId()) == null) credits.addContact(user);
         start(context, user.getId(), section);
     }
@@ -63,7 +63,7 @@ public class UserActivity extends BaseActivity {
         setContentView(R.layout.user_activity);
 
         contactId = getIntent().getLongExtra(USER_ID_EXTRA, 0);
-        final CreditManager credits = App.getInstance().getAppState();
+        final AppState credits = App.getInstance().getAppState();
         contact = credits.getContact(contactId);
         if (contact == null) {
             contact = new UserProfile(contactId);
@@ -101,7 +101,7 @@ public class UserActivity extends BaseActivity {
                 final UserProfile profile = ((ProfileRequest) response).getProfile();
                 if (profile == null) return;
                 contact = profile;
-                final CreditManager credits = App.getInstance().getAppState();
+                final AppState credits = App.getInstance().getAppState();
                 if (credits.getContact(profile.getId()) == null) credits.addContact(profile);
                 setTitle(profile.getName());
                 final Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_fragment);

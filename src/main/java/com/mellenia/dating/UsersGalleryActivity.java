@@ -15,8 +15,8 @@ import com.google.android.material.internal.CheckableImageButton;
 
 import app.args.IntExtra;
 import app.args.LongArgument;
-import app.widget.GridItem;
-import app.widget.GridItemListener;
+import app.widget.PagedGridAdapter;
+import app.widget.PagedGridListener;
 import app.ui.GuardedClickListener;
 import app.ui.UserGalleryAdapter;
 import app.ui.UserViewHolder;
@@ -37,7 +37,7 @@ import java.util.List;
  * Hosts a swipeable pager of user profiles. It opens either on one contact (startWithUser) or on a
  * shared gallery list (startWithUsers), and loads more profiles through onGridItemRequested.
  */
-public class UsersGalleryActivity extends BaseActivity implements GridItemListener {
+public class UsersGalleryActivity extends BaseActivity implements PagedGridListener {
 	private static final IntExtra positionExtra = new IntExtra("position");
 	private static final IntExtra totalExtra = new IntExtra("total");
 	private static final LongArgument contactIdExtra = new LongArgument("contactId");
@@ -119,7 +119,7 @@ public class UsersGalleryActivity extends BaseActivity implements GridItemListen
 	 * while the adapter exists, because onDestroy nulls it.
 	 */
 	@Override
-	public void onGridItemRequested(GridItem gridItem, int totalItemsCount) {
+	public void onGridItemRequested(PagedGridAdapter gridItem, int totalItemsCount) {
 		if (getIntent() == null)
 			return;
 		api.search(App.getInstance().getSessionState().getSearchParams(),  null, totalItemsCount, 30,  new ActivityRequestCallback(this) {

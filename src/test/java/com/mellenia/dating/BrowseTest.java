@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.api.Endpoint;
 import app.requests.GuestsRequest;
-import app.ui.CreditManager;
+import app.ui.AppState;
 import app.ui.SearchDialogFragment;
 
 /**
@@ -170,7 +170,7 @@ public class BrowseTest extends ServerTest {
     @Test
     public void aPendingScreenIsRoutedAndAPaidListOpensThePaywall() throws Exception {
         loginAsDavid();
-        final CreditManager state = App.getInstance().getAppState();
+        final AppState state = App.getInstance().getAppState();
         state.setPendingScreen("favourites");
         final FlirtsActivity flirts = open(FlirtsActivity.class);
         assertEquals(FavoritesActivity.class.getName(), nextStarted(flirts).getComponent().getClassName());

@@ -18,14 +18,14 @@ import java.util.List;
  * out on screen the listener is asked for the next page. Subclasses lay the rows out; a click on
  * an item goes to the list's OnItemClickListener with the item's index (see adapterView).
  */
-public abstract class GridItem extends BaseAdapter {
+public abstract class PagedGridAdapter extends BaseAdapter {
 
     protected LayoutInflater inflater;
     /**
      * The list showing the grid. Item views call its performItemClick with the item index.
      */
     protected AdapterView adapterView;
-    private final GridItemListener listener;
+    private final PagedGridListener listener;
     private List items;
     private View loadingRow;
     /**
@@ -35,7 +35,7 @@ public abstract class GridItem extends BaseAdapter {
     private boolean loading;
     private boolean released;
 
-    public GridItem(GridItemListener listener) {
+    public PagedGridAdapter(PagedGridListener listener) {
         this.listener = listener;
     }
 

@@ -15,9 +15,9 @@ import androidx.core.app.NotificationManagerCompat;
  * Notification helpers: the channel, the intent that opens the app, and showing a notification
  * with an optional large picture (the sender's photo).
  */
-public final class ImageCacheSetup {
+public final class NotificationHelper {
 
-    private ImageCacheSetup() {
+    private NotificationHelper() {
     }
 
     /**

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 import org.w3c.dom.Element;
 
 /**
- * A video attachment that can be read from either XML or JSON.
+ * An audio attachment that can be read from either XML or JSON.
  */
-public class VideoClip implements JsonParsable, XmlParsable, Serializable {
+public class AudioClip implements JsonParsable, XmlParsable, Serializable {
 
     private long id;
 
@@ -34,8 +34,8 @@ public class VideoClip implements JsonParsable, XmlParsable, Serializable {
     }
 
     @Override
-    public VideoClip createEmpty() {
-        return new VideoClip();
+    public AudioClip createEmpty() {
+        return new AudioClip();
     }
 
     public int getDurationSec() {

@@ -9,7 +9,7 @@ import app.inbox.Comment;
  * A page of the comments on a photo: {@code {"@totalCount": 31, "comment": [{"@id": 1, "@time":
  * "...", "text": "...", "user": {...}}, ...]}}, see {@link Comment}.
  */
-public class EmptyRequest extends PagedResponse<Comment> {
+public class PhotoCommentsRequest extends PagedResponse<Comment> {
 
     @Override
     public void parse(JSONObject root) {

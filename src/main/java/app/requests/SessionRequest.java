@@ -22,7 +22,7 @@ import app.json.JsonUtils;
  * ({@link AppConfig}), "location" (the user's place, a {@link LocationEntry}), "invite"
  * ({@link InviteConfig}), "counters" ({@link NotificationCounters}) and "plan" ({@link Plan}).
  */
-public class PostRequest extends BalanceRequest {
+public class SessionRequest extends BalanceRequest {
 
     private int quota;
     private int usedCount;

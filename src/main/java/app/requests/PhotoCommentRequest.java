@@ -10,11 +10,11 @@ import app.json.JsonUtils;
  * The reply to a photo comment added: {@code {"comment": {"@id": 9, "@time": "...", "text":
  * "...", "user": {...}}}}, read into the comment that was sent.
  */
-public class ChatCommentRequest extends Response {
+public class PhotoCommentRequest extends Response {
 
     private final Comment comment;
 
-    public ChatCommentRequest(Comment comment) {
+    public PhotoCommentRequest(Comment comment) {
         this.comment = comment;
     }
 

@@ -8,11 +8,11 @@ import java.io.Serializable;
  * A Serializable value, such as a PaymentFeature or a VideoAttachment, stored under a fixed key in
  * fragment arguments. get returns it untyped; callers cast it to the type they put.
  */
-public class ServiceArgument {
+public class SerializableArgument {
 
     private final String key;
 
-    public ServiceArgument(String key) {
+    public SerializableArgument(String key) {
         this.key = key;
     }
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
  * fragment, and turns the activity result into a PickResult. The camera's file path survives a
  * recreated screen through save and restore.
  */
-public class AppTracker {
+public class PhotoChooser {
 
     public static final int CAMERA_REQUEST = 1;
     public static final int GALLERY_REQUEST = 2;
@@ -30,7 +30,7 @@ public class AppTracker {
     /**
      * @param name the prefix of the camera's photo files
      */
-    public AppTracker(String name) {
+    public PhotoChooser(String name) {
         capturer = new PhotoCapturer(CAMERA_REQUEST, name);
     }
 

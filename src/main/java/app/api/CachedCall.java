@@ -5,17 +5,17 @@ package app.api;
  * language: the same call again is answered from there without asking the server. A price list
  * passes its version as the query, so a new version is fetched anew.
  */
-public class LocationRequest extends ApiCall {
+public class CachedCall extends ApiCall {
 
-    private SessionListener session;
+    private ReplyCache session;
     private String query;
     private String language;
 
-    public LocationRequest(ApiClient api, RequestListener listener, Response response) {
+    public CachedCall(ApiClient api, RequestListener listener, Response response) {
         super(api, listener, response);
     }
 
-    public void setSession(SessionListener session) {
+    public void setSession(ReplyCache session) {
         this.session = session;
     }
 

@@ -3,11 +3,11 @@ package app.widget;
 /**
  * Feeds a paged grid: asked for more items when the grid's end comes into view.
  */
-public interface GridItemListener {
+public interface PagedGridListener {
 
     /**
      * @param offset the number of items the grid holds, where the next page starts; the answer
-     *               goes back through GridItem.addItems
+     *               goes back through PagedGridAdapter.addItems
      */
-    void onGridItemRequested(GridItem item, int offset);
+    void onGridItemRequested(PagedGridAdapter item, int offset);
 }

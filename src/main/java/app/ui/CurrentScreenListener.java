@@ -13,11 +13,11 @@ import app.api.Response;
  * such as a message resent after the captcha. An error reply is shown on that screen; with no
  * screen in front it is dropped.
  */
-public class ClientInfo implements RequestListener {
+public class CurrentScreenListener implements RequestListener {
 
-    private static final ClientInfo instance = new ClientInfo();
+    private static final CurrentScreenListener instance = new CurrentScreenListener();
 
-    public static ClientInfo current() {
+    public static CurrentScreenListener current() {
         return instance;
     }
 

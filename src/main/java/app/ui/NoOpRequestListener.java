@@ -8,13 +8,13 @@ import app.api.Response;
  * Shared listener that ignores every callback, for requests whose outcome does not matter. The
  * instance is created eagerly, so getInstance always returns the same object.
  */
-public class NoOpSessionListener implements RequestListener {
+public class NoOpRequestListener implements RequestListener {
 
-    private static NoOpSessionListener instance = new NoOpSessionListener();
+    private static NoOpRequestListener instance = new NoOpRequestListener();
 
-    public static NoOpSessionListener getInstance() {
+    public static NoOpRequestListener getInstance() {
         if (instance == null) {
-            instance = new NoOpSessionListener();
+            instance = new NoOpRequestListener();
         }
         return instance;
     }

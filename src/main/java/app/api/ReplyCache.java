@@ -3,7 +3,7 @@ package app.api;
 /**
  * Where replies that seldom change (price lists, places) are kept between runs.
  */
-public interface SessionListener {
+public interface ReplyCache {
 
     /**
      * The text kept under the key, or null.

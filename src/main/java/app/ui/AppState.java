@@ -17,7 +17,7 @@ import java.util.Map;
  * the users of the open gallery, the registration data of a login in progress, the screen a push
  * notification asked for, and the flags that tell screens to reload.
  */
-public class CreditManager implements Serializable {
+public class AppState implements Serializable {
 
     /**
      * Not serialized as a map: saveEntries copies it into savedContacts, restoreEntries back.
