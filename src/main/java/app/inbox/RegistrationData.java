@@ -71,7 +71,7 @@ public class RegistrationData implements Serializable {
     /**
      * The birthday given along with a Facebook token when Facebook did not tell it.
      */
-    public void setFbTokenDate(Date birthday) {
+    public void setBirthday(Date birthday) {
         this.birthday = birthday;
     }
 

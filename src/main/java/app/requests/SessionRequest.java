@@ -33,8 +33,8 @@ public class SessionRequest extends BalanceRequest {
     private UserProfile user;
     private OwnProfile profile;
     private AppConfig settings;
-    private LocationEntry photoSettings;
-    private InviteConfig geo;
+    private LocationEntry location;
+    private InviteConfig invite;
     private NotificationCounters stats;
     private Plan plan;
 
@@ -58,11 +58,11 @@ public class SessionRequest extends BalanceRequest {
         settings = new AppConfig();
         JsonUtils.readChild(root, "settings", settings);
         if (root.has("location")) {
-            photoSettings = new LocationEntry();
-            JsonUtils.readChild(root, "location", photoSettings);
+            location = new LocationEntry();
+            JsonUtils.readChild(root, "location", location);
         }
-        geo = new InviteConfig();
-        JsonUtils.readChild(root, "invite", geo);
+        invite = new InviteConfig();
+        JsonUtils.readChild(root, "invite", invite);
         stats = new NotificationCounters();
         JsonUtils.readChild(root, "counters", stats);
         if (root.has("plan")) {
@@ -89,12 +89,12 @@ public class SessionRequest extends BalanceRequest {
         return settings;
     }
 
-    public LocationEntry getPhotoSettings() {
-        return photoSettings;
+    public LocationEntry getLocation() {
+        return location;
     }
 
-    public InviteConfig getGeo() {
-        return geo;
+    public InviteConfig getInvite() {
+        return invite;
     }
 
     public NotificationCounters getStats() {

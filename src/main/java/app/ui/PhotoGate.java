@@ -28,14 +28,14 @@ public class PhotoGate {
         builder.setPositiveButton(R.string.private_photo_open, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                App.getInstance().getSessionState().getLocator().allowPhoto(appContext, image.getId());
+                App.getInstance().getSessionState().getPrivacyRules().allowPhoto(appContext, image.getId());
                 PrivatePhotoActivity.start(activity, image);
             }
         });
         builder.setNeutralButton(R.string.private_photo_trust, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                App.getInstance().getSessionState().getLocator().trustContact(appContext, contact.getId());
+                App.getInstance().getSessionState().getPrivacyRules().trustContact(appContext, contact.getId());
                 PrivatePhotoActivity.start(activity, image);
             }
         });

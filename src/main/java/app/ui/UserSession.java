@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Per-login session state. reset() clears the login data but keeps user, plan, history, stats,
- * tracker, locator and searchQuery, so those stay until the next load replaces them.
+ * offerwall, privacyRules and searchQuery, so those stay until the next load replaces them.
  */
 public class UserSession implements Serializable {
 
@@ -37,11 +37,11 @@ public class UserSession implements Serializable {
     private List history;
     private List filters;
     private AppConfig settings;
-    private LocationEntry photoSettings;
-    private InviteConfig geo;
+    private LocationEntry location;
+    private InviteConfig invite;
 
-    private ActionHandler tracker;
-    private PrivacyRules locator;
+    private Offerwall offerwall;
+    private PrivacyRules privacyRules;
     private String searchQuery;
     /**
      * Starts non-null so the counter getters work before loadSession, which then replaces it with
@@ -132,12 +132,12 @@ public class UserSession implements Serializable {
         return timestamp - serverOffsetMillis;
     }
 
-    public long getLocalTime() {
+    public long getServerTime() {
         return System.currentTimeMillis() - serverOffsetMillis;
     }
 
-    public void setGeo(InviteConfig geo) {
-        this.geo = geo;
+    public void setInvite(InviteConfig invite) {
+        this.invite = invite;
     }
 
     public void setStartMillis(long startMillis) {
@@ -211,8 +211,8 @@ public class UserSession implements Serializable {
         limit = 0;
         items = filters = null;
         settings = null;
-        photoSettings = null;
-        geo = null;
+        location = null;
+        invite = null;
         quota = 0;
         usedCount = 0;
         profile = null;
@@ -247,13 +247,13 @@ public class UserSession implements Serializable {
         durationMillis = request.getDurationMillis();
         sessionId = request.getSessionId();
         fresh = false;
-        geo = request.getGeo();
+        invite = request.getInvite();
         settings = request.getSettings();
 
-        photoSettings = request.getPhotoSettings();
+        location = request.getLocation();
         // Photo settings take their cities version from the app settings.
-        if (photoSettings != null) {
-            photoSettings.setCitiesVersion(settings.getCitiesVersion());
+        if (location != null) {
+            location.setCitiesVersion(settings.getCitiesVersion());
         }
 
         stats = request.getStats();
@@ -263,11 +263,11 @@ public class UserSession implements Serializable {
         // Ads are on exactly when this settings flag is off.
         adsEnabled = !settings.isAppodealEnabled();
 
-        // A new tracker and locator are built on every load; the locator is keyed on the loaded
-        // user's id.
-        tracker = new ActionHandler();
-        tracker.configure(settings);
-        locator = new PrivacyRules(getUser().getId());
+        // A new offerwall and privacy rules are built on every load; the rules are keyed on the
+        // loaded user's id.
+        offerwall = new Offerwall();
+        offerwall.configure(settings);
+        privacyRules = new PrivacyRules(getUser().getId());
     }
 
     public void loadItems(PaymentPricesRequest request) {
@@ -336,8 +336,8 @@ public class UserSession implements Serializable {
         return rewardPoints;
     }
 
-    public ActionHandler getTracker() {
-        return tracker;
+    public Offerwall getOfferwall() {
+        return offerwall;
     }
 
     public int getLimit() {
@@ -352,12 +352,12 @@ public class UserSession implements Serializable {
         return items;
     }
 
-    public PrivacyRules getLocator() {
-        return locator;
+    public PrivacyRules getPrivacyRules() {
+        return privacyRules;
     }
 
-    public LocationEntry getPhotoSettings() {
-        return photoSettings;
+    public LocationEntry getLocation() {
+        return location;
     }
 
     public boolean isLimited() {

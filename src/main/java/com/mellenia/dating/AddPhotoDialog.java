@@ -67,7 +67,7 @@ public class AddPhotoDialog extends BaseDialogFragment {
     // The picker has returned, so the buttons take clicks again.
     dismissFlag.set(false);
     // Only a non-null result switches to the preview; otherwise the dialog stays on the chooser.
-    PickResult result = App.getAppTracker().resultFrom(getActivity(),
+    PickResult result = App.getPhotoChooser().resultFrom(getActivity(),
         requestCode, resultCode, data);
     if (result != null) {
       // Kept so the upload button sends the URI that is currently previewed.
@@ -88,7 +88,7 @@ public class AddPhotoDialog extends BaseDialogFragment {
     if (savedInstanceState != null) {
       Bundle chooserBundle = savedInstanceState.getBundle("photoChooser");
       if (chooserBundle != null) {
-        App.getAppTracker().restore(chooserBundle);
+        App.getPhotoChooser().restore(chooserBundle);
       }
     }
 
@@ -101,14 +101,14 @@ public class AddPhotoDialog extends BaseDialogFragment {
     btn.setOnClickListener(new GuardedClickListener(dismissFlag) {
       @Override
       public void onClickAllowed(View view) {
-        App.getAppTracker().openCamera(AddPhotoDialog.this);
+        App.getPhotoChooser().openCamera(AddPhotoDialog.this);
       }
     });
     btn = ViewFinder.find(chooseGroup, R.id.gallery_btn);
     btn.setOnClickListener(new GuardedClickListener(dismissFlag) {
       @Override
       public void onClickAllowed(View view) {
-        App.getAppTracker().openGallery(AddPhotoDialog.this);
+        App.getPhotoChooser().openGallery(AddPhotoDialog.this);
       }
     });
 
@@ -149,7 +149,7 @@ public class AddPhotoDialog extends BaseDialogFragment {
     // cancelled request) or a denial opens nothing.
     if (requestCode == PhotoChooser.CAMERA_PERMISSION_REQUEST) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        App.getAppTracker().openCamera(this);
+        App.getPhotoChooser().openCamera(this);
       }
     }
   }
@@ -159,7 +159,7 @@ public class AddPhotoDialog extends BaseDialogFragment {
     super.onSaveInstanceState(outState);
     Bundle chooserBundle = new Bundle();
     // Pairs with the restore in onCreateDialog.
-    App.getAppTracker().save(chooserBundle);
+    App.getPhotoChooser().save(chooserBundle);
     outState.putBundle("photoChooser", chooserBundle);
   }
 }

@@ -66,25 +66,25 @@ public final class App extends Application {
     public static int versionCode;
     public boolean usLocale;
 
-    private PhotoChooser appTracker;
+    private PhotoChooser photoChooser;
     private AdManager interstitialManager;
     private BaseActivity currentActivity;
     private SharedPreferences prefs;
     private SharedPreferences chatPrefs;
 
     private Resources resources;
-    private LocationTracker notifier;
+    private LocationTracker locationTracker;
     private UserSession sessionState;
     private AppState appState;
     private Location location;
-    private FacebookAuthHelper notifications;
+    private FacebookAuthHelper facebookAuth;
     private PushManager pushManager;
 
-    private LongPollManager tracker;
-    private UploadRequestListener clock;
+    private LongPollManager longPollManager;
+    private UploadRequestListener uploadListener;
 
     private MemoryCache memoryCache;
-    private ImageTarget taskQueue;
+    private ImageTarget imageTarget;
     private ApiClient apiClient;
     private String currentUrl;
 
@@ -115,8 +115,8 @@ public final class App extends Application {
         return instance;
     }
 
-    public static LocationTracker getNotifier() {
-        return instance.notifier;
+    public static LocationTracker getLocationTracker() {
+        return instance.locationTracker;
     }
 
     public static long getCacheBytes() {
@@ -144,12 +144,12 @@ public final class App extends Application {
         return instance.versionName;
     }
 
-    public static PhotoChooser getAppTracker() {
-        return instance.appTracker;
+    public static PhotoChooser getPhotoChooser() {
+        return instance.photoChooser;
     }
 
-    public static UploadRequestListener getClock() {
-        return instance.clock;
+    public static UploadRequestListener getUploadListener() {
+        return instance.uploadListener;
     }
 
     /**
@@ -283,7 +283,7 @@ public final class App extends Application {
             this.apiClient = new ApiClient(this.currentUrl, getLanguageCode(), userAgent);
             // getPermanentDir may return null when the files directory is unavailable.
             this.apiClient.setSession(new DiskCache(this.getPermanentDir(), "meta_cachedFiles"));
-            this.taskQueue.setApiClient(this.apiClient);
+            this.imageTarget.setApiClient(this.apiClient);
         }
     }
 
@@ -409,8 +409,8 @@ public final class App extends Application {
         this.sessionState = sessionState;
     }
 
-    public static ImageTarget getTaskQueue() {
-        return instance.taskQueue;
+    public static ImageTarget getImageTarget() {
+        return instance.imageTarget;
     }
 
     @Override
@@ -439,9 +439,9 @@ public final class App extends Application {
         long memLimit = runtime.maxMemory();
 
         final ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-        final long diskCacheLimit = activityManager.getMemoryClass() * 1024 * 1024;
-        if (diskCacheLimit < memLimit)
-            memLimit = diskCacheLimit;
+        final long memoryClassBytes = activityManager.getMemoryClass() * 1024 * 1024;
+        if (memoryClassBytes < memLimit)
+            memLimit = memoryClassBytes;
 
         // The limit is first cut to whole megabytes by integer division, then scaled: with
         // memLimit = 256 MB, 256 / 16.0 = 16, and 1.2 * 16 * 1,000,000 gives 19,200,000 bytes.
@@ -453,24 +453,24 @@ public final class App extends Application {
         memoryCache = new MemoryCache(this, (int) (memLimit * 0.4));
         // Two background workers per core, so 16 on an eight-core device.
         final int bgThreads = runtime.availableProcessors() * 2;
-        // taskQueue must exist before initApiClient runs, because initApiClient hands the new
+        // imageTarget must exist before initApiClient runs, because initApiClient hands the new
         // client to it.
-        taskQueue = new ImageTarget(this, memoryCache, bgThreads, cacheBytes, R.id.position_tag, R.id.wait_tag);
+        imageTarget = new ImageTarget(this, memoryCache, bgThreads, cacheBytes, R.id.position_tag, R.id.wait_tag);
         initApiClient();
 
-        tracker = new LongPollManager();
+        longPollManager = new LongPollManager();
         prefs = this.getSharedPreferences(App.class.getSimpleName(), Context.MODE_PRIVATE);
         chatPrefs = this.getSharedPreferences("ChatFilesPrefs", Context.MODE_PRIVATE);
         setAppState(new AppState());
         setSessionState(new UserSession());
-        notifier = new LocationTracker(this);
+        locationTracker = new LocationTracker(this);
 
         // resources and secret are only available from here on, so the format methods and
         // restoreState are usable only after onCreate has finished.
         resources = this.getResources();
         secret = resources.getString(R.string.hash_secret);
-        final String googleAnalyticsId = resources.getString(R.string.app_name);
-        this.appTracker = new PhotoChooser(googleAnalyticsId);
+        final String photoFilePrefix = resources.getString(R.string.app_name);
+        this.photoChooser = new PhotoChooser(photoFilePrefix);
 
         try {
             // Loading AsyncTask here makes its static initialisation run on the main thread during
@@ -488,8 +488,8 @@ public final class App extends Application {
 
         // As with Firebase: the Facebook SDK's own start-up provider may not have run.
         FacebookSdk.sdkInitialize(this);
-        notifications = new FacebookAuthHelper();
-        notifications.register(this);
+        facebookAuth = new FacebookAuthHelper();
+        facebookAuth.register(this);
         this.pushManager = new PushManager();
         pushManager.init(this);
 
@@ -500,7 +500,7 @@ public final class App extends Application {
         else
             this.usLocale = false;
 
-        this.clock = new UploadRequestListener();
+        this.uploadListener = new UploadRequestListener();
         MobileAds.initialize(this);
         this.interstitialManager = new AdManager();
     }
@@ -577,9 +577,9 @@ public final class App extends Application {
         return prefs.getBoolean("pushTokenUpdated", false);
     }
 
-    public void setChatMsgEverSent(boolean pElement) {
+    public void setChatMsgEverSent(boolean sent) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("chatMsgEverSent", pElement);
+        editor.putBoolean("chatMsgEverSent", sent);
         DimensionUtil.apply(editor);
     }
 
@@ -670,19 +670,19 @@ public final class App extends Application {
     }
 
     public void startTracking() {
-        tracker.startPolling();
+        longPollManager.startPolling();
     }
 
     public void stopTracking() {
-        tracker.stopPolling();
+        longPollManager.stopPolling();
     }
 
     public void resumeTracking() {
-        tracker.startDispatcher();
+        longPollManager.startDispatcher();
     }
 
     public void suspendTracking() {
-        tracker.stopPolling();
+        longPollManager.stopPolling();
     }
 
     public void setLocation(Location location) {
@@ -701,8 +701,8 @@ public final class App extends Application {
         return currentActivity;
     }
 
-    public FacebookAuthHelper getNotifications() {
-        return notifications;
+    public FacebookAuthHelper getFacebookAuth() {
+        return facebookAuth;
     }
 
     public String getFirebaseToken() {
@@ -781,7 +781,7 @@ public final class App extends Application {
      * exactly 60 minutes as 60 minutes.
      */
     public String formatElapsed(Date pDate) {
-        final long elapsed = this.getSessionState().getLocalTime() - pDate.getTime();
+        final long elapsed = this.getSessionState().getServerTime() - pDate.getTime();
         if (elapsed > 365L * 24 * 60 * 60 * 1000)
             return resources.getQuantityString(R.plurals.year_format,
                     (int) (elapsed / (365L * 24 * 60 * 60 * 1000)),
@@ -811,8 +811,8 @@ public final class App extends Application {
      * count.
      */
     public String formatMinutesUntil(Date pDate) {
-        final long elapsed = this.getSessionState().getLocalTime();
-        final int duration = (int) ((pDate.getTime() - elapsed) / (1000 * 60));
+        final long now = this.getSessionState().getServerTime();
+        final int duration = (int) ((pDate.getTime() - now) / (1000 * 60));
         return resources.getQuantityString(
                 R.plurals.minute_unit_format, duration, duration);
     }

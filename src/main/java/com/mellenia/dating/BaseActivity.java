@@ -146,7 +146,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        app.getNotifications().handleActivityResult(requestCode, resultCode, data);
+        app.getFacebookAuth().handleActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -262,7 +262,7 @@ public class BaseActivity extends AppCompatActivity {
      * Uploads the picked photo to the own gallery; progress goes to the upload listener.
      */
     public void sendImage(Uri uri) {
-        App.getClock().upload(api, uri);
+        App.getUploadListener().upload(api, uri);
     }
 
     /**
@@ -337,7 +337,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void startLocationTracking() {
         if (hasPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION))
-            App.getNotifier().start();
+            App.getLocationTracker().start();
     }
 
     public boolean hasPermission(String permission) {

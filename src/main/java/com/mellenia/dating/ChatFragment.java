@@ -293,7 +293,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
                 // The gift appears in the chat right away, dated by server time, without waiting
                 // for the request to finish. Any pending gift entry is removed first.
                 adapter.removePendingGift();
-                Date date = new Date(session.getLocalTime());
+                Date date = new Date(session.getServerTime());
                 ChatMessage message = new ChatMessage(gift, date);
                 adapter.addMessage(message);
                 adapter.scrollToBottom();
@@ -357,7 +357,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
             Uri photoUri = null;
             if (requestCode == 2) photoUri = data.getData();
             else {
-                PickResult pickResult = App.getAppTracker().resultFrom(getActivity(), requestCode, resultCode, data);
+                PickResult pickResult = App.getPhotoChooser().resultFrom(getActivity(), requestCode, resultCode, data);
                 if (pickResult != null) photoUri = pickResult.getUri();
             }
             if (photoUri != null) {
@@ -412,7 +412,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
             else {
                 final Image attachedFile = message.getAttachedFile();
                 if (attachedFile != null) {
-                    final PrivacyRules rules = App.getInstance().getSessionState().getLocator();
+                    final PrivacyRules rules = App.getInstance().getSessionState().getPrivacyRules();
                     // Incoming private photos need unlocking unless the contact or photo is already allowed
                     if (message.isIncome() && !rules.isContactTrusted(contact.getId()) &&
                         !rules.isPhotoAllowed(attachedFile.getId()))
@@ -461,7 +461,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         if (savedInstanceState != null) {
             // Chooser state is restored before any button can start a new pick.
             final Bundle photoBundle = savedInstanceState.getBundle("photoChooser");
-            if (photoBundle != null) App.getAppTracker().restore(photoBundle);
+            if (photoBundle != null) App.getPhotoChooser().restore(photoBundle);
         }
 
         final BaseActivity activity = (BaseActivity) getActivity();
@@ -541,7 +541,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
                 @Override
                 public void onClickAllowed(View clickedView) {
                     if (activity.isAccessLimited()) activity.showAccessLimit(contact);
-                    else App.getAppTracker().openCamera(ChatFragment.this);
+                    else App.getPhotoChooser().openCamera(ChatFragment.this);
                 }
             });
 
@@ -551,7 +551,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
                 @Override
                 public void onClickAllowed(View clickedView) {
                     if (activity.isAccessLimited()) activity.showAccessLimit(contact);
-                    else App.getAppTracker().openGallery(ChatFragment.this);
+                    else App.getPhotoChooser().openGallery(ChatFragment.this);
                 }
             });
         giftButton = ViewFinder.find(menuContainer, R.id.gift_btn);
@@ -626,7 +626,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         audioRecorder = new AudioRecorder(this, maxAudioMillis);
         audioRecorder.attach(audioRecorderView);
 
-        final PrivacyRules rules = App.getInstance().getSessionState().getLocator();
+        final PrivacyRules rules = App.getInstance().getSessionState().getPrivacyRules();
         // Privacy rules are loaded here, before photo clicks check them.
         if (rules != null) rules.load(App.getInstance());
 
@@ -681,7 +681,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             if (requestCode == PhotoChooser.CAMERA_PERMISSION_REQUEST) {
-                App.getAppTracker().openCamera(ChatFragment.this);
+                App.getPhotoChooser().openCamera(ChatFragment.this);
             } else if (requestCode == 123) {
                 // Showing the panel is posted so it runs after the permission callback has
                 // returned.
@@ -751,7 +751,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         super.onSaveInstanceState(state);
 
         final Bundle photoBundle = new Bundle();
-        App.getAppTracker().save(photoBundle);
+        App.getPhotoChooser().save(photoBundle);
         state.putBundle("photoChooser", photoBundle);
     }
 

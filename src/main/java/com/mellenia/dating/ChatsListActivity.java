@@ -92,7 +92,7 @@ public class ChatsListActivity extends BaseActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        UserActivity.startWithUsers(this, contacts.get(position), UserActivity.FragmentTag.CHAT);
+        UserActivity.startWithUser(this, contacts.get(position), UserActivity.FragmentTag.CHAT);
     }
 
     @Override

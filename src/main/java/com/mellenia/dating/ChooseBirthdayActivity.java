@@ -42,7 +42,7 @@ public class ChooseBirthdayActivity extends BaseActivity {
                 birthday.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
                 final RegistrationData registration = pendingRegistration();
                 if (registration != null) {
-                    registration.setFbTokenDate(birthday.getTime());
+                    registration.setBirthday(birthday.getTime());
                     register(registration);
                 } else {
                     loginManager.loginWithFacebook(null, birthday.getTime());

@@ -49,7 +49,7 @@ public abstract class DeepLinkRouter {
 			} else if( "orderViewWhoFavMe".equals(action) ) {
 				PaymentsDialogFragment.show(activity, PaymentFeature.VIEW_FAV_ME);
 			} else if( "downloadApps".equals(action) ) {
-				MediaUtils.showPendingAction(activity);
+				MediaUtils.showOfferwall(activity);
 			} else if( "userProfile".equals(action) ) {
 				// This route needs the user the notification came with; without one it does
 				// nothing.
@@ -61,7 +61,7 @@ public abstract class DeepLinkRouter {
 			} else if( "facebookLike".equals(action) ) {
 				activity.openFacebookLike();
 			} else if( "offerWall".equals(action) ) {
-				MediaUtils.showPendingAction(activity);
+				MediaUtils.showOfferwall(activity);
 			} else if( "premium".equals(action) ) {
 				PremiumActivity.start(activity, false, 0);
 			}

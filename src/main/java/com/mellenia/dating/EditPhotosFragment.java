@@ -184,7 +184,7 @@ public class EditPhotosFragment extends Fragment {
     private void refreshGrid(List images) {
         ArrayList loadedImages = new ArrayList();
         ArrayList loadingImages = new ArrayList();
-        Collection pendingUploads = App.getClock().getUris();
+        Collection pendingUploads = App.getUploadListener().getUris();
         splitImages(images, loadedImages, loadingImages);
 
         gridContainer.removeAllViews();
@@ -206,7 +206,7 @@ public class EditPhotosFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A null result means this activity result was not a photo pick and is ignored.
-        PickResult pickInfo = App.getAppTracker().resultFrom(getActivity(), requestCode, resultCode, data);
+        PickResult pickInfo = App.getPhotoChooser().resultFrom(getActivity(), requestCode, resultCode, data);
         if (pickInfo != null) {
             ((BaseActivity) getActivity()).sendImage(pickInfo.getUri());
         }
@@ -273,7 +273,7 @@ public class EditPhotosFragment extends Fragment {
     public void onPause() {
         // The upload listener is cleared on pause and set again in onResume, so progress callbacks
         // only reach a resumed fragment.
-        App.getClock().setListener(null);
+        App.getUploadListener().setListener(null);
         super.onPause();
     }
 
@@ -284,7 +284,7 @@ public class EditPhotosFragment extends Fragment {
         // The busy flag is reset on resume so that the add-photo button works again after
         // returning from the picker.
         busy.set(false);
-        App.getClock().setListener(this);
+        App.getUploadListener().setListener(this);
 
         Bundle args = getArguments();
         boolean showFull = false;
@@ -293,7 +293,7 @@ public class EditPhotosFragment extends Fragment {
         }
         // The empty state is shown only when there are no photos, no forced full view and no
         // pending uploads.
-        if (contact.getPhotoCount() <= 0 && !showFull && App.getClock().getUris().size() <= 0) {
+        if (contact.getPhotoCount() <= 0 && !showFull && App.getUploadListener().getUris().size() <= 0) {
             fullView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {

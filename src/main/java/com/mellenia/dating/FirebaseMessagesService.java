@@ -83,7 +83,7 @@ public class FirebaseMessagesService extends FirebaseMessagingService {
             // With an image URL the notification is built by a background task; without one it is
             // shown at once.
             if (!TextUtils.isEmpty(imageUrl)) {
-               DimensionUtil.execute(new ScaledPhotoTask(App.getApiClient(), App.getTaskQueue(), this.getApplicationContext(), collapseKey, title, text, pendingIntent, R.drawable.notification_icon, imageUrl), new Void[0]);
+               DimensionUtil.execute(new ScaledPhotoTask(App.getApiClient(), App.getImageTarget(), this.getApplicationContext(), collapseKey, title, text, pendingIntent, R.drawable.notification_icon, imageUrl), new Void[0]);
             } else {
                NotificationHelper.showNotification(this.getApplicationContext(), "common", collapseKey, title, text, R.drawable.notification_icon, null, pendingIntent);
             }

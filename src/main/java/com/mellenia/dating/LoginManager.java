@@ -16,7 +16,7 @@ import app.api.Response;
 import app.api.SearchFilter;
 import app.api.SearchParams;
 import app.inbox.RegistrationData;
-import app.ui.ActionHandler;
+import app.ui.Offerwall;
 import app.ui.AppState;
 import app.ui.UserSession;
 import app.inbox.AppConfig;
@@ -127,9 +127,9 @@ public class LoginManager implements RequestListener {
 				FlirtsActivity.start(activity, true);
 			}
 		}
-		ActionHandler actionHandler = userSession.getTracker();
-		api.setNumOffers(actionHandler.getProvider(), actionHandler.getType(), this);
-		actionHandler.loadOfferwall(response.getUser().getId());
+		Offerwall offerwall = userSession.getOfferwall();
+		api.setNumOffers(offerwall.getProvider(), offerwall.getType(), this);
+		offerwall.loadOfferwall(response.getUser().getId());
 		
 		navigateAfterLogin();
 	}
@@ -157,7 +157,7 @@ public class LoginManager implements RequestListener {
 			if(fbRetried) {
 				LogRegActivity.start(activity, false, false);
 			} else {// logout and retry
-				App.getInstance().getNotifications().logout();
+				App.getInstance().getFacebookAuth().logout();
 				fbRetried = true;
 				loginWithFacebook(null, null);
 			}
@@ -215,7 +215,7 @@ public class LoginManager implements RequestListener {
 		// retries, so no older session is sent with the new login.
 		App.getInstance().getSessionState().reset();
 		App.getApiClient().clearCookies();
-		App.getClock().clearPending();
+		App.getUploadListener().clearPending();
 		this.loginType = loginType;
 		try {
 			JSONObject json = data.toJson();
@@ -288,7 +288,7 @@ public class LoginManager implements RequestListener {
 		UserSession userSession = app.getSessionState();
 		userSession.reset();
 
-		app.getNotifications().login(activity, new FacebookAuthHelper.LoginListener() {
+		app.getFacebookAuth().login(activity, new FacebookAuthHelper.LoginListener() {
 			
 			@Override
 			public void onSuccess(String token) {
@@ -339,7 +339,7 @@ public class LoginManager implements RequestListener {
 			data.setFilter(filter);
 		}
 		if(birthday != null) {
-			data.setFbTokenDate(birthday);
+			data.setBirthday(birthday);
 		}
 		 App.getInstance().getAppState()
 				 			.setRegistrationData(data);

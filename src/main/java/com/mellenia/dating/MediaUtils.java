@@ -24,7 +24,7 @@ import com.google.android.material.snackbar.Snackbar;
 import app.api.SearchFilter;
 import app.inbox.UserProfile;
 
-import app.ui.ActionHandler;
+import app.ui.Offerwall;
 import app.ui.UserSession;
 
 import app.view.ViewFinder;
@@ -136,7 +136,7 @@ public abstract class MediaUtils {
     }
 
     public static void loadImage(View target, ImageLoader imageLoader) {
-        App.getTaskQueue().display(target, imageLoader, false);
+        App.getImageTarget().display(target, imageLoader, false);
     }
 
     public static void setCountText(TextView text, int count, int maxCount, int zeroVisibility) {
@@ -173,25 +173,25 @@ public abstract class MediaUtils {
                 .show();
     }
 
-    public static void openUploader(BaseActivity activity, boolean addPhoto, boolean addZip, boolean addExpert) {
-        openUploaderWithFilter(activity, addPhoto, addZip, addExpert, null, null);
+    public static void loginWithFacebook(BaseActivity activity, boolean showErrors, boolean autoSelectLocation, boolean returnToLogin) {
+        loginWithFacebook(activity, showErrors, autoSelectLocation, returnToLogin, null, null);
     }
 
-    public static void openUploaderWithFilter(BaseActivity activity, boolean addPhoto, boolean addZip, boolean addExpert, SearchFilter searchFilter, Date demoTill) {
-        new LoginManager(activity, addPhoto, addZip, addExpert).loginWithFacebook(searchFilter, demoTill);
+    public static void loginWithFacebook(BaseActivity activity, boolean showErrors, boolean autoSelectLocation, boolean returnToLogin, SearchFilter filter, Date birthday) {
+        new LoginManager(activity, showErrors, autoSelectLocation, returnToLogin).loginWithFacebook(filter, birthday);
     }
 
-    public static void openUploaderWithUrls(BaseActivity activity, String legacyEmail, String legacyPassword, boolean addPhoto, boolean addZip, boolean addExpert) {
-        new LoginManager(activity, addPhoto, addZip, addExpert).loginWithCredentials(legacyEmail, legacyPassword);
+    public static void loginWithCredentials(BaseActivity activity, String login, String password, boolean showErrors, boolean autoSelectLocation, boolean returnToLogin) {
+        new LoginManager(activity, showErrors, autoSelectLocation, returnToLogin).loginWithCredentials(login, password);
     }
 
-    public static void openUploaderAuto(BaseActivity activity, boolean addPhoto, boolean addZip, boolean addExpert) {
+    public static void loginWithSavedAccount(BaseActivity activity, boolean showErrors, boolean autoSelectLocation, boolean returnToLogin) {
         App app = App.getInstance();
         if (app.isFbLogin()) {
-            openUploader(activity, addPhoto, addZip, addExpert);
+            loginWithFacebook(activity, showErrors, autoSelectLocation, returnToLogin);
         } else {
             // Saved credentials are used whenever the last login was not through Facebook.
-            openUploaderWithUrls(activity, app.getLogin(), app.getPassword(), addPhoto, addZip, addExpert);
+            loginWithCredentials(activity, app.getLogin(), app.getPassword(), showErrors, autoSelectLocation, returnToLogin);
         }
     }
 
@@ -217,8 +217,8 @@ public abstract class MediaUtils {
         }
     }
 
-    public static void showPendingAction(Activity activity) {
-        ActionHandler action = App.getInstance().getSessionState().getTracker();
+    public static void showOfferwall(Activity activity) {
+        Offerwall action = App.getInstance().getSessionState().getOfferwall();
         if (action != null) {
             action.showOfferwall(activity);
         }
@@ -231,7 +231,7 @@ public abstract class MediaUtils {
     public static void loadImageUrlWithOptions(View target, String imageUrl, boolean largeSize) {
         // A null or empty URL leaves the target unchanged, with no load and no placeholder change.
         if (imageUrl != null && imageUrl.length() > 0) {
-            App.getTaskQueue().displayUrl(imageUrl, target, largeSize);
+            App.getImageTarget().displayUrl(imageUrl, target, largeSize);
         }
     }
 
@@ -242,7 +242,7 @@ public abstract class MediaUtils {
             // The spinner is stored on the target under wait_tag, so the image manager can find
             // it. The pattern suggests the manager hides it once the image loads.
             target.setTag(R.id.wait_tag, progressBar);
-            App.getTaskQueue().displayUrl(url, target, false);
+            App.getImageTarget().displayUrl(url, target, false);
         } else {
             // With no URL the spinner is made invisible rather than gone, so the layout keeps its
             // space.
@@ -257,7 +257,7 @@ public abstract class MediaUtils {
                 progressBar.setVisibility(View.VISIBLE);
                 target.setTag(R.id.wait_tag, progressBar);
             }
-            App.getTaskQueue().displayUrl(url, target, false);
+            App.getImageTarget().displayUrl(url, target, false);
         } else {
             if (progressBar != null) {
                 progressBar.setVisibility(View.INVISIBLE);

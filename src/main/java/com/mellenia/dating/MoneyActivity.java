@@ -120,7 +120,7 @@ public class MoneyActivity extends BaseActivity {
         }
         // The free-points row appears only on the user's own view with a positive tracker count.
         // It is added before the priced rows, so it sits first.
-        if (!loadingRemoteContact && settings.getTracker().getType() > 0) {
+        if (!loadingRemoteContact && settings.getOfferwall().getType() > 0) {
             View moreInfoItem = getLayoutInflater().inflate(R.layout.points_price_item, contentLayout, false);
             bindMoreInfoItem(moreInfoItem);
             contentLayout.addView(moreInfoItem);
@@ -144,7 +144,7 @@ public class MoneyActivity extends BaseActivity {
         price.setOnClickListener(new GuardedClickListener(pending) {
             @Override
             public void onClickAllowed(View view) {
-                MediaUtils.showPendingAction(MoneyActivity.this);
+                MediaUtils.showOfferwall(MoneyActivity.this);
             }
         });
 

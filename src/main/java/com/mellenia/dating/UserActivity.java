@@ -51,7 +51,7 @@ public class UserActivity extends BaseActivity {
     /**
      * Keeps the given profile for the screen, so it shows at once while the full one loads.
      */
-    public static void startWithUsers(Context context, UserProfile user, FragmentTag section) {
+    public static void startWithUser(Context context, UserProfile user, FragmentTag section) {
         final AppState credits = App.getInstance().getAppState();
         if (credits.getContact(user.getId()) == null) credits.addContact(user);
         start(context, user.getId(), section);

@@ -159,14 +159,14 @@ public class UsersGalleryActivity extends BaseActivity implements PagedGridListe
 			@Override
 			public void onClickAllowed(View v) {
 				App.getInstance().getAppState().setChatRequested(true);
-				UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.CHAT);
+				UserActivity.startWithUser(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.CHAT);
 			}
 		});
 
 		giftsButton.setOnClickListener(new GuardedClickListener(pending) {
 			@Override
 			public void onClickAllowed(View v) {
-				UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.GIVE_GIFT);
+				UserActivity.startWithUser(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.GIVE_GIFT);
 			}
 		});
 
@@ -174,7 +174,7 @@ public class UsersGalleryActivity extends BaseActivity implements PagedGridListe
 			@Override
 			public void onClickAllowed(View v) {
 				if (currentUser.getPhotoCount() > 0) {
-					UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.PHOTOS);
+					UserActivity.startWithUser(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.PHOTOS);
 				} else {
 					clearPending();
 				}
@@ -184,7 +184,7 @@ public class UsersGalleryActivity extends BaseActivity implements PagedGridListe
 		infoButton.setOnClickListener(new GuardedClickListener(pending) {
 			@Override
 			public void onClickAllowed(View v) {
-				UserActivity.startWithUsers(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.DETAILS);
+				UserActivity.startWithUser(UsersGalleryActivity.this, currentUser, UserActivity.FragmentTag.DETAILS);
 			}
 		});
 

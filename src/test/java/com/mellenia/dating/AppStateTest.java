@@ -68,7 +68,7 @@ public class AppStateTest extends ServerTest {
         assertEquals("0.5 mile", app.formatDistance(805));
         assertEquals("Very close", app.formatDistance(160));
 
-        final long now = app.getSessionState().getLocalTime();
+        final long now = app.getSessionState().getServerTime();
         assertEquals("1 hour ago", app.formatElapsed(new Date(now - 90 * 60_000L)));
         assertEquals("59 minutes ago", app.formatElapsed(new Date(now - 59 * 60_000L - 30_000)));
         assertEquals("Just now", app.formatElapsed(new Date(now + 60 * 60_000L)));

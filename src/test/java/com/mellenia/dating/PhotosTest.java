@@ -115,7 +115,7 @@ public class PhotosTest extends ServerTest {
         assertEquals(Arrays.asList("Uploading 0%"), header(screen));
         final EditPhotosFragment photos = (EditPhotosFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.content_fragment);
-        final Uri upload = App.getClock().getUris().iterator().next();
+        final Uri upload = App.getUploadListener().getUris().iterator().next();
         photos.updateUploadProgress(upload, 1, 3);
         assertEquals("Uploading 33%", header(screen).get(0));
         photos.updateUploadProgress(upload, 45_000_000, 60_000_000);

@@ -12,7 +12,7 @@ import com.tapjoy.Tapjoy;
 
 import java.io.Serializable;
 
-public class ActionHandler implements Serializable {
+public class Offerwall implements Serializable {
 
     private int type;
     private String provider;
