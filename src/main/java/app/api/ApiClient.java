@@ -93,7 +93,7 @@ public class ApiClient {
 
     private final OkHttpClient longPollClient;
 
-    private ReplyCache session;
+    private ReplyCache cache;
 
     public ApiClient(String host, String locale, String userAgent) {
         this.host = host;
@@ -153,21 +153,21 @@ public class ApiClient {
         String mimeType = null;
         int size = 0;
         if (cursor != null) {
-            int idn = cursor.getColumnIndex(projection[0]);
-            int ids = cursor.getColumnIndex(projection[1]);
-            int idm = cursor.getColumnIndex(projection[2]);
+            int nameIndex = cursor.getColumnIndex(projection[0]);
+            int sizeIndex = cursor.getColumnIndex(projection[1]);
+            int mimeTypeIndex = cursor.getColumnIndex(projection[2]);
             try {
                 if (cursor.moveToFirst()) {
                     // getColumnIndex returns -1 when the provider does not offer that column, so
                     // each value is read only when its index is valid.
-                    if (idn != -1) {
-                        filename = cursor.getString(idn);
+                    if (nameIndex != -1) {
+                        filename = cursor.getString(nameIndex);
                     }
-                    if (ids != -1) {
-                        size = cursor.getInt(ids);
+                    if (sizeIndex != -1) {
+                        size = cursor.getInt(sizeIndex);
                     }
-                    if (idm != -1) {
-                        mimeType = cursor.getString(idm);
+                    if (mimeTypeIndex != -1) {
+                        mimeType = cursor.getString(mimeTypeIndex);
                     }
                 }
             } catch (IllegalStateException e) {
@@ -198,16 +198,12 @@ public class ApiClient {
         request.addLongParam("wishId", wishId);
         request.send(Endpoint.JOIN_WISH_URL.buildUrl(host));
     }
-
-    /**
-     * The second argument is passed to setLanguage despite its name.
-     */
-    public void getCountries(final String query, final String idWhitelist,
+    public void getCountries(final String query, final String language,
                              RequestListener callback) {
         CachedCall request = new CachedCall(this, callback, new LocationListRequest());
-        request.setSession(session);
+        request.setCache(cache);
         request.setQuery(query);
-        request.setLanguage(idWhitelist);
+        request.setLanguage(language);
         request.send(Endpoint.LOC_COUNTRIES_URL.buildUrl(host));
     }
 
@@ -257,25 +253,25 @@ public class ApiClient {
         lastRequest.send(Endpoint.SAVE_PROFILE_URL.buildUrl(host));
     }
 
-    public void setSession(ReplyCache session) {
-        this.session = session;
+    public void setCache(ReplyCache cache) {
+        this.cache = cache;
     }
 
     /**
-     * extendedProfile is always requested, and galleryOffset is sent as lastGifts.
+     * extendedProfile is always requested.
      */
-    public void getProfile(UserProfile profile, int galleryOffset, RequestListener callback) {
+    public void getProfile(UserProfile profile, int lastGifts, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new ProfileRequest(profile));
         request.addLongParam("userId", profile.getId());
-        request.addIntParam("lastGifts", galleryOffset);
+        request.addIntParam("lastGifts", lastGifts);
         request.addBoolParam("extendedProfile", true);
         request.send(Endpoint.PROFILE_URL.buildUrl(host));
     }
 
-    public void getFavourites(int offset, int count, RequestListener callback) {
+    public void getFavourites(int page, int perPage, RequestListener callback) {
         final ApiRequest lastRequest = new ApiCall(this, callback, new FavoritesResponse());
-        lastRequest.addIntParam("page", offset);
-        lastRequest.addIntParam("perPage", count);
+        lastRequest.addIntParam("page", page);
+        lastRequest.addIntParam("perPage", perPage);
         lastRequest.send(Endpoint.FAVOURITES_URL.buildUrl(host));
     }
 
@@ -520,7 +516,7 @@ public class ApiClient {
     public CachedCall getPointsPrice(final String query, final String locale,
                                           RequestListener callback) {
         CachedCall request = new CachedCall(this, callback, new PointsPriceRequest());
-        request.setSession(session);
+        request.setCache(cache);
         request.setQuery(query);
         request.setLanguage(locale);
         request.send(Endpoint.POINTS_PRICE_URL.buildUrl(host));
@@ -531,8 +527,8 @@ public class ApiClient {
         return userAgent;
     }
 
-    public ApiRequest sendChatRecaptcha(String token, long contactId, long roomId,
-                                        String gifUrl, String recordUrl, String videoUrl,
+    public ApiRequest sendChatRecaptcha(String token, long contactId, long attachmentId,
+                                        String giphyId, String audioMeta, String videoMeta,
                                         RequestListener callback) {
         final ApiRequest lastRequest =
                 new ApiCall(this, callback, new BaseRequest());
@@ -540,19 +536,19 @@ public class ApiClient {
         lastRequest.addLongParam("contactId", contactId);
         // An attachment id is sent only when it is positive; 0 or a negative value means there is
         // no attachment.
-        if (roomId > 0L) {
-            lastRequest.addLongParam("attachmentId", roomId);
+        if (attachmentId > 0L) {
+            lastRequest.addLongParam("attachmentId", attachmentId);
         }
         // The optional media fields are left out when they are null or empty, not sent as blank
         // values.
-        if (!TextUtils.isEmpty(gifUrl)) {
-            lastRequest.addParam("giphyId", gifUrl);
+        if (!TextUtils.isEmpty(giphyId)) {
+            lastRequest.addParam("giphyId", giphyId);
         }
-        if (!TextUtils.isEmpty(recordUrl)) {
-            lastRequest.addParam("audioMeta", recordUrl);
+        if (!TextUtils.isEmpty(audioMeta)) {
+            lastRequest.addParam("audioMeta", audioMeta);
         }
-        if (!TextUtils.isEmpty(videoUrl)) {
-            lastRequest.addParam("videoMeta", videoUrl);
+        if (!TextUtils.isEmpty(videoMeta)) {
+            lastRequest.addParam("videoMeta", videoMeta);
         }
         lastRequest.send(Endpoint.RECAPTCHA_CHAT_URL.buildUrl(host));
         return lastRequest;
@@ -731,7 +727,7 @@ public class ApiClient {
     public CachedCall getPaymentServicePrices(final String query, final String locale,
                                                    RequestListener callback) {
         CachedCall request = new CachedCall(this, callback, new PaymentPricesRequest());
-        request.setSession(session);
+        request.setCache(cache);
         request.setQuery(query);
         request.setLanguage(locale);
         request.send(Endpoint.PAYMENT_SERVICE_PRICES_URL.buildUrl(host));
@@ -757,12 +753,12 @@ public class ApiClient {
         request.send(Endpoint.CHAT_CHECK_READ.buildUrl(host));
     }
 
-    public void getStates(long countryId, final String query, final String idWhitelist,
+    public void getStates(long countryId, final String query, final String language,
                           RequestListener callback) {
         final CachedCall request = new CachedCall(this, callback, new LocationListRequest());
-        request.setSession(session);
+        request.setCache(cache);
         request.setQuery(query);
-        request.setLanguage(idWhitelist);
+        request.setLanguage(language);
         request.addLongParam("countryId", countryId);
         request.send(Endpoint.LOC_STATES_URL.buildUrl(host));
     }
@@ -877,12 +873,12 @@ public class ApiClient {
         request.send(Endpoint.FAVOURITES_WHO_ME.buildUrl(host));
     }
 
-    public void getCities(long stateId, final String query, final String idWhitelist,
+    public void getCities(long stateId, final String query, final String language,
                           RequestListener callback) {
         final CachedCall request = new CachedCall(this, callback, new LocationListRequest());
-        request.setSession(session);
+        request.setCache(cache);
         request.setQuery(query);
-        request.setLanguage(idWhitelist);
+        request.setLanguage(language);
         request.addLongParam("regionId", stateId);
         request.send(Endpoint.LOC_CITIES_URL.buildUrl(host));
     }

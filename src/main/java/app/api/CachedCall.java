@@ -7,7 +7,7 @@ package app.api;
  */
 public class CachedCall extends ApiCall {
 
-    private ReplyCache session;
+    private ReplyCache cache;
     private String query;
     private String language;
 
@@ -15,8 +15,8 @@ public class CachedCall extends ApiCall {
         super(api, listener, response);
     }
 
-    public void setSession(ReplyCache session) {
-        this.session = session;
+    public void setCache(ReplyCache cache) {
+        this.cache = cache;
     }
 
     public void setQuery(String query) {
@@ -31,7 +31,7 @@ public class CachedCall extends ApiCall {
     public void send() {
         addParam("query", query);
         addParam("language", language);
-        final String cached = session == null ? null : session.get(cacheKey());
+        final String cached = cache == null ? null : cache.get(cacheKey());
         if (cached != null) {
             readReply(cached, "application/json");
         } else {
@@ -41,8 +41,8 @@ public class CachedCall extends ApiCall {
 
     @Override
     protected void onReplyRead(String text) {
-        if (session != null && !getResponse().isError()) {
-            session.put(cacheKey(), text);
+        if (cache != null && !getResponse().isError()) {
+            cache.put(cacheKey(), text);
         }
     }
 

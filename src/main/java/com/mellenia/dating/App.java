@@ -282,7 +282,7 @@ public final class App extends Application {
         if (null == this.apiClient || !this.currentUrl.equals(oldUrl)) {
             this.apiClient = new ApiClient(this.currentUrl, getLanguageCode(), userAgent);
             // getPermanentDir may return null when the files directory is unavailable.
-            this.apiClient.setSession(new DiskCache(this.getPermanentDir(), "meta_cachedFiles"));
+            this.apiClient.setCache(new DiskCache(this.getPermanentDir(), "meta_cachedFiles"));
             this.imageTarget.setApiClient(this.apiClient);
         }
     }
