@@ -53,8 +53,8 @@ public class AudioRecorder {
     }
 
     public void attach(View recorderView) {
-        recordButton = (ImageButton) ViewFinder.find(recorderView, R.id.record_btn);
-        timeLabel = (TextView) ViewFinder.find(recorderView, R.id.record_time);
+        recordButton = ViewFinder.find(recorderView, R.id.record_btn);
+        timeLabel = ViewFinder.find(recorderView, R.id.record_time);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -15,7 +15,7 @@ import app.view.ViewFinder;
 public class EncountersTipDialog extends BaseDialogFragment {
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = createStyledDialog(R.layout.encounters_tip_dialog);
-        Button playButton = (Button)ViewFinder.find(dialog, R.id.play_btn);
+        Button playButton = ViewFinder.find(dialog, R.id.play_btn);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 dismiss();

@@ -315,7 +315,7 @@ public class MessageAdapter extends BaseAdapter {
             case TYPE_CHECK: {
                 final View view = convertView != null ? convertView
                         : inflater.inflate(R.layout.chat_check_read_item, parent, false);
-                final Button button = (Button) ViewFinder.find(view, R.id.check_read_btn);
+                final Button button = ViewFinder.find(view, R.id.check_read_btn);
                 button.setText(checking ? fragment.getString(R.string.message_checking) : checkReadLabel);
                 button.setEnabled(!checking);
                 button.setOnClickListener(fragment);
@@ -331,12 +331,12 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     private void bind(View view, final ChatMessage message) {
-        final TextView text = (TextView) ViewFinder.find(view, R.id.text);
-        final ImageView image = (ImageView) ViewFinder.find(view, R.id.image);
-        final ImageView playIcon = (ImageView) ViewFinder.find(view, R.id.play_icon);
-        final Button actionButton = (Button) ViewFinder.find(view, R.id.action_btn);
-        final TextView time = (TextView) ViewFinder.find(view, R.id.time);
-        final TextView status = (TextView) view.findViewById(R.id.status);
+        final TextView text = ViewFinder.find(view, R.id.text);
+        final ImageView image = ViewFinder.find(view, R.id.image);
+        final ImageView playIcon = ViewFinder.find(view, R.id.play_icon);
+        final Button actionButton = ViewFinder.find(view, R.id.action_btn);
+        final TextView time = ViewFinder.find(view, R.id.time);
+        final TextView status = view.findViewById(R.id.status);
 
         view.setTag(message);
         view.setOnClickListener(fragment);

@@ -125,7 +125,7 @@ public class PaymentListAdapter extends BaseAdapter {
                         item.getQuantity());
             }
 
-            Button button = (Button) row.findViewById(R.id.button);
+            Button button = row.findViewById(R.id.button);
             button.setText(priceStr);
             button.setTag(item);
             button.setOnClickListener(clickListener);

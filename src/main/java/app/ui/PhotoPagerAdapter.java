@@ -44,11 +44,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
     }
 
     private void bindPhoto(View root, Image photo, int index) {
-        ImageView imageView = (ImageView)ViewFinder.find(root, R.id.photo);
-        ProgressBar progressBar = (ProgressBar)ViewFinder.find(root, R.id.wait);
+        ImageView imageView = ViewFinder.find(root, R.id.photo);
+        ProgressBar progressBar = ViewFinder.find(root, R.id.wait);
         profile.getPlaceholder().loadPhoto(imageView);
         MediaUtils.loadWithProgressBar(imageView, progressBar, photo.getUrl());
-        TextView textView = (TextView)ViewFinder.find(root, R.id.num_photos);
+        TextView textView = ViewFinder.find(root, R.id.num_photos);
         // The index is zero-based, so the first of three photos shows "1/3".
         textView.setText((index+1) + "/" + images.size());
     }
@@ -65,7 +65,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     }
 
     private void recycleView(ViewGroup root) {
-        ImageView imageView = (ImageView)ViewFinder.find(root, R.id.photo);
+        ImageView imageView = ViewFinder.find(root, R.id.photo);
         Drawable drawable = imageView.getDrawable();
         // Detaches the loader's callback so that it no longer redraws into this ImageView.
         if (drawable instanceof ImageLoader) {

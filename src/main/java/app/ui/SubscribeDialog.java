@@ -35,7 +35,7 @@ public class SubscribeDialog implements View.OnClickListener {
         dialog = new Dialog(activity, R.style.Theme_AudioDialog);
         dialog.setContentView(R.layout.subscribe_dialog);
 
-        ViewGroup container = (ViewGroup) dialog.findViewById(R.id.container);
+        ViewGroup container = dialog.findViewById(R.id.container);
         populateTariffs(container);
     }
 
@@ -67,15 +67,15 @@ public class SubscribeDialog implements View.OnClickListener {
         // Replaces all padding from the layout with a 4 dp bottom gap.
         view.setPadding(0, 0, 0, DimensionUtil.dpToPx(res, 4));
 
-        TextView durationView = (TextView) view.findViewById(R.id.duration);
+        TextView durationView = view.findViewById(R.id.duration);
         String unit = tariff.getUnit();
         int count = tariff.getValue();
         durationView.setText(App.getInstance().formatUnit(unit, count));
 
-        TextView priceView = (TextView) view.findViewById(R.id.price);
+        TextView priceView = view.findViewById(R.id.price);
         priceView.setText(res.getString(R.string.subscr_cost_format, tariff.getCost()));
 
-        TextView costPerDayView = (TextView) view.findViewById(R.id.cost_per_day);
+        TextView costPerDayView = view.findViewById(R.id.cost_per_day);
         costPerDayView.setText(tariff.getCostPerDay());
 
         // The button carries the same tag and listener as its row, so a tap on either reaches
@@ -98,12 +98,12 @@ public class SubscribeDialog implements View.OnClickListener {
     }
 
     public void bindUser(UserProfile user) {
-        ImageView iconView = (ImageView) dialog.findViewById(R.id.avatar);
+        ImageView iconView = dialog.findViewById(R.id.avatar);
         // The avatar is displayed first, then the thumbnail URL is loaded into the same view.
         user.getPlaceholder().applyTo(iconView);
         MediaUtils.loadImageUrl(iconView, user.getThumbUrl());
 
-        TextView nameView = (TextView) dialog.findViewById(R.id.name);
+        TextView nameView = dialog.findViewById(R.id.name);
         nameView.setText(user.getName());
     }
 

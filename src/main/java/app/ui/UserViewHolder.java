@@ -94,11 +94,11 @@ public class UserViewHolder {
     }
 
     public void findViews() {
-        avatar = (ImageView) ViewFinder.find(container, R.id.avatar);
+        avatar = ViewFinder.find(container, R.id.avatar);
         vipView = ViewFinder.find(container, R.id.vip);
         premiumIcon = ViewFinder.find(container, R.id.premium_icon);
-        statusText = (TextView) ViewFinder.find(container, R.id.status);
-        progressBar = (ProgressBar) ViewFinder.find(container, R.id.wait);
+        statusText = ViewFinder.find(container, R.id.status);
+        progressBar = ViewFinder.find(container, R.id.wait);
     }
 
     public void setPremium(boolean visible) {

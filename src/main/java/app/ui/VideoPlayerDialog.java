@@ -216,9 +216,9 @@ public class VideoPlayerDialog extends BaseDialogFragment {
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = createStyledDialog(R.layout.video_play_dialog);
 
-        progressText = (TextView)ViewFinder.find(dialog, R.id.loading_progress);
+        progressText = ViewFinder.find(dialog, R.id.loading_progress);
         playLayout = ViewFinder.find(dialog, R.id.play_layout);
-        replayButton = (ImageButton)ViewFinder.find(dialog, R.id.replay_btn);
+        replayButton = ViewFinder.find(dialog, R.id.replay_btn);
         replayButton.setOnClickListener(new View.OnClickListener() {
 
             @Override public void onClick(View view) {
@@ -226,8 +226,8 @@ public class VideoPlayerDialog extends BaseDialogFragment {
                 startPlayback(video);
             }
         });
-        previewImage = (ImageView)playLayout.findViewById(R.id.preview);
-        Button closeButton = (Button)dialog.findViewById(R.id.close);
+        previewImage = playLayout.findViewById(R.id.preview);
+        Button closeButton = dialog.findViewById(R.id.close);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override public void onClick(View view) {

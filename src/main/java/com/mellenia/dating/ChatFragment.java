@@ -440,7 +440,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
     @Override
     public void onCreateContextMenu(final ContextMenu contextMenu, final View menuView,
                                     final ContextMenu.ContextMenuInfo menuInfo) {
-        final TextView text = (TextView) menuView.findViewById(R.id.text);
+        final TextView text = menuView.findViewById(R.id.text);
         if (text != null) {
             contextMenu.add(android.R.string.copy);
             // Remembers the text of the pressed row for onContextItemSelected. Rows without a text
@@ -467,7 +467,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
         final BaseActivity activity = (BaseActivity) getActivity();
 
         // Set controls
-        listLayout = (LoadingListLayout) ViewFinder.find(view, R.id.list_group);
+        listLayout = ViewFinder.find(view, R.id.list_group);
         newMessageLabel = ViewFinder.find(view, R.id.new_message_lbl);
         newMessageLabel.setVisibility(View.INVISIBLE);
         newMessageLabel.setOnClickListener(new View.OnClickListener() {
@@ -490,10 +490,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
             }
         });
 
-        ViewGroup flowContainer = (ViewGroup) ViewFinder.find(view, R.id.flow_container);
-        controlPanel = (ViewGroup) ViewFinder.find(flowContainer, R.id.control_panel);
-        menuContainer = (ViewGroup) ViewFinder.find(flowContainer, R.id.menu);
-        menuButton = (ImageButton) ViewFinder.find(controlPanel, R.id.menu_btn);
+        ViewGroup flowContainer = ViewFinder.find(view, R.id.flow_container);
+        controlPanel = ViewFinder.find(flowContainer, R.id.control_panel);
+        menuContainer = ViewFinder.find(flowContainer, R.id.menu);
+        menuButton = ViewFinder.find(controlPanel, R.id.menu_btn);
         menuButton.setOnClickListener(
             new GuardedClickListener(clickLock) {
                 @Override
@@ -503,10 +503,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
                 }
             });
 
-        messageInput = (SKNotifyEditText) ViewFinder.find(controlPanel, R.id.message);
+        messageInput = ViewFinder.find(controlPanel, R.id.message);
         messageInput.setOnEditorActionListener(this);
         messageInput.setShowHideListener(this);
-        sendButton = (ImageButton) ViewFinder.find(controlPanel, R.id.send);
+        sendButton = ViewFinder.find(controlPanel, R.id.send);
 
         sendButton.setOnClickListener(
             new GuardedClickListener(clickLock) {

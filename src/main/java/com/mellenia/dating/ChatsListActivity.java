@@ -47,8 +47,8 @@ public class ChatsListActivity extends BaseActivity implements AdapterView.OnIte
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         setContentView(R.layout.chats_list_activity);
-        final ListView list = (ListView) ViewFinder.find(this, R.id.list);
-        emptyView = (TextView) ViewFinder.find(this, R.id.empty);
+        final ListView list = ViewFinder.find(this, R.id.list);
+        emptyView = ViewFinder.find(this, R.id.empty);
         adapter = new ContactsAdapter();
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);

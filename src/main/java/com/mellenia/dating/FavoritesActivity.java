@@ -46,7 +46,7 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.favorites_activity);
-      this.whoFavMeButton = (Button)ViewFinder.find(this, R.id.who_fav_me_btn);
+      this.whoFavMeButton = ViewFinder.find(this, R.id.who_fav_me_btn);
       this.whoFavMeButton.setOnClickListener(new GuardedClickListener(this.pending) {
          @Override
          public void onClickAllowed(View view) {
@@ -76,9 +76,9 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
       if (fragment instanceof LoadingListFragment) {
          this.listFragment = (LoadingListFragment)fragment;
          this.listFragment.setLoadListener(this);
-         TextView emptyText = (TextView)ViewFinder.find(this.listFragment.getView(), R.id.empty_text);
+         TextView emptyText = ViewFinder.find(this.listFragment.getView(), R.id.empty_text);
          emptyText.setText(R.string.empty_favorites);
-         Button emptyButton = (Button)ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
+         Button emptyButton = ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
          emptyButton.setOnClickListener(new GuardedClickListener(this.pending) {
             @Override
             public void onClickAllowed(View view) {

@@ -195,7 +195,7 @@ public class FlirtsActivity extends BaseActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.flirts_activity);
-      ViewPager pager = (ViewPager)ViewFinder.find(this, R.id.fragment_pager);
+      ViewPager pager = ViewFinder.find(this, R.id.fragment_pager);
       pager.setAdapter(new FlirtsActivity.FlirtsPagerAdapter(this.getSupportFragmentManager(), this.getResources()));
       ((TabLayout)ViewFinder.find(this, R.id.tabs_group)).setupWithViewPager(pager);
       // Restores the popup flag so a configuration change does not bring the random paywall back.

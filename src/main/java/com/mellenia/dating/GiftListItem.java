@@ -58,10 +58,10 @@ public class GiftListItem extends RelativeLayout implements Bindable {
 
    @Override
    public void findViews() {
-      this.avatarView = (ImageView)ViewFinder.find(this, R.id.avatar);
-      this.whenView = (TextView)ViewFinder.find(this, R.id.when);
-      this.nameView = (TextView)ViewFinder.find(this, R.id.name);
-      this.messageView = (TextView)ViewFinder.find(this, R.id.message);
-      this.giftView = (ImageView)ViewFinder.find(this, R.id.gift);
+      this.avatarView = ViewFinder.find(this, R.id.avatar);
+      this.whenView = ViewFinder.find(this, R.id.when);
+      this.nameView = ViewFinder.find(this, R.id.name);
+      this.messageView = ViewFinder.find(this, R.id.message);
+      this.giftView = ViewFinder.find(this, R.id.gift);
    }
 }

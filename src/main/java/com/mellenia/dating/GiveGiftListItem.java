@@ -51,8 +51,8 @@ public class GiveGiftListItem extends FrameLayout implements Bindable {
 
    @Override
    public void findViews() {
-      this.giftIconView = (ImageView)ViewFinder.find(this, R.id.gift_icon);
-      this.priceView = (TextView)ViewFinder.find(this, R.id.price);
+      this.giftIconView = ViewFinder.find(this, R.id.gift_icon);
+      this.priceView = ViewFinder.find(this, R.id.price);
    }
 
    // Keeps the item square: height follows the width spec

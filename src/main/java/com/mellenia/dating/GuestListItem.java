@@ -82,12 +82,12 @@ public class GuestListItem extends RelativeLayout implements Bindable {
 
    @Override
    public void findViews() {
-      this.avatarView = (ImageView)ViewFinder.find(this, R.id.avatar);
-      this.statusView = (ImageView)ViewFinder.find(this, R.id.status);
-      this.nameView = (TextView)ViewFinder.find(this, R.id.name);
-      this.locationView = (TextView)ViewFinder.find(this, R.id.location);
-      this.numPhotosView = (TextView)ViewFinder.find(this, R.id.num_photos);
-      this.guestedWhenView = (TextView)ViewFinder.find(this, R.id.guested_when);
+      this.avatarView = ViewFinder.find(this, R.id.avatar);
+      this.statusView = ViewFinder.find(this, R.id.status);
+      this.nameView = ViewFinder.find(this, R.id.name);
+      this.locationView = ViewFinder.find(this, R.id.location);
+      this.numPhotosView = ViewFinder.find(this, R.id.num_photos);
+      this.guestedWhenView = ViewFinder.find(this, R.id.guested_when);
       this.newLabelView = ViewFinder.find(this, R.id.new_label);
    }
 }

@@ -54,7 +54,7 @@ public class MessageWarningDialog extends BaseDialogFragment {
 		dialog.setContentView(R.layout.message_warning_dialog);
 		
 		final String message = messageArg.get(getArguments());
-		Button sendBtn = (Button) ViewFinder.find(dialog, R.id.send_btn);
+		Button sendBtn = ViewFinder.find(dialog, R.id.send_btn);
 		sendBtn.setOnClickListener(new GuardedClickListener(dismissFlag) {
 			
 			@Override

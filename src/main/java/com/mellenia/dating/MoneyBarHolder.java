@@ -29,7 +29,7 @@ public class MoneyBarHolder {
     }
 
     public void bind(View parent) {
-        moneyButton = (Button) ViewFinder.find(parent, R.id.money_btn);
+        moneyButton = ViewFinder.find(parent, R.id.money_btn);
         // The guard is shared with the caller, so while it is held this button's clicks are
         // dropped along with those of any other listener using the same flag.
         moneyButton.setOnClickListener(new GuardedClickListener(guard) {
@@ -41,7 +41,7 @@ public class MoneyBarHolder {
         });
 
         ViewDecorator.applyPressEffect(moneyButton);
-        moneyText = (TextView) ViewFinder.find(parent, R.id.money);
+        moneyText = ViewFinder.find(parent, R.id.money);
 
         // The parent must be a ViewGroup that already has a LayoutTransition, or this cast or the
         // calls that follow fail.

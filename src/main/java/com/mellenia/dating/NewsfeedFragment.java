@@ -82,9 +82,9 @@ public class NewsfeedFragment extends Fragment implements FeedLoader.LoadListene
         // saved arguments.
         onlyPhotos = onlyPhotosKey.get(getArguments());
         View view = inflater.inflate(R.layout.newsfeed_tab_fragment, container, false);
-        LoadingListLayout listLayout = (LoadingListLayout) ViewFinder.find(view, R.id.list_group);
+        LoadingListLayout listLayout = ViewFinder.find(view, R.id.list_group);
 
-        TimeView when = (TimeView) ViewFinder.find(view, R.id.when);
+        TimeView when = ViewFinder.find(view, R.id.when);
         feedController = new FeedController(this);
         feedController.attach(listLayout, null, new ArrayList<>());
         feedController.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -173,11 +173,11 @@ public class PaymentsDialogFragment extends BaseDialogFragment
         PaymentListAdapter adapter = new PaymentListAdapter(this, inflater);
         adapter.updateItems(services, purchaseOptions, feature);
 
-        TextView title = (TextView) ViewFinder.find(dialog, R.id.title);
+        TextView title = ViewFinder.find(dialog, R.id.title);
         title.setText(feature.getTitleRes());
 
-        headerText = (TextView) ViewFinder.find(dialog, R.id.avatars_header);
-        avatarsContainer = (ViewGroup) ViewFinder.find(dialog, R.id.avatars_container);
+        headerText = ViewFinder.find(dialog, R.id.avatars_header);
+        avatarsContainer = ViewFinder.find(dialog, R.id.avatars_container);
         // The layout's child count sets both how many avatars are fetched and how many can be
         // shown.
         avatarCount = avatarsContainer.getChildCount();
@@ -226,9 +226,9 @@ public class PaymentsDialogFragment extends BaseDialogFragment
             });
         }
 
-        listView = (ListView) ViewFinder.find(dialog, R.id.list);
+        listView = ViewFinder.find(dialog, R.id.list);
         View headerView = inflater.inflate(R.layout.payment_header, listView, false);
-        TextView text = (TextView) headerView.findViewById(R.id.text);
+        TextView text = headerView.findViewById(R.id.text);
         if (feature == PaymentFeature.LOOK_AT_ME) {
             // The count is placed directly in front of the formatted text with no separator.
             text.setText(session.getStatsCount() + getResources().getString(

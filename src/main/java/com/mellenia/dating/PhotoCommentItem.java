@@ -47,15 +47,15 @@ public class PhotoCommentItem extends RelativeLayout implements Bindable {
      */
     @Override
     public void findViews() {
-        avatarLeftView = (ImageView) ViewFinder.find(this, R.id.avatar_left);
-        statusLeftView = (ImageView) ViewFinder.find(this, R.id.status_left);
-        avatarRightView = (ImageView) ViewFinder.find(this, R.id.avatar_right);
-        statusRightView = (ImageView) ViewFinder.find(this, R.id.status_right);
-        containerLayout = (LinearLayout) ViewFinder.find(this, R.id.container);
-        nameView = (TextView) ViewFinder.find(containerLayout, R.id.name);
-        whenView = (TextView) ViewFinder.find(containerLayout, R.id.when);
-        removeButton = (Button) ViewFinder.find(containerLayout, R.id.remove);
-        textView = (TextView) ViewFinder.find(this, R.id.text);
+        avatarLeftView = ViewFinder.find(this, R.id.avatar_left);
+        statusLeftView = ViewFinder.find(this, R.id.status_left);
+        avatarRightView = ViewFinder.find(this, R.id.avatar_right);
+        statusRightView = ViewFinder.find(this, R.id.status_right);
+        containerLayout = ViewFinder.find(this, R.id.container);
+        nameView = ViewFinder.find(containerLayout, R.id.name);
+        whenView = ViewFinder.find(containerLayout, R.id.when);
+        removeButton = ViewFinder.find(containerLayout, R.id.remove);
+        textView = ViewFinder.find(this, R.id.text);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class PhotoGalleryFragment extends Fragment implements ProfileListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.photo_gallery_fragment, container, false);
 
-        gridView = (GridView) ViewFinder.find(view, R.id.grid);
+        gridView = ViewFinder.find(view, R.id.grid);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

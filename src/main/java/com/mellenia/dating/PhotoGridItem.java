@@ -36,9 +36,9 @@ public class PhotoGridItem extends FrameLayout implements Bindable {
 
     @Override
     public void findViews() {
-        photoView = (ImageView) ViewFinder.find(this, R.id.photo);
-        editButton = (ImageButton) ViewFinder.find(this, R.id.edit_btn);
-        commentsCountView = (TextView) ViewFinder.find(this, R.id.num_comments);
+        photoView = ViewFinder.find(this, R.id.photo);
+        editButton = ViewFinder.find(this, R.id.edit_btn);
+        commentsCountView = ViewFinder.find(this, R.id.num_comments);
     }
 
     @Override

@@ -190,7 +190,7 @@ public class UserActivity extends BaseActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
             final View view = inflater.inflate(R.layout.user_details_fragment, container, false);
-            details = (TextView) ViewFinder.find(view, R.id.details);
+            details = ViewFinder.find(view, R.id.details);
             final UserProfile contact = App.getInstance().getAppState().getContact(getArguments().getLong(USER_ID_ARG));
             if (contact != null) onUserLoaded(contact);
             return view;

@@ -51,9 +51,9 @@ public abstract class UserListActivity extends BaseActivity implements AdapterVi
       if (fragment instanceof LoadingListFragment) {
          this.listFragment = (LoadingListFragment)fragment;
          this.listFragment.setLoadListener(this);
-         TextView emptyText = (TextView)ViewFinder.find(this.listFragment.getView(), R.id.empty_text);
+         TextView emptyText = ViewFinder.find(this.listFragment.getView(), R.id.empty_text);
          emptyText.setText(emptyTextRes);
-         Button emptyButton = (Button)ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
+         Button emptyButton = ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
          emptyButton.setOnClickListener(new GuardedClickListener(this.pending) {
             @Override
             public void onClickAllowed(View view) {

@@ -149,9 +149,9 @@ public class WantDateListActivity extends BaseActivity implements AdapterView.On
       if (fragment instanceof LoadingListFragment) {
          this.listFragment = (LoadingListFragment)fragment;
          this.listFragment.setLoadListener(this);
-         TextView emptyText = (TextView)ViewFinder.find(this.listFragment.getView(), R.id.empty_text);
+         TextView emptyText = ViewFinder.find(this.listFragment.getView(), R.id.empty_text);
          emptyText.setText(R.string.empty_want_date_matches);
-         Button emptyButton = (Button)ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
+         Button emptyButton = ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
          emptyButton.setOnClickListener(new GuardedClickListener(this.pending) {
             @Override
             public void onClickAllowed(View view) {
