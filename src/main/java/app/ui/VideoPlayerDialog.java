@@ -43,7 +43,7 @@ import java.net.URL;
  */
 public class VideoPlayerDialog extends BaseDialogFragment {
 
-    private static final String TAG = "r0";
+    private static final String TAG = "VideoPlayerDialog";
     private static final SerializableArgument VIDEO_ARG = new SerializableArgument("video");
     private static final BooleanArgument PLAYED_ARG = new BooleanArgument("played");
 
@@ -87,8 +87,7 @@ public class VideoPlayerDialog extends BaseDialogFragment {
             BufferedInputStream bis = null;
             FileOutputStream fos = null;
             try {
-                URL url1 = new URL(url);
-                urlConnection = (HttpURLConnection)url1.openConnection();
+                urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 urlConnection.setRequestProperty("User-Agent", App.getUserAgent());
                 // Requests the raw bytes so that the running byte count can be compared with the
                 // expected size shown in progress.

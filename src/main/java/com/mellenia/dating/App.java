@@ -274,7 +274,6 @@ public final class App extends Application {
         final Random random = new Random(System.currentTimeMillis());
         final int index = random.nextInt(BASE_URLS.length);
         this.currentUrl = BASE_URLS[index];
-        final String currentHost = HOSTS[index];
         // A set mellenia.api.url (e.g. http://127.0.0.1:PORT) points the client at that server.
         final String apiUrl = System.getProperty("mellenia.api.url");
         if (!TextUtils.isEmpty(apiUrl))

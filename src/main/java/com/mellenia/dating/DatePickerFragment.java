@@ -60,8 +60,8 @@ public class DatePickerFragment extends DialogFragment
     maxDate.add(Calendar.YEAR, -18);
 
     // Create a new instance of DatePickerDialog and return it
-    Dialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
-    ((DatePickerDialog) dialog).getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+    DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
+    dialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
     return dialog;
   }
 

@@ -241,8 +241,7 @@ public class EditPhotosFragment extends Fragment {
                     }
                 }
             , contact);
-        int zeroWidth = 0;
-        photoAdapter.attach(fullView, gridContainer, zeroWidth, new ArrayList());
+        photoAdapter.attach(fullView, gridContainer, 0, new ArrayList());
         photoAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -11,7 +11,6 @@ import android.widget.HeaderViewListAdapter;
 
 import androidx.fragment.app.Fragment;
 
-import app.api.PagedResponse;
 import app.api.Request;
 import app.api.Response;
 import app.args.LongArgument;
@@ -58,7 +57,7 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 
 			@Override
 			protected void onSuccess(Request req, Response r) {
-				PagedResponse result = (GiftsRequest) r;
+				GiftsRequest result = (GiftsRequest) r;
 				// The page goes to the grid that asked, which a new view may have replaced.
 				item.addItems(result.getItems(), result.getTotalCount());
 			}

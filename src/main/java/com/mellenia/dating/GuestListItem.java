@@ -44,7 +44,6 @@ public class GuestListItem extends RelativeLayout implements Bindable {
 
    public void bind(GuestsRequest.GuestEntry guest, int position) {
       String guestedText;
-      App.getInstance();
       UserProfile user = guest.getUser();
       Resources resources = this.getResources();
       user.getPlaceholder().applyTo(this.avatarView);

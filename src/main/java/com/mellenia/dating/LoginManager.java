@@ -103,8 +103,7 @@ public class LoginManager implements RequestListener {
 		// a different user is logging in than last time. The last user id is saved afterwards so
 		// the next login can compare.
 		if( !TextUtils.isEmpty(pushToken) ) {
-			byte renew = app.isPushTokenUpdated()? Byte.MAX_VALUE : 0;
-			if( renew != 0 || app.getLastUserId() != userId ) {
+			if( app.isPushTokenUpdated() || app.getLastUserId() != userId ) {
 				sessionRequest = api.updatePush(pushToken, this);
 			}
 		}

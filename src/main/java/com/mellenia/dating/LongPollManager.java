@@ -216,9 +216,8 @@ public class LongPollManager implements RequestListener {
 						setPremiumStatus(user, false);
 					}
 				} else if( notification.isRenewPushToken() ) {
-					// The notification's count is stored as the session settings.
-					int sessionSettings = notification.getCount();
-					userSession.setQuota(sessionSettings);
+					// The notification's count is stored as the session's quota.
+					userSession.setQuota(notification.getCount());
 					BaseActivity currentActivity = app.getCurrentActivity();
 					if(currentActivity instanceof MenuActivity) {
 						((MenuActivity) currentActivity).refreshMenu();

@@ -65,10 +65,8 @@ public class PhotoGridItem extends FrameLayout implements Bindable {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Uses the width spec for the height too, keeping the item square.
-        int tableHeightMeasureSpec = widthMeasureSpec;
-
         // For example, an exact 300px width spec yields a 300x300 tile.
-        super.onMeasure(widthMeasureSpec, tableHeightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
     }
 
     public void setContact(UserProfile contact) {

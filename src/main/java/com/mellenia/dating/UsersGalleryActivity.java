@@ -66,8 +66,7 @@ public class UsersGalleryActivity extends BaseActivity implements PagedGridListe
 	 * Drops a loaded profile whose id no longer matches the current user. A late response for a
 	 * page the user has already swiped past leaves the current page untouched.
 	 */
-	private void replaceUser(UserProfile p) {
-		UserProfile user = p;
+	private void replaceUser(UserProfile user) {
 		if (user.getId() != currentUser.getId()) {
 			return;
 		}

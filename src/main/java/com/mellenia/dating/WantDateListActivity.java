@@ -54,8 +54,7 @@ public class WantDateListActivity extends BaseActivity implements AdapterView.On
          protected void onSuccess(Request request, Response response) {
             WantDateMatchesRequest result = (WantDateMatchesRequest)response;
             List<UserProfile> users = new ArrayList<>();
-            for (Object item : result.getItems()) {
-               EncounterMatch match = (EncounterMatch)item;
+            for (EncounterMatch match : result.getItems()) {
                // A match without its user cannot be shown or opened.
                if (match.getUser() != null) {
                   matches.add(match);
