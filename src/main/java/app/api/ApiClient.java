@@ -435,16 +435,16 @@ public class ApiClient {
         request.send(Endpoint.SET_NUM_OFFERS_URL.buildUrl(host));
     }
 
-    public void openMatch(EncounterMatch flirt, RequestListener callback) {
-        final ApiRequest request = new ApiCall(this, callback, new MatchRequest(flirt));
-        request.addIntParam("matchId", flirt.getMatchId());
+    public void openMatch(EncounterMatch match, RequestListener callback) {
+        final ApiRequest request = new ApiCall(this, callback, new MatchRequest(match));
+        request.addIntParam("matchId", match.getMatchId());
         request.send(Endpoint.OPEN_MATCH_URL.buildUrl(host));
     }
 
-    public void orderGift(long userId, long itemId, RequestListener callback) {
+    public void orderGift(long userId, long giftId, RequestListener callback) {
         final ApiRequest request = new ApiCall(this, callback, new BalanceRequest());
         request.addLongParam("userId", userId);
-        request.addLongParam("giftId", itemId);
+        request.addLongParam("giftId", giftId);
         request.send(Endpoint.ORDER_GIFT_URL.buildUrl(host));
     }
 
@@ -561,8 +561,8 @@ public class ApiClient {
     /**
      * Unlike restorePassword, a JSONException here goes to the caller, and no request is built.
      */
-    public void register(RegistrationData r, RequestListener callback) throws JSONException {
-        JSONObject params = r.toJson();
+    public void register(RegistrationData data, RequestListener callback) throws JSONException {
+        JSONObject params = data.toJson();
         final ApiRequest lastRequest = new ApiCall(this, callback, new SessionRequest());
         lastRequest.post(Endpoint.REGISTRATION_URL.buildUrl(host), params.toString());
     }

@@ -9,18 +9,18 @@ import android.os.AsyncTask;
 public abstract class ImageTask extends AsyncTask<Void, Void, byte[]> {
 
     private final ApiClient client;
-    private final ImageTarget handler;
+    private final ImageTarget imageTarget;
     private final String url;
 
-    protected ImageTask(ApiClient client, ImageTarget handler, String url) {
+    protected ImageTask(ApiClient client, ImageTarget imageTarget, String url) {
         this.client = client;
-        this.handler = handler;
+        this.imageTarget = imageTarget;
         this.url = url;
     }
 
     @Override
     protected byte[] doInBackground(Void... params) {
-        return handler.fetch(client, url);
+        return imageTarget.fetch(client, url);
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.Map;
 public class AppState implements Serializable {
 
     /**
-     * Not serialized as a map: saveEntries copies it into savedContacts, restoreEntries back.
+     * Not serialized as a map: saveContacts copies it into savedContacts, restoreContacts back.
      */
     private transient Map<Long, UserProfile> contacts = new HashMap<>();
     private ArrayList<UserProfile> savedContacts;
@@ -50,11 +50,11 @@ public class AppState implements Serializable {
         return contacts.get(id);
     }
 
-    public void saveEntries() {
+    public void saveContacts() {
         savedContacts = new ArrayList<>(contacts.values());
     }
 
-    public void restoreEntries() {
+    public void restoreContacts() {
         contacts = new HashMap<>();
         if (savedContacts != null)
             for (UserProfile contact : savedContacts)

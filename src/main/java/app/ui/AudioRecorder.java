@@ -170,7 +170,7 @@ public class AudioRecorder {
     /**
      * The last recording's file name inside the app's files directory.
      */
-    public String getFilePath() {
+    public String getFileName() {
         return FILE_NAME;
     }
 

@@ -139,7 +139,7 @@ public class LocationTracker implements LocationListener {
     }
 
     /**
-     * Stops 3 s later unless pauseUpdates clears the flag first. Handler() binds to the calling
+     * Stops 3 s later unless cancelScheduledStop clears the flag first. Handler() binds to the calling
      * thread's looper.
      */
     public void scheduleStop() {
@@ -196,7 +196,7 @@ public class LocationTracker implements LocationListener {
     /**
      * Only cancels a pending scheduled stop. Registered updates keep running.
      */
-    public void pauseUpdates() {
+    public void cancelScheduledStop() {
         if (running) {
             stopScheduled = false;
         }

@@ -128,7 +128,7 @@ public class LookAtMeGridAdapter extends PagedGridAdapter implements View.OnClic
     }
 
     public View bindItemView(int position, View view, ViewGroup parent) {
-        UserProfile photo = (UserProfile) getItem(position);
+        UserProfile user = (UserProfile) getItem(position);
 
         LookAtMeItem item;
 
@@ -140,21 +140,21 @@ public class LookAtMeGridAdapter extends PagedGridAdapter implements View.OnClic
             item.findViews();
         }
 
-        item.bindUser(photo, position);
+        item.bindUser(user, position);
 
-        int normalWeight;
+        int widthPercent;
 
         if (threeAcross) {
-            normalWeight = 33;
+            widthPercent = 33;
         }
         else if (position == 0) {
-            normalWeight = 100;
+            widthPercent = 100;
         }
         else if (position < 3) {
-            normalWeight = 50;
+            widthPercent = 50;
         }
         else {
-            normalWeight = 33;
+            widthPercent = 33;
         }
 
         int width = parent.getResources().getDisplayMetrics().widthPixels;
@@ -162,7 +162,7 @@ public class LookAtMeGridAdapter extends PagedGridAdapter implements View.OnClic
         ViewGroup.LayoutParams params = avatarView.getLayoutParams();
         // The avatar is a square sized as a percentage of screen width. At 1080 px and 33%, the
         // side is 356 px.
-        params.width = params.height = width * normalWeight / 100;
+        params.width = params.height = width * widthPercent / 100;
         avatarView.setLayoutParams(params);
 
         return item;

@@ -59,10 +59,10 @@ public class PaymentListAdapter extends BaseAdapter {
         }
 
         if (purchaseOptions != null) {
-            Iterator iterator2 = purchaseOptions.iterator();
+            Iterator iterator = purchaseOptions.iterator();
 
-            while (iterator2.hasNext()) {
-                PurchaseOption purchaseOption = (PurchaseOption) iterator2.next();
+            while (iterator.hasNext()) {
+                PurchaseOption purchaseOption = (PurchaseOption) iterator.next();
 
                 if (key.equalsIgnoreCase(purchaseOption.getServiceKey())) {
                     items.add(purchaseOption);

@@ -20,19 +20,19 @@ import java.io.IOException;
 public class PhotoCapturer {
 
     private final int requestCode;
-    private final String fileName;
+    private final String filePrefix;
     private String path;
 
-    public PhotoCapturer(int requestCode, String fileName) {
+    public PhotoCapturer(int requestCode, String filePrefix) {
         this.requestCode = requestCode;
-        this.fileName = fileName;
+        this.filePrefix = filePrefix;
     }
 
     /**
      * Records the target path as a side effect; readCapturedPhoto later reads from that path.
      */
     private Intent createCaptureIntent(Context context) {
-        File file = MediaUtils.createImageFile(context, fileName);
+        File file = MediaUtils.createImageFile(context, filePrefix);
         path = file.getAbsolutePath();
         Uri uri = App.getInstance().getFileUri(file);
 
@@ -46,7 +46,7 @@ public class PhotoCapturer {
      * The path must already be set by startCapture or setPath; otherwise new File(null) throws
      * NullPointerException.
      */
-    public PickResult readCapturedPhoto(Activity activity, Intent uri) {
+    public PickResult readCapturedPhoto(Activity activity, Intent data) {
         Uri savedPhotoUri = App.getInstance().getFileUri(new File(path));
 
         String[] projection = {

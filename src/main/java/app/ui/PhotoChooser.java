@@ -28,10 +28,10 @@ public class PhotoChooser {
     private final ImagePicker picker = new ImagePicker(GALLERY_REQUEST);
 
     /**
-     * @param name the prefix of the camera's photo files
+     * @param filePrefix the prefix of the camera's photo files
      */
-    public PhotoChooser(String name) {
-        capturer = new PhotoCapturer(CAMERA_REQUEST, name);
+    public PhotoChooser(String filePrefix) {
+        capturer = new PhotoCapturer(CAMERA_REQUEST, filePrefix);
     }
 
     public void openCamera(Fragment fragment) {

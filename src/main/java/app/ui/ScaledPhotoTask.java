@@ -18,16 +18,16 @@ public class ScaledPhotoTask extends ImageTask {
     private String title;
     private String text;
     private PendingIntent contentIntent;
-    private int type;
+    private int smallIconRes;
 
-    public ScaledPhotoTask(ApiClient client, ImageTarget handler, Context context, int notificationId, String title, String text, PendingIntent contentIntent, int rid, String imgUrl) {
+    public ScaledPhotoTask(ApiClient client, ImageTarget handler, Context context, int notificationId, String title, String text, PendingIntent contentIntent, int smallIconRes, String imgUrl) {
         super(client, handler, imgUrl);
         this.context = context;
         this.notificationId = notificationId;
         this.title = title;
         this.text = text;
         this.contentIntent = contentIntent;
-        this.type = rid;
+        this.smallIconRes = smallIconRes;
     }
 
     @Override
@@ -58,6 +58,6 @@ public class ScaledPhotoTask extends ImageTask {
 
         // Runs even when there are no bytes or decoding fails; in that case the notification is
         // shown with a null bitmap.
-        NotificationHelper.showNotification(context, "common", notificationId, title, text, type, bmp, contentIntent);
+        NotificationHelper.showNotification(context, "common", notificationId, title, text, smallIconRes, bmp, contentIntent);
     }
 }

@@ -17,16 +17,16 @@ import java.util.List;
  */
 public class UserGridAdapter extends RecyclerView.Adapter<UserCardHolder> {
 
-    public interface GridClickListener {
+    public interface LoadMoreListener {
         /**
          * @param offset the number of users held, where the next page starts
          */
-        void onLoadMore(UserGridAdapter instance, int offset);
+        void onLoadMore(UserGridAdapter adapter, int offset);
     }
 
     private final int layoutId;
     private final List users;
-    private final GridClickListener gridClickListener;
+    private final LoadMoreListener loadMoreListener;
     private UserCardHolder.OnUserSelectedListener userSelectedListener;
     private boolean complete;
     private boolean loading;
@@ -34,10 +34,10 @@ public class UserGridAdapter extends RecyclerView.Adapter<UserCardHolder> {
     private int lockFrom = -1;
     private int lockInterval;
 
-    public UserGridAdapter(int layoutId, List users, GridClickListener listener) {
+    public UserGridAdapter(int layoutId, List users, LoadMoreListener listener) {
         this.layoutId = layoutId;
         this.users = users;
-        this.gridClickListener = listener;
+        this.loadMoreListener = listener;
     }
 
     public void setOnUserSelectedListener(UserCardHolder.OnUserSelectedListener listener) {
@@ -81,7 +81,7 @@ public class UserGridAdapter extends RecyclerView.Adapter<UserCardHolder> {
             view.post(new Runnable() {
                 @Override
                 public void run() {
-                    gridClickListener.onLoadMore(UserGridAdapter.this, users.size());
+                    loadMoreListener.onLoadMore(UserGridAdapter.this, users.size());
                 }
             });
         }

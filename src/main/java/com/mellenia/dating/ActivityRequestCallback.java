@@ -17,18 +17,18 @@ import app.requests.BalanceRequest;
 public class ActivityRequestCallback implements RequestListener {
 
   protected final BaseActivity activity;
-  private boolean showErrors;
+  private boolean showProgress;
 
   ActivityRequestCallback(BaseActivity activity) {
     this(activity, false);
   }
 
   /**
-   * showErrors only controls the wait dialog in onStart and onFinish.
+   * showProgress only controls the wait dialog in onStart and onFinish.
    */
-  ActivityRequestCallback(BaseActivity activity, boolean showErrors) {
+  ActivityRequestCallback(BaseActivity activity, boolean showProgress) {
     this.activity = activity;
-    this.showErrors = showErrors;
+    this.showProgress = showProgress;
   }
 
   @Override
@@ -37,7 +37,7 @@ public class ActivityRequestCallback implements RequestListener {
 
   @Override
   public void onStart(Request command) {
-    if (showErrors) {
+    if (showProgress) {
       activity.showProgress(command);
     }
   }
@@ -74,13 +74,13 @@ public class ActivityRequestCallback implements RequestListener {
     log("HTTP ERROR: " + status + "/" + message);
     // The dialog is shown only when there is no connection; other HTTP errors are only logged.
     if (!activity.isNetworkConnected()) {
-      activity.showOptionalDialog(false);
+      activity.showNoConnectionDialog(false);
     }
   }
 
   @Override
   public void onFinish(Request command) {
-    if (showErrors) {
+    if (showProgress) {
       activity.hideProgress();
     }
   }

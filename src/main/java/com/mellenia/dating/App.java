@@ -896,7 +896,7 @@ public final class App extends Application {
         if (!this.getAppState().isRestored()) {
             final AppState prevAppState = (AppState) savedInstanceState.getSerializable("APP.app_state");
             if (null != prevAppState) {
-                prevAppState.restoreEntries();
+                prevAppState.restoreContacts();
                 final RegistrationData profile = prevAppState.getRegistrationData();
                 // The restored profile takes the secret read in onCreate.
                 if (null != profile)
@@ -919,13 +919,13 @@ public final class App extends Application {
     }
 
     /**
-     * saveEntries runs before serialising, as the counterpart of restoreEntries in restoreState.
+     * saveContacts runs before serialising, as the counterpart of restoreContacts in restoreState.
      * The cookies key is left out when there are none.
      */
     protected final void saveState(Bundle outState) {
         outState.putSerializable("APP.session_state", this.getSessionState());
         final AppState currentAppState = this.getAppState();
-        currentAppState.saveEntries();
+        currentAppState.saveContacts();
         outState.putSerializable("APP.app_state", currentAppState);
         final List cookies = apiClient.getSerializableCookies();
         if (null != cookies)

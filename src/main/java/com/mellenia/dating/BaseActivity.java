@@ -189,7 +189,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * The no-connection dialog; with the Wi-Fi option it offers the Wi-Fi settings.
      */
-    public void showOptionalDialog(boolean showWifiOption) {
+    public void showNoConnectionDialog(boolean showWifiOption) {
         if (!isFinishing())
             new NoInternetDialogListener(this, showWifiOption).show();
     }
@@ -362,7 +362,7 @@ public class BaseActivity extends AppCompatActivity {
         final ChatMessage message = notification.getMessage();
         final String body = message != null && message.getText() != null ? message.getText() : "";
         final String text = user != null ? getString(R.string.new_message_from, user.getName(), body) : body;
-        storeCounter(notification.getUnreadCount());
+        storeUnreadCount(notification.getUnreadCount());
         final Snackbar bar = Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
         if (user != null) {
             bar.setAction(R.string.open, new View.OnClickListener() {
@@ -394,7 +394,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Keeps the unread chat count in the session; the menu shows it.
      */
-    protected void storeCounter(int counter) {
+    protected void storeUnreadCount(int counter) {
         settings.setUnreadCount(counter);
     }
 

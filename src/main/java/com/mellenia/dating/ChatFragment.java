@@ -794,7 +794,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Text
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The path is read when the user confirms, not when the dialog opens.
-                    sendAudio(audioRecorder.getFilePath());
+                    sendAudio(audioRecorder.getFileName());
                 }
             });
             alertBuilder.setNegativeButton(R.string.no, null);

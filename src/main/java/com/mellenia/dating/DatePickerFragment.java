@@ -42,11 +42,11 @@ public class DatePickerFragment extends DialogFragment
     int day;
 
     if (selectedDate != null) {
-      Calendar now = Calendar.getInstance();
-      now.setTime(selectedDate);
-      year = now.get(Calendar.YEAR);
-      month = now.get(Calendar.MONTH);
-      day = now.get(Calendar.DAY_OF_MONTH);
+      Calendar selected = Calendar.getInstance();
+      selected.setTime(selectedDate);
+      year = selected.get(Calendar.YEAR);
+      month = selected.get(Calendar.MONTH);
+      day = selected.get(Calendar.DAY_OF_MONTH);
     } else {
       Calendar now = Calendar.getInstance();
       year = now.get(Calendar.YEAR) - 20;

@@ -176,8 +176,8 @@ public class FlirtsActivity extends BaseActivity {
    }
 
    @Override
-   protected void storeCounter(int counter) {
-      super.storeCounter(counter);
+   protected void storeUnreadCount(int counter) {
+      super.storeUnreadCount(counter);
    }
 
    @Override

@@ -81,7 +81,7 @@ public class FlirtsTabFragment extends Fragment {
         // passes it along.
         loadCallback = new FlirtsLoadCallback((BaseActivity)getActivity());
 
-        adapter = new UserGridAdapter(R.layout.user_grid_item, users, new UserGridAdapter.GridClickListener() {
+        adapter = new UserGridAdapter(R.layout.user_grid_item, users, new UserGridAdapter.LoadMoreListener() {
             @Override
             public void onLoadMore(UserGridAdapter instance, int page) {
                 loadPage(page);

@@ -31,7 +31,7 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 	
 	private static final LongArgument contactIdArg = new LongArgument("contactId");
 	private UserProfile targetUser;
-	private BaseGridAdapter resultsHelper;
+	private BaseGridAdapter gridAdapter;
 
 	public GiveGiftFragment() {
 		setArguments(new Bundle());
@@ -82,9 +82,9 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 	 */
 	@Override
 	public void onDestroyView() {
-		if (resultsHelper != null) {
-			resultsHelper.release();
-			resultsHelper = null;
+		if (gridAdapter != null) {
+			gridAdapter.release();
+			gridAdapter = null;
 		}
 		super.onDestroyView();
 	}
@@ -132,10 +132,10 @@ public class GiveGiftFragment extends Fragment implements AdapterView.OnItemClic
 		super.onResume();
 		// The grid is built on the first resume of each view, because it needs the inflated view;
 		// later resumes reuse it, and onDestroyView releases it.
-		if(resultsHelper == null) {
-			resultsHelper = new GiveGiftAdapter(this);
-			resultsHelper.attach(getView(), null, R.string.no_results, new ArrayList<>());
-			resultsHelper.setOnItemClickListener(this);
+		if(gridAdapter == null) {
+			gridAdapter = new GiveGiftAdapter(this);
+			gridAdapter.attach(getView(), null, R.string.no_results, new ArrayList<>());
+			gridAdapter.setOnItemClickListener(this);
 		}
 	}
 }

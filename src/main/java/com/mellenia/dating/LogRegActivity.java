@@ -70,7 +70,7 @@ public class LogRegActivity extends BaseActivity {
                         loginInput.getText().toString().trim(), null),
                         new ActivityRequestCallback(LogRegActivity.this, true) {
                             @Override
-                            protected void onSuccess(Request command, Response response) {
+                            protected void onSuccess(Request request, Response response) {
                                 MediaUtils.showSnackbarText(activity, getString(R.string.password_restored));
                             }
                         });

@@ -48,7 +48,7 @@ public class LoginManager implements RequestListener {
 	private boolean autoSelectLocation;
 	private Request locationRequest;
 	private Request loginRequest;
-	private Request sessionRequest;
+	private Request pushUpdateRequest;
 	private int retryCount;
 	private boolean fbRetried;
 	private Endpoint loginType;
@@ -104,7 +104,7 @@ public class LoginManager implements RequestListener {
 		// the next login can compare.
 		if( !TextUtils.isEmpty(pushToken) ) {
 			if( app.isPushTokenUpdated() || app.getLastUserId() != userId ) {
-				sessionRequest = api.updatePush(pushToken, this);
+				pushUpdateRequest = api.updatePush(pushToken, this);
 			}
 		}
 		app.setLastUserId(userId);
@@ -204,7 +204,7 @@ public class LoginManager implements RequestListener {
 		} else if (request == locationRequest) {
 			LocationUpdateRequest r = (LocationUpdateRequest) response;
 			userSession.getUser().setLocation( r.getLocation() );
-		} else if (request == sessionRequest) {
+		} else if (request == pushUpdateRequest) {
 			app.setPushTokenUpdated(false);
 		}
 	}

@@ -101,7 +101,7 @@ public class LongPollManager implements RequestListener {
 				currentActivity.showPopup(popup);
 			}
 		} else if( notification.isNoSession() ) {
-			currentActivity.storeCounter( notification.getUnreadCount() );
+			currentActivity.storeUnreadCount( notification.getUnreadCount() );
 		} else if( notification.isTimeOut() ) {
 			currentActivity.showMessage( notification.getMessage() );
 		} else if( notification.isSentGift() ) {
@@ -162,7 +162,7 @@ public class LongPollManager implements RequestListener {
 		
 		List<Notification> notifications = request.getNotifications();
 		if(notifications != null) {
-			List<NotificationCounters> likesUpdates = new ArrayList<>(1);
+			List<NotificationCounters> counterUpdates = new ArrayList<>(1);
 			
 			for(Notification notification : notifications) {
 				if( notification.isAnotherLongPoll() ) {
@@ -224,7 +224,7 @@ public class LongPollManager implements RequestListener {
 					}
 				} else if( notification.isCounters() ) {
 					NotificationCounters counters = notification.getCounters();
-					likesUpdates.add(counters);
+					counterUpdates.add(counters);
 				} else if( notification.isUserFavMe() ) {
 					app.refreshFacebookLike();
 				} else {
@@ -232,14 +232,14 @@ public class LongPollManager implements RequestListener {
 					dispatchEvent(activity, notification);
 				}
 			}
-			// Like-counter updates are gathered during the loop, sorted by their natural order,
+			// Counter updates are gathered during the loop, sorted by their natural order,
 			// and then applied in that order, with a single menu refresh at the end.
-			int size = likesUpdates.size();
+			int size = counterUpdates.size();
 			if(size > 1) {
-				Collections.sort(likesUpdates);
+				Collections.sort(counterUpdates);
 			}
 			if(size > 0) {
-				for(NotificationCounters counters : likesUpdates) {
+				for(NotificationCounters counters : counterUpdates) {
 					counters.copyChangesTo( userSession.getStats() );
 				}
 				BaseActivity currentActivity = app.getCurrentActivity();

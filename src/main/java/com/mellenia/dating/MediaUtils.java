@@ -54,11 +54,11 @@ public abstract class MediaUtils {
         }
     }
 
-    public static File createImageFile(Context context, String postfix) {
-        // The second-level timestamp keeps names distinct unless two files with the same postfix
+    public static File createImageFile(Context context, String prefix) {
+        // The second-level timestamp keeps names distinct unless two files with the same prefix
         // are created within the same second.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = postfix + "_" + timeStamp + ".jpg";
+        String imageFileName = prefix + "_" + timeStamp + ".jpg";
         return new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageFileName);
     }
 

@@ -73,8 +73,8 @@ public class MessageWarningDialog extends BaseDialogFragment {
 			}
 		});
 		if( dialog.getWindow().getAttributes() != null ) {
-			int random = gravityOptions[ this.random.nextInt(gravityOptions.length) ];
-			int gravity = random | Gravity.CENTER_HORIZONTAL;
+			int verticalGravity = gravityOptions[ this.random.nextInt(gravityOptions.length) ];
+			int gravity = verticalGravity | Gravity.CENTER_HORIZONTAL;
 			dialog.getWindow().getAttributes().gravity = gravity;
 		}
 		return dialog;

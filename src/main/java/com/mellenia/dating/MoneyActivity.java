@@ -153,9 +153,9 @@ public class MoneyActivity extends BaseActivity {
     }
 
     private void bindPriceItem(Product product, View view) {
-        TextView points = ViewFinder.find(view, R.id.points);
+        TextView pointsView = ViewFinder.find(view, R.id.points);
         Resources r = getResources();
-        points.setText(r.getString(R.string.points, product.getPoints()));
+        pointsView.setText(r.getString(R.string.points, product.getPoints()));
 
         TextView bonusPrefixView = ViewFinder.find(view, R.id.bonus_prefix);
         TextView bonusView = ViewFinder.find(view, R.id.bonus);
@@ -163,12 +163,12 @@ public class MoneyActivity extends BaseActivity {
         // shown once as the prefix and the remainders are listed one per line. Otherwise the full
         // descriptions are joined with newlines. For example, Bonus "a" and Bonus "b" give prefix
         // Bonus and body "a" and "b" on two lines.
-        String[] bonusDeseciption = product.getBonus();
-        if (bonusDeseciption != null && bonusDeseciption.length > 0) {
-            int len = bonusDeseciption.length;
+        String[] bonusDescriptions = product.getBonus();
+        if (bonusDescriptions != null && bonusDescriptions.length > 0) {
+            int len = bonusDescriptions.length;
             String[][] parts = new String[len][];
-            for (int i = 0; i < bonusDeseciption.length; i++) {
-                parts[i] = splitDescription(bonusDeseciption[i]);
+            for (int i = 0; i < bonusDescriptions.length; i++) {
+                parts[i] = splitDescription(bonusDescriptions[i]);
             }
             // parts[0] exists because the array is non-empty here.
             String prefix = parts[0][0];
@@ -183,10 +183,10 @@ public class MoneyActivity extends BaseActivity {
 
             if (TextUtils.isEmpty(prefix) || !allTitlesEqual) {
                 bonusPrefixView.setVisibility(View.GONE);
-                builder = new StringBuilder(bonusDeseciption[0]);
-                for (int i = 1; i < bonusDeseciption.length; i++) {
+                builder = new StringBuilder(bonusDescriptions[0]);
+                for (int i = 1; i < bonusDescriptions.length; i++) {
                     builder.append('\n');
-                    builder.append(bonusDeseciption[i]);
+                    builder.append(bonusDescriptions[i]);
                 }
             } else {
                 bonusPrefixView.setText(prefix);

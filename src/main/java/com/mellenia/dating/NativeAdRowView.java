@@ -22,12 +22,12 @@ public class NativeAdRowView extends LinearLayout {
     private TextView titleView;
     private NativeAdViewContentStream adContentView;
 
-    public NativeAdRowView(Context context, @Nullable AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public NativeAdRowView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public NativeAdRowView(Context context, @Nullable AttributeSet paramAttributeSet, int paramInt) {
-        super(context, paramAttributeSet, paramInt);
+    public NativeAdRowView(Context context, @Nullable AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     public void addContent(View view) {

@@ -54,10 +54,10 @@ public class NewsfeedFragment extends Fragment implements FeedLoader.LoadListene
     }
 
     @Override
-    public void onLoadMore(FeedLoader loader, final int page) {
+    public void onLoadMore(FeedLoader loader, final int offset) {
         BaseActivity baseActivity = (BaseActivity) getActivity();
         baseActivity.api.searchFlirtbuzz(App.getInstance().getSessionState().getSearchParams(),
-                page, 20, onlyPhotos, new ActivityRequestCallback(baseActivity) {
+                offset, 20, onlyPhotos, new ActivityRequestCallback(baseActivity) {
                     @Override
                     protected void onSuccess(Request request, Response response) {
                         FeedResponse feedResponse = (FeedResponse) response;

@@ -98,11 +98,11 @@ public class PaymentsDialogFragment extends BaseDialogFragment
         }
     }
 
-    private void bindWantDate(List<ActivityEvent> followers) {
-        int n = Math.min(followers.size(), avatarCount);
+    private void bindWantDate(List<ActivityEvent> events) {
+        int n = Math.min(events.size(), avatarCount);
         for (int i=0;i<n; i++) {
             ImageView avatar = (ImageView) avatarsContainer.getChildAt(i);
-            UserProfile profile = followers.get(i).getUser();
+            UserProfile profile = events.get(i).getUser();
             profile.getPlaceholder().applyTo(avatar);
             MediaUtils.loadImageUrl(avatar, profile.getAvatarUrl());
         }
@@ -117,10 +117,10 @@ public class PaymentsDialogFragment extends BaseDialogFragment
         if (session.getItems() == null)
             return;
 
-        PaymentsDialogFragment service = new PaymentsDialogFragment();
-        serviceKey.put(service.getArguments(), feature);
+        PaymentsDialogFragment dialog = new PaymentsDialogFragment();
+        serviceKey.put(dialog.getArguments(), feature);
         try {
-            service.show(activity.getSupportFragmentManager(), "payments");
+            dialog.show(activity.getSupportFragmentManager(), "payments");
         } catch (IllegalStateException e) {
             Log.e(App.TAG, e.getMessage(), e);
         }
@@ -220,8 +220,8 @@ public class PaymentsDialogFragment extends BaseDialogFragment
             api.getWantDateLikes(1, avatarCount, new ActivityRequestCallback(baseActivity) {
                 @Override
                 protected void onSuccess(Request request, Response response) { 
-                    WantDateLikesRequest favResponse = (WantDateLikesRequest) response;
-                    bindWantDate(favResponse.getItems());
+                    WantDateLikesRequest likesResponse = (WantDateLikesRequest) response;
+                    bindWantDate(likesResponse.getItems());
                 }
             });
         }

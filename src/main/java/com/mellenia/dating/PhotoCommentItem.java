@@ -37,8 +37,8 @@ public class PhotoCommentItem extends RelativeLayout implements Bindable {
         super(context, attrs);
     }
 
-    public PhotoCommentItem(Context context, AttributeSet attributeSet, int paramInt) {
-        super(context, attributeSet, paramInt);
+    public PhotoCommentItem(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     /**

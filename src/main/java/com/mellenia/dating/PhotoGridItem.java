@@ -25,13 +25,13 @@ public class PhotoGridItem extends FrameLayout implements Bindable {
     private TextView commentsCountView;
     private UserProfile contact;
 
-    public PhotoGridItem(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public PhotoGridItem(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 
-    public PhotoGridItem(Context context, AttributeSet attrs, int paramInt) {
-        super(context, attrs, paramInt);
+    public PhotoGridItem(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class UploadRequestListener implements RequestListener {
      * Insertion-ordered maps, so getUris lists pending uploads in the order they were started.
      */
     private final Map<Object, Uri> uriByRequest = new LinkedHashMap<>(1);
-    private final Map<Object, Pair<Integer, Integer>> pairByRequest = new LinkedHashMap<>(1);
+    private final Map<Object, Pair<Integer, Integer>> progressByRequest = new LinkedHashMap<>(1);
     private EditPhotosFragment listener;
 
     @Override
@@ -38,7 +38,7 @@ public class UploadRequestListener implements RequestListener {
     public void onProgress(Request request, int transferred, int size) {
         // Progress is recorded even for requests with no known URI, such as a call that arrives
         // before upload has stored the handle.
-        pairByRequest.put(request, new Pair<>(transferred, size));
+        progressByRequest.put(request, new Pair<>(transferred, size));
         Uri uri = uriByRequest.get(request);
         if (listener != null && uri != null)
             listener.updateUploadProgress(uri, transferred, size);
@@ -56,7 +56,7 @@ public class UploadRequestListener implements RequestListener {
 
             // Entries are removed only on success; failed uploads stay listed until clearPending.
             uriByRequest.remove(request);
-            pairByRequest.remove(request);
+            progressByRequest.remove(request);
         }
     }
 
@@ -74,7 +74,7 @@ public class UploadRequestListener implements RequestListener {
 
     public void clearPending() {
         uriByRequest.clear();
-        pairByRequest.clear();
+        progressByRequest.clear();
     }
 
     public Collection<Uri> getUris() {

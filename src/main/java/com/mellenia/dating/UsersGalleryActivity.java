@@ -142,7 +142,7 @@ public class UsersGalleryActivity extends BaseActivity implements PagedGridListe
 		// A contact id takes precedence over the gallery list. If neither resolves, the user is
 		// sent to login and this screen closes before any view is bound.
 		List<UserProfile> users = App.getInstance().getAppState().getGalleryUsers();
-		int init = positionExtra.get(getIntent());
+		int initialPosition = positionExtra.get(getIntent());
 		int total = totalExtra.get(getIntent());
 		long uid = contactIdExtra.get(getIntent());
 		UserProfile contact = sessionState.getContact(uid);
@@ -210,7 +210,7 @@ public class UsersGalleryActivity extends BaseActivity implements PagedGridListe
 		pager.setAdapter(adapter);
 		// The initial position comes from startWithUsers and is applied after the adapter is
 		// attached.
-		pager.setCurrentItem(init);
+		pager.setCurrentItem(initialPosition);
 
 		swipeTipFragment = (SwipeTipFragment)getSupportFragmentManager().findFragmentById(R.id.swipe_tip);
 

@@ -110,7 +110,7 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 		recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
 			@Override
 			public void onInfo(MediaRecorder r,
-					int what, int e) {
+					int what, int extra) {
 				if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 					onRecordingStopped(false);
 				}
@@ -173,10 +173,10 @@ public class VideoCapture extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * The button is shown only with more than one camera, and its icon points to the other facing.
 	 */
-	private void updateSwitchButton(int camera) {
+	private void updateSwitchButton(int id) {
 		if (Camera.getNumberOfCameras() > 1) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
-			Camera.getCameraInfo(camera, info);
+			Camera.getCameraInfo(id, info);
 			boolean facingFront = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 			if (facingFront) {
 				rotateButton.setImageResource(R.drawable.video_back_camera);
