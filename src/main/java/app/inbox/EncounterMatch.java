@@ -32,8 +32,6 @@ public class EncounterMatch implements XmlParsable, JsonParsable {
     @Override
     public void readXml(final Element element) {
         date = XmlUtils.getDateAttribute(element, "date", ApiClient.DATE_TIME_FORMAT);
-        // An unknown code is passed to fromValue as is, and what it returns then is fixed by
-        // Gender.
         gender = Gender.fromValue(XmlUtils.getIntAttribute(element, "gender"));
         openDate = XmlUtils.getDateAttribute(element, "openDate", ApiClient.DATE_TIME_FORMAT);
         matchId = XmlUtils.getIntAttribute(element, "matchId");

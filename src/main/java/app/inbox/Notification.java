@@ -169,8 +169,7 @@ public class Notification implements JsonParsable, XmlParsable {
         } else if (isContactReadChat()) {
             readContactId = XmlUtils.getLongAttribute(element, "contactId");
         } else if (isCounters()) {
-            // The counters are built with -1 before reading. The meaning of that argument is fixed
-            // by NotificationCounters.
+            // The counters are built with -1 before reading.
             counters = new NotificationCounters(-1);
             counters.readXml(element);
         } else if (isNewWish() || isRemoveWish()) {

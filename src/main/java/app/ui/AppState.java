@@ -87,7 +87,7 @@ public class AppState implements Serializable {
     }
 
     /**
-     * After a login: no screen is pending and nothing is flagged from the last user.
+     * After a login: nothing is flagged from the last user.
      */
     public void clearFlags() {
         // The pending route is kept: LogoActivity sets it before the login that clears the flags.

@@ -24,7 +24,7 @@ public class GiveGiftAdapter extends BaseGridAdapter {
     @Override public View getItemView(int position, View convertView, ViewGroup parent,
             int columnWidth) {
         GiftsRequest.Gift gift = (GiftsRequest.Gift)getItem(position);
-        // Recycled cells are reused as they are. setup() runs only on fresh inflation, while
+        // Recycled cells are reused as they are. findViews() runs only on fresh inflation, while
         // bind() runs for every position.
         Bindable boundView = (Bindable)convertView;
         if (convertView == null) {

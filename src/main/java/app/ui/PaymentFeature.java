@@ -26,10 +26,6 @@ public enum PaymentFeature {
     private final int titleRes;
     private final int textRes;
 
-    /**
-     * The parameter order (id, key, title, icon, text) differs from the field order, and constants
-     * must follow the parameter order.
-     */
     PaymentFeature(int id, String key, int titleRes, int iconRes, int textRes) {
         this.id = id;
         this.key = key;

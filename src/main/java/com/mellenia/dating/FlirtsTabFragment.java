@@ -106,8 +106,7 @@ public class FlirtsTabFragment extends Fragment {
         boolean hasPhotos = session.getSettings() != null && session.getSettings().hasPhotos();
         boolean isRegistered = session.getUser().isRegistered();
         if (demoEnabled && hasPhotos && !isRegistered) {
-            // Unregistered users in demo mode who have photos get some items locked. The meaning
-            // of the arguments 4 and 10 is defined by UserGridAdapter.
+            // Unregistered users in demo mode who have photos get some items locked.
             adapter.lockItems(4, 10);
         }
 

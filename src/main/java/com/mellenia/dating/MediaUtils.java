@@ -40,9 +40,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public abstract class MediaUtils {
-    /**
-     * Unused here.
-     */
     private static final Drawable EMPTY_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 
     public static void saveToGallery(final ContentResolver resolver, final File file) {
@@ -239,8 +236,8 @@ public abstract class MediaUtils {
         if (url != null && url.length() > 0) {
             ProgressBar progressBar = container.findViewById(R.id.wait);
             progressBar.setVisibility(View.VISIBLE);
-            // The spinner is stored on the target under wait_tag, so the image manager can find
-            // it. The pattern suggests the manager hides it once the image loads.
+            // The spinner is stored on the target under wait_tag, so the image target can find
+            // it and hide it once the image loads.
             target.setTag(R.id.wait_tag, progressBar);
             App.getImageTarget().displayUrl(url, target, false);
         } else {
